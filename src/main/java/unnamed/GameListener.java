@@ -1,0 +1,17 @@
+package unnamed;
+
+public interface GameListener {
+    void onShow();
+
+    void onHide();
+
+    void onPause();
+
+    void onResume();
+
+    void onDestroy();
+
+    void onKey(int i);
+
+    void onRender(Graphics2 g);
+}
