@@ -2,11 +2,9 @@ package unnamed;
 
 import data.GameText;
 
-// This file holds part of the battle screen class: its constant tables, its state fields,
-// the constructor that sets up the player units, and the screen lifecycle methods. The
-// members below are declared in other parts and are used here:
-//   private int cellIndex(int x, int y)
-//   public static void startSearch()
+// The battle screen class: its constant tables, its state fields, the constructor that sets up
+// the player units, the screen lifecycle methods, then the battle, the squad screens, the saves
+// and the drawing.
 public final class BattleScreen implements GameListener {
     public static final byte[] attackPenalty = new byte[]{0, 0, 0, 0, 0};
     public static final byte[][] dialogLines = new byte[][]{
@@ -334,5 +332,6277 @@ public final class BattleScreen implements GameListener {
     private void returnToMenu() {
         this.host.setState((byte) 1);
         this.host.setScreen((byte) 3);
+    }
+
+
+    private void loadLevel(int levelIndex, boolean fullInit, boolean initEnemies)
+    {
+        byte typeCode;
+        if (fullInit)
+        {
+            TileMapRenderer.loadTileMap(levelIndex, true);
+            mapCols = TileMapRenderer.layerWidth[levelIndex];
+            mapRows = TileMapRenderer.layerHeight[levelIndex];
+            pixelWidth = mapCols * 25;
+            cachedTypes = new byte[mapCols * mapRows];
+            for (int row = 0; row < mapRows; row++)
+            {
+                for (int col = 0; col < mapCols; col++)
+                {
+                    cachedTypes[cellIndex(col, row)] = TileMapRenderer.classifyTile(levelIndex, col, row);
+                }
+            }
+            buffer = new byte[mapRows * mapCols];
+            cellActions = new short[mapCols * mapRows];
+        }
+        bonusCount = -1;
+        for (int i = 0; i < 40; i++)
+        {
+            enemyUnits[i] = null;
+        }
+        defeatCount = 0;
+        done = false;
+        rightHeld = false;
+        leftHeld = false;
+        backQueued = false;
+        confirmPressed = false;
+        backPressed = false;
+        selectPressed = false;
+        downPressed = false;
+        rightPressed = false;
+        leftPressed = false;
+        upPressed = false;
+        if (initEnemies)
+        {
+            maxLevel = 0;
+        }
+        turnNumber = 1;
+        state = 0;
+        menuState = 0;
+        cameraX = 0;
+        for (int row = 0; row < mapRows; row++)
+        {
+            for (int col = 0; col < mapCols; col++)
+            {
+                buffer[mapCols * row + col] = -1;
+            }
+        }
+        for (int i = 0; i < 12; i++)
+        {
+            damageRolls[i] = -1;
+        }
+        lastKey = -1;
+        cursorY = 0;
+        cursorX = 0;
+        activeUnit = playerUnits[0];
+        for (int row = 0; row < mapRows; row++)
+        {
+            for (int col = 0; col < mapCols; col++)
+            {
+                cellActions[cellIndex(col, row)] = -1;
+            }
+        }
+        int deployedCount = 0;
+        int deployIdx = 0;
+        short[] deployList = new short[rangeTable[levelIndex]];
+        short listSize = 0;
+        for (int unitIndex = 0; unitIndex < 9; unitIndex++)
+        {
+            if (deployed[unitIndex] && (levelIndex != 5 || playerUnits[unitIndex].kind != 1))
+            {
+                deployList[listSize] = (short) unitIndex;
+                listSize++;
+                deployedCount++;
+            }
+        }
+        for (int xPos = 0, enemyCount = 0; xPos < mapCols; xPos++)
+        {
+            for (int yPos = 0; yPos < mapRows; yPos++)
+            {
+                if ((typeCode = TileMapRenderer.tileMap[TileMapRenderer.evenIndices[levelIndex]][cellIndex(xPos, yPos)]) != -1)
+                {
+                    byte tileKind = TileMapRenderer.tileKinds[TileMapRenderer.evenIndices[levelIndex]][typeCode];
+                    short tileIndex = TileMapRenderer.tileValues[TileMapRenderer.evenIndices[levelIndex]][typeCode];
+                    if (tileKind == 9) // object placement tile
+                    {
+                        short glyphIndex = TileMapRenderer.glyphAltStart[tileIndex];
+                        if (TileMapRenderer.glyphAltStart[tileIndex] - TileMapRenderer.glyphAltStart[tileIndex + 1] != 0
+                                && TileMapRenderer.glyphAltX[glyphIndex] == 0)
+                        {
+                            if (TileMapRenderer.glyphAltX[TileMapRenderer.glyphAltStart[tileIndex]] == 0)
+                            {
+                                if (TileMapRenderer.glyphAltY[glyphIndex] == 9)
+                                {
+                                    if (deployIdx < deployedCount && initEnemies)
+                                    {
+                                        cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 3, deployList[deployIdx]);
+                                        Unit playerUnit = playerUnits[deployList[deployIdx]];
+                                        for (int slotIdx = 0; slotIdx < 4; slotIdx++)
+                                        {
+                                            if (playerUnit.slots[slotIdx] != -1 && (WEAPON_TYPE[playerUnit.slots[slotIdx]] == 0 || WEAPON_TYPE[playerUnit.slots[slotIdx]] == 1 || WEAPON_TYPE[playerUnit.slots[slotIdx]] == 2))
+                                            {
+                                                playerUnit.slotCounts[slotIdx] = ammo[playerUnit.slots[slotIdx]];
+                                            }
+                                        }
+                                        playerUnit.dirty = false;
+                                        playerUnit.isNew = false;
+                                        playerUnit.actions = 0;
+                                        playerUnit.hp = playerUnit.maxHp;
+                                        playerUnit.level = playerUnit.getReach();
+                                        playerUnit.palette = 0;
+                                        playerUnits[deployList[deployIdx]].timer = xPos;
+                                        playerUnits[deployList[deployIdx]].tick = yPos;
+                                    }
+                                    deployIdx++;
+                                }
+                                else if (TileMapRenderer.glyphAltY[glyphIndex] == 11)
+                                {
+                                    if (initEnemies)
+                                    {
+                                        cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 3, (short) 1);
+                                        Unit protagonist = playerUnits[1];
+                                        for (int slotIdx = 0; slotIdx < 4; slotIdx++)
+                                        {
+                                            if (protagonist.slots[slotIdx] != -1 && (WEAPON_TYPE[protagonist.slots[slotIdx]] == 0 || WEAPON_TYPE[protagonist.slots[slotIdx]] == 1))
+                                            {
+                                                protagonist.slotCounts[slotIdx] = ammo[protagonist.slots[slotIdx]];
+                                            }
+                                        }
+                                        protagonist.dirty = false;
+                                        protagonist.isNew = false;
+                                        protagonist.actions = 0;
+                                        protagonist.hp = protagonist.maxHp;
+                                        protagonist.level = protagonist.getReach();
+                                        protagonist.palette = 0;
+                                        playerUnits[1].timer = xPos;
+                                        playerUnits[1].tick = yPos;
+                                    }
+                                }
+                                else
+                                {
+                                    Unit enemy = new Unit();
+                                    if (TileMapRenderer.glyphAltY[glyphIndex] == 12)
+                                    {
+                                        enemyUnits[enemyCount] = new Unit();
+                                        enemy = enemyUnits[enemyCount];
+                                        enemy.kind = 15;
+                                        enemy.maxHp = 4999;
+                                        enemy.hp = 4999;
+                                        enemy.slots[0] = enemy.slots[1] = enemy.slots[2] = enemy.slots[3] = -1;
+                                        enemy.frame = 2;
+                                        enemy.mapIndex = 10;
+                                        enemy.weaponType = 5;
+                                        enemy.timer = xPos;
+                                        enemy.tick = yPos;
+                                    }
+                                    else
+                                    {
+                                        switch (TileMapRenderer.glyphAltY[glyphIndex])
+                                        {
+                                            case 0:
+                                                enemyUnits[enemyCount] = new Unit();
+                                                enemy = enemyUnits[enemyCount];
+                                                enemy.weaponType = 0;
+                                                enemy.maxHp = 350;
+                                                enemy.kind = 9;
+                                                enemy.slots[0] = 0;
+                                                enemy.slots[1] = 2;
+                                                enemy.slots[2] = -1;
+                                                enemy.slots[3] = -1;
+                                                enemy.slotCounts[0] = -1;
+                                                enemy.slotCounts[1] = 12;
+                                                enemy.stage = 10;
+                                                enemy.posX = 0;
+                                                enemy.posY = yPos;
+                                                enemy.rank = 10;
+                                                enemy.exp = 0;
+                                                enemy.palette = 1;
+                                                enemy.score = 6;
+                                                enemy.mapIndex = 1;
+                                                break;
+                                            case 1:
+                                            case 2:
+                                                enemyUnits[enemyCount] = new Unit();
+                                                enemy = enemyUnits[enemyCount];
+                                                enemy.weaponType = 1;
+                                                enemy.maxHp = 300;
+                                                enemy.kind = 9;
+                                                enemy.slots[0] = 0;
+                                                enemy.slots[1] = 1;
+                                                enemy.slots[2] = -1;
+                                                enemy.slots[3] = -1;
+                                                enemy.slotCounts[0] = -1;
+                                                enemy.slotCounts[1] = 12;
+                                                enemy.stage = 10;
+                                                enemy.posX = 0;
+                                                enemy.posY = yPos;
+                                                enemy.rank = 0;
+                                                enemy.exp = 10;
+                                                enemy.palette = 1;
+                                                enemy.score = 6;
+                                                enemy.mapIndex = 0;
+                                                if (TileMapRenderer.glyphAltY[glyphIndex] == 2)
+                                                {
+                                                    enemy.mapIndex = 2;
+                                                    enemy.maxHp += 100;
+                                                    enemy.slots[3] = 6;
+                                                    if (levelIndex < 6)
+                                                    {
+                                                        enemy.slotCounts[3] = 1;
+                                                    }
+                                                    else
+                                                    {
+                                                        enemy.slotCounts[3] = 2;
+                                                    }
+                                                }
+                                                break;
+                                            case 4:
+                                            case 5:
+                                            case 6:
+                                            case 7:
+                                            case 8:
+                                            case 10:
+                                                enemyUnits[enemyCount] = new Unit();
+                                                enemy = enemyUnits[enemyCount];
+                                                enemy.weaponType = 1;
+                                                enemy.maxHp = 500;
+                                                enemy.slots[0] = 0;
+                                                enemy.slots[1] = 1;
+                                                enemy.slots[2] = -1;
+                                                enemy.slots[3] = -1;
+                                                switch (TileMapRenderer.glyphAltY[glyphIndex])
+                                                {
+                                                    case 4:
+                                                        enemy.kind = 10;
+                                                        enemy.mapIndex = 9;
+                                                        enemy.slots[2] = 11;
+                                                        enemy.slots[3] = 6;
+                                                        break;
+                                                    case 5:
+                                                        enemy.kind = 11;
+                                                        enemy.mapIndex = 4;
+                                                        enemy.slots[2] = 8;
+                                                        enemy.slots[3] = 5;
+                                                        break;
+                                                    case 6:
+                                                        enemy.kind = 12;
+                                                        enemy.mapIndex = 7;
+                                                        enemy.slots[1] = 2;
+                                                        enemy.slots[2] = 6;
+                                                        enemy.slots[3] = 7;
+                                                        break;
+                                                    case 7:
+                                                        enemy.kind = 13;
+                                                        enemy.mapIndex = 5;
+                                                        enemy.slots[2] = 8;
+                                                        enemy.slots[3] = 9;
+                                                        break;
+                                                    case 8:
+                                                        enemy.kind = 14;
+                                                        enemy.mapIndex = 8;
+                                                        enemy.slots[1] = 3;
+                                                        enemy.slots[2] = 6;
+                                                        if (levelIndex == 7)
+                                                        {
+                                                            enemy.slots[3] = 14;
+                                                        }
+                                                        else
+                                                        {
+                                                            enemy.slots[3] = -1;
+                                                        }
+                                                        break;
+                                                    case 10:
+                                                        enemy.kind = 6;
+                                                        enemy.mapIndex = 5;
+                                                        enemy.slots[1] = 3;
+                                                        enemy.slots[2] = -1;
+                                                        enemy.slots[3] = -1;
+                                                        break;
+                                                }
+                                                enemy.stage = 10;
+                                                enemy.posX = 0;
+                                                enemy.posY = yPos;
+                                                enemy.rank = 30;
+                                                enemy.exp = 25;
+                                                enemy.palette = 1;
+                                                enemy.score = 20;
+                                                for (int slotIdx = 0; slotIdx < 4; slotIdx++)
+                                                {
+                                                    if (enemy.slots[slotIdx] != -1)
+                                                    {
+                                                        if (enemy.slots[slotIdx] == 6 && enemy.kind == 14)
+                                                        {
+                                                            enemy.slotCounts[slotIdx] = 6;
+                                                        }
+                                                        else
+                                                        {
+                                                            enemy.slotCounts[slotIdx] = ammo[enemy.slots[slotIdx]];
+                                                        }
+                                                    }
+                                                }
+                                                break;
+                                        }
+                                        int growthSteps = activeSlots / 2;
+                                        switch (enemy.kind)
+                                        {
+                                            case 10:
+                                            case 12:
+                                            case 11:
+                                            case 13:
+                                                growthSteps++;
+                                                break;
+                                            case 14:
+                                                growthSteps += 2;
+                                                break;
+                                        }
+                                        // level the enemy up once per growth step
+                                        for (int step = 0; step < growthSteps; step++)
+                                        {
+                                            enemy.rank += Unit.speedTable[enemy.weaponType][step];
+                                            enemy.slotB++;
+                                            enemy.maxHp = (short) (enemy.maxHp + (enemy.kind == 9 ? Unit.hpTable[enemy.weaponType][step] : (enemy.kind == 14 ? Unit.hpTable[enemy.weaponType][step] * 15 : Unit.hpTable[enemy.weaponType][step] * 5)));
+                                            enemy.slotA++;
+                                            enemy.exp += Unit.mpTable[enemy.weaponType][step];
+                                            enemy.slotC++;
+                                        }
+                                        enemy.score += enemy.score * (activeSlots / 2) * 3 / 3;
+                                        enemy.actions = 0;
+                                        enemy.level = enemy.getReach();
+                                        enemy.timer = xPos;
+                                        enemy.tick = yPos;
+                                        enemy.hp = enemy.maxHp;
+                                        enemy.frame = TileMapRenderer.glyphAltY[glyphIndex + 1];
+                                        enemy.combo = TileMapRenderer.glyphAltY[glyphIndex + 2];
+                                        enemy.dir = enemy.frame == 1 ? TileMapRenderer.glyphAltY[glyphIndex + 3] : (byte) -1;
+                                    }
+                                    enemy.tally = 31;
+                                    if (initEnemies)
+                                    {
+                                        enemy.isNew = enemy.combo != 0;
+                                        if (!enemy.isNew)
+                                        {
+                                            cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 4, (short) enemyCount);
+                                        }
+                                    }
+                                    enemyCount++;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // multi-cell object; type 2 is skipped once maxLevel reaches its value
+                            byte blocksCell = 1;
+                            byte cellColor;
+                            if (TileMapRenderer.glyphAltX[glyphIndex] == 2 && maxLevel >= TileMapRenderer.glyphAltY[glyphIndex])
+                            {
+                                blocksCell = 0;
+                            }
+                            if (blocksCell != 0)
+                            {
+                                if (TileMapRenderer.glyphAltStart[tileIndex] - TileMapRenderer.glyphAltStart[tileIndex + 1] != 0)
+                                {
+                                    if (TileMapRenderer.glyphAltX[glyphIndex] == 3)
+                                    {
+                                        cellColor = 2;
+                                    }
+                                    else if (TileMapRenderer.glyphAltX[glyphIndex] == 4)
+                                    {
+                                        cellColor = 0;
+                                    }
+                                    else
+                                    {
+                                        cellColor = 1;
+                                    }
+                                }
+                                else
+                                {
+                                    cellColor = 1;
+                                }
+                                for (int xOffset = 0; xOffset < TileMapRenderer.glyphBaseY[tileIndex]; xOffset++)
+                                {
+                                    for (int yOffset = 0; yOffset < TileMapRenderer.glyphBaseX[tileIndex]; yOffset++)
+                                    {
+                                        if (xPos + yOffset < mapCols && yPos + xOffset < mapRows)
+                                        {
+                                            cellActions[cellIndex(xPos + yOffset, yPos + xOffset)] = rangeStep((byte) cellColor, (short) 0);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 1, (short) 0);
+                    }
+                }
+            }
+        }
+        for (int xPos = 0; xPos < mapCols; xPos++)
+        {
+            cellActions[cellIndex(xPos, 0)] = rangeStep((byte) 1, (short) 0);
+        }
+        blockedCells = new boolean[mapCols * mapRows];
+        tileVisible = new boolean[mapCols * mapRows];
+        for (int yPos = 0; yPos < mapRows; yPos++)
+        {
+            for (int xPos = 0; xPos < mapCols; xPos++)
+            {
+                blockedCells[cellIndex(xPos, yPos)] = false;
+                tileVisible[cellIndex(xPos, yPos)] = false;
+            }
+        }
+    }
+
+
+    public final void onResume()
+    {
+        if (debugMode)
+        {
+            debugMode = false;
+            loadGame();
+            enterPhase((byte) 1);
+            return;
+        }
+        if (soundEnabled)
+        {
+            soundEnabled = false;
+            loadCompactGame();
+            enterPhase((byte) 3);
+            return;
+        }
+
+        switch (phase)
+        {
+            case 0:
+                tick();
+                break;
+            case 1:
+            case 3:
+                streamTiles();
+                break;
+            case 2:
+                updateMenu();
+                break;
+        }
+        if (done)
+        {
+            resetKeys();
+            done = false;
+        }
+    }
+
+
+    // Loads sprite images in slices of about 100 ms per call.
+    private void streamTiles()
+    {
+        frameCounter = ++frameCounter % 4;
+        ImageSheet sheet = host.getPainter();
+        long budget = System.currentTimeMillis() + 100L;
+        int start = loadProgress;
+        for (boolean budgetOk = true; budgetOk; ) {
+            while (budgetOk) {
+                if (sheet.images[loadProgress] == null) {
+                    sheet.loadImage(loadProgress);
+                }
+                loadProgress++;
+                if (loadProgress >= 115) {
+                    budgetOk = false;
+                }
+                if ((start - loadProgress) % 3 == 0 && System.currentTimeMillis() > budget) {
+                    budgetOk = false;
+                }
+            }
+            if (loadProgress >= 115) {
+                sheet.loadTintedImage(2, 122, 40, 0, 0, 0);
+                sheet.loadRecoloredImage(24, 124, new int[]{0x103039}, new int[]{0x9A070F});
+                if (phase == 3)
+                    enterPhase((byte) 2);
+                else if (phase == 1)
+                    enterPhase((byte) 0);
+                return;
+            }
+        }
+    }
+
+
+    private void tick() {
+        boolean scrolling = false;
+        if (menuState == 1) {
+            if (this.backQueued) {
+                this.onHide();
+                this.backQueued = false;
+            } else if (this.confirmPressed) {
+                this.returnToMenu();
+                this.confirmPressed = false;
+            }
+        }
+
+        TileMapRenderer.advanceActor(85, false);
+        if (currentStage == 5 || currentStage == 7) {
+            TileMapRenderer.advanceActor(27, false);
+        }
+
+        this.animFrame2 = (this.animFrame2 + 1) % 11;
+        if (this.state == 0 || this.state == 3 || this.state == 5 || this.state == 14) {
+            // keep the cursor inside the visible part of the map, scrolling step by step
+            if (this.cursorX * 25 - this.cameraX < 44) {
+                this.cameraX -= 12;
+                if (this.cursorX * 25 - this.cameraX < 44) {
+                    scrolling = true;
+                }
+            }
+
+            if (this.cameraX < 0) {
+                this.cameraX = 0;
+                scrolling = false;
+            }
+
+            if (this.cursorX * 25 - this.cameraX > 117) {
+                this.cameraX += 12;
+                if (this.cursorX * 25 - this.cameraX > 117) {
+                    scrolling = true;
+                }
+            }
+
+            if (this.cameraX > this.pixelWidth - 176) {
+                this.cameraX = this.pixelWidth - 176;
+                scrolling = false;
+            }
+        }
+
+        if (!scrolling) {
+            switch (this.state) {
+            case 0:
+                this.updateTurnState();
+                break;
+            case 1:
+            case 4:
+            case 16:
+                this.handleInput();
+                break;
+            case 2:
+                this.frameCounter = (this.frameCounter + 1) % 1000;
+                if (!this.selectPressed && !this.backPressed && !this.confirmPressed && !this.backQueued) {
+                    if (this.upPressed || this.downPressed) {
+                        if (this.cursorX == 1) {
+                            this.cursorX = 0;
+                        } else {
+                            this.cursorX = 1;
+                        }
+
+                        this.downPressed = false;
+                        this.upPressed = false;
+                        return;
+                    }
+
+                    if (this.cursorX == 1) {
+                        if (this.leftPressed) {
+                            if (this.cursorY == 0) {
+                                if (this.blinkFrame != 0) {
+                                    --this.blinkFrame;
+                                } else if (this.actionCount2 > 4) {
+                                    this.cursorY = 3;
+                                    this.blinkFrame = (byte)(this.actionCount2 - 4);
+                                } else {
+                                    this.cursorY = (byte)(this.actionCount2 - 1);
+                                }
+                            } else {
+                                --this.cursorY;
+                            }
+
+                            this.leftPressed = false;
+                            return;
+                        }
+
+                        if (this.rightPressed) {
+                            if (this.cursorY != 3 && this.cursorY != this.actionCount2 - 1) {
+                                ++this.cursorY;
+                            } else if (this.blinkFrame + 4 < this.actionCount2) {
+                                ++this.blinkFrame;
+                            } else {
+                                this.cursorY = 0;
+                                this.blinkFrame = 0;
+                            }
+
+                            this.rightPressed = false;
+                            return;
+                        }
+                    }
+                } else {
+                    this.startAction((byte)0);
+                    this.backQueued = false;
+                    this.confirmPressed = false;
+                    this.backPressed = false;
+                    this.selectPressed = false;
+                    this.cursorX = this.activeUnit.timer;
+                    this.cursorY = this.activeUnit.tick;
+                }
+                break;
+            case 3:
+            case 14:
+                this.frameCounter = (this.frameCounter + 1) % 100;
+                TileMapRenderer.advanceActor(86, false);
+                if (menuState == 0) {
+                    if (!this.selectPressed && !this.backPressed && !this.upPressed && !this.leftHeld && !this.downPressed && !this.rightHeld && !this.leftPressed && !this.rightPressed) {
+                        if (this.animFrame < 10) {
+                            ++this.animFrame;
+                        }
+                    } else {
+                        this.animFrame = 0;
+                    }
+
+                    if (!this.backPressed && !this.backQueued || this.state != 3) {
+                        if (!this.selectPressed && !this.confirmPressed) {
+                            this.updateCursor();
+                            return;
+                        } else if (this.cursorX == this.activeUnit.timer && this.cursorY == this.activeUnit.tick) {
+                            this.moveOrigin[0] = this.moveTarget[0] = this.cursorX;
+                            this.moveOrigin[1] = this.moveTarget[1] = this.cursorY;
+                            this.cursorY = 0;
+                            this.cursorX = 0;
+                            this.lines2 = 0;
+                            this.startAction(this.state == 3 ? (byte)1 : (byte)16);
+                            this.animFrame = 3;
+                        } else if (this.buffer[this.cellIndex(this.cursorX, this.cursorY)] != -1 && this.cellActions[this.cellIndex(this.cursorX, this.cursorY)] == -1) {
+                            this.moveOrigin[0] = this.cursorX;
+                            this.moveOrigin[1] = this.cursorY;
+                            this.moveTarget[0] = this.activeUnit.timer;
+                            this.moveTarget[1] = this.activeUnit.tick;
+                            this.lines2 = this.tracePath(this.activeUnit.weaponType, this.activeUnit.timer, this.activeUnit.tick, this.moveOrigin[0], this.moveOrigin[1]);
+                            this.startAction(this.state == 3 ? (byte)6 : (byte)15);
+                            this.cellActions[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])] = this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])];
+                            this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])] = -1;
+                            this.activeUnit.timer = this.moveOrigin[0];
+                            this.activeUnit.tick = this.moveOrigin[1];
+                            if (this.pathX[0] < this.pathX[1]) {
+                                this.activeUnit.palette = 0;
+                            } else if (this.pathX[1] < this.pathX[0]) {
+                                this.activeUnit.palette = 1;
+                            }
+
+                            this.activeUnit.level = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
+                        }
+
+                        this.confirmPressed = false;
+                        this.selectPressed = false;
+                    } else {
+                        this.cursorX = this.activeUnit.timer;
+                        this.cursorY = this.activeUnit.tick;
+                        this.startAction((byte)0);
+                        this.setScrollPos(this.cursorX * 25 + 12 - 88);
+                        this.backQueued = false;
+                        this.backPressed = false;
+                    }
+                } else if (this.animFrame < 5) {
+                    ++this.animFrame;
+                } else if (this.activeUnit.timer == this.moveOrigin[0] && this.activeUnit.tick == this.moveOrigin[1]) {
+                    if (this.activeWeapon != -1) {
+                        this.lines2 = 0;
+                        this.startAction((byte)21);
+                    } else {
+                        this.chooseAction();
+                    }
+                } else {
+                    this.animFrame = 0;
+                    this.moveTarget[0] = this.activeUnit.timer;
+                    this.moveTarget[1] = this.activeUnit.tick;
+                    this.lines2 = this.tracePath(this.activeUnit.weaponType, this.activeUnit.timer, this.activeUnit.tick, this.moveOrigin[0], this.moveOrigin[1]);
+                    this.cellActions[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])] = this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])];
+                    this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])] = -1;
+                    this.activeUnit.timer = this.moveOrigin[0];
+                    this.activeUnit.tick = this.moveOrigin[1];
+                    if (this.pathX[0] < this.pathX[1]) {
+                        this.activeUnit.palette = 0;
+                    } else if (this.pathX[1] < this.pathX[0]) {
+                        this.activeUnit.palette = 1;
+                    }
+
+                    this.activeUnit.level = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
+                    this.startAction(this.state == 3 ? (byte)6 : (byte)15);
+                }
+                break;
+            case 5:
+                this.frameCounter = (this.frameCounter + 1) % 100;
+                TileMapRenderer.advanceActor(87, false);
+                if (!this.selectPressed && !this.backPressed && !this.upPressed && !this.leftHeld && !this.downPressed && !this.rightHeld && !this.leftPressed && !this.rightPressed) {
+                    if (this.animFrame < 10) {
+                        ++this.animFrame;
+                    }
+                } else {
+                    this.animFrame = 0;
+                }
+
+                if ((this.selectPressed || this.confirmPressed) && this.canReach(this.cursorX, this.cursorY, this.moveOrigin[0], this.moveOrigin[1], this.activeWeapon, false)) {
+                    if (this.activeWeapon == 29) {
+                        boolean enemyInRange = false;
+
+                        for (int i = 0; i < 40; ++i) {
+                            if (this.enemyUnits[i] != null && !this.enemyUnits[i].isNew && this.canReach(this.enemyUnits[i].timer, this.enemyUnits[i].tick, this.activeUnit.timer, this.activeUnit.tick, 29, false)) {
+                                enemyInRange = true;
+                                break;
+                            }
+                        }
+
+                        if (!enemyInRange) {
+                            this.message = "No enemy in attack range!";
+                        } else {
+                            this.startAction((byte)22);
+                        }
+                    } else if (this.activeWeapon != 17 && this.activeWeapon != 18) {
+                        if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 4) {
+                            this.targetIndex = this.distanceOffset(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]);
+                            this.actionType = 4;
+                            this.attacker = this.enemyUnits[this.targetIndex];
+                            this.defenderWeapon = -1;
+
+                            // the defender answers with the strongest slot it can use against the attacker
+                            for (int slot = 3; slot >= 0; --slot) {
+                                if (this.attacker.slots[slot] != -1 && this.attacker.level >= ABILITY_NAMES[this.attacker.slots[slot]] && this.canReach(this.activeUnit.timer, this.activeUnit.tick, this.attacker.timer, this.attacker.tick, this.attacker.slots[slot], true)) {
+                                    this.defenderWeapon = this.attacker.slots[slot];
+                                    break;
+                                }
+                            }
+
+                            this.startAction((byte)21);
+                        } else if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 2) {
+                            this.targetIndex = this.cellIndex(this.cursorX, this.cursorY);
+                            this.actionType = 2;
+                            this.attackX = this.cursorX;
+                            this.startAction((byte)7);
+                        } else if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 0) {
+                            this.targetIndex = this.cellIndex(this.cursorX, this.cursorY);
+                            this.actionType = 0;
+                            this.attackX = this.cursorX;
+                            this.startAction((byte)7);
+                        }
+                    } else if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 3) {
+                        this.targetIndex = this.distanceOffset(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]);
+                        this.actionType = 3;
+                        this.attacker = this.playerUnits[this.targetIndex];
+                        this.startAction((byte)7);
+                    }
+
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                } else if (!this.backPressed && !this.backQueued) {
+                    if (!this.leftHeld && !this.rightHeld) {
+                        this.updateCursor();
+                        return;
+                    }
+
+                    byte start = 0;
+                    int targetKind = 4;
+                    if (this.activeWeapon == 18 || this.activeWeapon == 17) {
+                        targetKind = 3;
+                    }
+
+                    if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == targetKind) {
+                        start = this.distanceOffset(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]);
+                    }
+
+                    int step = 1;
+                    if (this.leftHeld) {
+                        step = -1;
+                    }
+
+                    boolean searching = true;
+                    int index = (start + step) % this.enemyAlive.length;
+
+                    // jump the cursor to the next marked unit, wrapping around the list
+                    while (true) {
+                        if (index < 0) {
+                            index = this.enemyAlive.length - 1;
+                        }
+
+                        if (!searching) {
+                            this.rightHeld = false;
+                            this.leftHeld = false;
+                            return;
+                        }
+
+                        if (this.enemyAlive[index]) {
+                            if (targetKind == 3) {
+                                this.cursorX = this.playerUnits[index].timer;
+                                this.cursorY = this.playerUnits[index].tick;
+                            } else {
+                                this.cursorX = this.enemyUnits[index].timer;
+                                this.cursorY = this.enemyUnits[index].tick;
+                            }
+
+                            this.setScrollPos(this.cursorX * 25 + 12 - 88);
+                            searching = false;
+                        }
+
+                        if (index == start) {
+                            searching = false;
+                        }
+
+                        index = (index + step) % this.enemyAlive.length;
+                    }
+                } else {
+                    this.startAction((byte)1);
+                    this.setScrollPos(this.moveOrigin[0] * 25 + 12 - 88);
+                    this.backQueued = false;
+                    this.backPressed = false;
+                }
+                break;
+            case 6:
+            case 15:
+                boolean moveDone = false;
+                if (this.activeUnit.tally == 32) {
+                    if (this.frameCounter == 0) {
+                        this.setScrollPos(this.pathX[this.pathIndex] * 25 + 12 - 88);
+                        if (!this.activeUnit.applyItem(this.activeUnit.tally, false)) {
+                            this.activeUnit.tally = 33;
+                        }
+                    } else if (!this.activeUnit.applyItem(this.activeUnit.tally, true)) {
+                        this.activeUnit.tally = 31;
+                        moveDone = true;
+                    }
+                } else {
+                    this.activeUnit.applyItem(33, false);
+                    int direction;
+                    if (this.pathX[this.pathIndex] < this.pathX[this.pathIndex + 1]) {
+                        direction = 1;
+                    } else if (this.pathX[this.pathIndex] > this.pathX[this.pathIndex + 1]) {
+                        direction = -1;
+                    } else {
+                        direction = 0;
+                    }
+
+                    // half a tile per frame along the path
+                    this.setScrollPos(this.pathX[this.pathIndex] * 25 + 12 + this.frameCounter * direction * 25 / 2 - 88);
+                    ++this.frameCounter;
+                    if (this.frameCounter == 2) {
+                        if (this.pathIndex + 1 < this.lines2) {
+                            this.frameCounter = 0;
+                            ++this.pathIndex;
+                            if (this.pathX[this.pathIndex] < this.pathX[this.pathIndex + 1]) {
+                                this.activeUnit.palette = 0;
+                            } else if (this.pathX[this.pathIndex] > this.pathX[this.pathIndex + 1]) {
+                                this.activeUnit.palette = 1;
+                            }
+                        } else if (!this.activeUnit.hasSkill(32)) {
+                            moveDone = true;
+                        } else {
+                            this.activeUnit.tally = 32;
+                            this.activeUnit.applySkill(32, true);
+                        }
+                    }
+                }
+
+                if (moveDone) {
+                    this.activeUnit.tally = 31;
+                    if (menuState == 0) {
+                        boolean showMenu = true;
+                        if (this.maxLevel == 0 && currentStage == 1 && this.activeUnit.kind == 0) {
+                            int targetY = -1;
+                            int targetX = -1;
+                            this.cursorX = this.activeUnit.timer;
+                            this.cursorY = this.activeUnit.tick;
+
+                            for (int i = 0; i < 40; ++i) {
+                                if (this.enemyUnits[i] != null && this.enemyUnits[i].kind == 6) {
+                                    targetX = this.enemyUnits[i].timer;
+                                    targetY = this.enemyUnits[i].tick;
+                                }
+                            }
+
+                            if (targetX != -1 && Math.abs(this.activeUnit.timer - targetX) + Math.abs(this.activeUnit.tick - targetY) == 1) {
+                                showMenu = false;
+                            }
+                        }
+
+                        if (!showMenu) {
+                            this.chooseAction();
+                            return;
+                        }
+
+                        this.startAction(this.state == 6 ? (byte)1 : (byte)16);
+                    } else if (menuState == 1) {
+                        if (this.activeWeapon != -1) {
+                            this.startAction((byte)21);
+                        } else {
+                            this.chooseAction();
+                        }
+                    }
+                }
+                break;
+            case 7:
+            case 20:
+                this.resolveAttack();
+                break;
+            case 8:
+                this.frameCounter = (this.frameCounter + 1) % 1000;
+                boolean textChanged = false;
+                if (this.menuIndex != 4) {
+                    if (this.upPressed) {
+                        this.scrollOffset = 0;
+                        --this.menuIndex;
+                        if (this.menuIndex < 0) {
+                            this.menuIndex = 3;
+                        }
+
+                        textChanged = true;
+                        this.upPressed = false;
+                    } else if (this.downPressed) {
+                        this.scrollOffset = 0;
+                        this.menuIndex = (this.menuIndex + 1) % 4;
+                        textChanged = true;
+                        this.downPressed = false;
+                    }
+                }
+
+                if (textChanged) {
+                    switch (this.menuIndex) {
+                    case 0:
+                        this.lines = this.textFont.wrapText(this.idleWarningText().toCharArray(), 136);
+                        break;
+                    case 1:
+                        byte[] saved = RecordHelper.readRecord("s", 1);
+                        if (saved[0] != 1) {
+                            this.lines = this.textFont.wrapText("Do you want to save the game?".toCharArray(), 136);
+                        } else {
+                            this.lines = this.textFont.wrapText("This will overwrite the saved game. Are you sure?".toCharArray(), 136);
+                        }
+                        break;
+                    case 2:
+                        String text = "" + GameText.stageNames[currentStage] + "\n\n";
+                        if (currentStage == 5) {
+                            text += "Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n";
+                        } else if (currentStage == 7) {
+                            text += "Loss: Your mech-warrior is defeated or Ultimate Dynamiter explodes.\n\n";
+                        } else {
+                            text += "Loss: Your mech-warrior is defeated.\n\n";
+                        }
+
+                        this.visibleRows = 6;
+                        text += GameText.stageEndings[currentStage];
+                        this.lines = this.textFont.wrapText(text.toCharArray(), 136);
+                        break;
+                    case 3:
+                        this.lines = this.textFont.wrapText("Are you sure to retreat?\nIt will upset grades of your warriors. SP will be retained.".toCharArray(), 136);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+
+                switch (this.menuIndex) {
+                case 0:
+                case 1:
+                case 3:
+                    if (this.leftPressed) {
+                        --this.blinkFrame;
+                        if (this.blinkFrame < 0) {
+                            this.blinkFrame = 1;
+                        }
+
+                        this.leftPressed = false;
+                    } else if (this.rightPressed) {
+                        this.blinkFrame = (this.blinkFrame + 1) % 2;
+                        this.rightPressed = false;
+                    } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 0) {
+                        if (this.blinkFrame == 0) {
+                            this.startAction((byte)12);
+                        } else {
+                            this.startAction((byte)0);
+                        }
+
+                        this.confirmPressed = false;
+                        this.selectPressed = false;
+                    } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 3) {
+                        if (this.blinkFrame == 0) {
+                            // retreating costs every deployed warrior some power
+                            for (int i = 0; i < 9; ++i) {
+                                if (this.deployed[i] && !this.playerUnits[i].isNew && this.playerUnits[i].kind != 0) {
+                                    this.playerUnits[i].power -= 10;
+                                    if (this.playerUnits[i].power < 0) {
+                                        this.playerUnits[i].power = 0;
+                                    }
+                                }
+                            }
+
+                            this.enterPhase((byte)2);
+                            ++this.armorValues[currentStage];
+                            ++this.armorTotal;
+                            if (this.armorValues[currentStage] > 100) {
+                                this.armorValues[currentStage] = 100;
+                            }
+                        } else {
+                            this.startAction((byte)0);
+                        }
+
+                        this.confirmPressed = false;
+                        this.selectPressed = false;
+                    } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 1) {
+                        if (this.blinkFrame == 0) {
+                            this.saveGame();
+                            this.menuIndex = 4;
+                        } else {
+                            this.startAction((byte)0);
+                        }
+
+                        this.confirmPressed = false;
+                        this.selectPressed = false;
+                    }
+                    break;
+                case 2:
+                    this.frameCounter = (this.frameCounter + 1) % 100;
+                    this.applyScroll();
+                    break;
+                case 4:
+                    if (this.selectPressed || this.backPressed || this.confirmPressed || this.backQueued) {
+                        this.resetKeys();
+                        this.startAction((byte)0);
+                    }
+                    break;
+                default:
+                    break;
+                }
+
+                if (this.backPressed || this.backQueued) {
+                    this.startAction((byte)0);
+                    this.backQueued = false;
+                    this.backPressed = false;
+                }
+                break;
+            case 9:
+                if (this.selectPressed || this.backPressed || this.confirmPressed) {
+                    this.confirmPressed = false;
+                    this.backPressed = false;
+                    this.selectPressed = false;
+                    this.startAction((byte)0);
+                }
+
+                this.frameCounter = (this.frameCounter + 1) % 100;
+                this.applyScroll();
+                break;
+            case 12:
+                if (this.animFrame <= 46) {
+                    ++this.animFrame;
+                    if (this.animFrame == 20) {
+                        if (menuState == 1) {
+                            for (int i = 0; i < 40; ++i) {
+                                if (this.enemyUnits[i] != null && !this.enemyUnits[i].isNew) {
+                                    this.setScrollPos(this.enemyUnits[i].timer * 25 + 12 - 88 + 0);
+                                    this.cursorX = this.enemyUnits[i].timer;
+                                    this.cursorY = this.enemyUnits[i].tick;
+                                    return;
+                                }
+                            }
+                        } else {
+                            for (int i = 0; i < 9; ++i) {
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew) {
+                                    this.cursorX = this.playerUnits[i].timer;
+                                    this.cursorY = this.playerUnits[i].tick;
+                                    this.setScrollPos(this.cursorX * 25 + 12 - 88 + 0);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                this.startAction((byte)0);
+                break;
+            case 13:
+                this.effectId = 33;
+                if (!TileMapRenderer.advanceActor(33, false)) {
+                    for (int row = 0; row < this.mapRows; ++row) {
+                        for (int col = 0; col < this.mapCols; ++col) {
+                            if (this.tileVisible[this.cellIndex(col, row)]) {
+                                switch (this.distanceClass(this.cellActions[this.cellIndex(col, row)])) {
+                                case 0:
+                                case 2:
+                                    this.cellActions[this.cellIndex(col, row)] = -1;
+                                    break;
+                                case 3:
+                                    this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp -= this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].maxHp / 3;
+                                    if (this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp < 0) {
+                                        this.recordAction(this.activeUnit, this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])], (byte)3);
+                                    }
+                                    break;
+                                case 4:
+                                    this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp -= this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].maxHp / 3;
+                                    if (this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp < 0) {
+                                        this.recordAction(this.activeUnit, this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])], (byte)4);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                                }
+
+                                if (this.distanceClass(this.cellActions[this.cellIndex(col, row)]) != 1) {
+                                    this.blockedCells[this.cellIndex(col, row)] = true;
+                                }
+                            }
+                        }
+                    }
+
+                    this.chooseAction();
+                    this.effectId = -1;
+                }
+
+                ++this.animFrame;
+                break;
+            case 17:
+            case 18:
+                if (this.animFrame % 10 == 0) {
+                    Unit unit = new Unit();
+                    boolean found = false;
+                    int index;
+
+                    // bring in the next reinforcement due this turn
+                    for (index = 0; index < 40; ++index) {
+                        if (this.enemyUnits[index] != null && (unit = this.enemyUnits[index]).combo == this.maxLevel && this.cellActions[this.cellIndex(unit.timer, unit.tick)] == -1 && unit.isNew) {
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (found) {
+                        unit.isNew = false;
+                        unit.actions = 2;
+                        unit.hp = unit.maxHp;
+                        this.cellActions[this.cellIndex(unit.timer, unit.tick)] = this.rangeStep((byte)4, (short)index);
+                        this.setScrollPos(unit.timer * 25 + 12 - 88 + 0);
+                        if (currentStage == 4) {
+                            unit.palette = 0;
+                        }
+                    } else {
+                        this.setScrollPos(this.cursorX * 25 + 12 - 88 + 0);
+                        boolean anyReady = false;
+                        if (menuState == 0) {
+                            for (int i = 0; i < 9; ++i) {
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew && this.playerUnits[i].actions == 0) {
+                                    anyReady = true;
+                                }
+                            }
+                        } else {
+                            for (int i = 0; i < 40; ++i) {
+                                if (this.enemyUnits[i] != null && !this.enemyUnits[i].isNew && this.enemyUnits[i].actions == 0) {
+                                    anyReady = true;
+                                }
+                            }
+                        }
+
+                        if (anyReady) {
+                            this.startAction((byte)0);
+                            this.startSearch();
+                        } else {
+                            this.startAction((byte)12);
+                        }
+                    }
+                }
+
+                this.animFrame = (this.animFrame + 1) % 1000;
+                break;
+            case 19:
+                this.frameCounter = (this.frameCounter + 1) % 1000;
+                if (!this.selectPressed && !this.confirmPressed) {
+                    if (this.backPressed || this.backQueued) {
+                        if (menuState == 0) {
+                            this.startAction((byte)1);
+                            this.cursorX = 1;
+                            this.backQueued = false;
+                            this.backPressed = false;
+                        }
+                    } else if (this.upPressed || this.downPressed) {
+                        this.cursorX = (this.cursorX + 1) % 2;
+                        this.downPressed = false;
+                        this.upPressed = false;
+                    }
+                    break;
+                }
+
+                if (this.cursorX == 0) {
+                    if (menuState == 0) {
+                        this.startAction((byte)1);
+                        this.cursorX = 1;
+                    } else {
+                        this.startAction((byte)4);
+                    }
+                } else {
+                    this.startAction((byte)7);
+                }
+
+                this.confirmPressed = false;
+                this.selectPressed = false;
+                break;
+            case 21:
+                if (this.animFrame < 8) {
+                    ++this.animFrame;
+                }
+
+                if (this.selectPressed || this.animFrame == 8) {
+                    this.startAction((byte)19);
+                    if (menuState == 0) {
+                        this.cursorX = 1;
+                    }
+
+                    this.selectPressed = false;
+                }
+                break;
+            case 22:
+                if (this.frameCounter <= 61) {
+                    ++this.frameCounter;
+                }
+
+                if (this.frameCounter == 25) {
+                    this.activeUnit.tally = 0;
+                    this.playerUnits[0].tally = 1;
+                    this.activeUnit.applySkill(0, false);
+                    this.playerUnits[0].applySkill(1, false);
+                } else if (this.frameCounter > 25 && this.frameCounter < 61) {
+                    if (!this.activeUnit.applyItem(this.activeUnit.tally, false)) {
+                        this.activeUnit.applySkill(this.activeUnit.tally, false);
+                    }
+
+                    if (!this.playerUnits[0].applyItem(this.playerUnits[0].tally, false)) {
+                        this.playerUnits[0].applySkill(this.playerUnits[0].tally, false);
+                    }
+                } else if (this.frameCounter == 62) {
+                    this.activeUnit.tally = this.playerUnits[0].tally = 31;
+                }
+
+                if (this.frameCounter > 61) {
+                    if (this.animFrame < 6) {
+                        ++this.animFrame;
+                    } else {
+                        if (this.attacker != null && this.attacker.hp == 0) {
+                            this.recordAction(this.activeUnit, this.attacker, this.actionType);
+                        }
+
+                        this.animFrame = 0;
+                        boolean noTarget = true;
+
+                        // hit the next enemy in the affected area, scanning on from the cursor row by row
+                        for (int row = this.cursorY; row < this.mapRows; ++row) {
+                            for (int col = 0; col < this.mapCols; ++col) {
+                                short cell;
+                                if ((row != this.cursorY || col > this.cursorX) && noTarget && this.tileVisible[this.cellIndex(col, row)] && this.distanceClass(cell = this.cellActions[this.cellIndex(col, row)]) == 4) {
+                                    this.actionType = 4;
+                                    this.targetIndex = this.distanceOffset(cell);
+                                    this.attacker = this.enemyUnits[this.targetIndex];
+                                    this.cursorY = row;
+                                    this.cursorX = col;
+                                    this.setScrollPos(this.cursorX * 25 + 12 - 88);
+                                    this.damageRolls[0] = this.adjustScore(Unit.damageTable[this.activeUnit.kind]);
+                                    if (this.activeUnit.power > 75) {
+                                        this.damageRolls[0] = this.damageRolls[0] * 14 / 10;
+                                    } else if (this.activeUnit.power > 50) {
+                                        this.damageRolls[0] = this.damageRolls[0] * 12 / 10;
+                                    }
+
+                                    this.animFrames[0] = 12;
+                                    this.animDelays[0] = 0;
+                                    this.attacker.hp -= this.damageRolls[0];
+                                    if (this.attacker.hp < 0) {
+                                        this.attacker.hp = 0;
+                                    }
+
+                                    noTarget = false;
+                                }
+                            }
+                        }
+
+                        if (noTarget) {
+                            this.activeUnit.level -= Unit.stageBonus[this.activeUnit.kind];
+                            this.playerUnits[0].level -= Unit.stageBonus[this.activeUnit.kind];
+                            this.chooseAction();
+                            this.activeUnit.dirty = true;
+                            this.setScrollPos(this.activeUnit.timer * 25 + 12 - 88 + 0);
+                        }
+                    }
+                }
+                break;
+            case 23:
+                if (this.selectPressed) {
+                    this.cleared[currentStage] = true;
+                    this.selectPressed = false;
+                    if (this.portraitIndexes[currentStage] != -1) {
+                        this.mechActive[this.portraitIndexes[currentStage]] = true;
+                        Unit unit;
+                        (unit = this.playerUnits[this.portraitIndexes[currentStage]]).power = 10;
+                        if (this.activeSlots >= 3) {
+                            unit.slots[2] = unit.buildSkillList()[0];
+                            unit.slotCounts[2] = ammo[unit.slots[2]];
+                            unit.slotC = 1;
+                            unit.slotA = 1;
+                            unit.slotB = 1;
+                            unit.rank += Unit.speedTable[unit.weaponType][0];
+                            unit.maxHp += Unit.hpTable[unit.weaponType][0];
+                            unit.exp += Unit.mpTable[unit.weaponType][0];
+                        }
+                    }
+
+                    if (this.activeSlots != 8) {
+                        this.saveCompactGame();
+                    }
+
+                    switch (currentStage) {
+                    case 0:
+                        this.endingSlot = 2;
+                        this.startAction((byte)26);
+                        break;
+                    case 1:
+                        this.endingSlot = 3;
+                        this.startAction((byte)26);
+                        break;
+                    case 2:
+                        this.endingSlot = 4;
+                        this.startAction((byte)26);
+                        break;
+                    case 3:
+                        this.endingSlot = 5;
+                        this.startAction((byte)26);
+                        break;
+                    default:
+                        this.enterPhase((byte)2);
+                    }
+                }
+                break;
+            case 24:
+                if (this.rightPressed || this.leftPressed) {
+                    this.blinkFrame = (this.blinkFrame + 1) % 2;
+                    this.leftPressed = false;
+                    this.rightPressed = false;
+                } else if (this.selectPressed) {
+                    if (this.blinkFrame == 0) {
+                        this.enterPhase((byte)2);
+                        ++this.armorValues[currentStage];
+                        if (this.armorValues[currentStage] > 100) {
+                            this.armorValues[currentStage] = 100;
+                        }
+                    } else {
+                        this.host.setScreen((byte)3);
+                    }
+
+                    this.selectPressed = false;
+                }
+                break;
+            case 25:
+                if (this.actionTaken) {
+                    if (!TileMapRenderer.advanceActor(28, false)) {
+                        this.actionTaken = false;
+
+                        for (int i = 0; i < this.actionCount; ++i) {
+                            this.blockedCells[this.cellIndex(this.actionLog[i].timer, this.actionLog[i].tick)] = true;
+                        }
+
+                        if (this.lastAction != 4) {
+                            this.chooseAction();
+                        }
+                    }
+                } else {
+                    ++this.animFrame;
+                    if (this.selectPressed || this.animFrame == 10) {
+                        this.selectPressed = false;
+                        this.chooseAction();
+                    }
+                }
+                break;
+            case 26:
+                this.frameCounter = (this.frameCounter + 1) % 100;
+                this.applyScroll();
+                if (this.selectPressed) {
+                    this.selectPressed = false;
+                    boolean anyReady = false;
+                    ++this.blinkFrame;
+                    if (this.blinkFrame < dialogLines[this.endingSlot].length) {
+                        this.scrollOffset = 0;
+                        this.lines = this.fontSmall.wrapText(GameText.storyLines[this.endingSlot][this.blinkFrame].toCharArray(), 176 - TileMapRenderer.spriteWidth[32] - 15);
+                    } else {
+                        switch (this.endingSlot) {
+                        case 1:
+                            for (int i = 0; i < 40; ++i) {
+                                if (this.enemyUnits[i] != null && this.enemyUnits[i].kind == 6) {
+                                    this.enemyUnits[i].isNew = true;
+                                    this.cellActions[this.cellIndex(this.enemyUnits[i].timer, this.enemyUnits[i].tick)] = -1;
+                                }
+                            }
+
+                            for (int i = 0; i < 9; ++i) {
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew && this.playerUnits[i].actions == 0) {
+                                    anyReady = true;
+                                }
+                            }
+
+                            if (anyReady) {
+                                this.startAction((byte)0);
+                            } else {
+                                this.startAction((byte)12);
+                            }
+
+                            this.chooseAction();
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                            this.enterPhase((byte)2);
+                            break;
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                            this.startAction((byte)24);
+                            break;
+                        default:
+                            for (int i = 0; i < 9; ++i) {
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew && this.playerUnits[i].actions == 0) {
+                                    anyReady = true;
+                                }
+                            }
+
+                            byte next;
+                            if (!anyReady) {
+                                next = 12;
+                            } else {
+                                next = 0;
+                            }
+
+                            this.startAction(next);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+
+    private void updateTurnState() {
+        if (menuState == 0) {
+            if (!selectPressed && !backPressed && !upPressed && !leftHeld && !downPressed && !rightHeld
+                    && !leftPressed && !rightPressed) {
+                if (animFrame < 10) {
+                    animFrame++;
+                    if (animFrame == 10) {
+                        // show the range of the enemy under the cursor
+                        byte type = distanceClass(cellActions[cellIndex(cursorX, cursorY)]);
+                        byte index = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                        for (int row = 0; row < mapRows; row++) {
+                            for (int col = 0; col < mapCols; col++) {
+                                buffer[cellIndex(col, row)] = -1;
+                            }
+                        }
+                        if (type == 4) {
+                            fillReachable(enemyUnits[index].weaponType, enemyUnits[index].getAttackBonus(),
+                                    enemyUnits[index].getReach(), cursorX, cursorY, 4);
+                        }
+                    }
+                } else if (distanceClass(cellActions[cellIndex(cursorX, cursorY)]) == 3
+                        || distanceClass(cellActions[cellIndex(cursorX, cursorY)]) == 4) {
+                    TileMapRenderer.advanceActor(86, false);
+                }
+            } else {
+                animFrame = 0;
+            }
+            if (selectPressed) {
+                byte type = distanceClass(cellActions[cellIndex(cursorX, cursorY)]);
+                byte index = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                if (type == 3 && playerUnits[index].actions == 0) {
+                    activeType = type;
+                    activeIndex = index;
+                    activeUnit = playerUnits[activeIndex];
+                    for (int row = 0; row < mapRows; row++) {
+                        for (int col = 0; col < mapCols; col++) {
+                            buffer[cellIndex(col, row)] = -1;
+                        }
+                    }
+                    startAction((byte) 3);
+                    fillReachable(playerUnits[index].weaponType, playerUnits[index].getAttackBonus(),
+                            playerUnits[index].level, cursorX, cursorY, 3);
+                } else if (type == 4 && enemyUnits[index].weaponType != 5) {
+                    activeType = type;
+                    activeIndex = index;
+                    activeUnit = enemyUnits[activeIndex];
+                    startAction((byte) 2);
+                } else if (type == 3 && playerUnits[index].actions == 2) {
+                    activeType = type;
+                    activeIndex = index;
+                    activeUnit = playerUnits[activeIndex];
+                    startAction((byte) 2);
+                } else {
+                    startAction((byte) 8);
+                }
+                selectPressed = false;
+                return;
+            }
+            if (leftHeld || rightHeld) {
+                // jump to the previous / next player unit
+                byte current = 0;
+                if (distanceClass(cellActions[cellIndex(cursorX, cursorY)]) == 3) {
+                    current = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                }
+                int next = current;
+                if (leftHeld) {
+                    next = nextUnit(current, true, false);
+                    leftHeld = false;
+                }
+                if (rightHeld) {
+                    next = nextUnit(current, true, true);
+                    rightHeld = false;
+                }
+                cursorX = playerUnits[next].timer;
+                cursorY = playerUnits[next].tick;
+                setScrollPos(cursorX * 25 + 12 - 88);
+                return;
+            }
+            if (!backPressed) {
+                if (backQueued) {
+                    onHide();
+                    backQueued = false;
+                    return;
+                }
+                if (confirmPressed) {
+                    returnToMenu();
+                    confirmPressed = false;
+                    return;
+                }
+                updateCursor();
+                return;
+            }
+            short cell = cellActions[cellIndex(cursorX, cursorY)];
+            if (distanceClass(cell) == 4 || distanceClass(cell) == 3) {
+                if (distanceClass(cell) == 4 && enemyUnits[distanceOffset(cell)].weaponType == 5) {
+                    return;
+                }
+                activeUnit = distanceClass(cell) == 4 ? enemyUnits[distanceOffset(cell)] : playerUnits[distanceOffset(cell)];
+                activeType = distanceClass(cell);
+                startAction((byte) 2);
+                backPressed = false;
+                return;
+            }
+        } else {
+            // enemy turn: pick the next enemy that has not acted yet
+            boolean searching = true;
+            for (int unitIndex = 0; searching && unitIndex < 40; unitIndex++) {
+                if (enemyUnits[unitIndex] != null && !enemyUnits[unitIndex].isNew && enemyUnits[unitIndex].actions == 0) {
+                    searching = false;
+                    activeType = 4;
+                    activeIndex = (byte) unitIndex;
+                    activeUnit = enemyUnits[unitIndex];
+                }
+            }
+            if (!searching) {
+                if (activeUnit.frame == 0) {
+                    activeUnit.posX = playerUnits[0].timer;
+                    activeUnit.posY = playerUnits[0].tick;
+                }
+                for (int row = 0; row < mapRows; row++) {
+                    for (int col = 0; col < mapCols; col++) {
+                        buffer[cellIndex(col, row)] = -1;
+                    }
+                }
+                fillReachable(activeUnit.weaponType, activeUnit.getAttackBonus(), activeUnit.level, activeUnit.timer,
+                        activeUnit.tick, 4);
+                moveOrigin[0] = moveOrigin[1] = -1;
+                int strategy = GameManager.nextRandom(10);
+                int startIndex;
+                do {
+                    startIndex = GameManager.nextRandom(9);
+                } while (!deployed[startIndex]);
+                for (int n = 0; n < 9; n++) {
+                    int playerIndex = strategy < 5 ? (int) shuffleOrder[n] : (startIndex + n) % 9;
+                    for (int slot = 3; slot >= 0; slot--) {
+                        if ((activeUnit.slotCounts[slot] > 0 || activeUnit.slotCounts[slot] == -1) && moveOrigin[0] == -1) {
+                            activeWeapon = activeUnit.slots[slot];
+                            if (deployed[playerIndex] && !playerUnits[playerIndex].isNew
+                                    && Math.abs(playerUnits[playerIndex].timer - activeUnit.timer)
+                                    + Math.abs(playerUnits[playerIndex].tick - activeUnit.tick) < activeUnit.stage) {
+                                if (activeUnit.frame != 2) {
+                                    // free to move: pick the best tile from which the target can be hit
+                                    for (int row = 0; row < mapRows; row++) {
+                                        for (int col = 0; col < mapCols; col++) {
+                                            if (buffer[cellIndex(col, row)] != -1
+                                                    && canReach(col, row, playerUnits[playerIndex].timer,
+                                                            playerUnits[playerIndex].tick, activeWeapon, false)
+                                                    && ABILITY_NAMES[activeWeapon] <= buffer[cellIndex(col, row)]
+                                                    && (cellActions[cellIndex(col, row)] == -1
+                                                            || col == activeUnit.timer && row == activeUnit.tick)
+                                                    && (moveOrigin[0] == -1 || buffer[cellIndex(col, row)]
+                                                            > buffer[cellIndex(moveOrigin[0], moveOrigin[1])])) {
+                                                moveOrigin[0] = col;
+                                                moveOrigin[1] = row;
+                                                actionType = 3;
+                                                targetIndex = (byte) playerIndex;
+                                                attacker = playerUnits[targetIndex];
+                                                defenderWeapon = (byte) (attacker.level >= 1 ? 27 : -1);
+                                                if (activeUnit.frame == 1 && activeUnit.dir != -1) {
+                                                    activeUnit.frame = 0;
+                                                    for (int other = 0; other < 40; other++) {
+                                                        if (enemyUnits[other] != null && enemyUnits[other].frame == 1
+                                                                && enemyUnits[other].dir == activeUnit.dir) {
+                                                            enemyUnits[other].frame = 0;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (canReach(playerUnits[playerIndex].timer, playerUnits[playerIndex].tick,
+                                        activeUnit.timer, activeUnit.tick, activeWeapon, false)) {
+                                    moveOrigin[0] = activeUnit.timer;
+                                    moveOrigin[1] = activeUnit.tick;
+                                    actionType = 3;
+                                    targetIndex = (byte) playerIndex;
+                                    attacker = playerUnits[targetIndex];
+                                    defenderWeapon = (byte) (attacker.level >= 1 ? 27 : -1);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (moveOrigin[0] == -1 && activeUnit.frame == 0) {
+                    // nothing in reach: walk toward the remembered position
+                    fillReachable(activeUnit.weaponType, activeUnit.getAttackBonus() * 2, activeUnit.level * 2,
+                            activeUnit.timer, activeUnit.tick, 4);
+                    for (int row = 0; row < mapRows; row++) {
+                        for (int col = 0; col < mapCols; col++) {
+                            if (buffer[cellIndex(col, row)] != -1
+                                    && (cellActions[cellIndex(col, row)] == -1
+                                            || col == activeUnit.timer && row == activeUnit.tick)
+                                    && (moveOrigin[0] == -1
+                                            || Math.abs(col - activeUnit.posX) + Math.abs(row - activeUnit.posY)
+                                            < Math.abs(moveOrigin[0] - activeUnit.posX) + Math.abs(moveOrigin[1] - activeUnit.posY)
+                                            || Math.abs(col - activeUnit.posX) + Math.abs(row - activeUnit.posY)
+                                            == Math.abs(moveOrigin[0] - activeUnit.posX) + Math.abs(moveOrigin[1] - activeUnit.posY)
+                                            && col != moveOrigin[1])) {
+                                moveOrigin[0] = col;
+                                moveOrigin[1] = row;
+                                activeWeapon = -1;
+                            }
+                        }
+                    }
+                    tracePath(activeUnit.weaponType, activeUnit.timer, activeUnit.tick, moveOrigin[0], moveOrigin[1]);
+                    for (int step = activeUnit.getAttackBonus(); step >= 0; step--) {
+                        if (buffer[cellIndex(pathX[step], pathY[step])] - activeUnit.level >= 0
+                                && cellActions[cellIndex(pathX[step], pathY[step])] == -1) {
+                            moveOrigin[0] = pathX[step];
+                            moveOrigin[1] = pathY[step];
+                            break;
+                        }
+                    }
+                    for (int row = 0; row < mapRows; row++) {
+                        for (int col = 0; col < mapCols; col++) {
+                            buffer[cellIndex(col, row)] = -1;
+                        }
+                    }
+                    fillReachable(activeUnit.weaponType, activeUnit.getAttackBonus(), activeUnit.level,
+                            activeUnit.timer, activeUnit.tick, 4);
+                } else if (moveOrigin[0] == -1 && (activeUnit.frame == 1 || activeUnit.frame == 2)) {
+                    moveOrigin[0] = activeUnit.timer;
+                    moveOrigin[1] = activeUnit.tick;
+                    activeWeapon = -1;
+                }
+                setScrollPos(activeUnit.timer * 25 + 12 - 88);
+                startAction((byte) 3);
+            } else {
+                startAction((byte) 12);
+            }
+        }
+    }
+
+
+    private void handleInput() {
+        Unit menuUnit = activeType == 3 ? playerUnits[activeIndex] : playerUnits[targetIndex];
+        if (animFrame < 3) {
+            animFrame++;
+            return;
+        }
+        if ((!backPressed && !backQueued || state == 4) && (cursorX != 2 || cursorY != 1 || !selectPressed)) {
+            if (upPressed && state == 1) {
+                cursorX--;
+                cursorY = 0;
+                upPressed = false;
+                if (cursorX < 0) {
+                    cursorX = 2;
+                }
+            } else if (downPressed && state == 1) {
+                cursorX++;
+                cursorY = 0;
+                downPressed = false;
+                if (cursorX > 2) {
+                    cursorX = 0;
+                }
+            }
+        } else {
+            // undo the move and return the unit to where it started
+            cellActions[cellIndex(moveTarget[0], moveTarget[1])] = cellActions[cellIndex(moveOrigin[0], moveOrigin[1])];
+            if (moveOrigin[0] != moveTarget[0] || moveOrigin[1] != moveTarget[1]) {
+                cellActions[cellIndex(moveOrigin[0], moveOrigin[1])] = -1;
+            }
+            activeUnit.timer = moveTarget[0];
+            activeUnit.tick = moveTarget[1];
+            activeUnit.level = buffer[cellIndex(moveTarget[0], moveTarget[1])];
+            if (state == 1) {
+                startAction((byte) 3);
+            } else {
+                startAction((byte) 14);
+            }
+            setScrollPos(activeUnit.timer * 25 + 12 - 88);
+        }
+        if (leftPressed) {
+            switch (cursorX) {
+                case 1:
+                    if (cursorY == 0) {
+                        if (blinkFrame != 0) {
+                            blinkFrame--;
+                            break;
+                        }
+                        if (actionCount2 > 4) {
+                            cursorY = 3;
+                            blinkFrame = (byte) (actionCount2 - 4);
+                            break;
+                        }
+                        cursorY = (byte) (actionCount2 - 1);
+                        break;
+                    }
+                    cursorY--;
+                    break;
+                case 2:
+                    cursorY = (cursorY + 1) % 2;
+                    break;
+                default:
+                    break;
+            }
+            leftPressed = false;
+        } else if (rightPressed) {
+            switch (cursorX) {
+                case 1:
+                    if (cursorY != 3 && cursorY != actionCount2 - 1) {
+                        cursorY++;
+                        break;
+                    }
+                    if (blinkFrame + 4 < actionCount2) {
+                        blinkFrame++;
+                        break;
+                    }
+                    cursorY = 0;
+                    blinkFrame = 0;
+                    break;
+                case 2:
+                    cursorY = (cursorY + 1) % 2;
+                    break;
+                default:
+                    break;
+            }
+            rightPressed = false;
+        }
+        int slot = -1;
+        frameCounter = (frameCounter + 1) % 1000;
+        if (cursorX == 1) {
+            // find the weapon slot behind the highlighted list entry
+            int listed = 0;
+            for (int s = 0; s < 4; s++) {
+                if (menuUnit.slots[s] != -1 && (WEAPON_TYPE[menuUnit.slots[s]] == 0 || WEAPON_TYPE[menuUnit.slots[s]] == 1
+                        || WEAPON_TYPE[menuUnit.slots[s]] == 2)) {
+                    if (listed == cursorY + blinkFrame) {
+                        slot = s;
+                        break;
+                    }
+                    listed++;
+                }
+            }
+        }
+        if (selectPressed || confirmPressed) {
+            switch (cursorX) {
+                case 1:
+                    if (actionList[cursorY + blinkFrame] == 29) {
+                        if (playerUnits[0].level < Unit.stageBonus[activeUnit.kind]
+                                || activeUnit.level < Unit.stageBonus[activeUnit.kind]) {
+                            message = "Not enough AP.";
+                            break;
+                        }
+                    } else if (actionList[cursorY + blinkFrame] == 28 && state == 4) {
+                        defenderWeapon = -1;
+                        startAction((byte) 19);
+                        cursorX = 1;
+                        break;
+                    } else if (actionList[cursorY + blinkFrame] == 27 && state == 4) {
+                        if (menuUnit.level == 0) {
+                            message = "Not enough AP.";
+                            break;
+                        }
+                        defenderWeapon = 27;
+                        startAction((byte) 19);
+                        cursorX = 1;
+                        break;
+                    } else if (menuUnit.slotCounts[slot] == 0) {
+                        message = "No stock.";
+                        break;
+                    } else if (menuUnit.level < ABILITY_NAMES[actionList[cursorY + blinkFrame]]) {
+                        message = "Not enough AP.";
+                        break;
+                    } else if (state == 4 && !canReach(activeUnit.timer, activeUnit.tick, attacker.timer, attacker.tick,
+                            actionList[cursorY + blinkFrame], true)) {
+                        message = "Not in attack range.";
+                        break;
+                    } else if (state == 4) {
+                        defenderWeapon = actionList[cursorY + blinkFrame];
+                        startAction((byte) 19);
+                        cursorX = 1;
+                        break;
+                    }
+                    activeWeapon = actionList[cursorY + blinkFrame];
+                    cursorX = moveOrigin[0];
+                    cursorY = moveOrigin[1];
+                    startAction((byte) 5);
+                    break;
+                case 2:
+                    if (cursorY == 0) {
+                        cursorX = moveOrigin[0];
+                        cursorY = moveOrigin[1];
+                        chooseAction();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            confirmPressed = false;
+            selectPressed = false;
+        }
+    }
+
+
+    private void resolveAttack() {
+        Unit striker;
+        Unit defender;
+        byte defenderType;
+        byte action;
+        boolean activeAttacks = attacker != null && attacker.kind == 5 && defenderWeapon != -1
+                && (WEAPON_TYPE[defenderWeapon] == 0 || WEAPON_TYPE[defenderWeapon] == 1)
+                ? state == 20 : state == 7;
+        if (activeAttacks) {
+            striker = activeUnit;
+            defender = attacker;
+            defenderType = actionType;
+            action = activeWeapon;
+        } else {
+            striker = attacker;
+            defender = activeUnit;
+            defenderType = activeType;
+            action = defenderWeapon;
+        }
+        frameCounter++;
+        boolean playSound = false;
+        if (action != 18 && action != 17) {
+            if (actionType != 2 && actionType != 0) {
+                if (frameCounter > animEnd) {
+                    playSound = true;
+                }
+            } else if (frameCounter > animEnd && (!actionDone || action == 6)) {
+                playSound = true;
+            }
+            if (playSound) {
+                if (action != 0 && action != 11 && action != 13) {
+                    TileMapRenderer.advanceActor(1, false);
+                } else {
+                    TileMapRenderer.advanceActor(0, false);
+                }
+            }
+        }
+        if (!actionDone && !striker.applyItem(action, false)) {
+            actionDone = true;
+            if (action == 6) {
+                // projectile: its flight time depends on the distance
+                int targetX;
+                int targetY;
+                if (defenderType != 4 && defenderType != 3) {
+                    targetX = targetIndex % mapCols;
+                    targetY = targetIndex / mapCols;
+                } else {
+                    targetX = defender.timer;
+                    targetY = defender.tick;
+                }
+                int distance = Math.abs(striker.timer - targetX);
+                if (Math.abs(striker.tick - targetY) > distance) {
+                    distance = Math.abs(striker.tick - targetY);
+                }
+                animStart = frameCounter;
+                animEnd = frameCounter + distance * 2;
+            }
+        }
+        if (actionDone) {
+            striker.tally = 31;
+        }
+        if (actionType == 0) {
+            if (actionDone && frameCounter > animEnd) {
+                startAction((byte) 13);
+                return;
+            }
+        } else if (actionType == 2) {
+            if (actionDone && frameCounter > animEnd) {
+                cellActions[targetIndex] = -1;
+                effectId = 33;
+                setScrollPos(targetIndex % mapCols * 25 - 88);
+                if (!TileMapRenderer.advanceActor(33, false)) {
+                    blockedCells[targetIndex] = true;
+                    striker.level -= ABILITY_NAMES[action];
+                    chooseAction();
+                    setScrollPos(cursorX * 25 + 12 - 88);
+                    effectId = -1;
+                    return;
+                }
+            }
+        } else if (frameCounter > animEnd) {
+            if (animFrame < WEAPON_MULTIPLIER[action] * 2 && animFrame % 2 == 0) {
+                if (action == 18) {
+                    // refill the defender's ammunition
+                    for (int s = 0; s < 4; s++) {
+                        byte slotAction;
+                        if ((slotAction = defender.slots[s]) != -1
+                                && (WEAPON_TYPE[slotAction] == 0 || WEAPON_TYPE[slotAction] == 1)
+                                && defender.slotCounts[s] != -1) {
+                            defender.slotCounts[s] = ammo[slotAction];
+                        }
+                    }
+                    defenderWeapon = -1;
+                } else if (action == 17) {
+                    // heal by a percentage of the maximum
+                    int percent = WEAPON_DAMAGE[action];
+                    if (striker.kind == 3) {
+                        percent += 20;
+                    }
+                    damageRolls[0] = defender.maxHp * percent / 100;
+                    animFrames[0] = 12;
+                    animDelays[0] = 0;
+                    defender.hp += damageRolls[0];
+                    if (defender.hp > defender.maxHp) {
+                        damageRolls[0] = damageRolls[0] + defender.maxHp - defender.hp;
+                        defender.hp = defender.maxHp;
+                    }
+                    defenderWeapon = -1;
+                } else {
+                    byte hitChance = scoreMove(action, striker, defender, state != 7);
+                    if (action != 0 && action != 11 && action != 13) {
+                        for (int hit = 0; hit < WEAPON_MULTIPLIER[action]; hit++) {
+                            if (damageRolls[hit] == -1) {
+                                if (WEAPON_MULTIPLIER[action] == 1) {
+                                    animFrames[0] = 12;
+                                    animDelays[0] = 0;
+                                } else {
+                                    animFrames[hit] = (byte) GameManager.nextRandom(25);
+                                    animDelays[hit] = (byte) (GameManager.nextRandom(16) - 12);
+                                }
+                                if (hitChance >= GameManager.nextRandom(100) + 1) {
+                                    damageRolls[hit] = adjustScore(scaledValue((int) action, striker.rank));
+                                    if (defenderWeapon == 27) {
+                                        damageRolls[hit] /= 2;
+                                    }
+                                    defender.hp -= damageRolls[hit];
+                                } else {
+                                    damageRolls[hit] = -2; // miss
+                                }
+                                if (defender.hp < 0) {
+                                    defender.hp = 0;
+                                }
+                            }
+                        }
+                    } else {
+                        if (WEAPON_MULTIPLIER[action] == 1) {
+                            animFrames[0] = 12;
+                            animDelays[0] = 0;
+                        } else {
+                            animFrames[animFrame / 2] = (byte) (12 + GameManager.nextRandom(6));
+                            animDelays[animFrame / 2] = (byte) GameManager.nextRandom(16);
+                        }
+                        if (hitChance >= GameManager.nextRandom(100) + 1) {
+                            damageRolls[animFrame / 2] = adjustScore(scaledValue((int) action, striker.rank));
+                            if (defenderWeapon == 27) {
+                                damageRolls[animFrame / 2] /= 2;
+                            }
+                            defender.hp -= damageRolls[animFrame / 2];
+                        } else {
+                            damageRolls[animFrame / 2] = -2; // miss
+                        }
+                        if (defender.hp < 0) {
+                            defender.hp = 0;
+                        }
+                    }
+                }
+            }
+            if (animFrame < WEAPON_MULTIPLIER[action] * 2 + 3) {
+                animFrame++;
+                return;
+            }
+            if (actionDone) {
+                if (action == 17) {
+                    striker.power++;
+                    if (striker.power > 100) {
+                        striker.power = 100;
+                    }
+                }
+                boolean defeated = false;
+                if (defender.hp == 0) {
+                    defeated = true;
+                    recordAction(striker, defender, defenderType);
+                    setScrollPos(defender.timer * 25 + 12 - 88);
+                }
+                striker.level -= ABILITY_NAMES[action];
+                if (defenderWeapon == 27) {
+                    attacker.level--;
+                }
+                if (state == 7 && defenderWeapon != -1 && defender.hp != 0 && defenderWeapon != 27) {
+                    // the defender strikes back
+                    startAction((byte) 20);
+                    return;
+                }
+                chooseAction();
+                if (defeated) {
+                    cursorX = defender.timer;
+                    cursorY = defender.tick;
+                }
+                setScrollPos(cursorX * 25 + 12 - 88);
+            }
+        }
+    }
+
+
+    private void updateMenu() {
+        if (this.state == 11) {
+            if (this.advanceText() || this.backQueued) {
+                this.active = true;
+                this.state = 12;
+                this.cursorY = 0;
+                this.cursorX = 0;
+                this.backQueued = false;
+            }
+        } else if (this.state == 12) {
+            if (this.cursorY == 0) {
+                char letter = this.nameText.charAt(this.cursorX);
+                this.frameCounter = (this.frameCounter + 1) % 1000;
+                if (this.upPressed) {
+                    --this.cursorX;
+                    if (this.cursorX < 0) {
+                        this.cursorX = 0;
+                    }
+                    this.upPressed = false;
+                } else if (this.downPressed) {
+                    boolean unavailable = true;
+                    char previousLetter = this.nameText.charAt(this.cursorX);
+                    this.cursorX++;
+                    if (this.cursorX > 5) {
+                        this.cursorX = 5;
+                    }
+                    for (int cursorX = this.cursorX; cursorX < 5; ++cursorX) {
+                        if (this.nameText.charAt(cursorX) != ' ') {
+                            unavailable = false;
+                        }
+                    }
+                    // Moving onto a blank tail repeats the previous letter.
+                    if (unavailable) {
+                        letter = previousLetter;
+                    } else {
+                        letter = this.nameText.charAt(this.cursorX);
+                    }
+                } else if (this.rightPressed) {
+                    if (this.lastKey == 0 || this.lastKey >= 4) {
+                        letter = ((letter == ' ') ? 'a' : ((letter == 'z') ? 'A' : ((letter == 'Z') ? ' ' : ((char) (letter + 1)))));
+                    }
+                    if (this.lastKey < 4) {
+                        ++this.lastKey;
+                    }
+                } else if (this.leftPressed) {
+                    if (this.lastKey == 0 || this.lastKey >= 4) {
+                        letter = ((letter == ' ') ? 'Z' : ((letter == 'A') ? 'z' : ((letter == 'a') ? ' ' : ((char) (letter - 1)))));
+                    }
+                    if (this.lastKey < 4) {
+                        ++this.lastKey;
+                    }
+                } else if (this.selectPressed || this.confirmPressed) {
+                    boolean hasLetter = false;
+                    int cursorX = 0;
+                    if (cursorX < this.nameText.length()) {
+                        while (true) {
+                            if (this.nameText.charAt(cursorX) != ' ') {
+                                hasLetter = true;
+                            }
+                            ++cursorX;
+                            if (cursorX >= this.nameText.length()) {
+                                break;
+                            }
+                        }
+                    }
+                    if (hasLetter) {
+                        this.confirmPressed = false;
+                        this.selectPressed = false;
+                        this.cursorY = 1;
+                    }
+                } else if (this.backQueued) {
+                    this.nameText = "      ";
+                    this.cursorX = 0;
+                }
+                if (this.rightPressed || this.leftPressed || this.downPressed) {
+                    this.downPressed = false;
+                    if (this.cursorX != 5) {
+                        this.nameText = new StringBuffer().append(this.nameText.substring(0, this.cursorX)).append(letter).append(this.nameText.substring(this.cursorX + 1)).toString();
+                    } else {
+                        this.nameText = new StringBuffer().append(this.nameText.substring(0, this.cursorX)).append(letter).toString();
+                    }
+                }
+            } else if (this.cursorY == 1) {
+                if (!this.selectPressed && !this.confirmPressed) {
+                    if (this.backPressed || this.backQueued) {
+                        this.backQueued = false;
+                        this.backPressed = false;
+                        this.cursorY = 0;
+                    }
+                } else {
+                    this.active = true;
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    SoundPlayer.play(7, false);
+                    this.scrollOffset = 0;
+                    this.visibleRows = 4;
+                    this.state = 4;
+                    this.cursorX = 0;
+                    this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
+                    // Strip trailing blanks from the entered name.
+                    for (int cursorX = 5; cursorX >= 0; --cursorX) {
+                        if (this.nameText.charAt(cursorX) != ' ') {
+                            break;
+                        }
+                        this.nameText = this.nameText.substring(0, cursorX);
+                    }
+                    data.GameText.params[0] = this.nameText;
+                }
+            }
+        } else if (this.state == 7) {
+            if (this.advanceText()) {
+                this.state = 9;
+                this.active = true;
+            }
+        } else if (this.state == 8) {
+            if (this.advanceText()) {
+                this.state = 10;
+                this.visibleRows = 12;
+                this.lines = this.layoutText("Publisher & Developer: Examplesoft \n\nGame Development:\nAlex Moss, Ben Reed, Cal Hart, Dana Lowe\n\nGraphic Design: \nEli Ford, Finn Hale, Gus Park\n\nMusic: \nHal and Ivo\n\nScript:\nJane Rowe\n\n\n\n\n\n\n\nThank You for Playing.\n\nExamplesoft ( c ) 2007.",
+                        116, this.textFont);
+                this.active = true;
+            }
+        } else if (this.state == 9) {
+            if (this.selectPressed) {
+                this.frameCounter = (this.frameCounter + 1) % 1000;
+                this.selectPressed = false;
+                this.state = 10;
+                this.visibleRows = 12;
+                this.lines = this.layoutText("Publisher & Developer: Examplesoft \n\nGame Development:\nAlex Moss, Ben Reed, Cal Hart, Dana Lowe\n\nGraphic Design: \nEli Ford, Finn Hale, Gus Park\n\nMusic: \nHal and Ivo\n\nScript:\nJane Rowe\n\n\n\n\n\n\n\nThank You for Playing.\n\nExamplesoft ( c ) 2007.",
+                        116, this.textFont);
+                this.active = true;
+            }
+        } else if (this.state == 10) {
+            if (this.advanceText()) {
+                this.host.setState((byte) 0);
+                this.host.setScreen((byte) 3);
+                this.active = true;
+            }
+        } else if (this.state == 4) {
+            this.frameCounter = (this.frameCounter + 1) % 1000;
+            this.applyScroll();
+            int currentSelection = this.cursorX;
+            if (this.upPressed) {
+                if (this.activeSlots <= 3) {
+                    boolean shouldContinue = true;
+                    while (shouldContinue) {
+                        --this.cursorX;
+                        if (this.cursorX < 0) {
+                            this.cursorX = 3;
+                        }
+                        shouldContinue = this.cleared[this.cursorX];
+                    }
+                }
+                if (this.cursorX != currentSelection) {
+                    this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
+                    this.visibleRows = 4;
+                    this.scrollOffset = 0;
+                }
+                this.upPressed = false;
+            } else if (this.downPressed) {
+                if (this.activeSlots <= 3) {
+                    boolean shouldContinue = true;
+                    while (shouldContinue) {
+                        this.cursorX = (this.cursorX + 1) % 4;
+                        shouldContinue = this.cleared[this.cursorX];
+                    }
+                }
+                if (this.cursorX != currentSelection) {
+                    this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
+                    this.visibleRows = 4;
+                    this.scrollOffset = 0;
+                }
+                this.downPressed = false;
+            } else if (this.selectPressed || this.confirmPressed) {
+                int targetStage = -1;
+                if (!this.cleared[this.cursorX] && (this.activeSlots <= 3 ? this.cursorX <= 3 : this.cursorX == this.activeSlots)) {
+                    targetStage = this.cursorX;
+                }
+                if (targetStage != -1) {
+                    currentStage = targetStage;
+                    SoundPlayer.play(5, false);
+                    this.scrollOffset = 0;
+                    this.state = 0;
+                    this.active = true;
+                    this.cursorY = 0;
+                    this.cursorX = 0;
+                }
+                this.confirmPressed = false;
+                this.selectPressed = false;
+            } else if (this.backQueued) {
+                this.returnToMenu();
+                this.backQueued = false;
+            }
+        } else if (this.backQueued && this.cursorY == 0 && (this.state == 1 || this.state == 0 || this.state == 2 || this.state == 3)) {
+            SoundPlayer.play(7, false);
+            this.state = 4;
+            this.cursorX = currentStage;
+            this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
+            this.backQueued = false;
+            this.active = true;
+        } else {
+            this.frameCounter = (this.frameCounter + 1) % 1000;
+
+            boolean previousUnitTrigger = false;
+            if (this.cursorY == 0 && (this.upPressed || this.leftHeld)) {
+                previousUnitTrigger = true;
+            } else if ((this.state == 3 || this.state == 0) && this.leftHeld) {
+                previousUnitTrigger = true;
+            } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.leftHeld) {
+                previousUnitTrigger = true;
+            }
+            if (previousUnitTrigger) {
+                this.cursorY = 0;
+                this.cursorX = 0;
+                --this.state;
+                if (this.state < 0) {
+                    this.state = 3;
+                }
+                this.activeUnit = this.playerUnits[0];
+                this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                this.upPressed = false;
+                this.leftHeld = false;
+            }
+            boolean nextUnitTrigger = false;
+            if (this.cursorY == 0 && (this.downPressed || this.rightHeld)) {
+                nextUnitTrigger = true;
+            } else if ((this.state == 3 || this.state == 0) && this.rightHeld) {
+                nextUnitTrigger = true;
+            } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.rightHeld) {
+                nextUnitTrigger = true;
+            }
+            if (nextUnitTrigger) {
+                this.cursorY = 0;
+                this.cursorX = 0;
+                this.state = (byte) ((this.state + 1) % 4);
+                this.activeUnit = this.playerUnits[0];
+                this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                this.downPressed = false;
+                this.rightHeld = false;
+            }
+            if (this.cursorY == 0 && (this.selectPressed || this.confirmPressed)) {
+                this.cursorY = 1;
+                this.cursorX = 0;
+                this.selectPressed = false;
+                this.confirmPressed = false;
+            }
+
+            if (this.state == 0) {
+                this.frameCounter = (this.frameCounter + 1) % 100;
+                if (this.rightPressed && this.cursorY < 1) {
+                    ++this.cursorY;
+                    this.scrollOffset = 0;
+                    this.rightPressed = false;
+                } else if (this.leftPressed && this.cursorY > 0 && this.scrollOffset == 0) {
+                    --this.cursorY;
+                    this.leftPressed = false;
+                } else if (this.backPressed || this.backQueued) {
+                    this.scrollOffset = 0;
+                    this.cursorY = 0;
+                    this.backQueued = false;
+                    this.backPressed = false;
+                } else if (this.cursorY == 1) {
+                    if (this.leftPressed) {
+                        if (this.scrollOffset > 0) {
+                            --this.scrollOffset;
+                        }
+                        this.leftPressed = false;
+                    } else if (this.rightPressed) {
+                        if (this.scrollOffset < 1) {
+                            ++this.scrollOffset;
+                        }
+                        this.rightPressed = false;
+                    } else if (this.upPressed) {
+                        this.cursorX = this.nextUnit(this.cursorX, false, false);
+                        this.activeUnit = this.playerUnits[this.cursorX];
+                        this.upPressed = false;
+                    } else if (this.downPressed) {
+                        this.cursorX = this.nextUnit(this.cursorX, false, true);
+                        this.activeUnit = this.playerUnits[this.cursorX];
+                        this.downPressed = false;
+                    }
+                }
+            } else if (this.state == 1) {
+                if (this.rightPressed && this.cursorY < 5) {
+                    ++this.cursorY;
+                    this.rightPressed = false;
+                } else if (this.leftPressed && this.cursorY > 0) {
+                    --this.cursorY;
+                    this.leftPressed = false;
+                } else if (this.backPressed || this.backQueued) {
+                    if (this.cursorY == 1) {
+                        this.cursorY = 0;
+                    } else if (this.cursorY > 1) {
+                        this.cursorY = 1;
+                    }
+                    this.backQueued = false;
+                    this.backPressed = false;
+                } else if (this.cursorY == 1 && (this.selectPressed || this.confirmPressed)) {
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    this.cursorY = 2;
+                } else if ((this.cursorY == 1 && this.upPressed) || (this.cursorY >= 2 && this.leftHeld)) {
+                    this.cursorX = this.nextUnit(this.cursorX, false, false);
+                    this.activeUnit = this.playerUnits[this.cursorX];
+                    this.upPressed = false;
+                    this.leftHeld = false;
+                } else if ((this.cursorY == 1 && this.downPressed) || (this.cursorY >= 2 && this.rightHeld)) {
+                    this.cursorX = this.nextUnit(this.cursorX, false, true);
+                    this.activeUnit = this.playerUnits[this.cursorX];
+                    this.downPressed = false;
+                    this.rightHeld = false;
+                }
+                if (this.cursorY >= 2) {
+                    this.activeWeapon = this.activeUnit.slots[this.cursorY - 2];
+                }
+            } else if (this.state == 2) {
+                if (this.rightPressed && this.cursorY < 2) {
+                    ++this.cursorY;
+                    this.rightPressed = false;
+                    return;
+                }
+                if (this.leftPressed && this.cursorY > 0) {
+                    --this.cursorY;
+                    this.leftPressed = false;
+                    return;
+                }
+                if (this.backPressed || this.backQueued) {
+                    if (this.cursorY == 1) {
+                        this.cursorY = 0;
+                    } else if (this.cursorY > 1) {
+                        this.cursorY = 1;
+                    }
+                    this.backQueued = false;
+                    this.backPressed = false;
+                    return;
+                }
+                if (this.cursorY == 1 && (this.selectPressed || this.confirmPressed)) {
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    this.cursorY = 2;
+                    return;
+                }
+                if ((this.cursorY == 1 && this.upPressed) || (this.cursorY >= 2 && this.leftHeld)) {
+                    this.cursorX = this.nextUnit(this.cursorX, false, false);
+                    this.activeUnit = this.playerUnits[this.cursorX];
+                    this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    this.upPressed = false;
+                    this.leftHeld = false;
+                    return;
+                }
+                if ((this.cursorY == 1 && this.downPressed) || (this.cursorY >= 2 && this.rightHeld)) {
+                    this.cursorX = this.nextUnit(this.cursorX, false, true);
+                    this.activeUnit = this.playerUnits[this.cursorX];
+                    this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    this.downPressed = false;
+                    this.rightHeld = false;
+                    return;
+                }
+                if (this.cursorY != 2) {
+                    return;
+                }
+                if (this.upPressed || this.downPressed) {
+                    byte[] skills = this.activeUnit.buildSkillList();
+                    int skillIndex = 0;
+                    int count = skills.length;
+                    for (int index = 0; index < count; ++index) {
+                        if (skills[index] == this.activeWeapon) {
+                            skillIndex = index;
+                            break;
+                        }
+                    }
+                    if (this.upPressed) {
+                        --skillIndex;
+                        if (skillIndex < 0) {
+                            skillIndex = count - 1;
+                        }
+                    }
+                    if (this.downPressed) {
+                        skillIndex = (skillIndex + 1) % count;
+                    }
+                    this.activeWeapon = skills[skillIndex];
+                    this.upPressed = false;
+                    this.downPressed = false;
+                    return;
+                }
+                if (this.selectPressed || this.confirmPressed) {
+                    int skillCount = this.activeUnit.buildSkillList().length;
+                    // Skills 24 to 26 are stat upgrades bought directly; others go to a slot.
+                    if (this.activeWeapon == 24) {
+                        if (this.funds >= Unit.thresholds[this.activeUnit.slotA]) {
+                            this.activeUnit.maxHp += Unit.hpTable[this.activeUnit.weaponType][this.activeUnit.slotA];
+                            this.activeUnit.hp += Unit.hpTable[this.activeUnit.weaponType][this.activeUnit.slotA];
+                            this.funds -= Unit.thresholds[this.activeUnit.slotA];
+                            ++this.activeUnit.slotA;
+                        }
+                    } else if (this.activeWeapon == 25) {
+                        if (this.funds >= Unit.expThresholds[this.activeUnit.slotB]) {
+                            this.activeUnit.rank += Unit.speedTable[this.activeUnit.weaponType][this.activeUnit.slotB];
+                            this.funds -= Unit.expThresholds[this.activeUnit.slotB];
+                            ++this.activeUnit.slotB;
+                        }
+                    } else if (this.activeWeapon == 26) {
+                        if (this.funds >= Unit.levelCaps[this.activeUnit.slotC]) {
+                            this.activeUnit.exp += Unit.mpTable[this.activeUnit.weaponType][this.activeUnit.slotC];
+                            this.funds -= Unit.levelCaps[this.activeUnit.slotC];
+                            ++this.activeUnit.slotC;
+                        }
+                    } else if (this.funds >= ABILITY_SHORT_NAMES[this.activeWeapon]) {
+                        this.cursorY = 1;
+                        this.pendingSlot = 2;
+                        this.state = 6;
+                    }
+                    if (skillCount != this.activeUnit.buildSkillList().length) {
+                        this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    }
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                }
+            } else if (this.state == 3) {
+                if (!(currentStage == 6 || currentStage == 7 || this.activeSlots == 0)) {
+                    boolean didMove = false;
+                    if (this.rightPressed && this.cursorY < 3) {
+                        ++this.cursorY;
+                        didMove = true;
+                        this.rightPressed = false;
+                    } else if (this.leftPressed && this.cursorY > 0) {
+                        --this.cursorY;
+                        didMove = true;
+                        this.leftPressed = false;
+                    } else if (this.upPressed && this.cursorX > 0) {
+                        --this.cursorX;
+                        didMove = true;
+                        this.upPressed = false;
+                    } else if (this.downPressed && this.cursorX < 2) {
+                        ++this.cursorX;
+                        didMove = true;
+                        this.downPressed = false;
+                    } else if (this.backPressed || this.backQueued) {
+                        this.cursorY = 0;
+                        this.backQueued = false;
+                        this.backPressed = false;
+                    }
+                    if (!(didMove || (this.cursorY >= 1 && (this.selectPressed || this.confirmPressed)))) {
+                        return;
+                    }
+                    int cursorXValue = -1;
+                    int index = 0;
+                    for (int slot = 0; slot < 9; slot++) {
+                        if (this.mechActive[slot]) {
+                            if (index == (this.cursorY - 1) * 3 + this.cursorX) {
+                                cursorXValue = slot;
+                                break;
+                            }
+                            ++index;
+                        }
+                    }
+                    if (cursorXValue != -1) {
+                        this.activeUnit = this.playerUnits[cursorXValue];
+                        if ((this.selectPressed || this.confirmPressed) && cursorXValue != 0) {
+                            if (cursorXValue != 1 || currentStage != 5) {
+                                this.deployed[cursorXValue] = !this.deployed[cursorXValue];
+                                int numSelected = 0;
+                                int numActive = 0;
+                                for (int slot = 0; slot < 9; slot++) {
+                                    if (this.mechActive[slot] && this.deployed[slot]) {
+                                        ++numSelected;
+                                    }
+                                    if (numSelected == rangeTable[currentStage]) {
+                                        this.cursorY = 1;
+                                        this.state = 5;
+                                    }
+                                }
+                                if (this.state != 5 && this.deployed[cursorXValue]) {
+                                    // Move the cursor on to the next available unit not yet chosen.
+                                    int scanIndex = cursorXValue;
+                                    for (int slot = 0; slot < 9; slot++) {
+                                        if (this.mechActive[slot]) {
+                                            ++numActive;
+                                        }
+                                    }
+                                    boolean searching = true;
+                                    while (searching) {
+                                        scanIndex = (scanIndex + 1) % 9;
+                                        if (this.mechActive[scanIndex]) {
+                                            index = (index + 1) % numActive;
+                                            if (!this.deployed[scanIndex]) {
+                                                searching = false;
+                                                this.activeUnit = this.playerUnits[scanIndex];
+                                            }
+                                        }
+                                    }
+                                    this.cursorY = index / 3 + 1;
+                                    this.cursorX = index % 3;
+                                }
+                                this.confirmPressed = false;
+                                this.selectPressed = false;
+                            }
+                        }
+                    }
+                } else {
+                    for (int slot = 0; slot < 9; slot++) {
+                        if (this.mechActive[slot]) {
+                            this.deployed[slot] = true;
+                        }
+                    }
+                    boolean didNavigate = false;
+                    if (this.rightPressed && this.cursorY < 3) {
+                        ++this.cursorY;
+                        didNavigate = true;
+                        this.rightPressed = false;
+                    } else if (this.leftPressed && this.cursorY > 0) {
+                        --this.cursorY;
+                        didNavigate = true;
+                        this.leftPressed = false;
+                    } else if (this.upPressed && this.cursorX > 0) {
+                        --this.cursorX;
+                        didNavigate = true;
+                        this.upPressed = false;
+                    } else if (this.downPressed && this.cursorX < 2) {
+                        ++this.cursorX;
+                        didNavigate = true;
+                        this.downPressed = false;
+                    } else if (this.backPressed || this.backQueued) {
+                        this.cursorY = 0;
+                        this.backQueued = false;
+                        this.backPressed = false;
+                    }
+                    if (!didNavigate && (this.cursorY < 1 || !this.selectPressed && !this.confirmPressed)) {
+                        return;
+                    }
+                    if (this.cursorY != 0) {
+                        int unitIndex = (this.cursorY - 1) * 3 + this.cursorX;
+                        this.activeUnit = this.playerUnits[unitIndex];
+                    }
+                    if (this.selectPressed || this.confirmPressed) {
+                        this.cursorY = 1;
+                        this.state = 5;
+                        this.confirmPressed = false;
+                        this.selectPressed = false;
+                    }
+                }
+            } else if (this.state == 5) {
+                if (this.deployed[0]) {
+                    if (this.rightPressed) {
+                        ++this.cursorY;
+                        if (this.cursorY == 3) {
+                            this.cursorY = 1;
+                        }
+                        this.rightPressed = false;
+                    } else if (this.leftPressed) {
+                        --this.cursorY;
+                        if (this.cursorY == 0) {
+                            this.cursorY = 2;
+                        }
+                        this.leftPressed = false;
+                    } else if ((this.selectPressed || this.confirmPressed) && this.cursorY == 1) {
+                        this.enterPhase((byte) 0);
+                        this.confirmPressed = false;
+                        this.selectPressed = false;
+                    }
+                }
+                if (((this.selectPressed || this.confirmPressed) && (this.cursorY == 2 || !this.deployed[0])) || this.backPressed || this.backQueued) {
+                    this.cursorY = 1;
+                    this.cursorX = 0;
+                    this.activeUnit = this.playerUnits[0];
+                    this.state = 3;
+                    if (!(currentStage == 6 || currentStage == 7 || this.activeSlots == 0)) {
+                        for (int slot = 0; slot < 9; ++slot) {
+                            if (slot != 0) {
+                                if (this.playerUnits[slot].kind != 1 || currentStage != 5) {
+                                    this.deployed[slot] = false;
+                                }
+                            }
+                        }
+                    }
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    this.backQueued = false;
+                    this.backPressed = false;
+                }
+            } else if (this.state == 6) {
+                if (this.rightPressed && this.cursorY == 1) {
+                    ++this.cursorY;
+                    this.pendingSlot = this.cursorY + 1;
+                    this.rightPressed = false;
+                    return;
+                }
+                if (this.leftPressed && this.cursorY == 2) {
+                    --this.cursorY;
+                    this.pendingSlot = this.cursorY + 1;
+                    this.leftPressed = false;
+                    return;
+                }
+                if (this.backPressed || this.backQueued) {
+                    this.state = 2;
+                    this.cursorY = 2;
+                    this.backQueued = false;
+                    this.backPressed = false;
+                    return;
+                }
+                if (this.selectPressed || this.confirmPressed) {
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    this.pendingSlot = this.cursorY + 1;
+                    this.cursorY = 1;
+                    this.state = 13;
+                    return;
+                }
+            } else if (this.state == 13) {
+                if (this.rightPressed) {
+                    ++this.cursorY;
+                    if (this.cursorY == 3) {
+                        this.cursorY = 1;
+                    }
+                    this.rightPressed = false;
+                    return;
+                }
+                if (this.leftPressed) {
+                    --this.cursorY;
+                    if (this.cursorY == 0) {
+                        this.cursorY = 2;
+                    }
+                    this.leftPressed = false;
+                    return;
+                }
+                if ((this.selectPressed || this.confirmPressed) && this.cursorY == 1) {
+                    this.funds -= ABILITY_SHORT_NAMES[this.activeWeapon];
+                    this.activeUnit.slots[this.pendingSlot] = this.activeWeapon;
+                    this.activeUnit.slotCounts[this.pendingSlot] = ammo[this.activeWeapon];
+                    this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    this.state = 2;
+                    this.cursorY = 2;
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    return;
+                }
+                if ((this.backPressed || this.backQueued) || ((this.selectPressed || this.confirmPressed) && this.cursorY == 2)) {
+                    this.confirmPressed = false;
+                    this.selectPressed = false;
+                    this.backQueued = false;
+                    this.backPressed = false;
+                    this.state = 6;
+                    this.cursorY = this.pendingSlot - 1;
+                    return;
+                }
+            }
+        }
+    }
+
+
+    // Scrolls the current text; returns true once every line has been shown.
+    private boolean advanceText() {
+        this.frameCounter = (this.frameCounter + (this.selectPressed || this.confirmPressed || this.rightPressed ? 4 : 1));
+        if (this.frameCounter >= this.messageDelay * 2) {
+            ++this.scrollOffset;
+            this.frameCounter -= this.messageDelay * 2;
+        }
+        if (this.scrollOffset >= this.lines.length) {
+            this.confirmPressed = false;
+            this.selectPressed = false;
+            return true;
+        }
+        return false;
+    }
+
+
+    private void applyScroll() {
+        if (leftPressed) {
+            if (scrollOffset > 0) {
+                --scrollOffset;
+            }
+            leftPressed = false;
+        }
+        if (rightPressed) {
+            if (scrollOffset < lines.length - visibleRows) {
+                ++scrollOffset;
+            }
+            rightPressed = false;
+        }
+    }
+
+
+    private void recordAction(Unit actor, Unit target, byte action) {
+        actionTaken = true;
+        actionLog[actionCount] = target;
+        ++actionCount;
+        lastAction = action;
+        TileMapRenderer.resetActor(28, false);
+        if (action == 4) {
+            ++defeatCount;
+            actor.power += 5;
+            if (actor.power > 100) {
+                actor.power = 100;
+            }
+            if (actor.kind == 8) {
+                funds += target.score * 13 / 10; // +30% score bonus for kind 8
+                bonusLabelValue += target.score * 13 / 10;
+            } else {
+                funds += target.score;
+                bonusLabelValue += target.score;
+            }
+            if (funds > 999) {
+                funds = 999;
+            }
+        } else {
+            target.power -= 10;
+            if (target.power < 0) {
+                target.power = 0;
+            }
+        }
+        SoundPlayer.vibrate();
+    }
+
+
+    private String idleWarningText() {
+        int count = 0;
+        for (int i = 0; i < 9; ++i) {
+            if (deployed[i] && !playerUnits[i].isNew && (playerUnits[i].actions == 0)) {
+                ++count;
+            }
+        }
+        String text = new StringBuffer().append("There are ").append(count)
+                .append(" mech-warriors left idle. \nAre you sure to end all activities in this turn?").toString();
+        return text;
+    }
+
+
+    // Writes the full game state to the "s" record store
+    private void saveGame() {
+        int saveSize = 0, actionDataSize = 0, offset = 0, blockedCellCount = 0, mechCount = 0, enemyCount = 0;
+        for (int i = 0; i < 9; ++i) {
+            if (mechActive[i])
+                ++mechCount;
+        }
+        for (int i = 0; i < 40; ++i) {
+            if (enemyUnits[i] != null)
+                ++enemyCount;
+        }
+        for (int row = 0; row < mapRows; ++row) {
+            for (int col = 0; col < mapCols; ++col) {
+                if (blockedCells[cellIndex(col, row)]) {
+                    ++blockedCellCount;
+                }
+            }
+        }
+        if (currentStage != 7) {
+            saveSize = 62;
+            actionDataSize = blockedCellCount * 2;
+        } else {
+            saveSize = 62 + blockedCellCount * 2;
+            actionDataSize = 1;
+        }
+        byte[] saveData = new byte[saveSize + actionDataSize];
+        System.arraycopy(RecordHelper.intToBytes(funds), 0, saveData, 0, 4);
+        offset += 4;
+        saveData[offset++] = (byte) currentStage;
+        byte clears = 0;
+        for (int s = 0; s < 8; ++s) {
+            if (cleared[s])
+                clears |= 1 << s;
+        }
+        saveData[offset++] = clears;
+        int nameLen = nameText.length();
+        for (int c = 0; c < nameLen; ++c) {
+            saveData[offset++] = (byte) nameText.charAt(c);
+        }
+        for (int c = nameLen; c < 6; ++c) {
+            saveData[offset++] = -1;
+        }
+        for (int i = 0; i < 9; ++i) {
+            saveData[offset + i] = (byte) (mechActive[i] ? 1 : 0);
+        }
+        offset += 9;
+        for (int i = 0; i < 9; ++i) {
+            saveData[offset + i] = (byte) (deployed[i] ? 1 : 0);
+        }
+        offset += 9;
+        saveData[offset++] = (byte) maxLevel;
+        System.arraycopy(RecordHelper.intToBytes(credits), 0, saveData, offset, 4);
+        offset += 4;
+        System.arraycopy(RecordHelper.intToBytes(turnNumber), 0, saveData, offset, 4);
+        offset += 4;
+        saveData[offset++] = menuState;
+        System.arraycopy(RecordHelper.intToBytes(repulsedEnemies), 0, saveData, offset, 4);
+        offset += 4;
+        System.arraycopy(RecordHelper.intToBytes(defeatCount), 0, saveData, offset, 4);
+        offset += 4;
+        for (int a = 0; a < 8; ++a) {
+            saveData[offset++] = armorValues[a];
+        }
+        System.arraycopy(RecordHelper.intToBytes(playTime), 0, saveData, offset, 4);
+        offset += 4;
+        saveData[offset++] = (byte) blockedCellCount;
+        for (byte y = 0; y < mapRows; ++y) {
+            for (byte x = 0; x < mapCols; ++x) {
+                if (blockedCells[cellIndex(x, y)]) {
+                    saveData[offset] = x;
+                    saveData[offset + 1] = y;
+                    offset += 2;
+                }
+            }
+        }
+        saveData[offset] = (byte) enemyCount;
+        RecordHelper.setRecord2("s", 1, new byte[] { 1 });
+        RecordHelper.setRecord2("s", 2, saveData);
+        int actionOffset = 0;
+        byte[] unitData = new byte[28 * mechCount + 15 * enemyCount];
+        for (byte i = 0; i < 9; ++i) {
+            if (mechActive[i]) {
+                Unit u = playerUnits[i];
+                unitData[actionOffset++] = i;
+                unitData[actionOffset++] = (byte) u.power;
+                unitData[actionOffset++] = u.slotA;
+                unitData[actionOffset++] = u.slotB;
+                unitData[actionOffset++] = u.slotC;
+                System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, actionOffset, 4);
+                actionOffset += 4;
+                unitData[actionOffset++] = u.rank;
+                unitData[actionOffset++] = u.exp;
+                unitData[actionOffset++] = u.slots[2];
+                unitData[actionOffset++] = u.slots[3];
+                for (int s = 0; s < 4; ++s) {
+                    unitData[actionOffset++] = u.slotCounts[s];
+                }
+                unitData[actionOffset++] = u.actions;
+                unitData[actionOffset++] = (byte) (u.isNew ? 1 : 0);
+                unitData[actionOffset++] = (byte) u.timer;
+                unitData[actionOffset++] = (byte) u.tick;
+                System.arraycopy(RecordHelper.intToBytes(u.hp), 0, unitData, actionOffset, 4);
+                actionOffset += 4;
+                unitData[actionOffset++] = u.level;
+                unitData[actionOffset++] = (byte) (u.dirty ? 1 : 0);
+            }
+        }
+        for (byte i = 0; i < 40; ++i) {
+            if (enemyUnits[i] != null) {
+                Unit e = enemyUnits[i];
+                unitData[actionOffset++] = i;
+                for (int s = 0; s < 4; ++s) {
+                    unitData[actionOffset++] = e.slotCounts[s];
+                }
+                unitData[actionOffset++] = e.actions;
+                unitData[actionOffset++] = (byte) (e.isNew ? 1 : 0);
+                unitData[actionOffset++] = (byte) e.timer;
+                unitData[actionOffset++] = (byte) e.tick;
+                System.arraycopy(RecordHelper.intToBytes(e.hp), 0, unitData, actionOffset, 4);
+                actionOffset += 4;
+                unitData[actionOffset++] = e.level;
+                unitData[actionOffset++] = e.frame;
+            }
+        }
+        if (currentStage == 7) {
+            unitData[actionOffset] = (byte) bonusCount;
+        }
+        RecordHelper.setRecord2("s", 3, unitData);
+    }
+
+
+    // Restores the game state written by saveGame
+    private void loadGame() {
+        int offset = 0;
+        byte[] hasSave = RecordHelper.readRecord("s", 1);
+        if (hasSave[0] != 1)
+            return;
+        byte[] saveData = RecordHelper.readRecord("s", 2);
+        funds = RecordHelper.bytesToInt(saveData[0], saveData[1], saveData[2], saveData[3]);
+        currentStage = saveData[4];
+        for (int s = 0; s < 8; ++s) {
+            cleared[s] = (1 & saveData[5] >> s) == 1;
+        }
+        activeSlots = 0;
+        for (int s = 0; s < 8; ++s) {
+            if (cleared[s])
+                ++activeSlots;
+        }
+        offset = 6;
+        nameText = "";
+        for (int c = 0; c < 6; ++c) {
+            byte ch = saveData[offset++];
+            if (ch != -1) {
+                nameText = nameText.concat(new StringBuffer().append((char) ch).append("").toString());
+                GameText.params[0] = nameText;
+            }
+        }
+        for (int i = 0; i < 9; ++i) {
+            mechActive[i] = saveData[offset + i] == 1;
+        }
+        offset += 9;
+        for (int i = 0; i < 9; ++i) {
+            deployed[i] = saveData[offset + i] == 1;
+        }
+        offset += 9;
+        maxLevel = saveData[offset];
+        loadLevel(currentStage, true, false);
+        ++offset;
+        credits = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        offset += 4;
+        turnNumber = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        offset += 4;
+        menuState = saveData[offset];
+        ++offset;
+        repulsedEnemies = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        offset += 4;
+        defeatCount = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        offset += 4;
+        armorTotal = 0;
+        for (int a = 0; a < 8; ++a) {
+            armorValues[a] = saveData[offset++];
+            armorTotal += armorValues[a];
+        }
+        playTime = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        offset += 4;
+        byte blockedCellCount = saveData[offset];
+        ++offset;
+        for (int y = 0; y < mapRows; ++y) {
+            for (int x = 0; x < mapCols; ++x) {
+                blockedCells[cellIndex(x, y)] = false;
+            }
+        }
+        for (int i = 0; i < blockedCellCount; ++i) {
+            int bx = cellIndex(saveData[offset], saveData[offset + 1]);
+            blockedCells[bx] = true;
+            if (distanceClass(cellActions[bx]) != 3 && distanceClass(cellActions[bx]) != 4) {
+                cellActions[bx] = -1;
+            }
+            offset += 2;
+        }
+        byte enemyCount = saveData[offset];
+        int mechCount = 0;
+        for (int i = 0; i < 9; ++i) {
+            if (mechActive[i])
+                ++mechCount;
+        }
+        byte[] unitData = RecordHelper.readRecord("s", 3);
+        int p = 0;
+        for (int i = 0; i < mechCount; ++i) {
+            short mechId = (short) unitData[p++];
+            Unit u = playerUnits[mechId];
+            u.power = (short) unitData[p++];
+            u.slotA = unitData[p++];
+            u.slotB = unitData[p++];
+            u.slotC = unitData[p++];
+            u.maxHp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
+                    unitData[p + 3]);
+            p += 4;
+            u.rank = unitData[p++];
+            u.exp = unitData[p++];
+            u.slots[2] = unitData[p++];
+            u.slots[3] = unitData[p++];
+            for (int s = 0; s < 4; ++s) {
+                u.slotCounts[s] = unitData[p++];
+            }
+            u.actions = unitData[p++];
+            u.isNew = unitData[p++] == 1;
+            u.timer = unitData[p++];
+            u.tick = unitData[p++];
+            if (deployed[mechId] && !u.isNew) {
+                cellActions[cellIndex(u.timer, u.tick)] = rangeStep((byte) 3, mechId);
+            }
+            u.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
+                    unitData[p + 3]);
+            p += 4;
+            u.level = unitData[p++];
+            u.dirty = unitData[p++] == 1;
+        }
+        for (int i = 0; i < enemyCount; ++i) {
+            short eid = (short) unitData[p++];
+            Unit e = enemyUnits[eid];
+            for (int s = 0; s < 4; ++s) {
+                e.slotCounts[s] = unitData[p++];
+            }
+            e.actions = unitData[p++];
+            e.isNew = unitData[p++] == 1;
+            e.timer = unitData[p++];
+            e.tick = unitData[p++];
+            if (!e.isNew) {
+                cellActions[cellIndex(e.timer, e.tick)] = rangeStep((byte) 4, eid);
+            }
+            e.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
+                    unitData[p + 3]);
+            p += 4;
+            e.level = unitData[p++];
+            e.frame = unitData[p++];
+        }
+        if (currentStage == 7) {
+            bonusCount = unitData[p];
+        }
+        startSearch();
+    }
+
+
+    // Writes the reduced state (funds, roster and mech stats) to the "i" record store
+    private void saveCompactGame() {
+        int saveSize = 0, actionSize = 0, offset = 0, mechCount = 0, enemyCount = 0;
+        for (int i = 0; i < 9; ++i) {
+            if (mechActive[i])
+                ++mechCount;
+        }
+        for (int i = 0; i < 40; ++i) {
+            if (enemyUnits[i] != null)
+                ++enemyCount;
+        }
+        saveSize = 41;
+        actionSize = 13 * mechCount;
+        byte[] saveData = new byte[saveSize];
+        System.arraycopy(RecordHelper.intToBytes(funds), 0, saveData, 0, 4);
+        offset += 4;
+        byte clears = 0;
+        for (int s = 0; s < 8; ++s) {
+            if (cleared[s])
+                clears |= 1 << s;
+        }
+        saveData[offset++] = clears;
+        int nameLen = nameText.length();
+        for (int c = 0; c < nameLen; ++c) {
+            saveData[offset++] = (byte) nameText.charAt(c);
+        }
+        for (int c = nameLen; c < 6; ++c) {
+            saveData[offset++] = -1;
+        }
+        for (int i = 0; i < 9; ++i) {
+            saveData[offset + i] = (byte) (mechActive[i] ? 1 : 0);
+        }
+        offset += 9;
+        System.arraycopy(RecordHelper.intToBytes(credits), 0, saveData, offset, 4);
+        offset += 4;
+        System.arraycopy(RecordHelper.intToBytes(repulsedEnemies), 0, saveData, offset, 4);
+        offset += 4;
+        for (int a = 0; a < 8; ++a) {
+            saveData[offset++] = armorValues[a];
+        }
+        System.arraycopy(RecordHelper.intToBytes(playTime), 0, saveData, offset, 4);
+        offset += 4;
+        saveData[offset] = (byte) enemyCount;
+        RecordHelper.setRecord2("i", 1, new byte[] { 1 });
+        RecordHelper.setRecord2("i", 2, saveData);
+        int actionOffset = 0;
+        byte[] unitData = new byte[actionSize];
+        for (byte i = 0; i < 9; ++i) {
+            if (mechActive[i]) {
+                Unit u = playerUnits[i];
+                unitData[actionOffset++] = i;
+                unitData[actionOffset++] = (byte) u.power;
+                unitData[actionOffset++] = u.slotA;
+                unitData[actionOffset++] = u.slotB;
+                unitData[actionOffset++] = u.slotC;
+                System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, actionOffset, 4);
+                actionOffset += 4;
+                unitData[actionOffset++] = u.rank;
+                unitData[actionOffset++] = u.exp;
+                unitData[actionOffset++] = u.slots[2];
+                unitData[actionOffset++] = u.slots[3];
+            }
+        }
+        RecordHelper.setRecord2("i", 3, unitData);
+    }
+
+
+    // Restores the state written by saveCompactGame
+    private void loadCompactGame() {
+        int offset = 0;
+        byte[] hasSave = RecordHelper.readRecord("i", 1);
+        if (hasSave[0] != 1)
+            return;
+        byte[] saveData = RecordHelper.readRecord("i", 2);
+        funds = RecordHelper.bytesToInt(saveData[0], saveData[1], saveData[2], saveData[3]);
+        offset += 4;
+        for (int s = 0; s < 8; ++s) {
+            cleared[s] = (1 & saveData[4] >> s) == 1;
+        }
+        activeSlots = 0;
+        for (int s = 0; s < 8; ++s) {
+            if (cleared[s])
+                ++activeSlots;
+        }
+        ++offset;
+        nameText = "";
+        for (int c = 0; c < 6; ++c) {
+            byte ch = saveData[offset++];
+            if (ch != -1) {
+                nameText = nameText.concat(new StringBuffer().append((char) ch).append("").toString());
+                GameText.params[0] = nameText;
+            }
+        }
+        for (int i = 0; i < 9; ++i) {
+            mechActive[i] = saveData[offset + i] == 1;
+        }
+        offset += 9;
+        credits = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        offset += 4;
+        repulsedEnemies = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        offset += 4;
+        armorTotal = 0;
+        for (int a = 0; a < 8; ++a) {
+            armorValues[a] = saveData[offset++];
+            armorTotal += armorValues[a];
+        }
+        playTime = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+                saveData[offset + 3]);
+        int mechCount = 0;
+        for (int i = 0; i < 9; ++i) {
+            if (mechActive[i])
+                ++mechCount;
+        }
+        byte[] unitData = RecordHelper.readRecord("i", 3);
+        int p = 0;
+        for (int i = 0; i < mechCount; ++i) {
+            short mechId = (short) unitData[p++];
+            Unit u = playerUnits[mechId];
+            u.power = (short) unitData[p++];
+            u.slotA = unitData[p++];
+            u.slotB = unitData[p++];
+            u.slotC = unitData[p++];
+            u.maxHp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2], unitData[p + 3]);
+            p += 4;
+            u.rank = unitData[p++];
+            u.exp = unitData[p++];
+            u.slots[2] = unitData[p++];
+            u.slots[3] = unitData[p++];
+        }
+    }
+
+    
+    private void enterPhase(final byte phase) {
+        pickTarget();
+        previousPhase = this.phase;
+        this.phase = phase;
+        active = true;
+        
+        switch (phase) {
+            case 0: {
+                if (previousPhase != 1) loadLevel(currentStage, true, true);
+                
+                message = "";
+                state = 9;
+                final StringBuffer strRet = new StringBuffer( "" + data.GameText.stageNames[ currentStage ] + "\n\n" );
+                strRet.append( ( currentStage == 5 ? ( "Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n" ) :
+                ( ( currentStage == 7 ? ( "Loss: Your mech-warrior is defeated or Ultimate Dynamiter explodes.\n\n" ) :
+                ( "Loss: Your mech-warrior is defeated.\n\n" ) ) ) ) );
+                strRet.append( data.GameText.stageEndings[ currentStage ] );
+                visibleRows = 6;
+                lines = textFont.wrapText( strRet.toString().toCharArray(), 136 );
+                
+                menuIndex = 2;
+                
+                cursorX = playerUnits[ 0 ].timer;
+                cursorY = playerUnits[ 0 ].tick;
+                
+                setScrollPos( cursorX * 25 - 88 );
+                for (int i = 0; i < 5+1+3; i++) {
+                    if (mechActive[i]) { playerUnits[ i ].isNew = ( deployed[i] ? false : true ); }
+                }
+                startSearch();
+                
+                break;
+            }
+            case 3:
+            case 1: {
+                frameCounter = 0;
+                break;
+            } case 2: {
+                if ( introPending ) {
+                    animFrame = 0;
+                    state = 11;
+                    visibleRows = 8;
+                    lines = layoutText( "\"I don't believe in supersistion or miracles. " +
+                            "Will you fight against your mates still?\"\n\n" +
+                            
+                            "The Lieutenant of Earth Alliance was astonished to know " +
+                            "that recent depredation in the town was made by his Corp of Android! " +
+                            "Evil Nest, an evil warfare organ had erased memories " +
+                            "of pretty pilots of the Corp and the well-equipped mech-warriors " +
+                            "became implements of their ignoble plan!\n\n" +
+                            
+                            "Liquidate the force of Evil Nest and put down the dispute " +
+                            "before mayhem ensues!  Shoot them up with bountiful " +
+                            "arsenal of weaponry and manage the corp of mech-warriors strategically!",
+                            116, textFont );
+                    messageDelay = 14;
+                    introPending = false;
+                    break;
+                }
+                
+                if ( activeSlots == 8 ) {
+                    frameCounter = 0;
+                    animFrame = 0;
+                    visibleRows = 9;
+                    
+                    SoundPlayer.play(3, false );
+                    if ( playerUnits[ excludedLabel ].power > 75 ){
+                        state = 7;
+                        animFrame = 0;
+                        lines = layoutText( "Congrats! All pilots are sobered and Evil Nest is crumbled. " +
+                                "Every pilot admires the honour that you brought to Earth Alliance. " +
+                                "You have received their invitations to a party! " +
+                                "Do not become a dandy at the Earth Alliance! Enjoy! ", 116, textFont );
+                    } else {
+                        state = 8;
+                        animFrame = 0;
+                        visibleRows = 9;
+                        lines = layoutText( "You have sobered pilots' memories." +
+                                " However, they are tired of bloodshed life in battlefield." +
+                                " They will find their new inspirations to bring the world peace.\n\n" +
+                                "Is it time to recruit new pilots? ", 116, textFont );
+                    }
+                    messageDelay = 9;
+                    break;
+                }
+                
+                state = 4;
+                activeUnit = playerUnits[ 0 ];
+                if ( activeSlots < 4 ) {
+                    for (int i = 0; i <= 3; i++)
+                        if ( !cleared[ i ] ) {
+                            cursorX = i;
+                            break;
+                        }
+                }
+                else cursorX = activeSlots; 
+                
+                scrollOffset = 0;
+                lines = textFont.wrapText( data.GameText.stageDescriptions[ cursorX ].toCharArray(), 78 );
+                visibleRows = 4;
+                
+                for (int i = 0; i < 5+1+3; i++) {
+                    final Unit u = playerUnits[ i ];
+                    deployed[ i ] = false;
+                    u.hp		= playerUnits[ i ].maxHp;
+                    u.level	= playerUnits[ i ].getReach();
+                    u.palette = 0;
+                    
+                    for (int j = 0; j < 4; j++)
+                        if ( u.slots[ j ] != -1 && u.slotCounts[ j ] != -1 ) u.slotCounts[ j ] = ammo[ u.slots[ j ] ];
+                }
+                
+                SoundPlayer.play( 7, false );
+                break;
+            }
+            default: {
+                break;
+            }
+        } 
+        
+        deployed[ 0 ] = true;
+        if ( activeSlots == 5)
+         deployed[1] = true;  
+    }
+
+    
+    private String[] layoutText( String text, final int width, final SpriteFont f ) {
+        scrollOffset = 0;
+        for (int i = 0; i < visibleRows - 1; i++) text = new StringBuffer().append( "\n" ).append( text ).toString();
+        return f.wrapText( text.toCharArray(), width );
+    }
+
+    
+
+    
+    private void startAction(final byte action) {
+        resetKeys();
+        active = true;
+        
+        state = action;
+        message = "";
+        
+        animFrame = 0;
+        effectId = -1;
+        TileMapRenderer.resetActor( 33, false );
+        
+        if ( action != 25 ) bonusLabelValue = 0;
+        
+        if (action == 1 || action == 16 || action == 4 || action == 2) {
+            blinkFrame = 0;
+            
+            Unit menuUnit	= activeUnit;
+            if ( action == 2 ) menuUnit = activeUnit;
+            else menuUnit = ( activeType == 3 ) ? playerUnits[ activeIndex ] : playerUnits[ targetIndex ];
+            
+            actionCount2 = 0;
+            for (int i = 0; i < 4; i++) {					
+                if ( menuUnit.slots[ i ] != -1 &&
+                        ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 0 ||
+                                WEAPON_TYPE[ menuUnit.slots[ i ] ] == 1 ||
+                                ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 2 && action != 4 ) ) ) {
+                    actionCount2++;
+                }
+            }
+             				
+            if (action == 1) {
+                if ( menuUnit.kind != 0 && !playerUnits[ 0 ].isNew && menuUnit.power > 25 && 
+                Math.abs( playerUnits[ 0 ].timer - menuUnit.timer ) +
+                Math.abs( playerUnits[0].tick - menuUnit.tick ) <= 3 && 
+                        !menuUnit.dirty ) {
+                    actionCount2++;
+                    actionList[ actionCount2 - 1] = (byte) 29;
+                }
+            } else if (action == 4) actionCount2 +=2;
+            
+            int count = 0;					
+            for (byte i = 0; i < 4; i++) {					
+                if ( menuUnit.slots[ i ] != -1 && 
+                        ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 0 ||
+                                WEAPON_TYPE[ menuUnit.slots[ i ] ] == 1 || 
+                                ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 2 && action != 4 ) ) ) {					
+                    actionList[ count ] = menuUnit.slots[ i ];
+                    count++;		
+                }						
+            }
+            if (action == 4) {
+                actionList[ actionCount2 - 2 ] = 27; actionList[ actionCount2 - 1 ] = 28;
+            }
+        }
+        
+        switch (action) {
+            case 1: {
+                // stays true while no loaded, affordable weapon reaches a living enemy
+                boolean noTarget = true;
+                for (int i = 0; i < 4; i++) {
+                    if ( activeUnit.slots[ i ] != -1 &&
+                            ( WEAPON_TYPE[ activeUnit.slots[ i ] ] == 0 ||
+                                    WEAPON_TYPE[ activeUnit.slots[ i ] ] == 1 ) &&
+                            activeUnit.slotCounts[ i ] != 0 &&
+                            activeUnit.level >= ABILITY_NAMES[ activeUnit.slots[ i ] ] ) {
+                        for (int j = 0; j < 5 + 6 + 5 + 5 + 10 + 9; j++)
+                            if ( enemyUnits[ j ] != null && !enemyUnits[ j ].isNew &&
+                                    canReach( activeUnit.timer, activeUnit.tick,
+                                    enemyUnits[ j ].timer, enemyUnits[ j ].tick, activeUnit.slots[ i ], false ) ) {
+                                noTarget = false;
+                                break;
+                            }
+                    }
+                    if ( !noTarget ) break;
+                }
+                cursorX = noTarget ? 2 : 1;
+                frameCounter = 0;
+                cursorY = 0;
+                break;
+            }
+            case 2: {
+                cursorX = 0;
+                cursorY = 0;
+                break;
+            }
+            case 4: {
+                cursorX = 1;
+                frameCounter = 0;
+                cursorY = 0;
+                break;
+            }
+            case 3:
+            case 14: {
+                cursorY = activeUnit.tick;
+                cursorX = activeUnit.timer;
+                break;
+            }
+            case 6:
+            case 7:
+            case 15:
+            case 20: {
+                actionCount = 0;
+                
+                if ((action == 7 || action == 20) && (actionType == 2 || actionType == 0)) {
+                 setScrollPos( ( ( activeUnit.timer + cursorX ) * 25 / 2 + 12 - 88 ) );  
+                }
+                
+                if ( action == 7 ) activeUnit.applySkill( activeWeapon, false );
+                else if ( action == 20 ) attacker.applySkill( defenderWeapon, false );
+                
+                frameCounter = 0;
+                
+                byte w;
+                boolean tgt;
+                    
+                    TileMapRenderer.resetActor( 0, false );
+                    TileMapRenderer.resetActor( 1, false );
+                
+                if ( action != 7 && action != 20 ) {
+                    pathIndex = 0;
+                    
+                    activeUnit.tally =( activeUnit.hasSkill( 0x20) ) ? 0x20 : 0x21;
+                    activeUnit.applySkill( activeUnit.tally, false );
+                    break;
+                }
+                
+                if ( attacker != null && attacker.kind == 5 && 
+                        defenderWeapon != -1 &&
+                        (WEAPON_TYPE[ defenderWeapon ] == 0 ||
+                                WEAPON_TYPE[ defenderWeapon ] == 1 ))  tgt = action == 20;
+                else tgt = (action == 7 || action == 22);
+                
+                // spend one shot of the weapon used by the acting side
+                if ( !tgt ) {
+                    w = defenderWeapon;
+                    attacker.tally = w; int j = 0;
+                    for (; j < 4; j++) 
+                        if ( attacker.slots[ j ] == w) break;
+                    
+                    if ( attacker.slotCounts[ j  ] != -1 ) attacker.slotCounts[ j  ]--;									
+                } else {
+                    w = activeWeapon;
+                    activeUnit.tally = w;  byte j = 0;
+                    for (; j < 4; j++) 
+                        if ( activeUnit.slots[ j ] == w) break;
+                    
+                    if ( activeUnit.slotCounts[ j  ] != -1) activeUnit.slotCounts[ j  ]--;;
+                }
+                
+                if ( w == 6 ) {
+                    animEnd = 10000;
+                    animStart = -1;
+                } else animEnd = ( w == 14 ) ? 14 : 4;
+                
+                actionDone = false;
+                
+                for (byte i = 0; i < 12; i++) damageRolls[ i ] = -1;
+                
+                if (actionType != 2 && actionType != 0) {
+                    if ( activeUnit.timer >= attacker.timer ) {
+                        if ( activeUnit.timer > attacker.timer ) {
+                        activeUnit.palette = 1 ;     
+                            attacker.palette = 0; 
+                        }
+                    } else {
+                        activeUnit.palette = 0 ; attacker.palette = 1;
+                    }
+                } else {
+                    if (activeUnit.timer < cursorX) activeUnit.palette = 0;
+                    else if ( activeUnit.timer > cursorX ) activeUnit.palette = 1;
+                }
+                
+                for (int i2 = 0; i2 < mapRows; i2++)
+                    for (int j2 = 0; j2 < mapCols; j2++) tileVisible[ cellIndex( j2, i2 ) ] = false;
+                
+                break;
+            }
+            case 22: { 
+                actionCount = 0;					
+
+                for (int i = 0; i < mapRows; i++)
+                    for (int j = 0; j < mapCols; j++) {
+                        if ( canReach( j,i,activeUnit.timer,activeUnit.tick,29, false ) ) {
+                            // reachable cells of another kind keep their visibility
+                            if ( distanceClass( cellActions[ cellIndex( j, i ) ] ) == 4 || distanceClass( cellActions[ cellIndex( j, i ) ] ) == -1 )
+                                tileVisible[ cellIndex( j, i ) ] = true;
+                        } else tileVisible[ cellIndex( j, i ) ] = false;
+                    }
+                
+                for (int i = 0; i < 12; i++) damageRolls[ i ] = -1;
+                    
+                if (cursorX > activeUnit.timer) activeUnit.palette = playerUnits[0].palette = 0;
+                else activeUnit.palette = playerUnits[0].palette = 1 ;
+                attacker = null;
+                frameCounter = 0;
+                animFrame = 7;
+                cursorY = 0;
+                cursorX = 0;
+                setScrollPos((((activeUnit.timer + playerUnits[0].timer) * 25 / 2) + 12 - 88) + 0);
+
+                break;
+            }
+            case 21: {	
+      		setScrollPos( ( ( ( activeUnit.timer + attacker.timer ) * 25 / 2 ) + 12 - 88 ) + 0 );           
+                break;
+            } case 5: {		
+                setScrollPos( ( ( activeUnit.timer * 25 ) + 12 - 88 + 0 ) );
+                enemyAlive = new boolean[ activeWeapon == 17 || activeWeapon == 18 ? 5+1+3 : 5 + 6 + 5 + 5 + 10 + 9 ];
+                for (int i = 0; i < enemyAlive.length; i++) enemyAlive[ i ] = false;
+                
+                if ( activeWeapon == 17 || activeWeapon == 18 ) {
+                    for (int i = 0; i < 5+1+3; i++)
+                        if ( deployed[ i ] && !playerUnits[ i ].isNew )
+                            if ( canReach( activeUnit.timer, activeUnit.tick, playerUnits[ i ].timer,
+                            playerUnits[ i ].tick, activeWeapon, false ) ) enemyAlive[ i ] = true;
+                } else {
+                    for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
+                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].isNew )
+                            if ( canReach( activeUnit.timer, activeUnit.tick,
+                            enemyUnits[ i ].timer, enemyUnits[ i ].tick, activeWeapon, false ) ) enemyAlive[ i ] = true;
+                }
+                
+                break;
+            }
+            case 0: {
+                defenderWeapon  = -1;
+                break;
+            }
+            case 25: {
+                for (byte i = 0; i < actionCount; i++) {
+                    actionLog[ i ].isNew = true;
+                    cellActions[ cellIndex( actionLog[ i ].timer, actionLog[ i ].tick ) ] = -1;
+                }
+                break;
+            }
+            case 12: {
+                if ( evaluateTurn() == 0) {
+                    startAction( (byte) 23 );
+                } else if (evaluateTurn() == 1) {
+                    endingSlot = 6;
+                    if (currentStage == 1 && !playerUnits[0].isNew) endingSlot = 7;
+                    if (currentStage == 5 && !playerUnits[0].isNew) endingSlot = 8;
+                    if (currentStage == 7 && !playerUnits[0].isNew) endingSlot = 9;
+                    
+                    startAction( (byte) 26 );
+                }
+                else if (menuState == 0) {
+                    menuState = 1;
+                    startSearch();
+                    sortUnitsByPriority();
+                    
+                    for (int i = 0; i < 5+1+3; i++)
+                        if ( mechActive[ i ] && playerUnits[ i ].isNew && playerUnits[ i ].actions == 0 )
+                            playerUnits[ i ].actions = 2;
+                    
+                    for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
+                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].isNew ) {
+                            enemyUnits[ i ].level += 8; 
+                            for (int j = 2; j < 4; j++)
+                                if ( enemyUnits[ i ].slots[j] == 23 ) enemyUnits[ i ].level += 2;
+                            if (enemyUnits[ i ].level > enemyUnits[i].getReach()) enemyUnits[ i ].level = enemyUnits[i].getReach();
+                            enemyUnits[ i ].actions = 0;
+                        }
+                } else {
+                    for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
+                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].isNew) {
+                            cursorX = enemyUnits[ i ].timer;
+                            cursorY = enemyUnits[ i ].tick;
+                        }
+                    turnNumber++;
+                    menuState = 0;
+                    
+                    startSearch();
+                    
+                    for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
+                        if ( enemyUnits[ i ] != null && enemyUnits[ i ].isNew && enemyUnits[ i ].actions == 0 )
+                            enemyUnits[ i ].actions = 2;						
+                            
+                            
+                    for (int i = 0; i < 5+1+3; i++)
+                        if ( deployed[ i ] && !playerUnits[ i ].isNew  ) {
+                         
+                            playerUnits[ i ].level += 8;
+                            for (int j = 2; j < 4; j++)
+                                if ( playerUnits[i].slots[j] == 23 ) playerUnits[i].level += 2;
+                            
+                            if (playerUnits[ i ].level > playerUnits[ i ].getReach()) playerUnits[i].level = playerUnits[i].getReach();
+                            playerUnits[ i ].actions = 0;
+                        }
+                }
+                break;
+            } case 13: {
+                for (int i = 0; i < mapRows; i++)
+                    for (int j = 0; j < mapCols; j++) tileVisible[ cellIndex( j, i ) ] = false;
+                
+                revealTiles( targetIndex % mapCols, targetIndex / mapCols );
+                for (int i = 0; i < mapRows; i++)
+                    for (int j = 0; j < mapCols; j++)
+                        if ( tileVisible[ cellIndex( j, i ) ] ) {
+                            if ( distanceClass( cellActions[ cellIndex( j, i ) ] ) == 2 || distanceClass( cellActions[ cellIndex( j, i ) ] ) == 0) cellActions[ cellIndex( j, i ) ] = -1;
+                        }
+                break;
+            }
+            case 8: {
+                menuIndex = 0;
+                lines = textFont.wrapText( idleWarningText().toCharArray(), 136 );
+                blinkFrame = 1;
+                
+                break;
+            }
+            case 23: {
+                activeSlots++;
+                break;
+            }
+            case 24: {
+                blinkFrame = 0;
+                break;
+            }
+            case 19: {
+                cursorX = 0;
+                break;
+            }
+            case 17: {
+        SoundPlayer.play( 0, false );
+                break;
+            }
+            case 26: {
+            final int dx = 176 - TileMapRenderer.spriteWidth[ 32 ] - 15;				    	
+            blinkFrame = 0;
+            lines = fontSmall.wrapText( data.GameText.storyLines[ endingSlot ][ blinkFrame ].toCharArray(), dx );
+            scrollOffset = 0;
+            
+          messageDelay = 10;
+          visibleRows = 4;
+            
+            break;
+            }
+            case 16: {	
+                cursorX = 2;
+                frameCounter = 0;
+                cursorY = 0;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    
+    private int nextUnit( final int unitIndex, final boolean readyOnly, final boolean forward ) {
+        int i = unitIndex;
+        boolean done = false;		
+        while ( !done ) {
+            if ( !forward ) {
+                i--;
+                if ( i < 0 ) i = 5+1+3 - 1;	
+            }
+            else i = (i + 1) % (5+1 + 3);
+            
+            if (i == unitIndex) done = true;
+            
+            if (mechActive[ i ]) {
+                if ( !readyOnly || ( readyOnly && playerUnits[ i ].actions == 0
+                && !playerUnits[ i ].isNew ) ) {
+                    cursorX = i;
+                    activeUnit = playerUnits[ i ];
+                    done = true;
+                }
+            }
+        }
+        
+        return i;
+    }
+
+
+    private void revealTiles( final int x, final int y ) {
+        if (tileVisible[ cellIndex( x, y ) ]) return;	
+        if ( distanceClass( cellActions[ cellIndex( x, y ) ] ) != 1 ) tileVisible[ cellIndex( x, y) ] = true;				
+        if ( distanceClass( cellActions[ cellIndex( x, y ) ] ) != 0) return;
+        
+        if (x - 1 >= 0) revealTiles( x - 1, y );
+        if (x + 1 < mapCols) revealTiles( x + 1, y );
+        if (y - 1 >= 0) revealTiles( x, y - 1 );
+        if (y + 1 < mapRows) revealTiles( x, y + 1 );
+    }
+
+
+    private void chooseAction() {
+        int acted = 0;
+        setScrollPos(activeUnit.timer * 25 + 12 + 0 - 88);
+        if (actionTaken) {
+            startAction((byte) 25);
+        } else {
+            activeUnit.actions++;
+            int canAct = 1;
+            if (state != 1) {
+                for (int slot = 0; slot < 4; slot++) {
+                    if (activeUnit.slots[slot] == 21 && !activeUnit.isNew && activeUnit.level > 0) {
+                        canAct = 0;
+                    }
+                }
+            }
+            if (canAct != 0) {
+                activeUnit.actions++;
+            }
+            if (activeUnit.actions == 1) {
+                for (int row = 0; row < mapRows; row++) {
+                    for (int col = 0; col < mapCols; col++) {
+                        buffer[cellIndex(col, row)] = -1;
+                    }
+                }
+                fillReachable(activeUnit.weaponType,
+                        activeUnit.getAttackBonus() - lines2, activeUnit.level,
+                        activeUnit.timer, activeUnit.tick, activeType);
+                startAction((byte) 14);
+            } else {
+                outer:
+                {
+                    if (menuState == 0) {
+                        // stage-specific scripted events
+                        switch (currentStage) {
+                            case 0:
+                                if (maxLevel == 0 && actionType == 2
+                                        && attackX == 13) {
+                                    maxLevel = 1;
+                                    for (int i = 0; i < 40; i++) {
+                                        if (enemyUnits[i] != null
+                                                && enemyUnits[i].kind != 10
+                                                && (enemyUnits[i].frame == 1 || enemyUnits[i].frame == 2)) {
+                                            enemyUnits[i].frame = 0;
+                                        }
+                                    }
+                                }
+                                int allDone = 1;
+                                Unit leader = null;
+                                for (int i = 0; i < 40; i++) {
+                                    Unit unit;
+                                    if ((unit = enemyUnits[i]) != null) {
+                                        if (unit.kind == 10) {
+                                            leader = unit;
+                                        } else if (!unit.isNew) {
+                                            allDone = 0;
+                                        }
+                                    }
+                                }
+                                if (allDone != 0) {
+                                    leader.frame = 0;
+                                }
+                                break;
+                            case 1:
+                                if (maxLevel == 0 && activeUnit.kind == 0) {
+                                    int fx = -1;
+                                    int fy = -1;
+                                    cursorX = activeUnit.timer;
+                                    cursorY = activeUnit.tick;
+                                    for (int i = 0; i < 40; i++) {
+                                        if (enemyUnits[i] != null
+                                                && enemyUnits[i].kind == 6) {
+                                            fy = enemyUnits[i].timer;
+                                            fx = enemyUnits[i].tick;
+                                        }
+                                    }
+                                    if (fy != -1
+                                            && Math.abs(activeUnit.timer - fy)
+                                            + Math
+                                            .abs(activeUnit.tick
+                                                    - fx) == 1) {
+                                        acted = 1;
+                                        endingSlot = 1;
+                                        maxLevel = 1;
+                                        startAction((byte) 26);
+                                    }
+                                }
+                                break;
+                            case 2:
+                                int allGone = 1;
+                                for (int i = 0; i < 40; i++) {
+                                    Unit unit;
+                                    if ((unit = enemyUnits[i]) != null
+                                            && unit.frame == 0 && !unit.isNew) {
+                                        allGone = 0;
+                                    }
+                                }
+                                if (allGone != 0) {
+                                    for (int i = 0; i < 40; i++) {
+                                        Unit unit;
+                                        if ((unit = enemyUnits[i]) != null
+                                                && unit.frame == 1
+                                                && !unit.isNew) {
+                                            unit.frame = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (maxLevel == 0
+                                        && (activeUnit.timer >= 20
+                                        || cellActions[cellIndex(
+                                        19, 2)] == -1 || cellActions[cellIndex(
+                                        19, 3)] == -1)) {
+                                    maxLevel = 1;
+                                    for (int i = 0; i < 40; i++) {
+                                        Unit unit;
+                                        if ((unit = enemyUnits[i]) != null
+                                                && !unit.isNew
+                                                && unit.frame == 2) {
+                                            unit.frame = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (maxLevel == 0 && activeUnit.timer >= 16) {
+                                    maxLevel = 1;
+                                    startAction((byte) 17);
+                                    acted = 1;
+                                    cursorX = activeUnit.timer;
+                                    cursorY = activeUnit.tick;
+                                }
+                                break;
+                            case 5:
+                                if (maxLevel == 0 && activeUnit.timer >= 10
+                                        && activeUnit.kind != 1) {
+                                    maxLevel = 1;
+                                    for (int i = 1; i < mapRows; i++) {
+                                        cellActions[cellIndex(
+                                                19, i)] = -1;
+                                    }
+                                    startAction((byte) 17);
+                                    acted = 1;
+                                    cursorX = activeUnit.timer;
+                                    cursorY = activeUnit.tick;
+                                }
+                                break;
+                            case 6:
+                                if (maxLevel == 0 && activeUnit.timer >= 23) {
+                                    maxLevel = 1;
+                                    startAction((byte) 17);
+                                    acted = 1;
+                                    cursorX = activeUnit.timer;
+                                    cursorY = activeUnit.tick;
+                                }
+                                break;
+                            case 7:
+                                switch (maxLevel) {
+                                    case 0:
+                                        int allBelow = 1;
+                                        for (int i = 0; i < 40; i++) {
+                                            if (enemyUnits[i] != null
+                                                    && !enemyUnits[i].isNew
+                                                    && enemyUnits[i].timer < 13) {
+                                                allBelow = 0;
+                                            }
+                                        }
+                                        if (allBelow != 0) {
+                                            maxLevel = 1;
+                                            for (int i = 1; i < mapRows; i++) {
+                                                cellActions[cellIndex(
+                                                        13, i)] = -1;
+                                            }
+                                            for (int i = 0; i < 40; i++) {
+                                                if (enemyUnits[i] != null
+                                                        && !enemyUnits[i].isNew
+                                                        && enemyUnits[i].timer > 13
+                                                        && enemyUnits[i].timer < 24
+                                                        && enemyUnits[i].frame == 2) {
+                                                    enemyUnits[i].frame = 0;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                        int allBelow2 = 1;
+                                        for (int i = 0; i < 40; i++) {
+                                            if (enemyUnits[i] != null
+                                                    && !enemyUnits[i].isNew
+                                                    && enemyUnits[i].timer < 24) {
+                                                allBelow2 = 0;
+                                            }
+                                        }
+                                        if (allBelow2 != 0) {
+                                            bonusCount = turnNumber;
+                                            maxLevel = 2;
+                                            for (int i = 1; i < mapRows; i++) {
+                                                cellActions[cellIndex(
+                                                        24, i)] = -1;
+                                            }
+                                            startAction((byte) 17);
+                                            acted = 1;
+                                            cursorX = activeUnit.timer;
+                                            cursorY = activeUnit.tick;
+                                        }
+                                        break;
+                                    case 2:
+                                        int allGone2 = 1;
+                                        for (int i = 0; i < 40; i++) {
+                                            if (enemyUnits[i] != null
+                                                    && enemyUnits[i].combo == 2
+                                                    && enemyUnits[i].isNew) {
+                                                allGone2 = 0;
+                                            }
+                                        }
+                                        if (allGone2 == 0) {
+                                            startAction((byte) 17);
+                                            acted = 1;
+                                        }
+                                        break;
+                                }
+                                break;
+                        }
+                        int moving = 0;
+                        if (acted != 0) {
+                            break outer;
+                        }
+                        for (int i = 0; i < 9; i++) {
+                            if (mechActive[i] && !playerUnits[i].isNew
+                                    && playerUnits[i].actions == 0) {
+                                moving = 1;
+                            }
+                        }
+                        if (moving == 0) {
+                            startAction((byte) 12);
+                        } else {
+                            cursorX = moveOrigin[0];
+                            cursorY = moveOrigin[1];
+                            startAction((byte) 0);
+                        }
+                    } else {
+                        int moving = 0;
+                        if (currentStage == 7) {
+                            switch (maxLevel) {
+                                case 0:
+                                    int allBelow = 1;
+                                    for (int i = 0; i < 40; i++) {
+                                        if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].timer < 13) {
+                                            allBelow = 0;
+                                        }
+                                    }
+                                    if (allBelow != 0) {
+                                        maxLevel = 1;
+                                        for (int i = 1; i < mapRows; i++) {
+                                            cellActions[cellIndex(13, i)] = -1;
+                                        }
+                                        for (int i = 0; i < 40; i++) {
+                                            if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].timer > 13 && enemyUnits[i].timer < 24
+                                                    && enemyUnits[i].frame == 2) {
+                                                enemyUnits[i].frame = 0;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    int allBelow2 = 1;
+                                    for (int i = 0; i < 40; i++) {
+                                        if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].timer < 24) {
+                                            allBelow2 = 0;
+                                        }
+                                    }
+                                    if (allBelow2 != 0) {
+                                        maxLevel = 2;
+                                        for (int i = 1; i < mapRows; i++) {
+                                            cellActions[cellIndex(24, i)] = -1;
+                                        }
+                                        startAction((byte) 17);
+                                        moving = 1;
+                                        cursorX = activeUnit.timer;
+                                        cursorY = activeUnit.tick;
+                                    }
+                                    break;
+                                case 2:
+                                    int allGone2 = 1;
+                                    for (int i = 0; i < 40; i++) {
+                                        if (enemyUnits[i] != null && enemyUnits[i].combo == 2 && enemyUnits[i].isNew) {
+                                            allGone2 = 0;
+                                        }
+                                    }
+                                    if (allGone2 == 0) {
+                                        startAction((byte) 17);
+                                        moving = 1;
+                                    }
+                                    break;
+                            }
+                        }
+                        int found = 0;
+                        if (moving != 0) {
+                            break outer;
+                        }
+                        sortUnitsByPriority();
+                        for (int i = 0; i < 40; i++) {
+                            if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].actions == 0) {
+                                found = 1;
+                            }
+                        }
+                        if (found == 0) {
+                            startAction((byte) 12);
+                        } else {
+                            cursorX = moveOrigin[0];
+                            cursorY = moveOrigin[1];
+                            startAction((byte) 0);
+                        }
+                    }
+                }
+                if (evaluateTurn() == 0) {
+                    startAction((byte) 23);
+                } else if (evaluateTurn() == 1) {
+                    endingSlot = 6;
+                    if (currentStage == 1 && !playerUnits[0].isNew) {
+                        endingSlot = 7;
+                    }
+                    if (currentStage == 5 && !playerUnits[0].isNew) {
+                        endingSlot = 8;
+                    }
+                    if (currentStage == 7 && !playerUnits[0].isNew) {
+                        endingSlot = 9;
+                    }
+                    startAction((byte) 26);
+                }
+            }
+        }
+        pickTarget();
+    }
+
+
+    private void pickTarget() {
+        int found = 1;
+        int index = 0;
+        while (found != 0) {
+            if (playerUnits[index].kind == excludedLabel) {
+                found = 0;
+            } else {
+                index++;
+            }
+        }
+        for (int i = 1; i < 9; i++) {
+            if (playerUnits[i].power > playerUnits[index].power) {
+                index = i;
+                excludedLabel = playerUnits[i].kind;
+            }
+        }
+    }
+
+
+    private void setScrollPos(int value) {
+        cameraX = value;
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraX > pixelWidth - 176) {
+            cameraX = pixelWidth - 176;
+        }
+    }
+
+
+    private void updateCursor() {
+        int moved = 0;
+        if (lastKey >= 0) {
+            if (lastKey <= 6) {
+                if (lastKey % 3 == 0) {
+                    moved = 1;
+                }
+            } else if (lastKey % 1 == 0) {
+                moved = 1;
+            }
+        }
+        if (lastKey >= 100) {
+            lastKey = 20;
+        }
+        if (moved != 0) {
+            if (upPressed) {
+                if (cursorX > 0) {
+                    cursorX--;
+                }
+            } else if (downPressed) {
+                if (cursorX + 1 < mapCols) {
+                    cursorX++;
+                }
+            } else if (leftPressed) {
+                if (cursorY > 0) {
+                    cursorY--;
+                }
+            } else if (rightPressed) {
+                if (cursorY + 1 < mapRows) {
+                    cursorY++;
+                }
+            }
+        }
+        lastKey++;
+    }
+
+
+    private void sortUnitsByPriority() {
+        int swapped = 1;
+        for (int pass = 0; pass < shuffleOrder.length - 1; pass++) {
+            if (swapped == 1) {
+                swapped = 0;
+                for (int i = 0; i < shuffleOrder.length - 1 - pass; i++) {
+                    if (playerUnits[shuffleOrder[i]].getBonus(currentStage) < playerUnits[shuffleOrder[i + 1]].getBonus(currentStage)) {
+                        byte tmp = shuffleOrder[i];
+                        shuffleOrder[i] = shuffleOrder[i + 1];
+                        shuffleOrder[i + 1] = tmp;
+                        swapped = 1;
+                    }
+                }
+            }
+        }
+    }
+
+
+    // Returns 0 when the stage is won, 1 when it is lost, 2 while it goes on.
+    private byte evaluateTurn() {
+        int result = 2;
+        if (playerUnits[0].isNew) {
+            result = 1;
+        }
+        if (currentStage == 1) {
+            if (maxLevel == 0) {
+                for (int i = 0; i < 40; i++) {
+                    if (enemyUnits[i] != null
+                            && enemyUnits[i].kind == 6
+                            && enemyUnits[i].isNew) {
+                        result = 1;
+                    }
+                }
+            }
+        } else if (currentStage == 5) {
+            if (playerUnits[1].isNew) {
+                result = 1;
+            }
+        } else if (currentStage == 7) {
+            short marker = 0;
+            for (int i = 0; i < 40; i++) {
+                if (enemyUnits[i] != null
+                        && enemyUnits[i].weaponType == 5) {
+                    marker = enemyUnits[i].hp;
+                }
+            }
+            if (bonusCount != -1 && turnNumber > bonusCount + 6
+                    && marker != 0) {
+                result = 1;
+            }
+        }
+        if (result != 1) {
+            if (currentStage == 4) {
+                result = 0;
+                for (int i = 0; i < 9; i++) {
+                    if (deployed[i] && !playerUnits[i].isNew) {
+                        if (playerUnits[i].timer <= 29) {
+                            result = 2;
+                        }
+                    }
+                }
+            } else if (currentStage == 5) {
+                result = 0;
+                for (int i = 0; i < 40; i++) {
+                    if (enemyUnits[i] != null
+                            && !enemyUnits[i].isNew) {
+                        result = 2;
+                    }
+                }
+            } else if (currentStage == 7) {
+                result = 0;
+                for (int i = 0; i < 40; i++) {
+                    Unit unit;
+                    if ((unit = enemyUnits[i]) != null) {
+                        if ((unit.weaponType == 5)
+                                || (unit.kind == 14)) {
+                            if (!unit.isNew) {
+                                result = 2;
+                            }
+                        }
+                    }
+                }
+            } else {
+                result = 0;
+                for (int i = 0; i < 40; i++) {
+                    if (enemyUnits[i] != null
+                            && !enemyUnits[i].isNew) {
+                        result = 2;
+                    }
+                }
+            }
+            if (result == 2) {
+                switch (currentStage) {
+                    case 0:
+                        for (int i = 0; i < 40; i++) {
+                            if (enemyUnits[i] != null
+                                    && enemyUnits[i].kind == 10
+                                    && enemyUnits[i].isNew) {
+                                result = 0;
+                            }
+                        }
+                        break;
+                    case 1:
+                        for (int i = 0; i < 40; i++) {
+                            if (enemyUnits[i] != null
+                                    && enemyUnits[i].kind == 11
+                                    && enemyUnits[i].isNew) {
+                                result = 0;
+                            }
+                        }
+                        for (int i = 0; i < 40; i++) {
+                            if (enemyUnits[i] != null
+                                    && enemyUnits[i].kind == 6
+                                    && !enemyUnits[i].isNew) {
+                                result = 2;
+                            }
+                        }
+                        break;
+                    case 2:
+                        for (int i = 0; i < 40; i++) {
+                            if (enemyUnits[i] != null
+                                    && enemyUnits[i].kind == 12
+                                    && enemyUnits[i].isNew) {
+                                result = 0;
+                            }
+                        }
+                        break;
+                    case 3:
+                        for (int i = 0; i < 40; i++) {
+                            if (enemyUnits[i] != null
+                                    && enemyUnits[i].kind == 13
+                                    && enemyUnits[i].isNew) {
+                                result = 0;
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (turnNumber > 12) {
+                            result = 0;
+                        }
+                        break;
+                    case 6:
+                        for (int i = 0; i < 40; i++) {
+                            if (enemyUnits[i] != null
+                                    && enemyUnits[i].kind == 14
+                                    && enemyUnits[i].isNew) {
+                                result = 0;
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+        if (result == 0) {
+            rankScore = 99;
+            if (turnNumber > defenseBonus[currentStage]) {
+                rankScore -= 20 * (turnNumber - defenseBonus[currentStage]);
+            }
+            for (int i = 0; i < 40; i++) {
+                Unit unit;
+                if ((unit = enemyUnits[i]) != null && !unit.isNew) {
+                    rankScore -= 5;
+                }
+            }
+            int hpSum = 0;
+            int maxSum = 0;
+            for (int i = 0; i < 9; i++) {
+                if (deployed[i]) {
+                    maxSum += playerUnits[i].maxHp;
+                    hpSum += playerUnits[i].hp;
+                    if (playerUnits[i].isNew) {
+                        rankScore -= 10;
+                    }
+                }
+            }
+            rankScore -= (maxSum - hpSum) * 15 / maxSum;
+            rankScore -= armorValues[currentStage] * 20;
+            if (rankScore < 0) {
+                rankScore = 0;
+            }
+            int bonusFlag = 0;
+            switch (currentStage) {
+                case 0:
+                case 4:
+                case 5:
+                    int limit = 0;
+                    if (currentStage == 0) {
+                        limit = 999;
+                    } else if (currentStage == 4) {
+                        limit = 16;
+                    } else if (currentStage == 5) {
+                        limit = 12;
+                    }
+                    int none = 1;
+                    for (int i = 0; i < 40; i++) {
+                        if (enemyUnits[i] != null
+                                && !enemyUnits[i].isNew) {
+                            none = 0;
+                        }
+                    }
+                    if ((none != 0) && (limit >= turnNumber)) {
+                        bonusFlag = 1;
+                    }
+                    break;
+                case 1:
+                    for (int i = 0; i < 40; i++) {
+                        if (enemyUnits[i] != null
+                                && enemyUnits[i].kind == 6
+                                && enemyUnits[i].hp == enemyUnits[i].maxHp) {
+                            bonusFlag = 1;
+                        }
+                    }
+                    break;
+                case 2:
+                    if (turnNumber <= 12) {
+                        bonusFlag = 1;
+                    }
+                    break;
+                case 3:
+                    bonusFlag = 1;
+                    for (int i = 0; i < mapCols; i++) {
+                        for (int j = 0; j < mapRows; j++) {
+                            if ((distanceClass(cellActions[cellIndex(i,
+                                    j)]) == 2)
+                                    || (distanceClass(cellActions[cellIndex(i,
+                                    j)]) == 0)) {
+                                bonusFlag = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    bonusFlag = 1;
+                    for (int i = 0; i < 9; i++) {
+                        if (deployed[i] && playerUnits[i].isNew) {
+                            bonusFlag = 0;
+                        }
+                    }
+                    break;
+            }
+            if (bonusFlag != 0) {
+                for (int i = 0; i < 9; i++) {
+                    if (deployed[i] && playerUnits[i].kind != 0) {
+                        playerUnits[i].power += 10;
+                        if (playerUnits[i].power > 100) {
+                            playerUnits[i].power = 100;
+                        }
+                    }
+                }
+            } else {
+                rankScore -= 20;
+            }
+            if (rankScore < 0) {
+                rankScore = 0;
+            }
+            bonusPoints = ROW_POSITIONS[activeSlots] * (rankScore / 20 + 1) / 5;
+            playTime += rankScore;
+            funds += bonusPoints;
+            credits += turnNumber;
+            repulsedEnemies += defeatCount;
+        }
+        return (byte) result;
+    }
+
+
+    // Recursively marks the cells reachable from (x, y), storing the best remaining cost per cell.
+    private void fillReachable(byte weapon, int budget, int cost, int x, int y, int reach) {
+        if (buffer[mapCols * y + x] == -1 || cost > buffer[mapCols * y + x]) {
+            buffer[mapCols * y + x] = (byte) (cost);
+            if (--budget >= 0) {
+                for (int dir = 0; dir <= 3; dir++) {
+                    int nx = x;
+                    int ny = y;
+                    if (dir == 0) {
+                        nx++;
+                    } else if (dir == 1) {
+                        nx--;
+                    } else if (dir == 2) {
+                        ny++;
+                    } else if (dir == 3) {
+                        ny--;
+                    }
+                    if (nx >= 0 && nx < mapCols && ny >= 0 && ny < mapRows) {
+                        if (cachedTypes[cellIndex(nx, ny)] != -1) {
+                            int nextCost = cost - Unit.frameCounts[weapon][cachedTypes[cellIndex(nx, ny)]];
+                            short cellAction = (short) distanceClass(cellActions[cellIndex(nx, ny)]);
+                            if (nextCost >= 0 && (cellAction == -1 || cellAction == reach || (weapon == 2 && (cellAction == 2 || cellAction == 0)))) {
+                                fillReachable(weapon, budget, nextCost, nx, ny, reach);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    // Walks the distance map back from (x, y) to the target cell, filling pathX/pathY; returns the path length.
+    private int tracePath(byte moveType, int targetX, int targetY, int x, int y) {
+        int length = 0;
+        if (x == targetX && y == targetY) { 
+            this.pathX[0] = x;
+            this.pathY[0] = y;
+        } else {
+            byte previous = (byte)(this.buffer[this.mapCols * y + x] + Unit.frameCounts[moveType][this.cachedTypes[this.cellIndex(x, y)]]);
+            if (y + 1 < this.mapRows && this.buffer[this.mapCols * (y + 1) + x] == previous) {
+                length = this.tracePath(moveType, targetX, targetY, x, y + 1) + 1;
+            } else if (y - 1 >= 0 && this.buffer[this.mapCols * (y - 1) + x] == previous) {
+                length = this.tracePath(moveType, targetX, targetY, x, y - 1) + 1;
+            } else if (x + 1 < this.mapCols && this.buffer[this.mapCols * y + (x + 1)] == previous) {
+                length = this.tracePath(moveType, targetX, targetY, x + 1, y) + 1;
+            } else if (x - 1 >= 0 && this.buffer[this.mapCols * y + (x - 1)] == previous) {
+                length = this.tracePath(moveType, targetX, targetY, x - 1, y) + 1;
+            }
+
+            this.pathX[length] = x;
+            this.pathY[length] = y;
+        }
+
+        return length;
+    }
+
+    
+    private int cellIndex(int x, int y) {
+        return this.mapCols * y + x;
+    }
+
+    
+    public static void startSearch() {
+        SoundPlayer.play(menuState == 0 ? 4 : (currentStage <= 6 ? 1 : 2), false);
+    }
+
+
+    private static byte distanceClass(short value) {
+        if (value == -1) {
+            return -1;
+        } else if (value < 2) {
+            return 0;
+        } else if (value < 16) {
+            return 1;
+        } else if (value < 31) {
+            return 2;
+        } else {
+            return value < 40 ? (byte)3 : 4;
+        }
+    }
+
+
+    private static byte distanceOffset(short value) {
+        if (value < 2) {
+            return (byte)value;
+        } else if (value < 16) {
+            return (byte)(value - 2);
+        } else if (value < 31) {
+            return (byte)(value - 2 - 14);
+        } else {
+            return value < 40 ? (byte)(value - 2 - 14 - 15) : (byte)(value - 2 - 14 - 15 - 9);
+        }
+    }
+
+
+    private static short rangeStep(byte rangeClass, short offset) {
+        if (rangeClass == 0) {
+            return offset;
+        } else if (rangeClass == 1) {
+            return (short)(offset + 2);
+        } else {
+            return rangeClass == 2 ? (short)(offset + 2 + 14) : (rangeClass == 3 ? (short)(offset + 2 + 14 + 15) : (short)(offset + 2 + 14 + 15 + 9));
+        }
+    }
+
+
+    private static int scaledValue(int weapon, byte level) {
+        int value = WEAPON_DAMAGE[weapon] * (level * 2 + 100) / 100;
+        int result = value;
+        return result;
+    }
+
+
+    private byte scoreMove(byte weapon, Unit attacker, Unit defender, boolean counter) {
+        int leaderY = -1;
+        int leaderX = -1;
+        int supportY = -1;
+        int supportX = -1;
+        if (!this.playerUnits[0].isNew) {
+            leaderX = this.playerUnits[0].timer;
+            leaderY = this.playerUnits[0].tick;
+        }
+
+        int chance = 100 + WEAPON_ACCURACY[weapon] + attacker.exp - defender.exp - attackPenalty[this.cachedTypes[this.cellIndex(defender.timer, defender.tick)]] - 3 * (Math.abs(this.activeUnit.timer - this.attacker.timer) + Math.abs(this.activeUnit.tick - this.attacker.tick));
+        if (defender.kind == 4) {
+            chance -= 15;
+        }
+
+        int i;
+        for(i = 0; i < 9; ++i) {
+            if (this.deployed[i] && this.playerUnits[i].kind == 1 && !this.playerUnits[i].isNew) {
+                supportX = this.playerUnits[i].timer;
+                supportY = this.playerUnits[i].tick;
+                break;
+            }
+        }
+
+        if (supportX != -1 && attacker.kind != 1 && defender.kind != 1) {
+            if (!counter && this.activeType == 3 || counter && this.activeType == 4) {
+                if (Math.abs(attacker.timer - supportX) + Math.abs(attacker.tick - supportY) <= 3) {
+                    chance += 10;
+                }
+            } else if (Math.abs(defender.timer - supportX) + Math.abs(defender.tick - supportY) <= 3) {
+                chance -= 10;
+            }
+        }
+
+        short power;
+        if (!counter && this.activeType == 3 || counter && this.activeType == 4) {
+            power = attacker.power;
+            if (leaderX != -1 && attacker.kind != 0 && Math.abs(leaderX - attacker.timer) + Math.abs(leaderY - attacker.tick) <= 3 && power > 25) {
+                if (power <= 50) {
+                    chance += 10;
+                } else if (power <= 75) {
+                    chance += 20;
+                } else {
+                    chance += 30;
+                }
+            }
+        } else {
+            power = defender.power;
+            if (leaderX != -1 && defender.kind != 0 && Math.abs(leaderX - defender.timer) + Math.abs(leaderY - defender.tick) <= 3 && power > 25) {
+                if (power <= 50) {
+                    chance -= 5;
+                } else if (power <= 75) {
+                    chance -= 10;
+                } else {
+                    chance -= 15;
+                }
+            }
+        }
+
+        if (chance > 100) {
+            chance = 100;
+        }
+
+        if (chance < 0) {
+            chance = 0;
+        }
+
+        byte result = (byte)chance;
+        return result;
+    }
+
+
+    
+    
+    private int adjustScore(int damage) {
+        if (this.activeWeapon != 29 && (WEAPON_LEVEL[this.activeWeapon] == 1 && this.activeUnit.kind == 6 || WEAPON_LEVEL[this.activeWeapon] > 1 && this.activeUnit.kind == 7)) {
+            damage = 120 * damage / 100;
+        }
+
+        short power;
+        if (this.activeType == 4 && !this.playerUnits[0].isNew && this.attacker.kind != 0 && Math.abs(this.playerUnits[0].timer - this.attacker.timer) + Math.abs(this.playerUnits[0].tick - this.attacker.tick) <= 3 && (power = this.attacker.power) > 25) {
+            if (power <= 50) {
+                damage = 95 * damage / 100;
+            } else if (power <= 75) {
+                damage = 90 * damage / 100;
+            } else {
+                damage = 80 * damage / 100;
+            }
+        }
+
+        if (damage / 10 <= 2) {
+            damage += GameScreen.nextRandom(damage / 5 * 2 + 1) - damage / 10;
+        } else {
+            damage += GameScreen.nextRandom(damage / 10 * 2 + 1) - damage / 10;
+        }
+
+        return damage;
+    }
+
+
+    private boolean canReach(int x1, int y1, int x2, int y2, int weapon, boolean useTarget) {
+        Unit unit = this.activeUnit;
+        if (useTarget) {
+            unit = this.attacker;
+        }
+
+        boolean reachable = false;
+        if (weapon == 29) {
+            // Reach depends on the unit kind, measured along the facing direction
+            int direction = this.cursorX >= x2 ? 1 : -1;
+            switch (unit.kind) {
+                case 0:
+                    return false;
+                case 1:
+                case 3:
+                    if ((x1 - x2) * direction > 2 || (x1 - x2) * direction < 1) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                    if ((x1 - x2) * direction >= 1 && (x1 - x2) * direction <= 4 && y2 == y1) {
+                        reachable = true;
+                    }
+
+                    if ((x1 - x2) * direction != 1 || Math.abs(y2 - y1) > 1) {
+                        return reachable;
+                    }
+                    break;
+                case 4:
+                    if ((x1 - x2) * direction > 3 || (x1 - x2) * direction < 1 || Math.abs(y1 - y2) > 1) {
+                        return false;
+                    }
+                    break;
+                case 5:
+                    if ((x1 - x2) * direction >= 1 && (x1 - x2) * direction <= 2 && y2 == y1) {
+                        reachable = true;
+                    }
+
+                    if ((x1 - x2) * direction != 1 || Math.abs(y2 - y1) > 1) {
+                        return reachable;
+                    }
+                    break;
+                case 6:
+                    if (Math.abs(x1 - x2) > 1 || Math.abs(y1 - y2) > 1) {
+                        return false;
+                    }
+                    break;
+                case 7:
+                    if ((x1 - x2) * direction > 5 || (x1 - x2) * direction < 3 || Math.abs(y1 - y2) > 1) {
+                        return false;
+                    }
+                    break;
+                case 8:
+                    if ((x1 - x2) * direction <= 6 && (x1 - x2) * direction >= 2 && y2 == y1) {
+                        break;
+                    }
+
+                    return false;
+                default:
+                    return false;
+            }
+
+            reachable = true;
+        } else {
+            int maxRange = WEAPON_LEVEL[weapon];
+            if (unit.kind == 2 && maxRange > 1) {
+                ++maxRange;
+            }
+
+            if (WEAPON_FLAGS[weapon] == 1) {
+                if (x1 == x2 && Math.abs(y2 - y1) >= WEAPON_BASE_NAME[weapon] && Math.abs(y2 - y1) <= maxRange || y1 == y2 && Math.abs(x2 - x1) >= WEAPON_BASE_NAME[weapon] && Math.abs(x2 - x1) <= maxRange) {
+                    reachable = true;
+                }
+            } else if (WEAPON_FLAGS[weapon] == 0 && Math.abs(y2 - y1) + Math.abs(x2 - x1) >= WEAPON_BASE_NAME[weapon] && Math.abs(y2 - y1) + Math.abs(x2 - x1) <= maxRange) {
+                reachable = true;
+            }
+        }
+
+        return reachable;
+    }
+
+
+    
+    public final void onRender(ImageSheet graphics) {
+        switch(this.phase) {
+        case 0:
+            this.paintScreen(graphics);
+            break;
+        case 1:
+        case 3:
+            this.paintLoading(graphics);
+            break;
+        case 2:
+            this.paint(graphics);
+        }
+
+    }
+
+
+    private void paintScreen(ImageSheet g) {
+        boolean flag = true;
+        if(state == 1 && animFrame >= 3 || state == 2 || state == 16 || state == 8 || state == 4 || state == 9)
+            flag = false;
+        else
+        if(state == 19 || state == 26)
+            flag = false;
+        drawCounters(g);
+        if(flag || active) {
+            active = false;
+            g.resetClip();
+            g.setColorValue(0x61645f);
+            g.fillRect(0, 0, 176, 168);
+            drawTiles(g);
+            drawUnits(g);
+            if(actionTaken && state == 25) {
+                for(int n = 0; n < actionCount; n++)
+                    TileMapRenderer.drawActor(g, 28, actionLog[n].timer * 25 - cameraX + 12, 0 + (actionLog[n].tick + 1) * 24, 0);
+
+            }
+            if((state != 0 && state != 5 && state != 3 && state != 14) || animFrame != 10) {
+                if(state == 25 && !actionTaken) {
+                    int left = (cursorX + 1) * 25 - cameraX - 3;
+                    int textX = left + 35;
+                    int shift = 0;
+                    int top = 0 + cursorY * 24 - g.getHeight2(9) + 6;
+                    // the balloon flips below the cursor when it would leave the top edge
+                    if(top < 0) {
+                        shift = 2;
+                        top += TileMapRenderer.spriteHeight[43] + 24 - 8;
+                        if(left > 117) {
+                            int flippedX = cursorX * 25 - cameraX - TileMapRenderer.spriteWidth[43];
+                            textX = flippedX + 33;
+                            TileMapRenderer.drawSpriteFlags(g, 43, flippedX, top, 1);
+                        } else {
+                            TileMapRenderer.drawSpriteAt(g, 43, left, top);
+                        }
+                    } else
+                    if(left > 117) {
+                        int flippedX = cursorX * 25 - cameraX - TileMapRenderer.spriteWidth[42];
+                        textX = flippedX + 33;
+                        TileMapRenderer.drawSpriteFlags(g, 42, flippedX, top, 1);
+                    } else {
+                        TileMapRenderer.drawSpriteAt(g, 42, left, top);
+                    }
+                    textFont.drawAligned(g, textX, top + 3 + shift, "DEFEATED!!", (byte)1);
+                    textFont.drawAligned(g, textX, top + 15 + shift, (new StringBuffer()).append("SP +").append(bonusLabelValue).toString(), (byte)1);
+                } else
+                if(state != 7 && state != 20 && (state != 22 || frameCounter <= 61)) {
+                    if(state == 12)
+                        drawTransition(g);
+                    else
+                    if(state == 21) {
+                        g.resetClip();
+                        g.drawImageAt(19, activeUnit.timer * 25 + animFrame * (attacker.timer - activeUnit.timer) * 25 / 7 - cameraX, activeUnit.tick * 24 + animFrame * (attacker.tick - activeUnit.tick) * 24 / 7);
+                    } else
+                    if(state == 22) {
+                        int distance = 0;
+                        if(Math.abs(playerUnits[0].tick - 3) > 0)
+                            distance = Math.abs(playerUnits[0].tick - 3);
+                        if(Math.abs((activeUnit.tick + 1) - 3) > distance)
+                            distance = Math.abs(activeUnit.tick - 3);
+                        int rows = 3 - distance;
+                        int panelY = (frameCounter <= 6 ? 24 * rows * frameCounter / 6 : 24 * rows) - 12;
+                        if(frameCounter < 29) {
+                            if(frameCounter > 6)
+                                g.drawImageAt(45, 0, 66);
+                            int leftX = frameCounter > 18 ? 3 : 3 + ((18 - frameCounter) * 125) / 8;
+                            int rightX = frameCounter > 25 ? 47 : 47 + ((25 - frameCounter) * 81) / 7;
+                            if(frameCounter > 18)
+                                TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[activeUnit.kind], rightX, 54);
+                            if(frameCounter > 10)
+                                TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[0], leftX, 54);
+                        }
+                        if(frameCounter == 29) {
+                            hitOffsetX[0] = GameManager.nextRandom(176);
+                            hitOffsetY[0] = 17 + GameManager.nextRandom(44);
+                            for(int n = 1; n < 10; n++) {
+                                hitOffsetX[n] = ((hitOffsetX[n - 1] + 17) + GameManager.nextRandom(88)) % 176;
+                                hitOffsetY[n] = 17 + GameManager.nextRandom(44);
+                            }
+
+                        }
+                        g.resetClip();
+                        if(rows != 0)
+                            drawPanelFrame(g, panelY);
+                    }
+                } else
+                if(actionType != 2 && actionType != 0) {
+                    if(frameCounter > animEnd) {
+                        // decides whether the effect is shown on the target or on the attacker
+                        boolean hitsTarget = attacker.kind == 5 && defenderWeapon != -1 && (WEAPON_TYPE[defenderWeapon] == 0 || WEAPON_TYPE[defenderWeapon] == 1)
+                                ? state == 20
+                                : state == 7 || state == 22;
+                        Unit hitUnit;
+                        byte weapon;
+                        if(!hitsTarget) {
+                            hitUnit = activeUnit;
+                            weapon = defenderWeapon;
+                        } else {
+                            hitUnit = attacker;
+                            weapon = activeWeapon;
+                        }
+                        int centerX = hitUnit.timer * 25 - cameraX + 12;
+                        int baseY = 0 + (hitUnit.tick + 1) * 24;
+                        if(WEAPON_TYPE[weapon] == 0 || WEAPON_TYPE[weapon] == 1) {
+                            if(weapon != 0 && weapon != 11 && weapon != 13) {
+                                if(weapon == 1)
+                                    hitUnit.drawStatus(g, 36, centerX, baseY);
+                                else
+                                    hitUnit.drawStatus(g, 37, centerX, baseY);
+                            } else {
+                                hitUnit.drawStatus(g, 35, centerX, baseY);
+                            }
+                        }
+                        int textX = hitUnit.timer * 25 - cameraX;
+                        int textY = 0 + (hitUnit.tick + 1) * 24 - 12 - TileMapRenderer.actorAnchorY[8];
+                        if(state == 22) {
+                            hitFont.drawAligned(g, textX + animFrames[0], textY + animDelays[0] - animFrame * 2, (new StringBuffer()).append(damageRolls[0]).append("").toString(), (byte)1);
+                        } else {
+                            for(int n = 0; n < 12; n++) {
+                                int rise = animFrame - n * 2;
+                                if(rise <= 3) {
+                                    if(damageRolls[n] == -2)
+                                        hitFont.drawAligned(g, textX + animFrames[n], textY + animDelays[n] - rise * 2, "miss", (byte)1);
+                                    else
+                                    if(damageRolls[n] != -1)
+                                        hitFont.drawAligned(g, textX + animFrames[n], textY + animDelays[n] - rise * 2, (new StringBuffer()).append(damageRolls[n]).append("").toString(), (byte)1);
+                                }
+                            }
+
+                        }
+                    }
+                } else
+                if(frameCounter > animEnd && !actionDone) {
+                    int col = targetIndex % mapCols;
+                    int row = targetIndex / mapCols;
+                    int centerX = col * 25 - cameraX + 12;
+                    int baseY = 0 + (row + 1) * 24;
+                    if(WEAPON_TYPE[activeWeapon] == 0 || WEAPON_TYPE[activeWeapon] == 1) {
+                        if(activeWeapon != 0 && activeWeapon != 11 && activeWeapon != 13) {
+                            if(activeWeapon == 1)
+                                TileMapRenderer.drawActor(g, 1, centerX, baseY, 0);
+                            else
+                                TileMapRenderer.drawActor(g, 0, 1, centerX, baseY, 0);
+                        } else {
+                            TileMapRenderer.drawActor(g, 0, centerX, baseY, 0);
+                        }
+                    }
+                }
+            } else {
+                byte kind = distanceClass(cellActions[cellIndex(cursorX, cursorY)]);
+                byte index = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                if(kind == 3 || kind == 4) {
+                    int margin = 0;
+                    g.resetClip();
+                    int left = (cursorX + 1) * 25 - cameraX - 3;
+                    int textX = left + 35;
+                    int top = 0 + cursorY * 24 - g.getHeight2(9) + 6;
+                    int shift = 0;
+                    if(top < 0) {
+                        shift = 2;
+                        top += TileMapRenderer.spriteHeight[43] + 24 - 8;
+                        if(left > 117) {
+                            int flippedX = cursorX * 25 - cameraX - TileMapRenderer.spriteWidth[43];
+                            textX = flippedX + 36;
+                            TileMapRenderer.drawSpriteFlags(g, 43, flippedX, top, 1);
+                        } else {
+                            TileMapRenderer.drawSpriteAt(g, 43, left, top);
+                        }
+                    } else
+                    if(left > 117) {
+                        int flippedX = cursorX * 25 - cameraX - TileMapRenderer.spriteWidth[42];
+                        textX = flippedX + 36;
+                        TileMapRenderer.drawSpriteFlags(g, 42, flippedX, top, 1);
+                    } else {
+                        TileMapRenderer.drawSpriteAt(g, 42, left, top);
+                    }
+                    String s = "Hp ";
+                    String hpText;
+                    Unit[] units;
+                    if(kind == 3) {
+                        hpText = (new StringBuffer()).append(s).append(playerUnits[index].hp).append("/").append(playerUnits[index].maxHp).toString();
+                        units = playerUnits;
+                    } else {
+                        if(enemyUnits[index].maxHp >= 1000 && enemyUnits[index].hp >= 1000)
+                            hpText = (new StringBuffer()).append(s).append("???/???").toString();
+                        else
+                            hpText = (new StringBuffer()).append(s).append(enemyUnits[index].hp).append("/").append(enemyUnits[index].maxHp).toString();
+                        units = enemyUnits;
+                    }
+                    String name = data.GameText.unitNames[units[index].kind];
+                    textFont.drawAligned(g, textX, top + 3 + shift, name, (byte)1);
+                    textFont.drawAligned(g, textX, top + 15 + shift, hpText, (byte)1);
+                }
+            }
+        }
+        if(state != 23 && state != 24) {
+            if(state == 1 && animFrame >= 3 || state == 2 || state == 16 || state == 8 || state == 4 || state == 9) {
+                drawMenu(g);
+            } else
+            if(state == 19) {
+                TileMapRenderer.drawFrameBorder(g, 0, 56, 176);
+                drawLabeledBar(g, 17 + 73 * cursorX, 108, 82);
+                arrowFont.drawString(g, (17 + 73 * cursorX + 2) - frameCounter % 3, 110, "<");
+                arrowFont.drawString(g, 17 + 73 * cursorX + 75 + frameCounter % 3, 110, ">");
+                textFont.drawAligned(g, 79, 63, data.GameText.unitNames[activeUnit.kind], (byte)2);
+                textFont.drawString(g, 115, 63, data.GameText.unitNames[attacker.kind]);
+                textFont.drawString(g, 91, 63, "VS");
+                fontBonus.drawString(g, 21, 73, "HP");
+                fontBonus.drawString(g, 21, 85, "Act");
+                fontBonus.drawString(g, 21, 97, "Acc");
+                if(activeUnit.hp >= 1000)
+                    textFont.drawAligned(g, 67, 73, "???/???", (byte)1);
+                else
+                    textFont.drawAligned(g, 67, 73, (new StringBuffer()).append(activeUnit.hp).append("/").append(activeUnit.maxHp).toString(), (byte)1);
+                if(attacker.hp >= 1000)
+                    textFont.drawAligned(g, 132, 73, "???/???", (byte)1);
+                else
+                    textFont.drawAligned(g, 132, 73, (new StringBuffer()).append(attacker.hp).append("/").append(attacker.maxHp).toString(), (byte)1);
+                if(activeWeapon != -1)
+                    textFont.drawAligned(g, 67, 85, data.GameText.weaponNames[activeWeapon], (byte)1);
+                if(defenderWeapon != -1)
+                    textFont.drawAligned(g, 134, 85, data.GameText.weaponNames[defenderWeapon], (byte)1);
+                else
+                    textFont.drawAligned(g, 134, 85, data.GameText.weaponNames[28], (byte)1);
+                textFont.drawAligned(g, 68, 97, (new StringBuffer()).append(scoreMove(activeWeapon, activeUnit, attacker, false)).append("%").toString(), (byte)1);
+                if(defenderWeapon != -1 && defenderWeapon != 27)
+                    textFont.drawAligned(g, 134, 97, (new StringBuffer()).append(scoreMove(defenderWeapon, attacker, activeUnit, true)).append("%").toString(), (byte)1);
+                textFont.drawString(g, 25, 110, "Select Weapon");
+                textFont.drawString(g, 113, 110, "Confirm");
+            } else
+            if(state == 26) {
+                if(blinkFrame % 2 == 0)
+                    drawUnitPanel(g, true, true, dialogLines[endingSlot][blinkFrame]);
+                else
+                    drawUnitPanel(g, false, false, dialogLines[endingSlot][blinkFrame]);
+            }
+        } else {
+            TileMapRenderer.drawActor(g, 32, 4, 30, 0);
+            g.drawImageAt(31, 22, 68);
+            textFont.drawAligned(g, 101, 74, "Total turns:", (byte)2);
+            textFont.drawString(g, 106, 74, (new StringBuffer()).append(turnNumber).append("").toString());
+            stageFont.drawString(g, 95, 35, (new StringBuffer()).append("STAGE ").append(currentStage + 1).toString());
+            if(state == 23) {
+                missionFont.drawAligned(g, 88, 51, "MISSION", (byte)1);
+                missionFont.drawAligned(g, 88, 59, "COMPLETED!!", (byte)1);
+                textFont.drawAligned(g, 101, 84, "Defeats:", (byte)2);
+                textFont.drawString(g, 106, 84, (new StringBuffer()).append(defeatCount).append("").toString());
+                textFont.drawAligned(g, 101, 94, "Continue:", (byte)2);
+                textFont.drawString(g, 106, 94, (new StringBuffer()).append(armorValues[currentStage]).append("").toString());
+                textFont.drawAligned(g, 101, 104, "RANK:", (byte)2);
+                String s1 = "";
+                switch(rankScore / 20) {
+                case 0:
+                    s1 = "D";
+                    break;
+
+                case 1:
+                    s1 = "C";
+                    break;
+
+                case 2:
+                    s1 = "B";
+                    break;
+
+                case 3:
+                    s1 = "A";
+                    break;
+
+                case 4:
+                    s1 = "S";
+                    break;
+                }
+                missionFont.drawString(g, 106, 105, s1);
+                textFont.drawAligned(g, 101, 114, "Bonus:", (byte)2);
+                textFont.drawString(g, 106, 114, (new StringBuffer()).append(bonusPoints).append("").toString());
+            } else {
+                missionFont.drawAligned(g, 88, 59, "MISSION FAILED!!", (byte)1);
+                textFont.drawString(g, 63, 91, "Retry");
+                textFont.drawString(g, 63, 101, "Back to Title");
+                arrowFont.drawString(g, 55, 91 + blinkFrame * 10, ">");
+            }
+        }
+        textFont.drawString(g, 8, 171, message);
+    }
+
+
+    private void drawTransition(ImageSheet g) {
+        g.resetClip();
+        g.setColorRgb(0, 0, 0);
+        if(animFrame <= 18) {
+            int k = animFrame;
+            g.setColorValue(0);
+            for(int i = 0; i < 8; i++) {
+                for(int j = 0; j < 8; j++) {
+                    int diff = Math.abs(i - j);
+                    int dist = Math.max(i, j) + diff;
+                    if(dist >= k - 3 && dist <= k)
+                        distanceGrid[i][j] = k - dist;
+                    if(distanceGrid[i][j] > 0) {
+                        int xP = distanceGrid[i][j];
+                        int r = 3;
+                        int width = ((176 * xP) / r) / 8 + 1;
+                        int height = ((168 * xP) / r) / 8 + 1;
+                        g.fillRect(176 * i / 8 + 11 - width / 2, 168 * j / 8 + 10 - height / 2, width, height);
+                    }
+                }
+
+            }
+
+        } else {
+            maxRange = 18 - (animFrame - 18 - 10);
+            g.setColorValue(0);
+            for(int i = 0; i < 8; i++) {
+                for(int j = 0; j < 8; j++) {
+                    int diff = Math.abs(i - j);
+                    int dist = Math.max(i, j) + diff;
+                    if(dist >= maxRange - 3 && dist <= maxRange)
+                        distanceGrid[8 - i - 1][8 - j - 1] = maxRange - dist;
+                    if(distanceGrid[i][j] > 0) {
+                        int xP = distanceGrid[i][j];
+                        int r = 3;
+                        int width = (176 * xP) / r / 8;
+                        int height = (168 * xP) / r / 8;
+                        g.fillRect(176 * i / 8 + 11 - width / 2, 168 * j / 8 + 10 - height / 2, width, height);
+                    }
+                }
+
+            }
+
+            int x = (176 - g.getWidth2(30)) / 2;
+            int y = (150 - g.getHeight2(30)) / 2;
+            if(menuState == 0)
+                g.drawImageAt(30, x, y);
+            else
+                g.drawImageAt(29, x, y);
+        }
+    }
+
+
+    public static void drawBanner(ImageSheet g, String s, String s1) {
+        int j = g.getWidth2(54);
+        int i = g.getHeight2(54);
+        SpriteFont font = new SpriteFont((short)23, Assets.arrowImage, (byte)9, Assets.arrowWidths);
+        g.resetClip();
+        g.drawImageAt(54, 0, 208 - i);
+        g.drawImageTransformed(54, 176 - j, 208 - i, 1);
+        font.drawAligned(g, j / 2, 208 - font.getHeight(), s, (byte)1);
+        font.drawAligned(g, 176 - j / 2, 208 - font.getHeight(), s1, (byte)1);
+    }
+
+
+    private void paintLoading(ImageSheet g) {
+        g.setColorValue(0);
+        g.fillRect(0, 0, 176, 208);
+        int progress = (loadProgress * 100) / 115;
+        g.resetClip();
+        g.setColorValue(0xffffff);
+        g.drawRect(36, 108, 103, 9);
+        g.fillRect(38, 110, progress, 6);
+        String s = "Now Loading ";
+        for(int i = 0; i < frameCounter; i++)
+            s = s.concat(".");
+
+        fontLarge.drawString(g, 88 - fontLarge.stringWidth("Now Loading".toCharArray()) / 2, 104 - fontLarge.getHeight(), s);
+    }
+
+
+    /**
+     * Draws the screen selected by {@code windowState} and the soft key labels.
+     */
+    private void paint(ImageSheet pen) {
+        pen.resetClip();
+        if (active) {
+            TileMapRenderer.drawActor(pen, 30, 0, 0, 0);
+            TileMapRenderer.drawActor(pen, 31, 0, 0, 0);
+            active = false;
+        }
+        TileMapRenderer.drawActor(pen, 29, 14, 22, 0);
+
+        pen.resetClip();
+        String drop = (new StringBuffer()).append("").toString(), drop50
+                = (new StringBuffer()).append("").toString();
+        if (state == 11) {
+            stageFont.drawAligned(pen, 126, 25, "STORY", (byte) 1);
+            headerRenderer.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
+            drawNameList(pen, 28, 65);
+            drop50 = "SKIP";
+        } else if (state == 12) {
+            int dropWidth = 0;
+            for (int row = 0; row < Assets.textImage.length; row++) {
+                if (Assets.textImage[row] > dropWidth) {
+                    dropWidth = Assets.textImage[row];
+                }
+            }
+
+            TileMapRenderer.drawSpriteAt(pen, 26, 22, 61);
+            TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[1], 117, 61);
+            headerRenderer.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
+
+            hitFont.drawAligned(pen, 137, 107, GameText.unitNames[1], (byte) 1);
+            String[] readyDialog = textFont.wrapText("Please Input Your\nName.".toCharArray(), 176);
+            for (int row = 0; row < readyDialog.length; row++) {
+                textFont.drawString(pen, 30, 74 + 10 * row, (new StringBuffer()).append(readyDialog[row]).toString());
+            }
+            
+            TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[0], 24, 121);
+            
+            pen.resetClip();
+            pen.drawImageAt(49, 72, 119);
+            if (cursorY == 0) {
+                drawLabeledBar(pen, 77, 143, 78);
+                int upV = 139 - 1 * (frameCounter % 3);
+                int downV = 152 + 1 * (frameCounter % 3);
+                
+                arrowFont.drawAligned(pen, 101 + cursorX * dropWidth, upV, "^", (byte) 1);
+                arrowFont.drawAligned(pen, 101 + cursorX * dropWidth, downV, "@", (byte) 1);
+                drop = "CONFIRM";
+                drop50 = "RESET";
+            } else if (cursorY == 1) {
+                drawLabeledBar(pen, 77, 159, 78);
+                drop = "SELECT";
+                drop50 = "CANCEL";
+            }
+            
+            for (int row = 0; row < 6; row++) {
+                textFont.drawString(pen, 99 + dropWidth * row, 145, nameText.substring(row, row + 1));
+            }
+            textFont.drawAligned(pen, 115, 128, "Your Name", (byte) 1);
+            textFont.drawAligned(pen, 115, 161, "Start Game", (byte) 1);
+        } else if (state == 7 || state == 8) {
+            headerRenderer.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
+            drawNameList(pen, 33, 100);
+            if (state == 7) TileMapRenderer.drawPieces(pen, 8, 23, 49);
+            else TileMapRenderer.drawPieces(pen, 7, 23, 49);
+        } else if (state == 9) {
+            headerRenderer.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
+            drawInfoBox(pen, false, 62, excludedLabel, GameText.endingTexts[excludedLabel - 1]);
+        } else if (state == 10) {
+            headerRenderer.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
+            drawNameList(pen, 33, 60);
+        } else if (state == 4) {
+            int leadMap = excludedLabel;
+            if (cursorX == 5) leadMap = 0;
+            
+            pen.drawImageAt(26, 19, 53);
+            stageFont.drawAligned(pen, 126, 25, (new StringBuffer()).append("STAGE ").append(cursorX + 1).toString(), (byte) 1);
+            headerRenderer.drawAligned(pen, 90, 5, "MAP", (byte) 1);
+            
+            // cleared stages, then the stages that can be entered now
+            for (int row = 0; row < 8; row++) {
+                if (cleared[row]) {
+                    TileMapRenderer.drawSpriteAt(pen, 22, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
+                } else if (activeSlots > 3? activeSlots == row : row <= 3) {
+                    TileMapRenderer.drawSpriteAt(pen, 21, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
+                }
+            }
+            if (!cleared[cursorX] && (activeSlots > 3? activeSlots == cursorX : activeSlots <= 3 && cursorX <= 3)) {
+                if (activeSlots <= 3 && cursorX <= 3) {
+                    pen.resetClip();
+                    
+                    int Str = TileMapRenderer.animFrameIds[portraitIndexes[cursorX]];
+                    pen.setColorValue(0xFFFFFF);
+                    pen.fillRect(100, 60, TileMapRenderer.spriteWidth[Str] + 4, TileMapRenderer.spriteHeight[Str] + 4);
+                    pen.drawLine(19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX] + 2, 102, 53 + TileMapRenderer.mapY[cursorX] + 2);
+                    TileMapRenderer.drawSpriteAt(pen, Str, 102, 62);
+                    hitFont.drawAligned(pen, 122, 110, GameText.unitNames[portraitIndexes[cursorX]], (byte) 1);
+                }
+                TileMapRenderer.drawSpriteAt(pen, 20, 19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX]);
+            }
+            
+            if (frameCounter % 5 != 0) {
+                TileMapRenderer.drawSpriteAt(pen, 40, 19 + TileMapRenderer.mapX[cursorX] - 3, 53 + TileMapRenderer.mapY[cursorX] - 3);
+                TileMapRenderer.drawSpriteAt(pen, 41, 19 + TileMapRenderer.mapX[cursorX] - 3, 53 + TileMapRenderer.mapY[cursorX] + 4);
+            }
+            
+            TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[leadMap], 20, 123);
+            hitFont.drawAligned(pen, 40, 169, GameText.unitNames[leadMap], (byte) 1);
+            TileMapRenderer.drawSpriteFlags(pen, 26, 67, 124, 1);
+            
+            for (int row = 0; row < visibleRows; row++) {
+                textFont.drawString(pen, 69, 128 + row * 9, lines[scrollOffset + row]);
+            }
+            
+            if (scrollOffset != 0) {
+                int upArrow = 125 - 1 * (frameCounter % 3);
+                textFont.drawString(pen, 152, upArrow, (new StringBuffer()).append("^").toString());
+            }
+            if (scrollOffset + visibleRows < lines.length) {
+                int downArrow = 158 + 1 * (frameCounter % 3);
+                textFont.drawString(pen, 152, downArrow, (new StringBuffer()).append("@").toString());
+            }
+            
+            drop = "SELECT";
+            drop50 = "MENU";
+        } else {
+            // menu tabs
+            TileMapRenderer.drawSprite(pen, 122, 7, 22, 19);
+            TileMapRenderer.drawSprite(pen, 122, 8, 37, 19);
+            TileMapRenderer.drawSprite(pen, 122, 9, 52, 19);
+            TileMapRenderer.drawSprite(pen, 122, 10, 67, 19);
+            int secondBias = 0;
+            
+            headerRenderer.drawAligned(pen, 90, 5, "PARADE", (byte) 1);
+            switch (state) {
+                case 0:
+                    drop50 = "BACK";
+                    String paintString = "";
+                    TileMapRenderer.drawSprite(pen, 2, 7, 22, 19);
+                    pen.resetClip();
+                    pen.drawImageAt(48, 24, 62);
+                    TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
+                    pen.resetClip();
+                    pen.drawImageAt(49, 73, 119);
+                    
+                    drop = "SELECT";
+                    if (activeSlots != 0) {
+                        switch (playTime / (activeSlots * 20)) {
+                            case 4: paintString = "S"; break;
+                            case 3: paintString = "A"; break;
+                            case 2: paintString = "B"; break;
+                            case 1: paintString = "C"; break;
+                            case 0: paintString = "D"; break;
+                            default: break;
+                        }
+                        
+                        hitFont.drawString(pen, 118, 52, (new StringBuffer()).append("RANK: ").append(paintString).toString());
+                    }
+                    
+                    if (cursorY == 1) {
+                        drawLabeledBar(pen, 77, 121, 78);
+                        int leftArrow = 82 - 1 * (frameCounter % 3);
+                        int rightArrow = 145 + 1 * (frameCounter % 3);
+ 
+                        arrowFont.drawString(pen, leftArrow, 123, "<");
+                        arrowFont.drawString(pen, rightArrow, 123, ">");
+                        
+                        drop = "";
+                    }
+                    
+                    hitFont.drawAligned(pen, 115, 123, GameText.unitNames[activeUnit.kind], (byte) 1);
+                    if (scrollOffset == 0) {
+                        
+                        textFont.drawString(pen, 80, 135, "Age");
+                        textFont.drawString(pen, 80, 145, "Height");
+                        String playerTrait = "";
+                        if (Unit.defenseTable[activeUnit.kind] == -1) {
+                            textFont.drawString(pen, 114, 135, (new StringBuffer()).append(": ").append("??").toString());
+                            
+                        } else {
+                            playerTrait = (new StringBuffer()).append(": ").append(Unit.defenseTable[activeUnit.kind]).toString();
+                            textFont.drawString(pen, 114, 135, (new StringBuffer()).append(playerTrait).toString());
+                        }
+                        playerTrait = (new StringBuffer()).append(": 1.").append(Unit.accuracyTable[activeUnit.kind]).append("m").toString();
+                        textFont.drawString(pen, 114, 145, (new StringBuffer()).append(playerTrait).toString());
+                        if (activeUnit.kind != 0) {
+                            drawHealthBar(pen, 80, 155, activeUnit.power);
+                        }
+                        
+                        int mArrow = 165 + 1 * (frameCounter % 3);
+                        if (cursorY == 1) textFont.drawString(pen, 152, mArrow, (new StringBuffer()).append("@").toString());
+                    } else if (scrollOffset == 1) {
+                        textFont.drawString(pen, 76, 135, "Warrior:");
+                        textFont.drawString(pen, 76, 145, (new StringBuffer()).append(GameText.warriorNames[activeUnit.mapIndex]).toString());
+                        if (activeUnit.kind != 0) {
+                            String[] detailed = textFont.wrapText(
+                                (new StringBuffer()).append("Attribute: ").append(GameText.attributeTexts[activeUnit.kind]).toString().toCharArray(), 90);
+                            for (int j = 0; j < detailed.length; j++) {
+                                textFont.drawString(pen, 76, 155 + j * 10, detailed[j]);
+                            }
+                        }
+                        
+                        int uArrow = 133 - 1 * (frameCounter % 3);
+                        if (cursorY == 1) textFont.drawString(pen, 152, uArrow, (new StringBuffer()).append("^").toString());
+                    }
+                    textFont.drawString(pen, 31, 65, "No. of Turns");
+                    textFont.drawAligned(pen, 154, 65, (new StringBuffer()).append(credits).append("").toString(), (byte) 2);
+                    textFont.drawString(pen, 31, 74, "No. of Repulsed Enemies");
+                    textFont.drawAligned(pen, 154, 74, (new StringBuffer()).append(repulsedEnemies).append("").toString(), (byte) 2);
+                    textFont.drawString(pen, 31, 83, "No. of Mech-Warriors");
+                    int unitCount = 0;
+                    for (int k = 0; k < 9; k++) {
+                        if (mechActive[k]) unitCount++;
+                    }
+                    stageFont.drawAligned(pen, 126, 25, "STATUS", (byte) 1);
+                    textFont.drawAligned(pen, 154, 83, (new StringBuffer()).append(unitCount).append("").toString(), (byte) 2);
+                    textFont.drawString(pen, 31, 92, "No. of Battles Given Up");
+                    textFont.drawAligned(pen, 154, 92, (new StringBuffer()).append(armorTotal).append("").toString(), (byte) 2);
+                    
+                    hitFont.drawString(pen, 27, 52, "@ Statistics");
+                    hitFont.drawString(pen, 27, 108, "@ Profile");
+                    
+                    break;
+                case 1:
+                    drop50 = "BACK";
+                    drop = "SELECT";
+                    TileMapRenderer.drawSprite(pen, 2, 8, 37, 19);
+                    TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
+                    TileMapRenderer.drawSpriteAt(pen, 19, 76, 152);
+                    
+                    drawUnitStats(pen, 77, 56, activeUnit);
+                    pen.resetClip();
+                    pen.drawImageAt(47, 24, 55);
+                    
+                    textFont.drawString(pen, 34, 107, (new StringBuffer()).append("AP  ").append(activeUnit.getReach()).toString());
+                    textFont.drawString(pen, 84, 88, "BASIC WEAPON");
+                    textFont.drawString(pen, 81, 122, "CUSTOM WEAPON");
+                    
+                    for (int row = 0; row < 4; row++) {
+                        TileMapRenderer.drawSpriteAt(pen, 27, 77, 106 + row * 10 + row / 2 * 13);
+                    }
+                    if (cursorY == 1) {
+                        drawLabeledBar(pen, 40, 41, 86);
+                        arrowFont.drawString(pen, 45 - frameCounter % 3, 43, "<");
+                        arrowFont.drawString(pen, 116 + frameCounter % 3, 43, ">");
+                    } else if (cursorY >= 2) {
+                        int selectionIndex = activeUnit.slots[cursorY - 2];
+                        secondBias = (cursorY - 2) / 2 * 13;
+                        drawLabeledBar(pen, 70, 86 + (cursorY - 1) * 10 + secondBias, 90);
+                        if (selectionIndex != -1 && (WEAPON_TYPE[selectionIndex] == 0 || WEAPON_TYPE[selectionIndex] == 1)) {
+                            
+                            int dLevel = WEAPON_LEVEL[selectionIndex];
+                            if (activeUnit.kind == 2 && dLevel > 1) dLevel++;
+                            
+                            if (WEAPON_BASE_NAME[selectionIndex] == WEAPON_LEVEL[selectionIndex]) {
+                               textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[selectionIndex] + "" ).toString());
+                                
+                            } else textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[selectionIndex]).append("-").append(dLevel + "").toString());
+
+                            textFont.drawString(pen, 85, 164, (new StringBuffer()).append("Atk:  ").append(WEAPON_DAMAGE[selectionIndex])
+                                    .append("x").append(WEAPON_MULTIPLIER[selectionIndex]).toString());
+                        }
+                        drop = "";
+                    }
+                    for (int row = 0; row < 4; row++) {
+                        paintString = (activeUnit.slots[row] == -1? "None" : GameText.weaponNames[activeUnit.slots[row]]);
+                        secondBias = row / 2 * 13;
+                        textFont.drawString(pen, 77, 98 + row * 10 + secondBias, paintString);
+                    }
+                    stageFont.drawAligned(pen, 126, 25, "WARRIORS", (byte) 1);
+                    hitFont.drawAligned(pen, 84, 43, GameText.unitNames[activeUnit.kind], (byte) 1);
+                    if (cursorY == 1) {
+                        arrowFont.drawString(pen, 45 - frameCounter % 3, 43, "<");
+                        arrowFont.drawString(pen, 116 + frameCounter % 3, 43, ">");
+                    } else if (cursorY >= 2) {
+                        arrowFont.drawString(pen, 112, 86 + (cursorY - 1) * 10 - 4 - frameCounter % 3 + (cursorY - 2) / 2 * 13, "^");
+                        if (cursorY != 5) {
+                            arrowFont.drawString(pen, 112, 86 + (cursorY - 1) * 10 + 9 + frameCounter % 3 + (cursorY - 2) / 2 * 13, "@");
+                        }
+                    }
+                    
+                    activeUnit.drawStatus(pen, 31, 46, 98);
+                    secondBias = 1;
+                    
+                    break;
+                case 3:
+                case 5:
+                    drop50 = "BACK";
+                    drop = "SELECT";
+                    hitFont.drawString(pen, 59, 44, "Select Pilot");
+                    
+                    TileMapRenderer.drawSprite(pen, 2, 10, 67, 19);
+                    drawUnitStats(pen, 77, 115, activeUnit);
+                    if (activeUnit.kind != 0) {
+                        drawHealthBar(pen, 130, 105, activeUnit.power);
+                    }
+                    
+                    textFont.drawString(pen, 82, 146, "CUSTOM WEAPON");
+                    for (int row = 2; row < 4; row++) {
+                        paintString = (activeUnit.slots[row] == -1? "None" : GameText.weaponNames[activeUnit.slots[row]]);
+                        textFont.drawString(pen, 78, 155 + (row - 2) * 10, paintString);
+                        TileMapRenderer.drawSpriteAt(pen, 27, 77, 162 + (row - 2) * 10);
+                    }
+                    
+                    pen.resetClip();
+                    pen.drawImageAt(46, 25, 56);
+                    pen.drawImageAt(47, 24, 114);
+                    TileMapRenderer.drawSpriteAt(pen, 28, 114, 40);
+                    textFont.drawString(pen, 35, 166, (new StringBuffer()).append("AP  ").append(activeUnit.getReach()).toString());
+                    int memberCount = 0;
+                    if (cursorY >= 1) {
+                        int freeX = (cursorX % 3 == 2? 109 : 24 + cursorX * 44);
+                        if (state != 5) drawLabeledBar(pen, freeX, 57 + (cursorY - 1) * 14, 56);
+                        else drop50 = "CANCEL";
+                        pen.resetClip();
+                        pen.setColorValue(0x90A1B2);
+                        pen.fillRect(freeX + 7, 60 + (cursorY - 1) * 14, 5, 5);
+                    }
+                    int deployments = 0;
+                    for (int k = 0; k < 9; k++) {
+                        if (mechActive[k]) {
+                            int freeX = memberCount % 3 == 2? 123 : 38 + memberCount % 3 * 44;
+                            textFont.drawString(pen, freeX, 59 + memberCount / 3 * 14, GameText.unitNames[playerUnits[k].kind]);
+                            if (deployed[k]) {
+                                deployments++;
+                                pen.resetClip();
+                                pen.setColorValue(0x66DE);
+                                pen.fillRect(freeX - 7, 60 + memberCount / 3 * 14, 5, 5);
+                                pen.setColorValue(0xFFFF);
+                                pen.fillRect(freeX - 6, 61 + memberCount / 3 * 14, 3, 3);
+                            }
+                            memberCount++;
+                        }
+                    }
+                    
+                    hitFont.drawAligned(pen, 138, 43, (new StringBuffer()).append(deployments).append(" / ").append(rangeTable[currentStage]).toString(), (byte) 1);
+                    stageFont.drawAligned(pen, 126, 25, "READY", (byte) 1);
+                    activeUnit.drawStatus(pen, 31, 46, 156);
+                    secondBias = 3;
+                    
+                    if (state == 5) {
+                        TileMapRenderer.drawCentered(pen, 30, 115, 128);
+                        String[] dialog = textFont.wrapText("Are you sure to launch?".toCharArray(), 90);
+                        for (int row = 0; row < dialog.length; row++) {
+                            textFont.drawAligned(pen, 94, 133 + row * 10, dialog[row], (byte) 1);
+                        }
+                        if (deployed[0]) {
+                            drawLabeledBar(pen, 73, 154 + (cursorY - 1) * 11, 43);
+                            textFont.drawString(pen, 87, 156, "YES");
+                            textFont.drawString(pen, 87, 167, "NO");
+                        } else {
+                            dialog = textFont.wrapText(
+                                    (new StringBuffer()).append(nameText).append(" have not been selected.").toString().toCharArray(), 100);
+                            for (int row = 0; row < dialog.length; row++) {
+                                textFont.drawAligned(pen, 94, 145 + row * 10, dialog[row], (byte) 1);
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                case 6:
+                case 13:
+                    drop50 = "BACK";
+                    drop = "SELECT";
+
+                    TileMapRenderer.drawSprite(pen, 2, 9, 52, 19);
+                    drawUnitStats(pen, 77, 63, activeUnit);
+                    textFont.drawString(pen, 26, 52, (new StringBuffer()).append("Warrior: ").append(GameText.warriorNames[activeUnit.mapIndex]).toString());
+                    textFont.drawString(pen, 81, 94, "CUSTOM WEAPON");
+                    textFont.drawString(pen, 81, 94, "CUSTOM WEAPON");
+                    pen.resetClip();
+                    pen.drawImageAt(47, 24, 62);
+                    pen.drawImageAt(48, 24, 136);
+                    TileMapRenderer.drawSpriteAt(pen, 28, 114, 40);
+                    TileMapRenderer.drawSpriteAt(pen, 29, 108, 126);
+                    arrowFont.drawString(pen, 115, 43, "SP");
+                    arrowFont.drawString(pen, 159 - arrowFont.stringWidth((new StringBuffer()).append(funds).append("").toString()), 43, (new StringBuffer()).append(funds).append("").toString());
+                    textFont.drawString(pen, 34, 114, (new StringBuffer()).append("AP  ").append(activeUnit.getReach()).toString());
+                    if (state == 2) {
+                        if (cursorY == 1) {
+                            drawLabeledBar(pen, 40, 41, 71);
+                            arrowFont.drawString(pen, 45 - frameCounter % 3, 43, "<");
+                            arrowFont.drawString(pen, 101 + frameCounter % 3, 43, ">");
+                        } else if (cursorY == 2) {
+                            drawLabeledBar(pen, 23, 124, 86);
+                            arrowFont.drawString(pen, 28 - frameCounter % 3, 126, "<");
+                            arrowFont.drawString(pen, 99 + frameCounter % 3, 126, ">");
+                        }
+                    } else {
+                        drop50 = "CANCEL";
+                        drawLabeledBar(pen, 72, 101 + (pendingSlot - 2) * 10, 90);
+                        if (state == 6) {
+                            if (cursorY == 2) {
+                                arrowFont.drawString(pen, 114, 101 + (pendingSlot - 2) * 10 - 4 - frameCounter % 3, "^");
+                                
+                            } else {
+                                arrowFont.drawString(pen, 114, 101 + (pendingSlot - 2) * 10 + 9 + frameCounter % 3, "@");
+                            }
+                        }
+                    }
+                    
+                    for (int row = 2; row < 4; row++) {
+                        String paintString2 = activeUnit.slots[row] == -1? "None" : GameText.weaponNames[activeUnit.slots[row]];
+                        textFont.drawString(pen, 78, 103 + (row - 2) * 10, paintString2);
+                        TileMapRenderer.drawSpriteAt(pen, 27, 77, 110 + (row - 2) * 10);
+                    }
+                    byte currentNum = 0;
+                    if (WEAPON_TYPE[activeWeapon] == 4) {
+                        byte augmentationVariation = 0;
+                        switch (activeWeapon) {
+                        case 24:
+                            currentNum = Unit.thresholds[activeUnit.slotA];
+                            augmentationVariation = Unit.hpTable[activeUnit.weaponType][activeUnit.slotA];
+                            break;
+                        case 25:
+                            currentNum = Unit.expThresholds[activeUnit.slotB];
+                            augmentationVariation = Unit.speedTable[activeUnit.weaponType][activeUnit.slotB];
+                            break;
+                        case 26:
+                            currentNum = Unit.levelCaps[activeUnit.slotC];
+                            augmentationVariation = Unit.mpTable[activeUnit.weaponType][activeUnit.slotC];
+                            break;
+                        default:
+                                break;
+                        }
+                        textFont.drawString(pen, 30, 153, (new StringBuffer()).append("+  ").append(augmentationVariation).toString());
+                    } else if (WEAPON_TYPE[activeWeapon] == 1) {
+                        currentNum = ABILITY_SHORT_NAMES[activeWeapon];
+                        String eliwf;
+                        
+                        int dLevel = WEAPON_LEVEL[activeWeapon];
+                        if (activeUnit.kind == 2 && dLevel > 1) dLevel++;
+                        
+                        if (WEAPON_BASE_NAME[activeWeapon] == WEAPON_LEVEL[activeWeapon]) {
+                           textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[activeWeapon] + "" ).toString());
+                            
+                        } else textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[activeWeapon]).append(" - ").append(dLevel + "").toString());
+
+                        textFont.drawString(pen, 30, 163, (new StringBuffer()).append("Atk:  ")
+                                .append(WEAPON_DAMAGE[activeWeapon]).append(" x ").append(WEAPON_MULTIPLIER[activeWeapon]).toString());
+                        
+                        eliwf = "Ammo: ";
+                        if (ammo[activeWeapon] == -1) eliwf = (new StringBuffer()).append(eliwf).append("/").toString();
+                        else eliwf = (new StringBuffer()).append(eliwf).append(ammo[activeWeapon]) + "";
+                        textFont.drawString(pen, 110, 143, (new StringBuffer()).append(eliwf).toString());
+                        
+                        eliwf = "Acc: ";
+                        if (WEAPON_ACCURACY[activeWeapon] < 0) eliwf = (new StringBuffer()).append(eliwf).toString();
+                        else if (WEAPON_ACCURACY[activeWeapon] == 0) eliwf = (new StringBuffer()).append(eliwf).append(";").toString();
+                        else eliwf = (new StringBuffer()).append(eliwf).append("+").toString();
+                        eliwf += (new StringBuffer()).append(WEAPON_ACCURACY[activeWeapon]).toString();
+                        textFont.drawString(pen, 110, 153, eliwf);
+                    } else if (WEAPON_TYPE[activeWeapon] == 2) {
+                        currentNum = ABILITY_SHORT_NAMES[activeWeapon];
+                        String eliwf = "Ammo: ";
+                        if (ammo[activeWeapon] == -1) eliwf = (new StringBuffer()).append(eliwf).append("/").toString();
+                        else eliwf = eliwf + ammo[activeWeapon];
+                        textFont.drawString(pen, 110, 143, (new StringBuffer()).append(eliwf).toString());
+                    } else if (WEAPON_TYPE[activeWeapon] == 3) {
+                        currentNum = ABILITY_SHORT_NAMES[activeWeapon];
+                        String[] eliwf = {""};
+                        if (activeWeapon == 20) {
+                            eliwf = textFont.wrapText("MOB + 1".toCharArray(), 110);
+                        } else if (activeWeapon == 23) {
+                            eliwf = textFont.wrapText("AP + 2 upon completion of a turn".toCharArray(), 110);
+                        } else if (activeWeapon == 21) {
+                            eliwf = textFont.wrapText("Granted an extra move after attack".toCharArray(), 110);
+                        }
+                        
+                        for (int row = 0; row < eliwf.length; row++) {
+                            textFont.drawString(pen, 30, 153 + row * 10, eliwf[row]);
+                        }
+                    }
+                    
+                    textFont.drawString(pen, 30, 143, (new StringBuffer()).append("Cost:  ").append(currentNum).append(" SP").toString());
+                    
+                    stageFont.drawAligned(pen, 126, 25, "UPGRADE", (byte) 1);
+                    hitFont.drawAligned(pen, 67, 126, GameText.weaponNames[activeWeapon], (byte) 1);
+                    hitFont.drawString(pen, 124, 128, "GET");
+                    hitFont.drawAligned(pen, 77, 43, GameText.unitNames[activeUnit.kind], (byte) 1);
+                    
+                    activeUnit.drawStatus(pen, 31, 46, 103);
+                    secondBias = 2;
+                    
+                    if (state == 13) {
+                        TileMapRenderer.drawCentered(pen, 30, 115, 128);
+                        drawLabeledBar(pen, 73, 154 + (cursorY - 1) * 11, 43);
+                        textFont.drawString(pen, 87, 156, "YES");
+                        textFont.drawString(pen, 87, 167, "NO");
+                        textFont.drawAligned(pen, 93, 135, (new StringBuffer()).append("Confirm to buy?").toString(), (byte) 1);
+                    }
+                    break;
+            }
+            if (cursorY == 0) {
+                // arrows around the selected tab
+                int alowatd = 21 + 15 * secondBias - arrowFont.charWidth('<') - frameCounter % 3;
+                int arowatd = 36 + 15 * secondBias + frameCounter % 3;
+                
+                arrowFont.drawString(pen, alowatd, 22, "<");
+                arrowFont.drawString(pen, arowatd, 22, ">");
+            }
+            
+        }
+        
+        drawBanner(pen, drop, drop50);
+    }
+
+
+    private void drawUnitPanel(ImageSheet g, boolean bool, boolean bool2, byte b) {
+        int i = 0;
+        int i2 = 6;
+        int i3 = 2;
+        int i4 = 45;
+        if (!bool2) {
+            i += 208 - TileMapRenderer.spriteHeight[142];
+            i2 += 208 - TileMapRenderer.spriteHeight[142];
+            i3 += 208 - TileMapRenderer.spriteHeight[142];
+            i4 += 208 - TileMapRenderer.spriteHeight[142];
+        }
+        int i5;
+        int i6;
+        int arrowX;
+        if (bool) {
+            i5 = 0;
+            i6 = 45;
+            arrowX = 171;
+        } else {
+            i5 = TileMapRenderer.spriteWidth[142];
+            i6 = 9;
+            arrowX = 2;
+        }
+        for (int i7 = 0; i7 < 4; i7++) {
+            TileMapRenderer.drawSpriteAt(g, 143, i5 + i7 * TileMapRenderer.spriteWidth[143], i);
+        }
+        if (bool) {
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[b], 0, i);
+            TileMapRenderer.drawSpriteAt(g, 142, 107, i);
+            hitFont.drawAligned(g, 20, i + 46, GameText.unitNames[b], (byte) 1);
+        } else {
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[b], 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[b]], i);
+            TileMapRenderer.drawSpriteAt(g, 142, 0, i);
+            hitFont.drawAligned(g, 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[b]] + 20, i + 46, GameText.unitNames[b], (byte) 1);
+        }
+        for (int i8 = this.scrollOffset; i8 < this.lines.length && i8 < this.visibleRows + this.scrollOffset; i8++) {
+            this.fontSmall.drawString(g, i6, i2 + this.messageDelay * (i8 - this.scrollOffset), this.lines[i8]);
+        }
+        // scroll arrows bob up and down with the frame counter
+        this.fontSmall.drawString(g, arrowX, i3 - this.frameCounter % 3, "^");
+        this.fontSmall.drawString(g, arrowX, i4 + this.frameCounter % 3, "@");
+    }
+
+
+    private void drawInfoBox(ImageSheet g, boolean bool, int i, byte b, String string) {
+        String[] strings = this.textFont.wrapText(string.toCharArray(), 86);
+        int i2;
+        int i3;
+        boolean bool2;
+        if (bool) {
+            i2 = 24;
+            i3 = 70;
+            bool2 = true;
+        } else {
+            i2 = 117;
+            i3 = 22;
+            bool2 = false;
+        }
+        TileMapRenderer.drawSpriteFlags(g, 26, i3, i, bool2 ? 1 : 0);
+        TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[b], i2, i);
+        this.hitFont.drawAligned(g, i2 + 20, i + 46, GameText.unitNames[b], (byte) 1);
+        for (int i4 = 0; i4 < strings.length; i4++) {
+            this.textFont.drawString(g, i3 + 5, i + 2 + i4 * 9, strings[i4]);
+        }
+    }
+
+
+    private void drawNameList(ImageSheet g, int i, int i2) {
+        int i3 = -(this.frameCounter / 2) % this.messageDelay;
+        for (int i4 = this.scrollOffset; i4 < this.scrollOffset + this.visibleRows && i4 < this.lines.length; i4++) {
+            this.textFont.drawString(g, i, i2 + i3 + (i4 - this.scrollOffset) * this.messageDelay, this.lines[i4]);
+        }
+        short i5 = TileMapRenderer.spriteSrcX[51];
+        g.drawImageClipped(51, 14, i2 - this.messageDelay, i5, this.messageDelay, 0, -(i2 - this.messageDelay) + 33);
+        g.drawImageFlipped(51, 14 + i5, i2 - this.messageDelay, i5, this.messageDelay, 0, -(i2 - this.messageDelay) + 33, 1);
+        g.drawImageClipped(51, 14, i2 + (this.visibleRows - 1) * this.messageDelay, i5, this.messageDelay, 0, -(i2 + (this.visibleRows - 1) * this.messageDelay) + 33);
+        g.drawImageFlipped(51, 14 + i5, i2 + (this.visibleRows - 1) * this.messageDelay, i5, this.messageDelay, 0, -(i2 + (this.visibleRows - 1) * this.messageDelay) + 33, 1);
+    }
+
+
+    private static void drawHealthBar(ImageSheet g, int i, int i2, int i3) {
+        TileMapRenderer.drawSpriteAt(g, 25, i, i2);
+        g.resetClip();
+        g.setColorValue(5990258);
+        g.fillRect(i + 8, i2 + 1, 17, 5);
+        g.setColorValue(16763904);
+        g.fillRect(i + 9, i2 + 2, 15, 3);
+        g.setColorValue(2438209);
+        g.fillRect(i + 24 - (100 - i3) * 15 / 100, i2 + 2, (100 - i3) * 15 / 100, 3);
+    }
+
+
+    private void drawCounters(ImageSheet g) {
+        g.resetClip();
+        g.drawImageAt(20, 0, 168);
+        this.fontSmall.drawString(g, 3, 186, "PLAYER");
+        this.fontSmall.drawString(g, 142, 186, "ENEMY");
+        // zero-padded three-digit turn number
+        String string = new StringBuffer().append("").append(1000 + this.turnNumber).toString();
+        string = new StringBuffer().append("").append(string.substring(1)).toString();
+        this.fontLarge.drawString(g, 98, 183, string);
+        for (int i = 1; i < this.mapRows; i++) {
+            for (int i2 = 0; i2 < this.mapCols; i2++) {
+                if (this.distanceClass(this.cellActions[this.cellIndex(i2, i)]) == 3) {
+                    g.setColorValue(130814);
+                    g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
+                }
+                if (this.distanceClass(this.cellActions[this.cellIndex(i2, i)]) == 4) {
+                    g.setColorValue(16646654);
+                    g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
+                }
+                                if (this.state == 3 || this.state == 14 || this.state == 0 && this.animFrame == 10) {
+                    g.setColorValue(16711169);
+                    if ((i2 == this.activeUnit.timer && i == this.activeUnit.tick || this.cellActions[this.cellIndex(i2, i)] == -1) && this.buffer[this.cellIndex(i2, i)] != -1) {
+                        g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
+                    }
+                }
+            }
+        }
+        int i3 = 0;
+        for (int i4 = 0; i4 < 9; i4++) {
+            if (this.deployed[i4] && !this.playerUnits[i4].isNew) {
+                i3++;
+            }
+        }
+        // zero-padded two-digit unit counts
+        String string2 = new StringBuffer().append(100 + i3).append("").toString();
+        string2 = string2.substring(1);
+        this.fontLarge.drawAligned(g, 20, 197, string2, (byte) 1);
+        int i5 = 0;
+        for (int i6 = 0; i6 < 40; i6++) {
+            if (this.enemyUnits[i6] != null && !this.enemyUnits[i6].isNew) {
+                i5++;
+            }
+        }
+        String string3 = new StringBuffer().append(100 + i5).append("").toString();
+        string3 = string3.substring(1);
+        this.fontLarge.drawAligned(g, 157, 197, string3, (byte) 1);
+    }
+
+
+    private void drawTiles(ImageSheet g) {
+        int i = this.cameraX / 25;
+        if (i < 0) {
+            i = 0;
+        }
+        for (int i2 = 0; i2 < 7; i2++) {
+            for (int i3 = i; i3 < i + 9; i3++) {
+                if (i3 < this.mapCols) {
+                    if (i3 * 25 - this.cameraX < 176) {
+                        TileMapRenderer.drawGlyph(g, currentStage, TileMapRenderer.oddIndices, this.cameraX, i3, i2);
+                    }
+                    if (this.blockedCells[this.cellIndex(i3, i2)] && (this.cachedTypes[this.cellIndex(i3, i2)] == 0 || this.cachedTypes[this.cellIndex(i3, i2)] == 1)) {
+                        g.resetClip();
+                        g.drawImageAt(25, i3 * 25 - this.cameraX, 0 + i2 * 24);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void drawUnits(ImageSheet g) {
+        int i = this.cameraX / 25 - 3;
+        if (i < 0) {
+            i = 0;
+        }
+        g.resetClip();
+        for (int i2 = 0; i2 < 7; i2++) {
+            for (int i3 = i; i3 < i + 9 + 3; i3++) {
+                if ((this.state == 3 || this.state == 14 || (this.state == 0 && this.animFrame == 10))
+                        && i3 < this.mapCols
+                        && ((i3 == this.activeUnit.timer && i2 == this.activeUnit.tick) || this.cellActions[this.cellIndex(i3, i2)] == -1)
+                        && i3 * 25 - this.cameraX < 176
+                        && this.buffer[this.cellIndex(i3, i2)] != -1) {
+                    TileMapRenderer.drawActor(g, 86, i3 * 25 - this.cameraX, 0 + i2 * 24, 0);
+                }
+                if (this.state == 5 && i3 < this.mapCols && i3 * 25 - this.cameraX < 176 && this.canReach(i3, i2, this.moveOrigin[0], this.moveOrigin[1], this.activeWeapon, false)) {
+                    TileMapRenderer.drawActor(g, 87, i3 * 25 - this.cameraX, 0 + i2 * 24, 0);
+                }
+            }
+        }
+        for (int i4 = 0; i4 < 7; i4++) {
+            for (int i5 = i; i5 < i + 9 + 3; i5++) {
+                if (i5 < this.mapCols && i5 * 25 - this.cameraX < 176) {
+                    byte b;
+                    if ((b = this.distanceClass(this.cellActions[this.cellIndex(i5, i4)])) == 2 || b == 1 || b == 0) {
+                        TileMapRenderer.drawGlyph(g, this.currentStage, TileMapRenderer.evenIndices, this.cameraX, i5, i4);
+                        if (b == 2) {
+                            TileMapRenderer.drawSpriteAt(g, 44, (i5 + 1) * 25 - this.cameraX + 0 - 8, i4 * 24 + 0 + 6);
+                        } else if (b == 0) {
+                            TileMapRenderer.drawSpriteAt(g, 45, (i5 + 1) * 25 - this.cameraX + 0 - 8, i4 * 24 + 0 + 6);
+                        }
+                    }
+                    if ((this.state == 0 || this.state == 5 || this.state == 3 || this.state == 14) && i5 == this.cursorX && i4 == this.cursorY && BattleScreen.menuState == 0) {
+                        g.resetClip();
+                        TileMapRenderer.drawActor(g, 85, this.cursorX * 25 - this.cameraX, 0 + this.cursorY * 24, 0);
+                    }
+                    if (b == 3 || b == 4) {
+                        byte b2 = this.distanceOffset(this.cellActions[this.cellIndex(i5, i4)]);
+                        Unit unit = (this.distanceClass(this.cellActions[this.cellIndex(i5, i4)]) == 3) ? this.playerUnits[b2] : this.enemyUnits[b2];
+                        boolean bool = true;
+                        if (this.activeType == b && this.activeIndex == b2 && (this.state == 6 || this.state == 15)) {
+                            bool = false;
+                        }
+                        // the selected unit blinks
+                        if ((this.state == 5 || this.state == 3 || this.state == 14) && this.activeType == b && this.activeIndex == b2 && this.frameCounter % 8 == 0) {
+                            bool = false;
+                        }
+                        if (bool) {
+                            int i6 = i5 * 25 - this.cameraX + 12;
+                            int i7 = 0 + (i4 + 1) * 24;
+                            int i8 = TileMapRenderer.animSequences[unit.mapIndex][0];
+                            if (unit.tally == 31) {
+                                unit.drawStatus(g, unit.tally, i6, i7);
+                            }
+                            g.resetClip();
+                            g.setColorValue(0);
+                            g.fillRect(i6 - 11, i7 - 6 - TileMapRenderer.actorAnchorY[i8], 22, 3);
+                            if (b == 3) {
+                                g.setColorValue(65535);
+                            } else {
+                                g.setColorValue(16711680);
+                            }
+                            if (unit.hp != 0) {
+                                g.fillRect(i6 - 11 + 1, i7 - 5 - TileMapRenderer.actorAnchorY[i8], 1, 1);
+                            }
+                            g.fillRect(i6 - 11 + 1, i7 - 5 - TileMapRenderer.actorAnchorY[i8], 20 * unit.hp / unit.maxHp, 1);
+                            boolean bool2 = false;
+                            if (this.state == 0 && this.animFrame == 10 && i5 == this.cursorX && i4 == this.cursorY) {
+                                bool2 = true;
+                            } else {
+                                if ((this.state == 3 || this.state == 5 || this.state == 1 || this.state == 14) && b2 == this.activeIndex && this.activeType == b) {
+                                    bool2 = true;
+                                }
+                                if (this.state == 21 && ((this.activeType == b && this.activeIndex == b2) || (this.actionType == b && this.targetIndex == b2))) {
+                                    bool2 = true;
+                                }
+                            }
+                            if (unit.weaponType == 5) {
+                                bool2 = false;
+                            }
+                            if (bool2 && i6 + this.arrowFont.stringWidth("AP " + unit.level) > 0 && i6 < 176) {
+                                this.arrowFont.drawAligned(g, i6, i7 - 4 - TileMapRenderer.actorAnchorY[i8] - this.arrowFont.getHeight(), new StringBuffer().append("AP ").append(unit.level).toString(), (byte) 1);
+                            }
+                        }
+                    }
+                    if (b == 4) {
+                        byte b3 = this.distanceOffset(this.cellActions[this.cellIndex(i5, i4)]);
+                        Unit unit2 = this.enemyUnits[b3];
+                        if (unit2.weaponType == 5 && i5 == this.cursorX && i4 == this.cursorY) {
+                            g.resetClip();
+                            TileMapRenderer.drawActor(g, 85, this.cursorX * 25 - this.cameraX, 0 + this.cursorY * 24, 0);
+                        }
+                    }
+                }
+                // unit walking along its path, interpolated towards the next step
+                if ((this.state == 6 || this.state == 15) && this.pathX[this.pathIndex] == i5 && this.pathY[this.pathIndex] == i4) {
+                    int i9;
+                    int i10;
+                    if (this.pathX[this.pathIndex] < this.pathX[this.pathIndex + 1]) {
+                        i9 = 1;
+                        i10 = 0;
+                    } else if (this.pathX[this.pathIndex] > this.pathX[this.pathIndex + 1]) {
+                        i9 = -1;
+                        i10 = 0;
+                    } else if (this.pathY[this.pathIndex] < this.pathY[this.pathIndex + 1]) {
+                        i9 = 0;
+                        i10 = 1;
+                    } else {
+                        i9 = 0;
+                        i10 = -1;
+                    }
+                    int i11 = i10;
+                    int i12 = this.pathX[this.pathIndex] * 25 - this.cameraX + 12 + this.frameCounter * i9 * 25 / 2;
+                    int i13 = 0 + (this.pathY[this.pathIndex] + 1) * 24 + this.frameCounter * (i11 * 24) / 2;
+                    int i14 = TileMapRenderer.animSequences[this.activeUnit.mapIndex][1];
+                    this.activeUnit.drawStatus(g, this.activeUnit.tally, i12, i13);
+                    g.resetClip();
+                    g.setColorValue(0);
+                    g.fillRect(i12 - 11, i13 - 6 - TileMapRenderer.actorAnchorY[i14], 22, 3);
+                    if (this.activeType == 3) {
+                        g.setColorValue(65535);
+                    } else {
+                        g.setColorValue(16711680);
+                    }
+                    if (this.activeUnit.hp != 0) {
+                        g.fillRect(i12 - 11 + 1, i13 - 5 - TileMapRenderer.actorAnchorY[i14], 1, 1);
+                    }
+                    g.fillRect(i12 - 11 + 1, i13 - 5 - TileMapRenderer.actorAnchorY[i14], 20 * this.activeUnit.hp / this.activeUnit.maxHp, 1);
+                }
+            }
+            if (this.effectId == 33) {
+                TileMapRenderer.drawActor(g, 33, this.targetIndex % this.mapCols * 25 - this.cameraX + 12, 0 + (this.targetIndex / this.mapCols + 1) * 24, 0);
+                for (int i15 = 0; i15 < this.mapRows; i15++) {
+                    for (int i16 = 0; i16 < this.mapCols; i16++) {
+                        if (this.tileVisible[this.cellIndex(i16, i15)]) {
+                            TileMapRenderer.drawActor(g, 33, i16 * 25 - this.cameraX + 12, 0 + (i15 + 1) * 24, 0);
+                        }
+                    }
+                }
+            }
+            for (int i17 = i; i17 < i + 9 + 3; i17++) {
+                if (i17 < this.mapCols) {
+                    int i18 = i17 * 25 - this.cameraX + 12;
+                    int i19 = 0 + (i4 + 1) * 24;
+                    byte b4;
+                    if ((b4 = this.distanceClass(this.cellActions[this.cellIndex(i17, i4)])) == 4 || b4 == 3) {
+                        Unit unit3 = ((b4 == 4) ? this.enemyUnits : this.playerUnits)[this.distanceOffset(this.cellActions[this.cellIndex(i17, i4)])];
+                        if (unit3.tally != 31 && unit3.tally != 33 && unit3.tally != 32) {
+                            unit3.drawStatus(g, unit3.tally, i18, i19);
+                        }
+                    }
+                }
+            }
+            // projectile flying from the attacker to its target
+            if (this.state == 20 || this.state == 7) {
+                Unit unit4;
+                Unit unit5;
+                byte b5;
+                if ((this.attacker != null && this.attacker.kind == 5 && this.defenderWeapon != -1
+                        && (BattleScreen.WEAPON_TYPE[this.defenderWeapon] == 0 || BattleScreen.WEAPON_TYPE[this.defenderWeapon] == 1))
+                        ? this.state == 20 : this.state == 7) {
+                    unit4 = this.attacker;
+                    unit5 = this.activeUnit;
+                    b5 = this.activeWeapon;
+                } else {
+                    unit4 = this.activeUnit;
+                    unit5 = this.attacker;
+                    b5 = this.defenderWeapon;
+                }
+                byte b6 = b5;
+                if (this.animStart != -1 && this.frameCounter < this.animEnd && b6 == 6) {
+                    boolean bool3 = true;
+                    int i20;
+                    int i21;
+                    if (this.actionType == 4 || this.actionType == 3) {
+                        i20 = unit4.timer;
+                        i21 = unit4.tick;
+                    } else {
+                        i20 = this.targetIndex % this.mapCols;
+                        i21 = this.targetIndex / this.mapCols;
+                    }
+                    int i22 = i21;
+                    if (Math.abs(unit5.tick - i22) > Math.abs(i20 - unit5.timer)) {
+                        bool3 = false;
+                    }
+                    boolean bool4 = unit5.timer <= i20;
+                    int i23;
+                    int i24;
+                    if (bool3) {
+                        int i25 = 1;
+                        if (unit5.timer > i20) {
+                            i25 = -1;
+                        }
+                        i23 = i25 * (this.frameCounter - this.animStart) * 25 / 2 + unit5.timer * 25 + 12 - this.cameraX;
+                        i24 = (i22 - unit5.tick) * (this.frameCounter - this.animStart) * 24 / (this.animEnd - this.animStart) + unit5.tick * 24 + 0 - 5;
+                    } else {
+                        int i26 = 1;
+                        if (unit5.tick > i22) {
+                            i26 = -1;
+                        }
+                        i24 = i26 * (this.frameCounter - this.animStart) * 24 / 2 + unit5.tick * 24 + 12 + 0 - 5;
+                        i23 = (i20 - unit5.timer) * (this.frameCounter - this.animStart) * 25 / (this.animEnd - this.animStart) + unit5.timer * 25 - this.cameraX;
+                    }
+                    TileMapRenderer.drawSpriteFlags(g, 127, i23, i24, bool4 ? 0 : 1);
+                }
+            }
+        }
+        g.resetClip();
+        if (BattleScreen.menuState == 0) {
+            for (int i27 = 0; i27 < 9; i27++) {
+                if (this.deployed[i27] && !this.playerUnits[i27].isNew && this.playerUnits[i27].actions == 2) {
+                    int i28 = this.playerUnits[i27].timer * 25 - this.cameraX + 12 + 6;
+                    int i29 = 0 + (this.playerUnits[i27].tick + 1) * 24 - 15;
+                    if (!TileMapRenderer.isOffscreen(i28, i29, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
+                        g.drawImageAt(68, i28, i29);
+                    }
+                }
+            }
+        } else if (BattleScreen.menuState == 1) {
+            for (int i30 = 0; i30 < 40; i30++) {
+                if (this.enemyUnits[i30] != null && !this.enemyUnits[i30].isNew && this.enemyUnits[i30].actions == 2) {
+                    int i31 = this.enemyUnits[i30].timer * 25 - this.cameraX + 12 + 6;
+                    int i32 = 0 + (this.enemyUnits[i30].tick + 1) * 24 - 15;
+                    if (!TileMapRenderer.isOffscreen(i31, i32, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
+                        g.drawImageAt(68, i31, i32);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static void drawPanelFrame(ImageSheet g, int i) {
+        g.setColorValue(0);
+        g.fillRect(0, 0, 176, i - 5);
+        g.fillRect(0, i - 4, 176, 2);
+        g.fillRect(0, i - 1, 176, 1);
+        if (i > 5) {
+            g.fillRect(0, 169 - i + 5, 176, i - 5);
+            g.fillRect(0, 169 - i + 2, 176, 2);
+            g.fillRect(0, 169 - i, 176, 1);
+        }
+        g.setColorValue(3552822);
+    }
+
+
+    private void drawUnitStats(ImageSheet g, int i, int i2, Unit unit) {
+        this.textFont.drawString(g, i, i2, "HP");
+        this.textFont.drawString(g, i + 43, i2, new StringBuffer().append("").append(unit.hp).toString());
+        for (int i3 = 0; i3 < 3; i3++) {
+            this.textFont.drawString(g, i + 63, i2 + i3 * 10, "[");
+            this.textFont.drawString(g, i + 82, i2 + i3 * 10, "]");
+        }
+        this.fontBonus.drawString(g, i + 66, i2, new StringBuffer().append("+ ").append(unit.slotA).toString());
+        this.textFont.drawString(g, i, i2 + 10, "Atk");
+        this.textFont.drawString(g, i + 43, i2 + 10, new StringBuffer().append("").append(unit.rank).toString());
+        this.fontBonus.drawString(g, i + 66, i2 + 10, new StringBuffer().append("+ ").append(unit.slotB).toString());
+        this.textFont.drawString(g, i, i2 + 20, "Spd");
+        this.textFont.drawString(g, i + 43, i2 + 20, new StringBuffer().append("").append(unit.exp).toString());
+        this.fontBonus.drawString(g, i + 66, i2 + 20, new StringBuffer().append("+ ").append(unit.slotC).toString());
+        g.resetClip();
+        g.setColorValue(5990258);
+        g.fillRect(i + 19, i2, 17, 5);
+        g.fillRect(i + 19, i2 + 10, 17, 5);
+        g.fillRect(i + 19, i2 + 20, 17, 5);
+        g.setColorValue(16763904);
+        g.fillRect(i + 20, i2 + 1, 15, 3);
+        g.fillRect(i + 20, i2 + 11, 15, 3);
+        g.fillRect(i + 20, i2 + 21, 15, 3);
+        g.setColorValue(2438209);
+        g.fillRect(i + 35 - (5 - unit.slotA) * 2, i2 + 1, (5 - unit.slotA) * 2, 3);
+        g.fillRect(i + 35 - (5 - unit.slotB) * 2, i2 + 11, (5 - unit.slotB) * 2, 3);
+        g.fillRect(i + 35 - (5 - unit.slotC) * 2, i2 + 21, (5 - unit.slotC) * 2, 3);
+        TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 7);
+        TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 17);
+        TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 27);
+    }
+
+
+    public static void drawLabeledBar(ImageSheet g, int i, int i2, int i3) {
+        TileMapRenderer.drawSpriteAt(g, 39, i, i2);
+        TileMapRenderer.drawSpriteFlags(g, 39, i + i3 - (int) TileMapRenderer.spriteWidth[39], i2, 1);
+        g.resetClip();
+        g.setColorValue(5990258);
+        g.fillRect(i + (int) TileMapRenderer.spriteWidth[39], i2, i3 - 8, 11);
+        g.setColorValue(7196662);
+        g.fillRect(i + (int) TileMapRenderer.spriteWidth[39] + 1, i2 + 1, i3 - 10, 9);
+    }
+
+
+    // Draws either the system menu (states 8 and 9) or the unit command tabs: status, weapon list and wait.
+    private void drawMenu(ImageSheet g)
+    {
+    int[] icons = new int[3];
+      //draw sprites
+      TileMapRenderer.drawActor(g, 32, 4, 30, 0);
+
+      if (this.state == 8 || this.state == 9) {
+        if (this.menuIndex == 0) {
+          drawLabeledBar(g, 67, 111 + this.blinkFrame * 12, 43);
+          this.arrowFont.drawAligned(g, 88, 107 + this.blinkFrame * 12 - this.frameCounter % 3, "^", (byte)1);
+          this.arrowFont.drawAligned(g, 88, 120 + this.blinkFrame * 12 + this.frameCounter % 3, "@", (byte)1);
+
+          this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
+          this.stageFont.drawAligned(g, 88, 126, "NO", (byte)1);
+
+          icons[0] = 17;
+          icons[1] = 14;
+          icons[2] = 18;
+
+          for (int i = 0; i < this.lines.length; i++)
+          {
+            this.textFont.drawString(g, 19, 53 + 12 * i, this.lines[i]);
+          }
+          this.stageFont.drawAligned(g, 117, 34, "END TURN", (byte)1);
+        }
+        else if (this.menuIndex == 1) {
+          drawLabeledBar(g, 67, 111 + this.blinkFrame * 12, 43);
+          this.arrowFont.drawAligned(g, 88, 107 + this.blinkFrame * 12 - this.frameCounter % 3, "^", (byte)1);
+          this.arrowFont.drawAligned(g, 88, 120 + this.blinkFrame * 12 + this.frameCounter % 3, "@", (byte)1);
+          this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
+          this.stageFont.drawAligned(g, 88, 126, "NO", (byte)1);
+
+          icons[0] = 14;
+          icons[1] = 18;
+          icons[2] = 16;
+
+          for (int i = 0; i < this.lines.length; i++)
+          {
+            this.textFont.drawString(g, 19, 53 + 12 * i, this.lines[i]);
+          }
+          this.stageFont.drawAligned(g, 117, 34, "SAVE", (byte)1);
+        }
+        else if (this.menuIndex == 2) {
+          icons[0] = 18;
+          icons[1] = 16;
+          icons[2] = 17;
+
+          for (int i = 0; i < this.visibleRows; i++)
+          {
+            this.textFont.drawString(g, 19, 53 + 12 * i, this.lines[(this.scrollOffset + i)]);
+          }
+
+          if (this.scrollOffset != 0) {
+            this.arrowFont.drawString(g, 157, 53 - this.frameCounter % 3, "^");
+          }
+
+          if (this.scrollOffset + this.visibleRows < this.lines.length) {
+            this.arrowFont.drawString(g, 157, 128 + this.frameCounter % 3, "@");
+          }
+
+          this.stageFont.drawAligned(g, 117, 34, "OBJECTIVES", (byte)1);
+        }
+        else if (this.menuIndex == 3) {
+          drawLabeledBar(g, 67, 111 + this.blinkFrame * 12, 43);
+          this.arrowFont.drawAligned(g, 88, 107 + this.blinkFrame * 12 - this.frameCounter % 3, "^", (byte)1);
+          this.arrowFont.drawAligned(g, 88, 120 + this.blinkFrame * 12 + this.frameCounter % 3, "@", (byte)1);
+          this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
+          this.stageFont.drawAligned(g, 88, 126, "NO", (byte)1);
+
+          icons[0] = 16;
+          icons[1] = 17;
+          icons[2] = 14;
+
+          for (int i = 0; i < this.lines.length; i++)
+          {
+            this.textFont.drawString(g, 19, 53 + 12 * i, this.lines[i]);
+          }
+
+          this.stageFont.drawAligned(g, 117, 34, "RETREAT", (byte)1);
+        }
+        else if (this.menuIndex == 4) {
+          icons[0] = 14;
+          icons[1] = 18;
+          icons[2] = 16;
+
+          this.stageFont.drawAligned(g, 117, 34, "SAVE", (byte)1);
+          this.textFont.drawAligned(g, 88, 90, "The game is saved.", (byte)1);
+        }
+      }
+      else if (this.cursorX == 0) {
+        this.textFont.drawString(g, 14, 58, "Warrior: ");
+        this.textFont.drawString(g, 14, 69, GameText.warriorNames[this.activeUnit.mapIndex]);
+
+        if (this.activeUnit.hp >= 1000) {
+          this.textFont.drawString(g, 14, 81, "HP: ???/???");
+        } else
+          this.textFont.drawString(g, 14, 81, "HP: " + this.activeUnit.hp + "/" + this.activeUnit.maxHp);
+
+        this.textFont.drawString(g, 14, 93, "Atk: " + this.activeUnit.rank);
+        this.textFont.drawString(g, 14, 105, "Spd: " + this.activeUnit.exp);
+        if ((this.activeType == 3) && (this.activeUnit.kind != 0)) {
+          drawHealthBar(g, 129, 121, this.activeUnit.power);
+        }
+        byte p = this.activeUnit.palette;
+        this.activeUnit.palette = ((byte)(this.activeType == 3 ? 0 : 1));
+
+        if (this.activeUnit.kind < 9) {
+          this.textFont.drawString(g, 132, 58, "Pilot");
+          TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[this.activeUnit.kind], 120, 65);
+          this.hitFont.drawAligned(g, 142, 111, GameText.unitNames[this.activeUnit.kind], (byte)1);
+          this.activeUnit.drawStatus(g, 31, 96, 110);
+        } else {
+          this.textFont.drawString(g, 14, 117, "Pilot: " + GameText.unitNames[this.activeUnit.kind]);
+          this.activeUnit.drawStatus(g, 31, 136, 110);
+        }
+
+        this.activeUnit.palette = p;
+        this.stageFont.drawAligned(g, 117, 34, "STATUS", (byte)1);
+      } else if (this.cursorX == 1) {
+        TileMapRenderer.drawSpriteAt(g, 48, 13, 116);
+        drawLabeledBar(g, 13, 61 + this.cursorY * 10, 153);
+        this.arrowFont.drawAligned(g, 89, 57 + this.cursorY * 10 - this.frameCounter % 3, "^", (byte)1);
+        this.arrowFont.drawAligned(g, 89, 70 + this.cursorY * 10 + this.frameCounter % 3, "@", (byte)1);
+
+        Unit unit = this.state == 2 ? this.activeUnit : this.playerUnits[(this.activeType == 3 ? this.activeIndex : this.targetIndex)];
+        int a = 0;
+        for (int i = this.blinkFrame; (i < this.blinkFrame + 4) && (i < this.actionCount2); i++) {
+          if (this.actionList[i] != -1)
+          {
+            if ((WEAPON_TYPE[this.actionList[i]] == 0) || (WEAPON_TYPE[this.actionList[i]] == 1) || (WEAPON_TYPE[this.actionList[i]] == 2))
+            {
+              int w = WEAPON_LEVEL[this.actionList[i]];
+              if ((unit.kind == 2) && (w > 1)) w++;
+              String s = WEAPON_BASE_NAME[this.actionList[i]] == w ? WEAPON_BASE_NAME[this.actionList[i]] + "" : WEAPON_BASE_NAME[this.actionList[i]] + "-" + w;
+
+              this.textFont.drawString(g, 95, 64 + a * 10, s);
+              int j = 0;
+              while ((j < 3) && (this.actionList[i] != unit.slots[j]))
+              {
+                j++;
+              }
+              s = unit.slotCounts[j] == -1 ? "/" : (100 + unit.slotCounts[j] + "").substring(1);
+              this.textFont.drawString(g, 143, 64 + a * 10, s);
+            }
+
+            if (this.actionList[i] == 29)
+              this.textFont.drawString(g, 125, 64 + a * 10, Unit.stageBonus[unit.kind] + "");
+            else {
+              if (WEAPON_FLAGS[this.actionList[i]] == 1) this.textFont.drawString(g, 18, 64 + a * 10, "*");
+              this.textFont.drawString(g, 125, 64 + a * 10, ABILITY_NAMES[this.actionList[i]] + "");
+            }
+
+            this.textFont.drawString(g, 24, 64 + a * 10, GameText.weaponNames[this.actionList[i]]);
+
+            a++;
+          }
+        }
+
+        this.textFont.drawString(g, 23, 48, "WEAPON");
+        this.textFont.drawString(g, 94, 48, "Dis");
+        this.textFont.drawString(g, 123, 48, "AP");
+        this.textFont.drawString(g, 143, 48, "Ammo");
+
+        byte o = this.actionList[(this.cursorY + this.blinkFrame)];
+        if ((WEAPON_TYPE[o] == 0) || (WEAPON_TYPE[o] == 1)) {
+          this.textFont.drawString(g, 17, 118, "Atk: " + WEAPON_DAMAGE[o] + "x" + WEAPON_MULTIPLIER[o]);
+          String s = WEAPON_ACCURACY[o] > 0 ? "Acc: +" : WEAPON_ACCURACY[o] == 0 ? "Acc: ;" : "Acc: ";
+
+          s = s + WEAPON_ACCURACY[o];
+
+          this.textFont.drawString(g, 17, 131, s);
+        }
+
+        if (this.state == 2) this.stageFont.drawAligned(g, 117, 34, "WEAPON", (byte)1); else {
+          this.stageFont.drawAligned(g, 117, 34, "ATTACK", (byte)1);
+        }
+        this.hitFont.drawAligned(g, 164, 108, "Remaining AP: " + unit.level, (byte)2);
+      } else if (this.cursorX == 2) {
+        String[] s = this.textFont.wrapText("Stay still and wait until this turn completes. Are you sure?".toCharArray(), 105);
+
+        for (int i = 0; i < s.length; i++) {
+          this.textFont.drawString(g, 35, 54 + 10 * i, s[i]);
+        }
+        drawLabeledBar(g, 65, 98 + this.cursorY * 13, 44);
+
+        this.arrowFont.drawAligned(g, 87, 94 + this.cursorY * 13 - this.frameCounter % 3, "^", (byte)1);
+        this.arrowFont.drawAligned(g, 87, 107 + this.cursorY * 13 + this.frameCounter % 3, "@", (byte)1);
+
+        this.textFont.drawString(g, 79, 100, "YES");
+        this.textFont.drawString(g, 79, 113, "NO");
+        this.stageFont.drawAligned(g, 117, 34, "WAIT", (byte)1);
+      }
+
+      if (this.state == 8) {
+        for (int i = 0; i < 3; i++) {
+          g.drawImageClipped(i == 1 ? 2 : 122, 16 + 14 * i, 28, TileMapRenderer.spriteWidth[icons[i]], TileMapRenderer.spriteHeight[icons[i]], TileMapRenderer.spriteOffsetX[icons[i]], TileMapRenderer.spriteOffsetY[icons[i]]);
+        }
+        this.arrowFont.drawString(g, 23 - this.frameCounter % 3, 31, "<");
+        this.arrowFont.drawString(g, 44 + this.frameCounter % 3, 31, ">");
+      } else if (this.state == 1) {
+        TileMapRenderer.drawSprite(g, this.cursorX == 0 ? 2 : 122, 13, 16, 28);
+        TileMapRenderer.drawSprite(g, this.cursorX == 1 ? 2 : 122, 11, 30, 28);
+        TileMapRenderer.drawSprite(g, this.cursorX == 2 ? 2 : 122, 14, 44, 28);
+
+        this.arrowFont.drawString(g, 9 - this.frameCounter % 3 + 14 * this.cursorX, 31, "<");
+        this.arrowFont.drawString(g, 30 + this.frameCounter % 3 + 14 * this.cursorX, 31, ">");
+      } else if (this.state == 2) {
+        if (this.cursorX == 1) {
+          TileMapRenderer.drawSprite(g, 122, 13, 24, 28);
+          TileMapRenderer.drawSprite(g, 2, 11, 38, 28);
+        } else {
+          TileMapRenderer.drawSprite(g, 2, 13, 24, 28);
+          TileMapRenderer.drawSprite(g, 122, 11, 38, 28);
+        }
+        this.arrowFont.drawString(g, 17 - this.frameCounter % 3 + this.cursorX * 14, 31, "<");
+        this.arrowFont.drawString(g, 38 + this.frameCounter % 3 + this.cursorX * 14, 31, ">");
+      }
+    }
+
+
+    public final void onKey(int keyCode)
+    {
+      this.lastKey = 0;
+      if (this.message != "") this.message = "";
+      switch (keyCode)
+      {
+      case -1:
+      case 50:
+        this.leftPressed = true;
+        break;
+      case -2:
+      case 56:
+        this.rightPressed = true;
+        break;
+      case -3:
+      case 52:
+        this.upPressed = true;
+        break;
+      case -4:
+      case 54:
+        this.downPressed = true;
+        break;
+      case -5:
+      case 53:
+        this.selectPressed = true;
+        break;
+      case -6:
+        this.backPressed = true;
+        break;
+      case -7:
+        this.backQueued = true;
+        break;
+      case 48:
+        this.confirmPressed = true;
+        break;
+      case 49:
+        this.leftHeld = true;
+        break;
+      case 51:
+        this.rightHeld = true;
+      }
+    }
+
+    public final void onDestroy() {
+      this.done = true;
+    }
+
+    private void resetKeys() {
+      this.confirmPressed = (this.selectPressed = this.rightHeld = this.leftHeld = this.backQueued = this.backPressed = this.upPressed = this.downPressed = this.rightPressed = this.leftPressed = false);
+      this.lastKey = -1;
     }
 }

@@ -13,5 +13,5 @@ public interface GameListener {
 
     void onKey(int i);
 
-    void onRender(Graphics2 g);
+    void onRender(ImageSheet g);
 }

@@ -36,12 +36,12 @@ public final class MenuScreen implements GameListener {
     private int itemTop = 0;
     private String[] items;
 
-    private SpriteFont titleFont = new SpriteFont((short) 28, Assets.titleSheet, (byte) 5, Assets.titleOffsets);
-    private SpriteFont itemFont = new SpriteFont((short) 24, Assets.itemSheet, (byte) 8, Assets.itemOffsets);
-    private SpriteFont arrowFont = new SpriteFont((short) 23, Assets.arrowSheet, (byte) 9, Assets.arrowOffsets);
-    private SpriteFont valueFont = new SpriteFont((short) 123, Assets.arrowSheet, (byte) 9, Assets.arrowOffsets);
+    private SpriteFont titleFont = new SpriteFont((short) 28, Assets.headerImage, (byte) 5, Assets.headerWidths);
+    private SpriteFont itemFont = new SpriteFont((short) 24, Assets.textImage, (byte) 8, Assets.textWidths);
+    private SpriteFont arrowFont = new SpriteFont((short) 23, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
+    private SpriteFont valueFont = new SpriteFont((short) 123, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
 
-    private SpriteFont hintFont = new SpriteFont((short) 22, Assets.hintSheet, (byte) 7, Assets.hintOffsets);
+    private SpriteFont hintFont = new SpriteFont((short) 22, Assets.fontLargeImage, (byte) 7, Assets.fontLargeWidths);
     private boolean redraw;
 
     public MenuScreen(GameManager game, Assets assets) {
@@ -146,7 +146,7 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    public final void onRender(Graphics2 g) {
+    public final void onRender(ImageSheet g) {
         switch (game.getSceneIndex()) {
             case GameManager.SCREEN_SPLASH:
                 paintSplash(g);
@@ -176,44 +176,44 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    private void paintEnableSound(Graphics2 g) {
-        TileMapRenderer.drawLayer(g, 30, 0, 0, 0);
+    private void paintEnableSound(ImageSheet g) {
+        TileMapRenderer.drawActor(g, 30, 0, 0, 0);
         hintFont.drawAligned(g, 88, 104 - hintFont.getHeight(), "Enable Sound?", (byte) 1);
         BattleScreen.drawBanner(g, "Yes", "");
     }
 
-    private void paintSplash(Graphics2 g) {
+    private void paintSplash(ImageSheet g) {
         // Wave the splash image in during the first ticks
         
-        g.setColor(0xFF, 0xFF, 0xFF);
+        g.setColorRgb(0xFF, 0xFF, 0xFF);
         g.fillRect(0, 0, 176, 208);
-        int x = (176 - g.getImageWidth(14)) >> 1;
-        int y = (208 - g.getImageHeight(14)) >> 1;
+        int x = (176 - g.getWidth2(14)) >> 1;
+        int y = (208 - g.getHeight2(14)) >> 1;
         if (tick < 10) {
             int angle = 360 * tick / 10;
             int offset = 8 * sin(angle >> 1) >> 10;
-            for (int row = 0; row < TileMapRenderer.imageHeights[14]; row++) {
-                int rowOffset = 360 * row / TileMapRenderer.imageHeights[14];
+            for (int row = 0; row < TileMapRenderer.spriteSrcY[14]; row++) {
+                int rowOffset = 360 * row / TileMapRenderer.spriteSrcY[14];
                 int dx = offset * sin(rowOffset + angle) >> 10;
-                g.drawImageRegion(14, x + dx, y + row,
-                        TileMapRenderer.imageWidths[14], 1, 0, -row);
+                g.drawImageClipped(14, x + dx, y + row,
+                        TileMapRenderer.spriteSrcX[14], 1, 0, -row);
             }
         } else {
-            g.drawImage(14, x, y);
+            g.drawImageAt(14, x, y);
         }
 
     }
 
-    private void paintPressAnyKey(Graphics2 g) {
+    private void paintPressAnyKey(ImageSheet g) {
 
         // Draw background image
-        g.drawImage(15, 0, 0);
+        g.drawImageAt(15, 0, 0);
 
         // Draw decorations
-        TileMapRenderer.drawSprite(g, 134, 0, 161);
-        TileMapRenderer.drawSpriteTransformed(g, 134, 176 - TileMapRenderer.spriteWidths[134], 161, 1);
-        TileMapRenderer.drawSprite(g, 128, (176 - TileMapRenderer.spriteWidths[128]) / 2,
-                208 - TileMapRenderer.spriteHeights[128]);
+        TileMapRenderer.drawSpriteAt(g, 134, 0, 161);
+        TileMapRenderer.drawSpriteFlags(g, 134, 176 - TileMapRenderer.spriteWidth[134], 161, 1);
+        TileMapRenderer.drawSpriteAt(g, 128, (176 - TileMapRenderer.spriteWidth[128]) / 2,
+                208 - TileMapRenderer.spriteHeight[128]);
         BattleScreen.drawBanner(g, "", "");
 
         if (tick <= 6) {
@@ -221,16 +221,16 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    private void paintSelect(Graphics2 g) {
+    private void paintSelect(ImageSheet g) {
 
         // Draw background image
-        g.drawImage(15, 0, 0);
+        g.drawImageAt(15, 0, 0);
 
         // Draw decorations
-        TileMapRenderer.drawSprite(g, 134, 0, 161);
-        TileMapRenderer.drawSpriteTransformed(g, 134, 176 - TileMapRenderer.spriteWidths[134], 161, 1);
-        TileMapRenderer.drawSprite(g, 128, (176 - TileMapRenderer.spriteWidths[128]) / 2,
-                208 - TileMapRenderer.spriteHeights[128]);
+        TileMapRenderer.drawSpriteAt(g, 134, 0, 161);
+        TileMapRenderer.drawSpriteFlags(g, 134, 176 - TileMapRenderer.spriteWidth[134], 161, 1);
+        TileMapRenderer.drawSpriteAt(g, 128, (176 - TileMapRenderer.spriteWidth[128]) / 2,
+                208 - TileMapRenderer.spriteHeight[128]);
 
         titleFont.drawAligned(g, 88, 166, items[selected], (byte) 1);
         if (selected != 0) {
@@ -238,17 +238,17 @@ public final class MenuScreen implements GameListener {
         }
 
         if (selected != items.length - 1) {
-            g.drawImage(59, 137 + tick % 3, 165);
+            g.drawImageAt(59, 137 + tick % 3, 165);
         }
 
         BattleScreen.drawBanner(g, "SELECT", "EXIT");
    
     }
 
-    private void paintSettings(Graphics2 g) {
-        TileMapRenderer.drawLayer(g, 30, 0, 0, 0);
-        TileMapRenderer.drawLayer(g, 31, 0, 0, 0);
-        TileMapRenderer.drawLayer(g, 29, 14, 22, 0);
+    private void paintSettings(ImageSheet g) {
+        TileMapRenderer.drawActor(g, 30, 0, 0, 0);
+        TileMapRenderer.drawActor(g, 31, 0, 0, 0);
+        TileMapRenderer.drawActor(g, 29, 14, 22, 0);
         titleFont.drawAligned(g, 90, 5, "SETTINGS", (byte) 1);
         BattleScreen.drawLabeledBar(g, 43, 84 + selected * (itemFont.getHeight() + 10), 90);
 
@@ -268,10 +268,10 @@ public final class MenuScreen implements GameListener {
         BattleScreen.drawBanner(g, "SELECT", "CONFIRM");
     }
 
-    private void paintPause(Graphics2 g) {
-        TileMapRenderer.drawLayer(g, 30, 0, 0, 0);
-        TileMapRenderer.drawLayer(g, 31, 0, 0, 0);
-        TileMapRenderer.drawLayer(g, 29, 14, 22, 0);
+    private void paintPause(ImageSheet g) {
+        TileMapRenderer.drawActor(g, 30, 0, 0, 0);
+        TileMapRenderer.drawActor(g, 31, 0, 0, 0);
+        TileMapRenderer.drawActor(g, 29, 14, 22, 0);
         titleFont.drawAligned(g, 90, 5, "PAUSED", (byte) 1);
         BattleScreen.drawLabeledBar(g, 28, 68 + selected * (itemFont.getHeight() + 14), 90);
 
@@ -290,17 +290,17 @@ public final class MenuScreen implements GameListener {
         BattleScreen.drawBanner(g, "SELECT", "");
     }
 
-    private void paintInstructions(Graphics2 g) {
+    private void paintInstructions(ImageSheet g) {
         if (redraw) {
-            TileMapRenderer.drawLayer(g, 30, 0, 0, 0);
-            TileMapRenderer.drawLayer(g, 31, 0, 0, 0);
+            TileMapRenderer.drawActor(g, 30, 0, 0, 0);
+            TileMapRenderer.drawActor(g, 31, 0, 0, 0);
             BattleScreen.drawBanner(g, "", "BACK");
             titleFont.drawAligned(g, 90, 5, title, (byte) 1);
             redraw = false;
         }
 
         // Draw panel
-        TileMapRenderer.drawLayer(g, 29, 14, 22, 0);
+        TileMapRenderer.drawActor(g, 29, 14, 22, 0);
 
         // Draw page number and arrows
         valueFont.drawAligned(g, 88, 41, (page + 1) + "/" + 7, (byte) 1);
@@ -316,11 +316,11 @@ public final class MenuScreen implements GameListener {
         paintList(g, 22, 52, 90);
     }
 
-    private void paintAbout(Graphics2 g) {
+    private void paintAbout(ImageSheet g) {
         if (redraw) {
-            TileMapRenderer.drawLayer(g, 30, 0, 0, 0);
-            TileMapRenderer.drawLayer(g, 31, 0, 0, 0);
-            TileMapRenderer.drawLayer(g, 29, 14, 22, 0);
+            TileMapRenderer.drawActor(g, 30, 0, 0, 0);
+            TileMapRenderer.drawActor(g, 31, 0, 0, 0);
+            TileMapRenderer.drawActor(g, 29, 14, 22, 0);
             BattleScreen.drawBanner(g, "", "BACK");
 
             StringBuffer ac;
@@ -334,18 +334,18 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    private void paintList(Graphics2 g, int x, int y, int textHeight) {
+    private void paintList(ImageSheet g, int x, int y, int textHeight) {
             for (int i = selected; i < selected + itemsPerPage && i < items.length; i++) {
                itemFont.drawString(g, x + 4, y + 4 + (i - selected) * (itemFont.getHeight() + 2), items[i]);
             }
 
             if (items.length > itemsPerPage) {
                if (selected != 0) {
-                  g.drawImage(18, 166, y + 2);
+                  g.drawImageAt(18, 166, y + 2);
                }
 
                if (selected != items.length - itemsPerPage) {
-                  g.drawImage(17, 166, y + textHeight - 10);
+                  g.drawImageAt(17, 166, y + textHeight - 10);
                }
 
             }
@@ -632,7 +632,15 @@ public final class MenuScreen implements GameListener {
         return -SIN_TABLE[360 - angle];
     }
 
-    public static final short[] SIN_TABLE = {};
+    public static final short[] SIN_TABLE = {
+            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213,
+            230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433,
+            449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630,
+            644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796,
+            807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920,
+            928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998,
+            1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+    };
 
     private String getVersionText() {
        String ac;

@@ -80,6 +80,10 @@ public final class TileMapRenderer {
     public static final int[] evenIndices = {0, 2, 4, 6, 8, 10, 12, 14};
     public static final int[] oddIndices = {1, 3, 5, 7, 9, 11, 13, 15};
 
+    // stage markers on the world map, relative to the map image
+    public static final int[] mapX = {10, 24, 42, 60, 82, 100, 116, 128};
+    public static final int[] mapY = {40, 14, 52, 26, 44, 18, 40, 12};
+
     /************************************
      * Glyph Constants
      ************************************/
@@ -228,27 +232,27 @@ public final class TileMapRenderer {
     }
 
     // Draws the actor's current frame with the given image
-    public static void drawActor(Graphics2 g, int img, int actor, int x, int y, int m) {
+    public static void drawActor(ImageSheet g, int img, int actor, int x, int y, int m) {
         // frame = actorFrameIndex[actor]
         drawActorFrame(g, false, img, actor, actorFrameIndex[actor], x, y, m);
     }
 
     // Draws the actor's current frame with each part's own image
-    public static void drawActor(Graphics2 g, int actor, int x, int y, int m) {
+    public static void drawActor(ImageSheet g, int actor, int x, int y, int m) {
         // frame = actorFrameIndex[actor]
         drawActorFrame(g, false, -1, actor, actorFrameIndex[actor], x, y, m);
     }
 
-    public static void drawActor(Graphics2 g, boolean clipBottom, int actor, int x, int y, int m) {
+    public static void drawActor(ImageSheet g, boolean clipBottom, int actor, int x, int y, int m) {
         // frame = actorFrameIndex[actor]
         drawActorFrame(g, clipBottom, -1, actor, actorFrameIndex[actor], x, y, m);
     }
 
-    public static void drawActor(Graphics2 g, boolean clipBottom, int img, int actor, int x, int y, int m) {
+    public static void drawActor(ImageSheet g, boolean clipBottom, int img, int actor, int x, int y, int m) {
         drawActorFrame(g, clipBottom, img, actor, actorFrameIndex[actor], x, y, m);
     }
 
-    public static void drawPieces(Graphics2 g, int group, int x, int y) {
+    public static void drawPieces(ImageSheet g, int group, int x, int y) {
         short pieceStartIndex = groupStart[group];
         short pieceEndIndex = groupStart[group + 1];
 
@@ -308,7 +312,7 @@ public final class TileMapRenderer {
      * @param y          anchor y
      * @param mirror     0 none, 1 horizontal, 2 vertical
      */
-    private static void drawActorFrame(Graphics2 g, boolean clipBottom, int img, int actorId, int frameId, int x, int y, int mirror) {
+    private static void drawActorFrame(ImageSheet g, boolean clipBottom, int img, int actorId, int frameId, int x, int y, int mirror) {
         short w = actorWidth[actorId];
         short h = actorHeight[actorId];
         int partX = 0;
@@ -612,7 +616,7 @@ public final class TileMapRenderer {
         return -1;
     }
 
-    public static void drawGlyph(Graphics2 g, int layer, int[] gridIndices, int offsetX, int tileX, int tileY) {
+    public static void drawGlyph(ImageSheet g, int layer, int[] gridIndices, int offsetX, int tileX, int tileY) {
         int ind = gridIndices[layer];
         if (tileMap[ind][tileY * layerWidth[layer] + tileX] != -1) {
             // Get glyph
@@ -664,23 +668,23 @@ public final class TileMapRenderer {
         }
     }
 
-    public static void drawSpriteAt(Graphics2 g, int sprite, int x, int y) {
+    public static void drawSpriteAt(ImageSheet g, int sprite, int x, int y) {
         drawSprite(g, spriteImage[sprite], sprite, x, y);
     }
 
-    public static void drawSprite(Graphics2 g, int image, int sprite, int x, int y) {
+    public static void drawSprite(ImageSheet g, int image, int sprite, int x, int y) {
         if (!isOffscreen(x, y, spriteWidth[sprite], spriteHeight[sprite])) {
             g.drawImageClipped(image, x, y, spriteWidth[sprite], spriteHeight[sprite], spriteOffsetX[sprite], spriteOffsetY[sprite]);
         }
     }
 
-    public static void drawSpriteFlags(Graphics2 g, int sprite, int x, int y, int flags) {
+    public static void drawSpriteFlags(ImageSheet g, int sprite, int x, int y, int flags) {
         if (!isOffscreen(x, y, spriteWidth[sprite], spriteHeight[sprite])) {
             g.drawImageFlipped(spriteImage[sprite], x, y, spriteWidth[sprite], spriteHeight[sprite], spriteOffsetX[sprite], spriteOffsetY[sprite], flags);
         }
     }
 
-    public static void drawFrameBorder(Graphics2 g, int x, int y, int frameWidth) {
+    public static void drawFrameBorder(ImageSheet g, int x, int y, int frameWidth) {
         drawSpriteAt(g, 46, x, y);
         drawSpriteFlags(g, 46, x + frameWidth - spriteWidth[46], y, 1);
 
@@ -689,6 +693,12 @@ public final class TileMapRenderer {
         }
 
         drawSpriteAt(g, 47, x + frameWidth - spriteWidth[46] - spriteWidth[47], y);
+    }
+
+    // Draws an image centred on (x, y)
+    public static void drawCentered(ImageSheet g, int image, int x, int y) {
+        g.resetClip();
+        g.drawImageAt(image, x - g.getWidth2(image) / 2, y - g.getHeight2(image) / 2);
     }
 
     public static boolean isOffscreen(int x, int y, int width, int height) {

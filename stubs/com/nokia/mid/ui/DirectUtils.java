@@ -1,0 +1,24 @@
+// Stand-in for the Nokia UI API's DirectUtils: the flips are drawn for real with MIDP 2.0's
+// Graphics.drawRegion and the Sprite transforms. Anchor 0 means top-left, as in Graphics.drawImage.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectUtils {
+    public static DirectGraphics getDirectGraphics(final Graphics g) {
+        return new DirectGraphics() {
+            public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+                int transform = Sprite.TRANS_NONE;
+                switch (manipulation & (FLIP_HORIZONTAL | FLIP_VERTICAL)) {
+                    case FLIP_HORIZONTAL: transform = Sprite.TRANS_MIRROR; break;
+                    case FLIP_VERTICAL: transform = Sprite.TRANS_MIRROR_ROT180; break;
+                    case FLIP_HORIZONTAL | FLIP_VERTICAL: transform = Sprite.TRANS_ROT180; break;
+                }
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
+                        anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+            }
+        };
+    }
+}

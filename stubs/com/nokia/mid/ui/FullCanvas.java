@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API's FullCanvas (com.nokia.mid.ui is served by no registry):
+// a Canvas that fills the whole screen, done with MIDP 2.0's setFullScreenMode.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
