@@ -3097,6 +3097,7 @@ public final class BattleScreen implements GameListener {
 
     // Writes the full game state to the "s" record store
     private void saveGame() {
+        createSaveStore("s");
         int saveSize = 0, actionDataSize = 0, offset = 0, blockedCellCount = 0, mechCount = 0, enemyCount = 0;
         for (int i = 0; i < 9; ++i) {
             if (mechActive[i])
@@ -3366,6 +3367,7 @@ public final class BattleScreen implements GameListener {
 
     // Writes the reduced state (funds, roster and mech stats) to the "i" record store
     private void saveCompactGame() {
+        createSaveStore("i");
         int saveSize = 0, actionSize = 0, offset = 0, mechCount = 0, enemyCount = 0;
         for (int i = 0; i < 9; ++i) {
             if (mechActive[i])
@@ -3430,6 +3432,16 @@ public final class BattleScreen implements GameListener {
         RecordHelper.setRecord2("i", 3, unitData);
     }
 
+
+    // Creates a save store with its three records before its first save
+    private static void createSaveStore(String name) {
+        if (!RecordHelper.storeExists(name)) {
+            RecordHelper.createStore(name);
+            for (int i = 0; i < 3; i++) {
+                RecordHelper.addRecord2(name, new byte[1]);
+            }
+        }
+    }
 
     // Restores the state written by saveCompactGame
     private void loadCompactGame() {

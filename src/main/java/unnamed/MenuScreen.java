@@ -394,14 +394,14 @@ public final class MenuScreen implements GameListener {
                         BattleScreen.introPending = true;
                         game.setScreen(GameManager.SCREEN_BATTLE);
                     } else if (item.equals("CONTINUE")) {
-                        if (RecordHelper.readRecord("", 1)[0] == 1) {
+                        if (RecordHelper.readRecord("s", 1)[0] == 1) {
                             // Continue from saved progress
                             BattleScreen.introPending = false;
                             game.setScreen(GameManager.SCREEN_BATTLE);
                             BattleScreen.debugMode = true;
                         }
                     } else if (item.equals("LOAD GAME")) {
-                        if (RecordHelper.readRecord("", 1)[0] == 1) {
+                        if (RecordHelper.readRecord("i", 1)[0] == 1) {
                             BattleScreen.introPending = false;
                             game.setScreen(GameManager.SCREEN_BATTLE);
                             BattleScreen.soundEnabled = true;

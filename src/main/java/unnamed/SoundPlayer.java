@@ -161,7 +161,7 @@ public final class SoundPlayer implements Runnable {
     public static boolean isSoundEnabled() { return soundEnabled; }
 
     public static void setSoundEnabled(boolean enabled) {
-        RecordHelper.setRecord2("GameEffect", 1, new byte[] {});
+        RecordHelper.setRecord2("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
         soundEnabled = enabled;
         if (!enabled) {
             stopSound();
@@ -169,7 +169,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     private static void setVibrationEnabled(boolean enabled) {
-        RecordHelper.setRecord2("GameEffect", 2, new byte[] {});
+        RecordHelper.setRecord2("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
         vibrationEnabled = enabled;
     }
 

@@ -3,25 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-    private final Phone phone;
-
-    public StartTest() throws Exception {
-        phone = new Phone("unnamed.GameMidlet");
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
-    private int screen() throws Exception {
-        return ((Byte) Phone.field(phone.current(), "sceneIndex")).intValue();
-    }
-
+public class StartTest extends PhoneTest {
     @Test
     public void soundPromptSplashAndAnyKeyLeadToTheTitleMenu() throws Exception {
         phone.start();
