@@ -36,6 +36,27 @@ public abstract class PhoneTest {
         return Phone.field(o, name);
     }
 
+    protected void set(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Calls a method of the game's object by name (the first one of that name with that many arguments). */
+    protected Object call(Object o, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(o, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Starts the MIDlet, answers the sound prompt, waits through the splash and presses a key. */
     protected void toTitle(boolean sound) throws Exception {
         phone.start();
@@ -45,10 +66,72 @@ public abstract class PhoneTest {
         assertEquals(GameManager.SCREEN_SELECT, screen());
     }
 
+    /** The battle screen's state (phase 0: the battle; phase 2: the screens between battles). */
+    protected int state() throws Exception {
+        return ((Byte) get(scene(), "state")).intValue();
+    }
+
+    /** Presses and releases the key on the battle screen, then waits for the frame that handles it. */
+    protected void press(int key) throws Exception {
+        phone.key(key);
+        assertTrue(Phone.until(2000, () -> !(Boolean) get(scene(), "done")));
+    }
+
+    /** Presses the key, then waits until the battle screen's state is the one given. */
+    protected void keyTo(int key, int state) throws Exception {
+        press(key);
+        assertTrue("state " + state() + ", not " + state, Phone.until(5000, () -> state() == state));
+    }
+
+    /** NEW GAME: skips the story, enters the name "a", picks the stage on the world map and launches the squad. */
+    protected void toBattle(int stage) throws Exception {
+        toTitle(false);
+        choose("NEW GAME");
+        assertTrue(Phone.until(5000, () -> state() == 11));
+        keyTo(-7, 12); // skip the story
+        press(-2); // letter ' ' -> 'a'
+        press(-5);
+        keyTo(-5, 4); // Start Game: the world map
+        for (int i = 0; i < stage; i++) {
+            press(-4);
+        }
+        keyTo(-5, 0); // the squad's status screen
+        for (int i = 0; i < 3; i++) {
+            press(-4);
+        }
+        assertEquals(3, state()); // the ready screen: the first stages deploy the whole squad
+        press(-5);
+        keyTo(-5, 5);
+        keyTo(-5, 9); // launch: the objectives
+        keyTo(-5, 0); // the map
+    }
+
+    /** Moves the map cursor to the cell. */
+    protected void cursorTo(int x, int y) throws Exception {
+        for (int i = 0; i < 60 && (Integer) get(scene(), "cursorX") != x; i++) {
+            press((Integer) get(scene(), "cursorX") < x ? -4 : -3);
+        }
+        for (int i = 0; i < 20 && (Integer) get(scene(), "cursorY") != y; i++) {
+            press((Integer) get(scene(), "cursorY") < y ? -2 : -1);
+        }
+        assertEquals(x + "," + y, get(scene(), "cursorX") + "," + get(scene(), "cursorY"));
+    }
+
+    /** In the command menu after a move: WAIT, YES. */
+    protected void waitHere() throws Exception {
+        assertTrue(Phone.until(5000, () -> state() == 1 && (Integer) get(scene(), "animFrame") >= 3));
+        for (int i = 0; i < 3 && (Integer) get(scene(), "cursorX") != 2; i++) {
+            press(-4);
+        }
+        press(-5);
+    }
+
     /** Moves the title menu to the item and selects it. */
     protected void choose(String item) throws Exception {
-        for (int i = 0; i < 10 && !item.equals(((String[]) get(scene(), "items"))[(Integer) get(scene(), "selected")]); i++) {
-            phone.key(-4);
+        int index = java.util.Arrays.asList((String[]) get(scene(), "items")).indexOf(item);
+        assertTrue(item, index >= 0);
+        while ((Integer) get(scene(), "selected") != index) {
+            phone.key((Integer) get(scene(), "selected") < index ? -4 : -3);
         }
         phone.key(-5);
     }
