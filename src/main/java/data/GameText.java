@@ -16,20 +16,22 @@ public final class GameText {
 
     // Instruction pages
     public static final String[] entries = {
-            "Keys: 2 4 6 8 or the arrows move, 5 or fire selects, the left soft key goes back, "
-                    + "the right soft key opens the menu. 1 and 3 jump between your units, 0 confirms.",
-            "Select one of your mech-warriors on the map to see how far it can move, "
-                    + "then pick the cell to move to.",
-            "After moving, choose STATUS, ATTACK or WAIT. Attack an enemy in range with a weapon; "
-                    + "the enemy may strike back.",
-            "Every action costs AP. Moving spends AP by terrain, and each weapon has its own AP cost "
-                    + "and ammo. AP comes back at the start of your turn.",
-            "Defeating enemies gives SP. Between stages, spend SP in the UPGRADE screen on HP, Atk "
-                    + "and Spd upgrades and on custom weapons.",
-            "Before a stage, pick the mech-warriors to deploy in the READY screen. Your own "
-                    + "mech-warrior must always take part.",
-            "Open the menu with the right soft key to end the turn, save the game, read the "
-                    + "objectives or retreat. CONTINUE on the title resumes a saved battle."
+            "Keys: 2 4 6 8 or the arrows move the cursor, 5 or fire selects. The left soft key "
+                    + "shows a unit or goes back. 1 and 3 jump between your mech-warriors. The right soft "
+                    + "key pauses the game.",
+            "Select one of your mech-warriors to see where it can move, then select the cell to move "
+                    + "to. Moving costs AP by terrain: rough ground, woods and water cost more.",
+            "After the move, choose STATUS, ATTACK or WAIT. ATTACK lists the weapons with their "
+                    + "distance, AP and ammo: pick one, then the target. The target may strike back.",
+            "Every move and every weapon costs AP, and ammo runs out. Weapons marked * fire only in a "
+                    + "straight line. Each new turn gives your mech-warriors 8 AP back.",
+            "Destroyed enemies give SP. Between stages, spend SP in UPGRADE on HP, Atk and Spd and on "
+                    + "custom weapons. Atk raises the damage, Spd the chance to hit.",
+            "In READY, pick the mech-warriors to deploy, up to the number the stage allows. Your own "
+                    + "mech-warrior always goes. Select an empty cell for the menu: END TURN, SAVE, "
+                    + "OBJECTIVES and RETREAT.",
+            "Save a battle from the menu and resume it with CONTINUE on the title. The game is also "
+                    + "saved after each won stage: LOAD GAME resumes it."
     };
 
     // Item name by id: 27 guard, 28 no counterattack, 29 special attack
@@ -48,8 +50,10 @@ public final class GameText {
 
     // Pilot attribute by kind (kind 0 is not shown)
     public static final String[] attributeTexts = {
-            "", "Leader", "Long range", "Medic", "Agile", "Close combat", "Fighter", "Sniper",
-            "Trader"
+            "", "Raises the hit rate of mech-warriors near him.", "Long range weapons reach one cell "
+                    + "further.", "Repairs 20% more.", "Harder to hit.", "Strong special attack.",
+            "Short range weapons do 20% more damage.", "Long range weapons do 20% more damage.",
+            "Earns 30% more SP."
     };
 
     // Ending of the favourite pilot, by kind - 1
@@ -66,26 +70,26 @@ public final class GameText {
 
     // Objectives before the "Loss:" line, by stage
     public static final String[] stageNames = {
-            "Win: Defeat all enemies or their commander.",
-            "Win: Defeat all enemies or the Raider, and bring Max back.",
-            "Win: Defeat all enemies or the Striker.",
-            "Win: Defeat all enemies or the Warlord.",
-            "Win: Reach the east end of the map.",
-            "Win: Defeat all enemies or hold out for 12 turns.",
-            "Win: Defeat all enemies or the Overlord.",
-            "Win: Destroy the Ultimate Dynamiter and defeat the Overlords."
+            "Win: Destroy all enemies or their Commander.",
+            "Win: Destroy all enemies or the Raider. Move your mech-warrior next to Max to talk to him.",
+            "Win: Destroy all enemies or the Striker.",
+            "Win: Destroy all enemies or the Warlord.",
+            "Win: Every mech-warrior reaches the east end of the map.",
+            "Win: Destroy all enemies or hold out for 12 turns.",
+            "Win: Destroy all enemies or the Overlord.",
+            "Win: Destroy the Ultimate Dynamiter and the Overlords."
     };
 
     // Objectives after the "Loss:" line, by stage
     public static final String[] stageEndings = {
-            "Bonus: win the stage with no enemy left.",
-            "Bonus: leave Max unharmed.",
+            "Bonus: no enemy left.",
+            "Do not destroy Max's mech-warrior. Bonus: Max is not damaged.",
             "Bonus: win within 12 turns.",
             "Bonus: destroy every obstacle.",
-            "Bonus: win within 16 turns with no enemy left.",
-            "Bonus: win within 12 turns with no enemy left.",
-            "Bonus: lose no mech-warrior.",
-            "The Dynamiter explodes 6 turns after it is found."
+            "Bonus: no enemy left within 16 turns.",
+            "Bonus: no enemy left within 12 turns.",
+            "Bonus: no mech-warrior lost.",
+            "The Dynamiter explodes 6 turns after the last gate opens."
     };
 
     // World map text by stage
@@ -102,15 +106,15 @@ public final class GameText {
 
     // Dialogue pages by BattleScreen.endingSlot, one row per page of BattleScreen.dialogLines
     public static final String[][] storyLines = {
-            {"We are the squad of the Earth Alliance. Let us go."},
-            {"Max! Stop it, it is me. Remember who you are!"},
-            {"Nina: Thank you for waking me. I will fight with you."},
-            {"Max: My head hurts... I am with you now."},
-            {"Lola: I remember now. Let me join the squad."},
-            {"Otto: Evil Nest owes me. Count me in."},
+            {"We are the squad of the Earth Alliance. Move out!"},
+            {"Who... who are you? My head hurts. I have to get away from here!"},
+            {"Thank you for waking me up. Let me fight with you."},
+            {"I remember now. Evil Nest used me. I am with you."},
+            {"My memories are back. Count me in."},
+            {"Evil Nest owes me a mech. I will join you."},
             {"We have to fall back. The mission has failed."},
-            {"Max: You could not wake me..."},
-            {"Eugene: I cannot go on. Retreat!"},
-            {"The Dynamiter is about to blow. We are too late."}
+            {"You could have saved me..."},
+            {"I cannot hold on. Retreat!"},
+            {"The Dynamiter has gone off. We were too late."}
     };
 }
