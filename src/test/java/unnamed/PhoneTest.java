@@ -106,6 +106,33 @@ public abstract class PhoneTest {
         keyTo(-5, 0); // the map
     }
 
+    /** Takes the unit off the map, as the end of its destruction does (BattleScreen state 25). */
+    protected void destroy(Object unit) throws Exception {
+        Object battle = scene();
+        set(unit, "isNew", true);
+        int cell = (Integer) call(battle, "cellIndex", get(unit, "timer"), get(unit, "tick"));
+        ((short[]) get(battle, "cellActions"))[cell] = -1;
+    }
+
+    /** Selects the unit under the cursor, moves it one cell right and ends its action with WAIT. */
+    protected void stepAndWait() throws Exception {
+        keyTo(-5, 3);
+        press(-4);
+        keyTo(-5, 6);
+        waitHere();
+    }
+
+    /** In a battle of stage 1: every enemy is destroyed, then one move ends the stage. */
+    protected void winStage() throws Exception {
+        for (Object enemy : (Object[]) get(scene(), "enemyUnits")) {
+            if (enemy != null) {
+                destroy(enemy);
+            }
+        }
+        stepAndWait();
+        assertTrue(Phone.until(5000, () -> state() == 23)); // MISSION COMPLETED
+    }
+
     /** Moves the map cursor to the cell. */
     protected void cursorTo(int x, int y) throws Exception {
         for (int i = 0; i < 60 && (Integer) get(scene(), "cursorX") != x; i++) {

@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -46,6 +48,26 @@ public class SaveTest extends PhoneTest {
         assertEquals(saved, squad(loaded));
         assertEquals(turn, get(loaded, "turnNumber"));
         assertEquals(0, get(loaded.getClass(), "currentStage"));
+    }
+
+    @Test
+    public void theGameSavedAfterAWonStageComesBackWithLoadGame() throws Exception {
+        toBattle(0);
+        winStage();
+        keyTo(-5, 26); // saved between stages
+        Object battle = scene();
+        int funds = (Integer) get(battle, "funds");
+
+        phone.stop();
+        toTitle(false);
+        choose("LOAD GAME");
+        assertTrue(Phone.until(5000, () -> state() == 4)); // the world map
+        Object loaded = scene();
+        assertEquals(funds, get(loaded, "funds"));
+        assertArrayEquals((boolean[]) get(battle, "cleared"), (boolean[]) get(loaded, "cleared"));
+        assertArrayEquals((boolean[]) get(battle, "mechActive"), (boolean[]) get(loaded, "mechActive"));
+        assertEquals("a", get(loaded, "nameText"));
+        assertEquals(1, get(loaded, "cursorX"));
     }
 
     @Test

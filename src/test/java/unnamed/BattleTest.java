@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest extends PhoneTest {
+    private int count(String side) throws Exception {
+        int n = 0;
+        for (Object u : (Object[]) get(scene(), side)) {
+            if (u != null && !(Boolean) get(u, "isNew")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aNewGameLeadsThroughTheStoryNameAndSquadScreensIntoTheFirstBattle() throws Exception {
+        toBattle(0);
+        assertEquals((byte) 0, get(scene(), "phase"));
+        assertEquals("a", ((String[]) get(phone.load("data.GameText"), "params"))[0]);
+        assertEquals(5, count("playerUnits"));
+        assertTrue(count("enemyUnits") > 0);
+        phone.screen();
+    }
+
+    @Test
+    public void aWonStageGivesItsBonusThenTheWorldMapOpensTheNextStage() throws Exception {
+        toBattle(0);
+        int funds = (Integer) get(scene(), "funds");
+        winStage();
+        phone.screen();
+        assertEquals(funds + (Integer) get(scene(), "bonusPoints"), get(scene(), "funds"));
+        keyTo(-5, 26); // the new pilot's words
+        assertTrue(((boolean[]) get(scene(), "cleared"))[0]);
+        assertTrue(((boolean[]) get(scene(), "mechActive"))[7]);
+        keyTo(-5, 4);
+        assertEquals((byte) 2, get(scene(), "phase"));
+        assertEquals(1, get(scene(), "cursorX")); // the next stage not cleared yet
+        phone.screen();
+    }
+
+    @Test
+    public void aLostStageOffersRetryOrTheTitle() throws Exception {
+        toBattle(0);
+        Object[] squad = (Object[]) get(scene(), "playerUnits");
+        destroy(squad[0]);
+        press(51); // '3': the next mech-warrior
+        stepAndWait();
+        assertTrue(Phone.until(5000, () -> state() == 26));
+        keyTo(-5, 24); // MISSION FAILED: Retry / Back to Title
+        phone.screen();
+        keyTo(-5, 4); // Retry: back to the world map
+        assertEquals(1, ((byte[]) get(scene(), "armorValues"))[0]);
+
+        keyTo(-5, 0);
+        for (int i = 0; i < 3; i++) {
+            press(-4);
+        }
+        press(-5);
+        keyTo(-5, 5);
+        keyTo(-5, 9);
+        keyTo(-5, 0);
+        destroy(((Object[]) get(scene(), "playerUnits"))[0]);
+        press(51);
+        stepAndWait();
+        assertTrue(Phone.until(5000, () -> state() == 26));
+        keyTo(-5, 24);
+        press(-2); // Back to Title
+        phone.key(-5);
+        assertTrue(Phone.until(2000, () -> screen() == GameManager.SCREEN_SELECT));
+    }
+}
