@@ -37,7 +37,7 @@ public abstract class PhoneTest {
     }
 
     protected void set(Object o, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
     }
@@ -79,7 +79,12 @@ public abstract class PhoneTest {
 
     /** Presses the key, then waits until the battle screen's state is the one given. */
     protected void keyTo(int key, int state) throws Exception {
+        int before = state();
         press(key);
+        // a key pressed while the map scrolls is dropped: press it again if nothing happened
+        for (int i = 0; i < 3 && !Phone.until(1500, () -> state() == state) && state() == before; i++) {
+            press(key);
+        }
         assertTrue("state " + state() + ", not " + state, Phone.until(5000, () -> state() == state));
     }
 

@@ -1,0 +1,205 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the battles rest on, run on the battle of a new game. */
+public class RulesTest extends PhoneTest {
+    private Object battle;
+
+    private int cell(int x, int y) throws Exception {
+        return (Integer) call(battle, "cellIndex", x, y);
+    }
+
+    private Object unit(String side, int i) throws Exception {
+        return ((Object[]) get(battle, side))[i];
+    }
+
+    private int intOf(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    @Test
+    public void theMoveRangeCostsAPByTerrainAndStopsAtTheMoveStepsAndAtEnemies() throws Exception {
+        toBattle(0);
+        battle = scene();
+        byte[] terrain = (byte[]) get(battle, "cachedTypes");
+        short[] cells = (short[]) get(battle, "cellActions");
+        byte[] reach = (byte[]) get(battle, "buffer");
+        java.util.Arrays.fill(terrain, (byte) 0);
+        java.util.Arrays.fill(cells, (short) -1);
+        terrain[cell(8, 3)] = 2; // rough: 2 AP for a movement class 1 mech
+        terrain[cell(7, 4)] = 3; // water: 12 AP
+        cells[cell(7, 2)] = (Short) call(battle, "rangeStep", (byte) 4, (short) 0); // an enemy
+        java.util.Arrays.fill(reach, (byte) -1);
+        call(battle, "fillReachable", (byte) 1, 5, 10, 7, 3, 3); // 5 steps, 10 AP, from (7,3), player side
+
+        assertEquals(10, reach[cell(7, 3)]);
+        assertEquals(9, reach[cell(6, 3)]);
+        assertEquals(8, reach[cell(8, 3)]);
+        assertEquals(5, reach[cell(2, 3)]);
+        assertEquals(-1, reach[cell(1, 3)]); // a sixth step
+        assertEquals(-1, reach[cell(7, 4)]);
+        assertEquals(-1, reach[cell(7, 2)]);
+
+        java.util.Arrays.fill(reach, (byte) -1);
+        call(battle, "fillReachable", (byte) 1, 5, 10, 7, 3, 4); // enemy side: its own units do not block
+        assertEquals(9, reach[cell(7, 2)]);
+    }
+
+    @Test
+    public void weaponsReachBetweenTheirMinimumAndMaximumDistanceSomeOnlyInAStraightLine() throws Exception {
+        toBattle(0);
+        battle = scene();
+        set(battle, "activeUnit", unit("playerUnits", 0));
+        assertTrue((Boolean) call(battle, "canReach", 5, 5, 7, 5, 0, false)); // Vulcan: 1-2, straight
+        assertFalse((Boolean) call(battle, "canReach", 5, 5, 6, 6, 0, false));
+        assertFalse((Boolean) call(battle, "canReach", 5, 5, 8, 5, 0, false));
+        assertTrue((Boolean) call(battle, "canReach", 5, 5, 6, 6, 1, false)); // Rifle: 2-3, any way
+        assertFalse((Boolean) call(battle, "canReach", 5, 5, 6, 5, 1, false));
+        assertFalse((Boolean) call(battle, "canReach", 5, 5, 9, 5, 1, false));
+        set(battle, "activeUnit", unit("playerUnits", 2)); // a long range pilot: one cell further
+        assertTrue((Boolean) call(battle, "canReach", 5, 5, 9, 5, 1, false));
+    }
+
+    @Test
+    public void anAttackHitsByItsChanceCostsAPAndTheTargetStrikesBackSpendingAmmo() throws Exception {
+        toBattle(0);
+        battle = scene();
+        Object mech = unit("playerUnits", 0);
+        Object enemy = unit("enemyUnits", 0);
+        assertEquals("6,2 10,2", get(mech, "timer") + "," + get(mech, "tick") + " " + get(enemy, "timer") + "," + get(enemy, "tick"));
+        keyTo(-5, 3);
+        cursorTo(8, 2);
+        keyTo(-5, 6);
+        assertTrue(Phone.until(5000, () -> state() == 1 && (Integer) get(battle, "animFrame") >= 3));
+        assertEquals(1, get(battle, "cursorX")); // ATTACK: an enemy is in reach
+        int ap = intOf(mech, "level");
+        keyTo(-5, 5); // the first weapon: Vulcan, 3 AP, 8 shots
+        cursorTo(10, 2);
+        keyTo(-5, 21);
+        assertTrue(Phone.until(5000, () -> state() == 19));
+        phone.screen();
+        assertEquals((byte) 1, get(battle, "defenderWeapon")); // it answers with its Rifle
+        // 100 + accuracy -10 + Spd 25 - Spd 10 - 3 per cell of distance 2
+        assertEquals((byte) 99, call(battle, "scoreMove", (byte) 0, mech, enemy, false));
+        set(mech, "exp", (byte) 127); // now every shot hits, and every answer misses
+        keyTo(-5, 7);
+        assertTrue(Phone.until(15000, () -> state() != 7 && state() != 20));
+
+        int damage = 300 - intOf(enemy, "hp");
+        assertTrue("damage " + damage, damage >= 8 * 17 && damage <= 8 * 23);
+        assertEquals(ap - 3, intOf(mech, "level"));
+        assertEquals(-1, ((byte[]) get(mech, "slotCounts"))[0]); // the Vulcan never runs out
+        assertEquals(10 - 4, intOf(enemy, "level"));
+        assertEquals(12 - 1, ((byte[]) get(enemy, "slotCounts"))[1]);
+        assertEquals(get(mech, "maxHp"), get(mech, "hp"));
+    }
+
+    @Test
+    public void theShopChargesItsCostsAndGivesItsGains() throws Exception {
+        toTitle(false);
+        choose("NEW GAME");
+        assertTrue(Phone.until(5000, () -> state() == 11));
+        keyTo(-7, 12);
+        press(-2);
+        press(-5);
+        keyTo(-5, 4);
+        keyTo(-5, 0);
+        press(-4);
+        press(-4);
+        assertEquals(2, state()); // UPGRADE
+        battle = scene();
+        Object mech = unit("playerUnits", 0);
+        press(-5);
+        press(-5);
+        assertEquals((byte) 9, get(battle, "activeWeapon")); // a Blade for 26 SP
+        keyTo(-5, 6);
+        keyTo(-5, 13);
+        keyTo(-5, 2);
+        assertEquals(50 - 26, get(battle, "funds"));
+        assertEquals(9, ((byte[]) get(mech, "slots"))[2]);
+
+        buy(24);
+        assertEquals(24 - 6, get(battle, "funds"));
+        assertEquals("320 320 1", get(mech, "maxHp") + " " + get(mech, "hp") + " " + get(mech, "slotA"));
+        buy(25);
+        assertEquals(18 - 9, get(battle, "funds"));
+        assertEquals("24 1", get(mech, "rank") + " " + get(mech, "slotB"));
+        buy(26); // 13 SP: not enough
+        assertEquals(9, get(battle, "funds"));
+        assertEquals("25 0", get(mech, "exp") + " " + get(mech, "slotC"));
+    }
+
+    private void buy(int item) throws Exception {
+        for (int i = 0; i < 8 && (Byte) get(battle, "activeWeapon") != item; i++) {
+            press(-4);
+        }
+        assertEquals((byte) item, get(battle, "activeWeapon"));
+        press(-5);
+    }
+
+    @Test
+    public void aReinforcementWaveArrivesWhenTheStageEventReachesIt() throws Exception {
+        toBattle(0);
+        battle = scene();
+        Object late = unit("enemyUnits", 0);
+        Object later = unit("enemyUnits", 1);
+        destroy(late);
+        destroy(later);
+        set(late, "combo", (byte) 1);
+        set(later, "combo", (byte) 2);
+        set(battle, "maxLevel", 1);
+        call(battle, "startAction", (byte) 17);
+        assertTrue(Phone.until(10000, () -> state() != 17));
+        assertFalse((Boolean) get(late, "isNew"));
+        assertEquals(get(late, "maxHp"), get(late, "hp"));
+        assertEquals(call(battle, "rangeStep", (byte) 4, (short) 0), ((short[]) get(battle, "cellActions"))[cell(10, 2)]);
+        assertTrue((Boolean) get(later, "isNew"));
+    }
+
+    @Test
+    public void eachStageIsWonAndLostByItsOwnRules() throws Exception {
+        toBattle(0);
+        battle = scene();
+        Class<?> type = battle.getClass();
+        Object[] enemies = (Object[]) get(battle, "enemyUnits");
+        Object[] squad = (Object[]) get(battle, "playerUnits");
+        assertEquals((byte) 2, call(battle, "evaluateTurn"));
+        for (Object e : enemies) {
+            if (e != null && (Byte) get(e, "kind") == 10) {
+                set(e, "isNew", true); // the commander of stage 1
+            }
+        }
+        assertEquals((byte) 0, call(battle, "evaluateTurn"));
+
+        set(type, "currentStage", 4); // escape: every deployed mech at column 30 or more
+        assertEquals((byte) 2, call(battle, "evaluateTurn"));
+        for (Object u : squad) {
+            set(u, "timer", 30);
+        }
+        assertEquals((byte) 0, call(battle, "evaluateTurn"));
+
+        set(type, "currentStage", 5); // hold out 12 turns, unless Eugene is lost
+        set(battle, "turnNumber", 13);
+        assertEquals((byte) 0, call(battle, "evaluateTurn"));
+        set(squad[1], "isNew", true);
+        assertEquals((byte) 1, call(battle, "evaluateTurn"));
+        set(squad[1], "isNew", false);
+
+        set(type, "currentStage", 7); // the Dynamiter explodes 6 turns after its countdown starts
+        set(enemies[1], "weaponType", (byte) 5);
+        set(enemies[1], "isNew", false);
+        set(type, "bonusCount", 7);
+        assertEquals((byte) 2, call(battle, "evaluateTurn"));
+        set(type, "bonusCount", 6);
+        assertEquals((byte) 1, call(battle, "evaluateTurn"));
+
+        set(type, "currentStage", 0);
+        set(squad[0], "isNew", true); // the player's own mech-warrior
+        assertEquals((byte) 1, call(battle, "evaluateTurn"));
+    }
+}
