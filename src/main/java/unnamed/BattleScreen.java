@@ -1421,13 +1421,13 @@ public final class BattleScreen implements GameListener {
                                     break;
                                 case 3:
                                     this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp -= this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].maxHp / 3;
-                                    if (this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp < 0) {
+                                    if (this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp <= 0) {
                                         this.recordAction(this.activeUnit, this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])], (byte)3);
                                     }
                                     break;
                                 case 4:
                                     this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp -= this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].maxHp / 3;
-                                    if (this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp < 0) {
+                                    if (this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp <= 0) {
                                         this.recordAction(this.activeUnit, this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])], (byte)4);
                                     }
                                     break;
@@ -1674,6 +1674,7 @@ public final class BattleScreen implements GameListener {
                     if (this.blinkFrame == 0) {
                         this.enterPhase((byte)2);
                         ++this.armorValues[currentStage];
+                        ++this.armorTotal;
                         if (this.armorValues[currentStage] > 100) {
                             this.armorValues[currentStage] = 100;
                         }
@@ -4305,6 +4306,7 @@ public final class BattleScreen implements GameListener {
                                         }
                                     }
                                     if (allBelow2 != 0) {
+                                        bonusCount = turnNumber;
                                         maxLevel = 2;
                                         for (int i = 1; i < mapRows; i++) {
                                             cellActions[cellIndex(24, i)] = -1;
@@ -4348,9 +4350,11 @@ public final class BattleScreen implements GameListener {
                         }
                     }
                 }
-                if (evaluateTurn() == 0) {
+                // startAction(12) has judged the stage already when it ended it
+                byte result = state == 23 || state == 26 ? 2 : evaluateTurn();
+                if (result == 0) {
                     startAction((byte) 23);
-                } else if (evaluateTurn() == 1) {
+                } else if (result == 1) {
                     endingSlot = 6;
                     if (currentStage == 1 && !playerUnits[0].isNew) {
                         endingSlot = 7;

@@ -33,6 +33,7 @@ public class BattleTest extends PhoneTest {
         winStage();
         phone.screen();
         assertEquals(funds + (Integer) get(scene(), "bonusPoints"), get(scene(), "funds"));
+        assertEquals(1, get(scene(), "activeSlots")); // judged once
         keyTo(-5, 26); // the new pilot's words
         assertTrue(((boolean[]) get(scene(), "cleared"))[0]);
         assertTrue(((boolean[]) get(scene(), "mechActive"))[7]);
@@ -54,6 +55,7 @@ public class BattleTest extends PhoneTest {
         phone.screen();
         keyTo(-5, 4); // Retry: back to the world map
         assertEquals(1, ((byte[]) get(scene(), "armorValues"))[0]);
+        assertEquals(1, get(scene(), "armorTotal"));
 
         keyTo(-5, 0);
         for (int i = 0; i < 3; i++) {

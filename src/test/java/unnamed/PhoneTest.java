@@ -39,7 +39,9 @@ public abstract class PhoneTest {
     protected void set(Object o, String name, Object value) throws Exception {
         java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
-        f.set(o, value);
+        synchronized (phone.current()) { // between two frames of the game loop
+            f.set(o, value);
+        }
     }
 
     /** Calls a method of the game's object by name (the first one of that name with that many arguments). */
@@ -48,7 +50,9 @@ public abstract class PhoneTest {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 try {
-                    return m.invoke(o, args);
+                    synchronized (phone.current()) { // between two frames of the game loop
+                        return m.invoke(o, args);
+                    }
                 } catch (java.lang.reflect.InvocationTargetException e) {
                     throw (Exception) e.getCause();
                 }
@@ -97,14 +101,20 @@ public abstract class PhoneTest {
         press(-2); // letter ' ' -> 'a'
         press(-5);
         keyTo(-5, 4); // Start Game: the world map
-        for (int i = 0; i < stage; i++) {
+        if (stage > 3) { // the later stages open one by one: as if those before them were won
+            java.util.Arrays.fill((boolean[]) get(scene(), "cleared"), 0, stage, true);
+            java.util.Arrays.fill((boolean[]) get(scene(), "mechActive"), true);
+            set(scene(), "activeSlots", stage);
+            set(scene(), "cursorX", stage);
+        }
+        for (int i = 0; i < stage && stage <= 3; i++) {
             press(-4);
         }
         keyTo(-5, 0); // the squad's status screen
         for (int i = 0; i < 3; i++) {
             press(-4);
         }
-        assertEquals(3, state()); // the ready screen: the first stages deploy the whole squad
+        assertEquals(3, state()); // the ready screen: stages 1-4, 7 and 8 deploy the whole squad
         press(-5);
         keyTo(-5, 5);
         keyTo(-5, 9); // launch: the objectives
@@ -133,6 +143,10 @@ public abstract class PhoneTest {
             if (enemy != null) {
                 destroy(enemy);
             }
+        }
+        Object[] squad = (Object[]) get(scene(), "playerUnits");
+        for (int i = 1; i < squad.length; i++) {
+            set(squad[i], "actions", (byte) 2); // the others have acted: the turn ends with this move
         }
         stepAndWait();
         assertTrue(Phone.until(5000, () -> state() == 23)); // MISSION COMPLETED

@@ -162,6 +162,40 @@ public class RulesTest extends PhoneTest {
     }
 
     @Test
+    public void theLastStagesCountdownStartsWhenItsLastGateOpensInEitherTurn() throws Exception {
+        toBattle(7);
+        battle = scene();
+        Class<?> type = battle.getClass();
+        for (int side = 0; side <= 1; side++) {
+            for (Object e : (Object[]) get(battle, "enemyUnits")) {
+                if (e != null) {
+                    set(e, "timer", 24); // every enemy past the second gate
+                }
+            }
+            set(type, "bonusCount", -1);
+            set(battle, "maxLevel", 1);
+            set(battle, "turnNumber", 3);
+            set(type, "menuState", (byte) side);
+            set(battle, "activeUnit", unit(side == 0 ? "playerUnits" : "enemyUnits", 0));
+            call(battle, "chooseAction");
+            assertEquals(2, get(battle, "maxLevel"));
+            assertEquals("turn " + side, 3, get(type, "bonusCount"));
+        }
+    }
+
+    @Test
+    public void aBlastDestroysTheUnitsItBringsToNoHP() throws Exception {
+        toBattle(0);
+        battle = scene();
+        Object enemy = unit("enemyUnits", 0);
+        set(enemy, "hp", (short) 100); // a third of its 300
+        set(battle, "targetIndex", cell(10, 2));
+        call(battle, "startAction", (byte) 13);
+        assertTrue(Phone.until(10000, () -> (Boolean) get(enemy, "isNew")));
+        assertEquals(-1, ((short[]) get(battle, "cellActions"))[cell(10, 2)]);
+    }
+
+    @Test
     public void eachStageIsWonAndLostByItsOwnRules() throws Exception {
         toBattle(0);
         battle = scene();
