@@ -74,4 +74,47 @@ public class BattleTest extends PhoneTest {
         phone.key(-5);
         assertTrue(Phone.until(2000, () -> screen() == GameManager.SCREEN_SELECT));
     }
+
+    @Test
+    public void onStage2MovingNextToMaxStartsTheTalkThenHeLeaves() throws Exception {
+        toBattle(1);
+        Object battle = scene();
+        Object max = null;
+        for (Object e : (Object[]) get(battle, "enemyUnits")) {
+            if (e != null && (Byte) get(e, "kind") == 6) {
+                max = e;
+            }
+        }
+        keyTo(-5, 3);
+        cursorTo((Integer) get(max, "timer") - 1, (Integer) get(max, "tick"));
+        keyTo(-5, 6);
+        assertTrue(Phone.until(5000, () -> state() == 26));
+        assertEquals((byte) 1, get(battle, "endingSlot"));
+        assertEquals(1, get(battle, "maxLevel"));
+        phone.screen();
+        press(-5);
+        assertTrue((Boolean) get(max, "isNew"));
+        assertEquals((short) -1, ((short[]) get(battle, "cellActions"))[(Integer) call(battle, "cellIndex", get(max, "timer"), get(max, "tick"))]);
+    }
+
+    @Test
+    public void afterTheLastStageTheEndingAndTheCreditsLeadBackToTheTitle() throws Exception {
+        toBattle(7);
+        set(((Object[]) get(scene(), "playerUnits"))[3], "power", (short) 90); // the favourite pilot
+        winStage();
+        keyTo(-5, 7); // the good ending
+        phone.screen();
+        skipText();
+        assertTrue(Phone.until(5000, () -> state() == 9)); // the favourite pilot's ending
+        phone.screen();
+        keyTo(-5, 10); // the credits
+        phone.screen();
+        skipText();
+        assertTrue(Phone.until(5000, () -> screen() == GameManager.SCREEN_SELECT));
+    }
+
+    /** Scrolls the text of the screen to its end, as time would. */
+    private void skipText() throws Exception {
+        set(scene(), "scrollOffset", ((String[]) get(scene(), "lines")).length - 1);
+    }
 }

@@ -196,6 +196,44 @@ public class RulesTest extends PhoneTest {
     }
 
     @Test
+    public void everyStageMapPlacesTheSquadTheEnemiesAndTheStagesOwnUnits() throws Exception {
+        toBattle(0);
+        battle = scene();
+        byte[] partySize = (byte[]) get(battle.getClass(), "rangeTable");
+        for (int stage = 0; stage < 8; stage++) {
+            boolean[] deployed = (boolean[]) get(battle, "deployed");
+            java.util.Arrays.fill(deployed, false);
+            for (int i = 0, n = 0; n < partySize[stage]; i++) {
+                if (stage != 5 || i != 1) { // Eugene is the ally of stage 6
+                    deployed[i] = true;
+                    n++;
+                }
+            }
+            call(battle, "loadLevel", stage, true, true);
+            int squad = 0;
+            int enemies = 0;
+            for (short c : (short[]) get(battle, "cellActions")) {
+                byte side = (Byte) call(battle, "distanceClass", c);
+                squad += side == 3 ? 1 : 0;
+                enemies += side == 4 ? 1 : 0;
+            }
+            assertEquals("stage " + stage, partySize[stage] + (stage == 5 ? 1 : 0), squad);
+            assertTrue("stage " + stage, enemies > 0);
+            assertEquals("stage " + stage, stage == 1, hasEnemy(6)); // the pilot to talk to
+            assertEquals("stage " + stage, stage == 7, hasEnemy(15)); // the Dynamiter
+        }
+    }
+
+    private boolean hasEnemy(int kind) throws Exception {
+        for (Object e : (Object[]) get(battle, "enemyUnits")) {
+            if (e != null && (Byte) get(e, "kind") == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void eachStageIsWonAndLostByItsOwnRules() throws Exception {
         toBattle(0);
         battle = scene();
