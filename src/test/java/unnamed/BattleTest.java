@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -73,6 +74,50 @@ public class BattleTest extends PhoneTest {
         press(-2); // Back to Title
         phone.key(-5);
         assertTrue(Phone.until(2000, () -> screen() == GameManager.SCREEN_SELECT));
+    }
+
+    @Test
+    public void endingTheTurnLetsTheEnemiesMoveAndAttackThenTheNextTurnBegins() throws Exception {
+        toBattle(0);
+        Object battle = scene();
+        Object[] enemies = (Object[]) get(battle, "enemyUnits");
+        String start = cells(enemies);
+        int hp = squadHp();
+        cursorTo(9, 6); // an empty cell: the system menu, END TURN
+        keyTo(-5, 8);
+        press(-1); // YES
+        press(-5);
+        assertTrue(Phone.until(5000, () -> (Byte) get(battle.getClass(), "menuState") == 1));
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (state() == 19) { // attacked: Confirm the answer, and the attack goes on
+                press(-4);
+                press(-5);
+            }
+            if ((Byte) get(battle.getClass(), "menuState") == 0 && state() == 0) {
+                break;
+            }
+        }
+        assertEquals(2, get(battle, "turnNumber"));
+        assertFalse(start.equals(cells(enemies)));
+        assertTrue(squadHp() < hp);
+    }
+
+    private String cells(Object[] units) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Object u : units) {
+            if (u != null) {
+                text.append(get(u, "timer")).append(',').append(get(u, "tick")).append(' ');
+            }
+        }
+        return text.toString();
+    }
+
+    private int squadHp() throws Exception {
+        int hp = 0;
+        for (Object u : (Object[]) get(scene(), "playerUnits")) {
+            hp += (Short) get(u, "hp");
+        }
+        return hp;
     }
 
     @Test
