@@ -27,7 +27,7 @@ public final class Assets {
     public static final char[] arrowWidths = CHARS;
 
     // image 24 (124 recoloured), height 8
-    public static final byte[] textImage = widths(6);
+    public static final byte[] textImage = widths(5);
     public static final char[] textWidths = CHARS;
 
     // image 27, height 7
