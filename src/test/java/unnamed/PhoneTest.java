@@ -92,8 +92,8 @@ public abstract class PhoneTest {
         assertTrue("state " + state() + ", not " + state, Phone.until(5000, () -> state() == state));
     }
 
-    /** NEW GAME: skips the story, enters the name "a", picks the stage on the world map and launches the squad. */
-    protected void toBattle(int stage) throws Exception {
+    /** NEW GAME: skips the story and enters the name "a". */
+    protected void toWorldMap() throws Exception {
         toTitle(false);
         choose("NEW GAME");
         assertTrue(Phone.until(5000, () -> state() == 11));
@@ -101,6 +101,11 @@ public abstract class PhoneTest {
         press(-2); // letter ' ' -> 'a'
         press(-5);
         keyTo(-5, 4); // Start Game: the world map
+    }
+
+    /** From a new game's world map: picks the stage and launches the squad. */
+    protected void toBattle(int stage) throws Exception {
+        toWorldMap();
         if (stage > 3) { // the later stages open one by one: as if those before them were won
             java.util.Arrays.fill((boolean[]) get(scene(), "cleared"), 0, stage, true);
             java.util.Arrays.fill((boolean[]) get(scene(), "mechActive"), true);

@@ -101,13 +101,7 @@ public class RulesTest extends PhoneTest {
 
     @Test
     public void theShopChargesItsCostsAndGivesItsGains() throws Exception {
-        toTitle(false);
-        choose("NEW GAME");
-        assertTrue(Phone.until(5000, () -> state() == 11));
-        keyTo(-7, 12);
-        press(-2);
-        press(-5);
-        keyTo(-5, 4);
+        toWorldMap();
         keyTo(-5, 0);
         press(-4);
         press(-4);
