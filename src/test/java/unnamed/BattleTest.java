@@ -47,33 +47,26 @@ public class BattleTest extends PhoneTest {
     @Test
     public void aLostStageOffersRetryOrTheTitle() throws Exception {
         toBattle(0);
-        Object[] squad = (Object[]) get(scene(), "playerUnits");
-        destroy(squad[0]);
-        press(51); // '3': the next mech-warrior
-        stepAndWait();
-        assertTrue(Phone.until(5000, () -> state() == 26));
-        keyTo(-5, 24); // MISSION FAILED: Retry / Back to Title
+        lose();
         phone.screen();
         keyTo(-5, 4); // Retry: back to the world map
         assertEquals(1, ((byte[]) get(scene(), "armorValues"))[0]);
         assertEquals(1, get(scene(), "armorTotal"));
 
-        keyTo(-5, 0);
-        for (int i = 0; i < 3; i++) {
-            press(-4);
-        }
-        press(-5);
-        keyTo(-5, 5);
-        keyTo(-5, 9);
-        keyTo(-5, 0);
-        destroy(((Object[]) get(scene(), "playerUnits"))[0]);
-        press(51);
-        stepAndWait();
-        assertTrue(Phone.until(5000, () -> state() == 26));
-        keyTo(-5, 24);
+        launch();
+        lose();
         press(-2); // Back to Title
         phone.key(-5);
         assertTrue(Phone.until(2000, () -> screen() == GameManager.SCREEN_SELECT));
+    }
+
+    /** The player's own mech-warrior is destroyed, then the next one acts: MISSION FAILED, Retry / Back to Title. */
+    private void lose() throws Exception {
+        destroy(((Object[]) get(scene(), "playerUnits"))[0]);
+        press(51); // '3': the next mech-warrior
+        stepAndWait();
+        assertTrue(Phone.until(5000, () -> state() == 26));
+        keyTo(-5, 24);
     }
 
     @Test
@@ -124,12 +117,7 @@ public class BattleTest extends PhoneTest {
     public void onStage2MovingNextToMaxStartsTheTalkThenHeLeaves() throws Exception {
         toBattle(1);
         Object battle = scene();
-        Object max = null;
-        for (Object e : (Object[]) get(battle, "enemyUnits")) {
-            if (e != null && (Byte) get(e, "kind") == 6) {
-                max = e;
-            }
-        }
+        Object max = enemyOfKind(6);
         keyTo(-5, 3);
         cursorTo((Integer) get(max, "timer") - 1, (Integer) get(max, "tick"));
         keyTo(-5, 6);

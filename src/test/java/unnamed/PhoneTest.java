@@ -115,6 +115,11 @@ public abstract class PhoneTest {
         for (int i = 0; i < stage && stage <= 3; i++) {
             press(-4);
         }
+        launch();
+    }
+
+    /** From the world map: opens the stage under the cursor and launches the squad into its battle. */
+    protected void launch() throws Exception {
         keyTo(-5, 0); // the squad's status screen
         for (int i = 0; i < 3; i++) {
             press(-4);
@@ -155,6 +160,16 @@ public abstract class PhoneTest {
         }
         stepAndWait();
         assertTrue(Phone.until(5000, () -> state() == 23)); // MISSION COMPLETED
+    }
+
+    /** The first enemy of that kind in the battle, or null. */
+    protected Object enemyOfKind(int kind) throws Exception {
+        for (Object e : (Object[]) get(scene(), "enemyUnits")) {
+            if (e != null && (Byte) get(e, "kind") == kind) {
+                return e;
+            }
+        }
+        return null;
     }
 
     /** Moves the map cursor to the cell. */

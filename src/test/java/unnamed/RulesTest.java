@@ -213,19 +213,11 @@ public class RulesTest extends PhoneTest {
             }
             assertEquals("stage " + stage, partySize[stage] + (stage == 5 ? 1 : 0), squad);
             assertTrue("stage " + stage, enemies > 0);
-            assertEquals("stage " + stage, stage == 1, hasEnemy(6)); // the pilot to talk to
-            assertEquals("stage " + stage, stage == 7, hasEnemy(15)); // the Dynamiter
+            assertEquals("stage " + stage, stage == 1, enemyOfKind(6) != null); // the pilot to talk to
+            assertEquals("stage " + stage, stage == 7, enemyOfKind(15) != null); // the Dynamiter
         }
     }
 
-    private boolean hasEnemy(int kind) throws Exception {
-        for (Object e : (Object[]) get(battle, "enemyUnits")) {
-            if (e != null && (Byte) get(e, "kind") == kind) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void eachStageIsWonAndLostByItsOwnRules() throws Exception {
