@@ -50,8 +50,8 @@ public final class GameText {
 
     // Pilot attribute by kind (kind 0 is not shown)
     public static final String[] attributeTexts = {
-            "", "Raises the hit rate of mech-warriors near him.", "Long range weapons reach one cell "
-                    + "further.", "Repairs 20% more.", "Harder to hit.", "Strong special attack.",
+            "", "Allies near him hit more often.", "Long range weapons reach further.",
+            "Repairs 20% more.", "Harder to hit.", "Strong special attack.",
             "Short range weapons do 20% more damage.", "Long range weapons do 20% more damage.",
             "Earns 30% more SP."
     };
@@ -96,12 +96,12 @@ public final class GameText {
     public static final String[] stageDescriptions = {
             "Stage 1. Androids raid the town. Drive them out.",
             "Stage 2. Max has joined the enemy. Reach him and talk.",
-            "Stage 3. A Striker guards the harbour.",
+            "Stage 3. A Striker guards the harbour. Destroy it.",
             "Stage 4. The Warlord hides behind the walls.",
-            "Stage 5. Break through to the east.",
+            "Stage 5. Break through to the east end of the map.",
             "Stage 6. Eugene fights beside you. Keep him alive.",
-            "Stage 7. The Overlord waits in the valley.",
-            "Stage 8. Stop the Ultimate Dynamiter."
+            "Stage 7. The Overlord waits in the valley. Destroy him.",
+            "Stage 8. Stop the Ultimate Dynamiter before it explodes."
     };
 
     // Dialogue pages by BattleScreen.endingSlot, one row per page of BattleScreen.dialogLines

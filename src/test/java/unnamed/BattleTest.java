@@ -19,7 +19,25 @@ public class BattleTest extends PhoneTest {
 
     @Test
     public void aNewGameLeadsThroughTheStoryNameAndSquadScreensIntoTheFirstBattle() throws Exception {
-        toBattle(0);
+        toWorldMap();
+        boolean[] cleared = (boolean[]) get(scene(), "cleared");
+        for (int stage = 4; stage < 8; stage++) { // the later stages, each opened as if those before it were won
+            java.util.Arrays.fill(cleared, 0, stage, true);
+            set(scene(), "activeSlots", stage);
+            call(scene(), "enterPhase", (byte) 2);
+            assertEquals(stage, get(scene(), "cursorX"));
+            phone.screen(); // the description fills the map's 4 rows
+        }
+        java.util.Arrays.fill(cleared, false);
+        set(scene(), "activeSlots", 0);
+        call(scene(), "enterPhase", (byte) 2);
+        for (int stage = 0; stage < 4; stage++) { // the 4 first stages, and back to the first
+            assertEquals(stage, get(scene(), "cursorX"));
+            phone.screen();
+            press(-4);
+        }
+        assertEquals(0, get(scene(), "cursorX"));
+        launch();
         assertEquals((byte) 0, get(scene(), "phase"));
         assertEquals("a", ((String[]) get(phone.load("data.GameText"), "params"))[0]);
         assertEquals(5, count("playerUnits"));
