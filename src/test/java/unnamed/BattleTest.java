@@ -20,17 +20,13 @@ public class BattleTest extends PhoneTest {
     @Test
     public void aNewGameLeadsThroughTheStoryNameAndSquadScreensIntoTheFirstBattle() throws Exception {
         toWorldMap();
-        boolean[] cleared = (boolean[]) get(scene(), "cleared");
         for (int stage = 4; stage < 8; stage++) { // the later stages, each opened as if those before it were won
-            java.util.Arrays.fill(cleared, 0, stage, true);
-            set(scene(), "activeSlots", stage);
-            call(scene(), "enterPhase", (byte) 2);
+            openStage(stage);
             assertEquals(stage, get(scene(), "cursorX"));
             phone.screen(); // the description fills the map's 4 rows
         }
-        java.util.Arrays.fill(cleared, false);
-        set(scene(), "activeSlots", 0);
-        call(scene(), "enterPhase", (byte) 2);
+        java.util.Arrays.fill((boolean[]) get(scene(), "cleared"), false);
+        openStage(0);
         for (int stage = 0; stage < 4; stage++) { // the 4 first stages, and back to the first
             assertEquals(stage, get(scene(), "cursorX"));
             phone.screen();

@@ -106,16 +106,21 @@ public abstract class PhoneTest {
     /** From a new game's world map: picks the stage and launches the squad. */
     protected void toBattle(int stage) throws Exception {
         toWorldMap();
-        if (stage > 3) { // the later stages open one by one: as if those before them were won
-            java.util.Arrays.fill((boolean[]) get(scene(), "cleared"), 0, stage, true);
+        if (stage > 3) { // the later stages open one by one
             java.util.Arrays.fill((boolean[]) get(scene(), "mechActive"), true);
-            set(scene(), "activeSlots", stage);
-            set(scene(), "cursorX", stage);
+            openStage(stage);
         }
         for (int i = 0; i < stage && stage <= 3; i++) {
             press(-4);
         }
         launch();
+    }
+
+    /** Back on the world map as after a won stage, with the stages before this one won and this one selected. */
+    protected void openStage(int stage) throws Exception {
+        java.util.Arrays.fill((boolean[]) get(scene(), "cleared"), 0, stage, true);
+        set(scene(), "activeSlots", stage);
+        call(scene(), "enterPhase", (byte) 2);
     }
 
     /** From the world map: opens the stage under the cursor and launches the squad into its battle. */
