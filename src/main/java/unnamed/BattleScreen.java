@@ -5079,7 +5079,7 @@ public final class BattleScreen implements GameListener {
                         if(Math.abs(playerUnits[0].tick - 3) > 0)
                             distance = Math.abs(playerUnits[0].tick - 3);
                         if(Math.abs((activeUnit.tick + 1) - 3) > distance)
-                            distance = Math.abs(activeUnit.tick - 3);
+                            distance = Math.abs((activeUnit.tick + 1) - 3);
                         int rows = 3 - distance;
                         int panelY = (frameCounter <= 6 ? 24 * rows * frameCounter / 6 : 24 * rows) - 12;
                         if(frameCounter < 29) {

@@ -199,7 +199,11 @@ public final class ImageSheet {
                     offsets[j] = indexStream.readInt();
                 }
                 sheetData = new byte[offsets[i - 1]];
-                indexStream.read(sheetData);
+                indexStream.readFully(sheetData);
+            } catch (Exception e) {
+            }
+            try {
+                indexStream.close();
             } catch (Exception e) {
             }
         }
@@ -224,7 +228,9 @@ public final class ImageSheet {
         } catch (Exception e) {
         }
         
-        System.arraycopy(paletteBackup, 0, sheetData, paletteOffset, paletteLength + 8);
+        if (paletteOffset != -1) {
+            System.arraycopy(paletteBackup, 0, sheetData, paletteOffset, paletteLength + 8);
+        }
         paletteBackup = null;
     }
 
@@ -252,7 +258,9 @@ public final class ImageSheet {
             fromPalette[recoloredIdx] = true;
         } catch (Exception e) {
         }
-        System.arraycopy(paletteBackup, 0, sheetData, paletteOffset, paletteLength + 8);
+        if (paletteOffset != -1) {
+            System.arraycopy(paletteBackup, 0, sheetData, paletteOffset, paletteLength + 8);
+        }
         paletteBackup = null;
         
     }

@@ -86,7 +86,7 @@ public final class MenuScreen implements GameListener {
                 break;
             case GameManager.SCREEN_INSTRUCTIONS:
                 page = 0;
-                items = font.wrapText(GameText.entries[0].toCharArray(), itemTop - 15);
+                items = itemFont.wrapText(GameText.entries[0].toCharArray(), 134);
                 title = "INSTRUCTIONS";
                 break;
             case GameManager.SCREEN_SETTINGS:
@@ -474,6 +474,7 @@ public final class MenuScreen implements GameListener {
                     break;
                 default:
                 }
+                redraw = true;
                 break;
             case GameManager.SCREEN_INSTRUCTIONS:
                 switch (keyCode) {

@@ -79,7 +79,7 @@ public final class SoundPlayer implements Runnable {
                }
 
                byte[] streamArray = new byte[length - start];
-               in.read(streamArray);
+               in.readFully(streamArray);
 
                if (soundFormat == -1) {
                   boolean headerWritten = false;
@@ -131,6 +131,8 @@ public final class SoundPlayer implements Runnable {
         if (playThread == null) {
             playThread = new Thread(stopTask);
             playThread.start();
+        } else {
+            new Thread(stopTask).start();
         }
     }
 

@@ -120,6 +120,9 @@ public final class SpriteFont {
                             lineCount++;
                             pos = lastSpace + 1;
                         } else {
+                            if (i == pos) {
+                                i++;
+                            }
                             breakIndices[lineCount] = i;
                             lineCount++;
                             pos = i;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,14 @@ public class MenuTest extends PhoneTest {
         toTitle(false);
         choose("INSTRUCTIONS");
         assertEquals(GameManager.SCREEN_INSTRUCTIONS, screen());
+        String[] first = (String[]) get(scene(), "items"); // page 1 as drawn, wrapped when the screen opens
         for (int page = 1; page <= 7; page++) {
             assertEquals(Math.min(page, 6), step(-4));
         }
         for (int page = 5; page >= -1; page--) {
             assertEquals(Math.max(page, 0), step(-3));
         }
+        assertArrayEquals(first, (String[]) get(scene(), "items"));
         phone.key(-7);
         assertEquals(GameManager.SCREEN_SELECT, screen());
     }
