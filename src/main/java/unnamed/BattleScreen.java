@@ -2,6 +2,8 @@ package unnamed;
 
 import data.GameText;
 
+import javax.microedition.lcdui.Canvas;
+
 // The battle screen class: its constant tables, its state fields, the constructor that sets up
 // the player units, the screen lifecycle methods, then the battle, the squad screens, the saves
 // and the drawing.
@@ -297,19 +299,19 @@ public final class BattleScreen implements GameListener {
         this.loadProgress = 0;
         this.active = true;
         switch (this.host.getState()) {
-            case 0:
+            case GameManager.STATE_NEW_GAME:
                 SoundPlayer.stopSound();
                 return;
-            case 1:
+            case GameManager.STATE_IN_PROGRESS:
             default:
                 return;
-            case 2:
+            case GameManager.STATE_PAUSED:
                 if (this.state == 4) {
                     SoundPlayer.play(7, false);
                 } else {
                     startSearch();
                 }
-                this.host.setState((byte) 0);
+                this.host.setState(GameManager.STATE_NEW_GAME);
                 return;
         }
     }
@@ -319,19 +321,19 @@ public final class BattleScreen implements GameListener {
         SoundPlayer.stopSound();
 
         if ((this.state == 0 || menuState == 1) && this.phase == 0) {
-            this.host.setState((byte) 1);
-            this.host.setScreen((byte) 6);
+            this.host.setState(GameManager.STATE_IN_PROGRESS);
+            this.host.setScreen(GameManager.SCREEN_PAUSE);
         }
     }
 
-    public final void onPause() {
+    public final void onRestore() {
 
         this.active = true;
     }
 
     private void returnToMenu() {
-        this.host.setState((byte) 1);
-        this.host.setScreen((byte) 3);
+        this.host.setState(GameManager.STATE_IN_PROGRESS);
+        this.host.setScreen(GameManager.SCREEN_SELECT);
     }
 
 
@@ -755,7 +757,7 @@ public final class BattleScreen implements GameListener {
     }
 
 
-    public final void onResume()
+    public final void onUpdate()
     {
         if (debugMode)
         {
@@ -1679,7 +1681,7 @@ public final class BattleScreen implements GameListener {
                             this.armorValues[currentStage] = 100;
                         }
                     } else {
-                        this.host.setScreen((byte)3);
+                        this.host.setScreen(GameManager.SCREEN_SELECT);
                     }
 
                     this.selectPressed = false;
@@ -2501,8 +2503,8 @@ public final class BattleScreen implements GameListener {
             }
         } else if (this.state == 10) {
             if (this.advanceText()) {
-                this.host.setState((byte) 0);
-                this.host.setScreen((byte) 3);
+                this.host.setState(GameManager.STATE_NEW_GAME);
+                this.host.setScreen(GameManager.SCREEN_SELECT);
                 this.active = true;
             }
         } else if (this.state == 4) {
@@ -3173,8 +3175,8 @@ public final class BattleScreen implements GameListener {
             }
         }
         saveData[offset] = (byte) enemyCount;
-        RecordHelper.setRecord2("s", 1, new byte[] { 1 });
-        RecordHelper.setRecord2("s", 2, saveData);
+        RecordHelper.setRecord("s", 1, new byte[] { 1 });
+        RecordHelper.setRecord("s", 2, saveData);
         int actionOffset = 0;
         byte[] unitData = new byte[28 * mechCount + 15 * enemyCount];
         for (byte i = 0; i < 9; ++i) {
@@ -3224,7 +3226,7 @@ public final class BattleScreen implements GameListener {
         if (currentStage == 7) {
             unitData[actionOffset] = (byte) bonusCount;
         }
-        RecordHelper.setRecord2("s", 3, unitData);
+        RecordHelper.setRecord("s", 3, unitData);
     }
 
 
@@ -3410,8 +3412,8 @@ public final class BattleScreen implements GameListener {
         System.arraycopy(RecordHelper.intToBytes(playTime), 0, saveData, offset, 4);
         offset += 4;
         saveData[offset] = (byte) enemyCount;
-        RecordHelper.setRecord2("i", 1, new byte[] { 1 });
-        RecordHelper.setRecord2("i", 2, saveData);
+        RecordHelper.setRecord("i", 1, new byte[] { 1 });
+        RecordHelper.setRecord("i", 2, saveData);
         int actionOffset = 0;
         byte[] unitData = new byte[actionSize];
         for (byte i = 0; i < 9; ++i) {
@@ -3430,7 +3432,7 @@ public final class BattleScreen implements GameListener {
                 unitData[actionOffset++] = u.slots[3];
             }
         }
-        RecordHelper.setRecord2("i", 3, unitData);
+        RecordHelper.setRecord("i", 3, unitData);
     }
 
 
@@ -3439,7 +3441,7 @@ public final class BattleScreen implements GameListener {
         if (!RecordHelper.storeExists(name)) {
             RecordHelper.createStore(name);
             for (int i = 0; i < 3; i++) {
-                RecordHelper.addRecord2(name, new byte[1]);
+                RecordHelper.addRecord(name, new byte[1]);
             }
         }
     }
@@ -5043,7 +5045,7 @@ public final class BattleScreen implements GameListener {
                     int left = (cursorX + 1) * 25 - cameraX - 3;
                     int textX = left + 35;
                     int shift = 0;
-                    int top = 0 + cursorY * 24 - g.getHeight2(9) + 6;
+                    int top = 0 + cursorY * 24 - g.getImageHeight(9) + 6;
                     // the balloon flips below the cursor when it would leave the top edge
                     if(top < 0) {
                         shift = 2;
@@ -5176,7 +5178,7 @@ public final class BattleScreen implements GameListener {
                     g.resetClip();
                     int left = (cursorX + 1) * 25 - cameraX - 3;
                     int textX = left + 35;
-                    int top = 0 + cursorY * 24 - g.getHeight2(9) + 6;
+                    int top = 0 + cursorY * 24 - g.getImageHeight(9) + 6;
                     int shift = 0;
                     if(top < 0) {
                         shift = 2;
@@ -5349,8 +5351,8 @@ public final class BattleScreen implements GameListener {
 
             }
 
-            int x = (176 - g.getWidth2(30)) / 2;
-            int y = (150 - g.getHeight2(30)) / 2;
+            int x = (176 - g.getImageWidth(30)) / 2;
+            int y = (150 - g.getImageHeight(30)) / 2;
             if(menuState == 0)
                 g.drawImageAt(30, x, y);
             else
@@ -5360,8 +5362,8 @@ public final class BattleScreen implements GameListener {
 
 
     public static void drawBanner(ImageSheet g, String s, String s1) {
-        int j = g.getWidth2(54);
-        int i = g.getHeight2(54);
+        int j = g.getImageWidth(54);
+        int i = g.getImageHeight(54);
         SpriteFont font = new SpriteFont((short)23, Assets.arrowImage, (byte)9, Assets.arrowWidths);
         g.resetClip();
         g.drawImageAt(54, 0, 208 - i);
@@ -6577,23 +6579,23 @@ public final class BattleScreen implements GameListener {
       switch (keyCode)
       {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         this.leftPressed = true;
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         this.rightPressed = true;
         break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         this.upPressed = true;
         break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         this.downPressed = true;
         break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         this.selectPressed = true;
         break;
       case -6:
@@ -6602,18 +6604,18 @@ public final class BattleScreen implements GameListener {
       case -7:
         this.backQueued = true;
         break;
-      case 48:
+      case Canvas.KEY_NUM0:
         this.confirmPressed = true;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         this.leftHeld = true;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         this.rightHeld = true;
       }
     }
 
-    public final void onDestroy() {
+    public final void onKeyReleased() {
       this.done = true;
     }
 

@@ -5,13 +5,13 @@ public interface GameListener {
 
     void onHide();
 
-    void onPause();
+    void onRestore();
 
-    void onResume();
+    void onUpdate();
 
-    void onDestroy();
+    void onKeyReleased();
 
-    void onKey(int i);
+    void onKey(int keyCode);
 
     void onRender(ImageSheet g);
 }

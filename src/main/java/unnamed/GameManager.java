@@ -10,7 +10,7 @@ public final class GameManager extends GameScreen {
     public static final byte SCREEN_SELECT = 3;
     public static final byte SCREEN_BATTLE = 11;
     public static final byte SCREEN_SETTINGS = 4;
-    public static final byte SCREEN_CONTINUE_PAUSE = 5;
+    public static final byte SCREEN_PAUSE_SETTINGS = 5;
     public static final byte SCREEN_PAUSE = 6;
     public static final byte SCREEN_INSTRUCTIONS = 8;
     public static final byte SCREEN_ABOUT = 9;
@@ -21,13 +21,13 @@ public final class GameManager extends GameScreen {
     public static final byte STATE_PAUSED = 2;
 
     private byte state = STATE_NEW_GAME;
-    private Assets cache;
-    public static int previousScreen = 2;
+    private Assets assets;
+    public static int previousScreen = SCREEN_PRESS_KEY;
 
-    public GameManager(MIDlet midlet, byte screenIndex, short canvasWidth, short canvasHeight) {
-        super(midlet, canvasWidth, canvasHeight);
+    public GameManager(MIDlet midlet, byte screenIndex, short imageCount, short soundCount) {
+        super(midlet, imageCount, soundCount);
         setFrameDelay(100);
-        cache = new Assets();
+        assets = new Assets();
         scenes = new GameListener[12];
         setScreen(screenIndex);
     }
@@ -50,15 +50,15 @@ public final class GameManager extends GameScreen {
                 case SCREEN_SELECT:
                 case SCREEN_INSTRUCTIONS:
                 case SCREEN_SETTINGS:
-                case SCREEN_CONTINUE_PAUSE:
+                case SCREEN_PAUSE_SETTINGS:
                 case SCREEN_PAUSE:
                 case SCREEN_ABOUT:
                 case SCREEN_RESULTS:
-                    scenes[index] = new MenuScreen(this, cache);
+                    scenes[index] = new MenuScreen(this, assets);
                     break;
 
                 case SCREEN_BATTLE:
-                   scenes[index] = new BattleScreen(this, cache);
+                   scenes[index] = new BattleScreen(this, assets);
                    break;
             }
         }

@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet {
     public void startAppIIimpl() {
         if (!started) {
             TileMapRenderer.loadData();
-            new GameManager(this, (byte) 0, (short) 125, (short) 8).start();
+            new GameManager(this, GameManager.SCREEN_SOUND, (short) 125, (short) 8).start();
             started = true;
         }
     }

@@ -23,29 +23,29 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     protected boolean restorePending;
     private boolean centered = true;
     private int extraUpdates;
-    protected static final Font font = Font.getFont(64, 0, 8);
+    protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int offsetX;
     private int offsetY;
-    private int scale;
+    private int borderColor;
 
-    public final void setCentered(boolean centered, int scale) {
+    public final void setCentered(boolean centered, int borderColor) {
         this.centered = centered;
         if (this.centered) {
             int x = (getWidth() - 176) / 2;
             int y = (getHeight() - 208) / 2;
             this.offsetX = x;
             this.offsetY = y;
-            this.scale = scale;
+            this.borderColor = borderColor;
             return;
         }
         this.offsetX = 0;
         this.offsetY = 0;
     }
 
-    public GameScreen(MIDlet midlet, short bufferSize, short audioSize) {
+    public GameScreen(MIDlet midlet, short imageCount, short soundCount) {
         this.midlet = midlet;
-        this.painter = new ImageSheet(bufferSize);
-        new SoundPlayer(audioSize);
+        this.painter = new ImageSheet(imageCount);
+        new SoundPlayer(soundCount);
     }
 
     public final void start() {
@@ -58,7 +58,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     protected final synchronized void restoreScene() {
-        this.scenes[this.sceneIndex].onPause();
+        this.scenes[this.sceneIndex].onRestore();
     }
 
     protected synchronized void paint(Graphics g) {
@@ -69,7 +69,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if (this.offsetY > 0 || this.offsetX > 0) {
             this.painter.translate(-this.offsetX, -this.offsetY);
             this.painter.setClipRect(0, 0, getWidth(), getHeight());
-            this.painter.setColorValue(this.scale);
+            this.painter.setColorValue(this.borderColor);
         }
         if (this.offsetY > 0) {
             this.painter.fillRect(0, 0, getWidth(), this.offsetY);
@@ -82,7 +82,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     protected synchronized void keyReleased(int keyCode) {
-        this.scenes[this.sceneIndex].onDestroy();
+        this.scenes[this.sceneIndex].onKeyReleased();
     }
 
     protected synchronized void keyPressed(int keyCode) {
@@ -90,7 +90,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     protected final synchronized void updateScene() {
-        this.scenes[this.sceneIndex].onResume();
+        this.scenes[this.sceneIndex].onUpdate();
     }
 
     public final void setFrameDelay(int delay) {
@@ -157,7 +157,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             this.restorePending = true;
             return;
         }
-        setCentered(this.centered, this.scale);
+        setCentered(this.centered, this.borderColor);
     }
 
     public final String readProperty(String key) {

@@ -50,9 +50,9 @@ public final class ImageSheet {
         try {
             indexStream = RecordHelper.openResource(INDEX_FILE);
             if (indexStream != null) {
-                int i = indexStream.readInt() + 1;
-                offsets = new int[i];
-                for (int j = 0; j < i; j++) {
+                int count = indexStream.readInt() + 1;
+                offsets = new int[count];
+                for (int j = 0; j < count; j++) {
                     offsets[j] = indexStream.readInt();
                 }
                 indexStream.close();
@@ -88,12 +88,12 @@ public final class ImageSheet {
     }
     
     /** Henter billeders bredde */
-    public final int getWidth2(int idx) {
+    public final int getImageWidth(int idx) {
         return getImage(idx).getWidth();
     }
 
     /** Henter billeders højde */
-    public final int getHeight2(int idx) {
+    public final int getImageHeight(int idx) {
         return getImage(idx).getHeight();
     }
 
@@ -193,12 +193,12 @@ public final class ImageSheet {
         if (sheetData == null) {
             try {
                 indexStream = RecordHelper.openResource(INDEX_FILE);
-                int i = indexStream.readInt() + 1;
-                offsets = new int[i];
-                for (int j = 0; j < i; j++) {
+                int count = indexStream.readInt() + 1;
+                offsets = new int[count];
+                for (int j = 0; j < count; j++) {
                     offsets[j] = indexStream.readInt();
                 }
-                sheetData = new byte[offsets[i - 1]];
+                sheetData = new byte[offsets[count - 1]];
                 indexStream.readFully(sheetData);
             } catch (Exception e) {
             }
@@ -308,8 +308,8 @@ public final class ImageSheet {
     }
 
     private void findPalette(int offset, int len) {
-        byte[] backList = {80, 76, 84, 69 /* PLTE */};
-        paletteOffset = findBytes(sheetData, offset, len, backList);
+        byte[] plte = {80, 76, 84, 69 /* PLTE */};
+        paletteOffset = findBytes(sheetData, offset, len, plte);
         if (paletteOffset != -1) {
             paletteLength = RecordHelper.bytesToInt(sheetData[paletteOffset - 4], sheetData[paletteOffset - 3],
                     sheetData[paletteOffset - 2], sheetData[paletteOffset - 1]);

@@ -2,6 +2,8 @@ package unnamed;
 
 import data.GameText;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuScreen implements GameListener {
 
     private GameManager game;
@@ -31,9 +33,9 @@ public final class MenuScreen implements GameListener {
 
     private int quality;
 
-    private int itemWidth = 0;
+    private int pageHeight = 0;
     private int itemsPerPage;
-    private int itemTop = 0;
+    private int screenWidth = 0;
     private String[] items;
 
     private SpriteFont titleFont = new SpriteFont((short) 28, Assets.headerImage, (byte) 5, Assets.headerWidths);
@@ -56,9 +58,9 @@ public final class MenuScreen implements GameListener {
         soundWasOn = SoundPlayer.isSoundEnabled();
         font = new SpriteFont((short) 16, Assets.fontSheet, (byte) 9, Assets.fontOffsets);
         
-        itemTop = 176;
-        itemWidth = 208 - font.getHeight() * 2 - 8;
-        itemsPerPage = (itemWidth - 8)/(font.getHeight() + 2);
+        screenWidth = 176;
+        pageHeight = 208 - font.getHeight() * 2 - 8;
+        itemsPerPage = (pageHeight - 8)/(font.getHeight() + 2);
 
         switch (game.getSceneIndex()) {
            case GameManager.SCREEN_SELECT:
@@ -90,7 +92,7 @@ public final class MenuScreen implements GameListener {
                 title = "INSTRUCTIONS";
                 break;
             case GameManager.SCREEN_SETTINGS:
-            case GameManager.SCREEN_CONTINUE_PAUSE:
+            case GameManager.SCREEN_PAUSE_SETTINGS:
                 items = new String[] { "Sound", "Vibration" };
                 items[0] = "Sound" + (SoundPlayer.isSoundEnabled() ? "" : " Off");
                 items[1] = "Vibration" + "";
@@ -98,11 +100,11 @@ public final class MenuScreen implements GameListener {
                 title = "SETTINGS";
                 break;
             case GameManager.SCREEN_ABOUT:
-                StringBuffer ac;
-                (ac = new StringBuffer()).append("Acme Studio\nHeart of Mechanics\n");
-                ac.append((String) (this.getVersionText() + "\n"));
-                ac.append("\nProgram by Acme Studio.\n(c) Acme Studio 2007.\nAll Rights Reserved.\nhttp://www.acmestudio.example");
-                items = font.wrapText(ac.toString().toCharArray(), itemTop - 15);
+                StringBuffer about;
+                (about = new StringBuffer()).append("Acme Studio\nHeart of Mechanics\n");
+                about.append((String) (this.getVersionText() + "\n"));
+                about.append("\nProgram by Acme Studio.\n(c) Acme Studio 2007.\nAll Rights Reserved.\nhttp://www.acmestudio.example");
+                items = font.wrapText(about.toString().toCharArray(), screenWidth - 15);
                 title = "ABOUT";
         }
     }
@@ -111,11 +113,11 @@ public final class MenuScreen implements GameListener {
         SoundPlayer.stopSound();
     }
 
-    public final void onPause() {
+    public final void onRestore() {
         redraw = true;
     }
 
-    public final void onResume() {
+    public final void onUpdate() {
 
         switch (game.getSceneIndex()) {
             case GameManager.SCREEN_SPLASH:
@@ -128,7 +130,7 @@ public final class MenuScreen implements GameListener {
                 break;
             case GameManager.SCREEN_SELECT:
             case GameManager.SCREEN_SETTINGS:
-            case GameManager.SCREEN_CONTINUE_PAUSE:
+            case GameManager.SCREEN_PAUSE_SETTINGS:
             case GameManager.SCREEN_PAUSE:
                 tick = ++tick % 10000;
                 break;
@@ -158,7 +160,7 @@ public final class MenuScreen implements GameListener {
                 paintSelect(g);
                 break;
             case GameManager.SCREEN_SETTINGS:
-            case GameManager.SCREEN_CONTINUE_PAUSE:
+            case GameManager.SCREEN_PAUSE_SETTINGS:
                 paintSettings(g);
                 break;
             case GameManager.SCREEN_PAUSE:
@@ -187,8 +189,8 @@ public final class MenuScreen implements GameListener {
         
         g.setColorRgb(0xFF, 0xFF, 0xFF);
         g.fillRect(0, 0, 176, 208);
-        int x = (176 - g.getWidth2(14)) >> 1;
-        int y = (208 - g.getHeight2(14)) >> 1;
+        int x = (176 - g.getImageWidth(14)) >> 1;
+        int y = (208 - g.getImageHeight(14)) >> 1;
         if (tick < 10) {
             int angle = 360 * tick / 10;
             int offset = 8 * sin(angle >> 1) >> 10;
@@ -323,18 +325,18 @@ public final class MenuScreen implements GameListener {
             TileMapRenderer.drawActor(g, 29, 14, 22, 0);
             BattleScreen.drawBanner(g, "", "BACK");
 
-            StringBuffer ac;
-            (ac = new StringBuffer()).append("Acme Studio\nHeart of Mechanics\n");
-            ac.append((String) (this.getVersionText() + "\n"));
-            ac.append("\nProgram by Acme Studio.\n(c) Acme Studio 2007.\nAll Rights Reserved.\nhttp://www.acmestudio.example");
-            items = itemFont.wrapText(ac.toString().toCharArray(), 134);
+            StringBuffer about;
+            (about = new StringBuffer()).append("Acme Studio\nHeart of Mechanics\n");
+            about.append((String) (this.getVersionText() + "\n"));
+            about.append("\nProgram by Acme Studio.\n(c) Acme Studio 2007.\nAll Rights Reserved.\nhttp://www.acmestudio.example");
+            items = itemFont.wrapText(about.toString().toCharArray(), 134);
             paintList(g, 22, 58, 90);
             titleFont.drawAligned(g, 90, 5, title, (byte) 1);
             redraw = false;
         }
     }
 
-    private void paintList(ImageSheet g, int x, int y, int textHeight) {
+    private void paintList(ImageSheet g, int x, int y, int listHeight) {
             for (int i = selected; i < selected + itemsPerPage && i < items.length; i++) {
                itemFont.drawString(g, x + 4, y + 4 + (i - selected) * (itemFont.getHeight() + 2), items[i]);
             }
@@ -345,13 +347,13 @@ public final class MenuScreen implements GameListener {
                }
 
                if (selected != items.length - itemsPerPage) {
-                  g.drawImageAt(17, 166, y + textHeight - 10);
+                  g.drawImageAt(17, 166, y + listHeight - 10);
                }
 
             }
     }
 
-    public final void onDestroy() { pendingKey = -9999; }
+    public final void onKeyReleased() { pendingKey = -9999; }
 
     public final void onKey(int keyCode) {
         // For key repeat
@@ -368,20 +370,20 @@ public final class MenuScreen implements GameListener {
             case GameManager.SCREEN_SELECT:
                 switch (keyCode) {
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (selected > 0) {
                         selected--;
                     }
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (selected < items.length - 1) {
                         selected++;
                     }
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     String item = items[selected];
                     if (item.equals("RESUME GAME")) {
                         // Resume existing progress
@@ -426,26 +428,26 @@ public final class MenuScreen implements GameListener {
             case GameManager.SCREEN_PAUSE:
                 switch (keyCode) {
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (selected > 0) {
                         selected--;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (selected < items.length - 1) {
                         selected++;
                     }
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (selected == 0) {
                         // Resume the battle
                         game.setState(GameManager.STATE_PAUSED);
                         game.setScreen(GameManager.SCREEN_BATTLE);
                     } else if (selected == 1) {
-                        game.setScreen(GameManager.SCREEN_CONTINUE_PAUSE);
+                        game.setScreen(GameManager.SCREEN_PAUSE_SETTINGS);
                     } else if (selected == 2) {
                         // Back to the title, keeping the game to resume later
                         game.setState(GameManager.STATE_IN_PROGRESS);
@@ -458,13 +460,13 @@ public final class MenuScreen implements GameListener {
             case GameManager.SCREEN_ABOUT:
                 switch (keyCode) {
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (selected > 0) {
                         selected--;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (selected < items.length - itemsPerPage) {
                         selected++;
                     }
@@ -479,14 +481,14 @@ public final class MenuScreen implements GameListener {
             case GameManager.SCREEN_INSTRUCTIONS:
                 switch (keyCode) {
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (page > 0) {
                         page--;
                     }
                     items = itemFont.wrapText(GameText.entries[page].toCharArray(), 134);
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (page < 6) {
                         page++;
                     }
@@ -502,23 +504,23 @@ public final class MenuScreen implements GameListener {
 
                 break;
             case GameManager.SCREEN_SETTINGS:
-            case GameManager.SCREEN_CONTINUE_PAUSE:
+            case GameManager.SCREEN_PAUSE_SETTINGS:
                 switch (keyCode) {
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (selected > 0) {
                         --selected;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (selected < items.length - 1) {
                         ++selected;
                     }
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (selected == 0) {
                         if (items[0].endsWith(" Off")) {
                             items[0] = "Sound On";
@@ -562,7 +564,7 @@ public final class MenuScreen implements GameListener {
         
                             game.setScreen(GameManager.SCREEN_SELECT);
                             break;
-                        case GameManager.SCREEN_CONTINUE_PAUSE:
+                        case GameManager.SCREEN_PAUSE_SETTINGS:
                             if (soundWasOn != SoundPlayer.isSoundEnabled()) {
                                 if (SoundPlayer.isSoundEnabled()) {
                                     BattleScreen.startSearch();
@@ -644,7 +646,7 @@ public final class MenuScreen implements GameListener {
     };
 
     private String getVersionText() {
-       String ac;
-       return (ac = this.game.readProperty("MIDlet-Version")) != null && !ac.trim().equals("") ? (ac.length() >= 2 && ac.charAt(1) == '.' ? "" + ac : "") : "";
+       String version;
+       return (version = this.game.readProperty("MIDlet-Version")) != null && !version.trim().equals("") ? (version.length() >= 2 && version.charAt(1) == '.' ? "" + version : "") : "";
     }
 }

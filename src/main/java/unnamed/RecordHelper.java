@@ -23,7 +23,7 @@ public final class RecordHelper {
         }
     }
 
-    public static int addRecord2(String storeName, byte[] data) {
+    public static int addRecord(String storeName, byte[] data) {
         int id = -1;
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
@@ -34,7 +34,7 @@ public final class RecordHelper {
         return id;
     }
 
-    public static boolean setRecord2(String storeName, int id, byte[] data) {
+    public static boolean setRecord(String storeName, int id, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
             store.setRecord(id, data, 0, data.length);

@@ -20,7 +20,7 @@ public final class SoundPlayer implements Runnable {
 
     private static short soundCount;
 
-    private static byte[] soundData;
+    private static byte[] soundTypes;
     private static ByteArrayInputStream[] streams;
 
 
@@ -43,7 +43,7 @@ public final class SoundPlayer implements Runnable {
         volume = 100;
         this.soundCount = soundCount;
 
-        soundData = new byte[soundCount];
+        soundTypes = new byte[soundCount];
         streams = new ByteArrayInputStream[soundCount];
 
         loadSounds();
@@ -69,11 +69,11 @@ public final class SoundPlayer implements Runnable {
                int start;
 
                if (soundFormat == 1) {
-                   soundData[i] = 2;
+                   soundTypes[i] = 2;
                    length = offsets[i + 1];
                    start = offsets[i];
                } else {
-                   soundData[i] = in.readByte();
+                   soundTypes[i] = in.readByte();
                    length = offsets[i + 1] - offsets[i];
                    start = 1;
                }
@@ -84,7 +84,7 @@ public final class SoundPlayer implements Runnable {
                if (soundFormat == -1) {
                   boolean headerWritten = false;
 
-                  if (soundData[i] == 2 && streamArray[0] == 'J' && streamArray[1] == ':') {
+                  if (soundTypes[i] == 2 && streamArray[0] == 'J' && streamArray[1] == ':') {
                      byte[] extendedArray = new byte[streamArray.length + 1];
                      extendedArray[0] = 2;
                      System.arraycopy(streamArray, 0, extendedArray, 1, streamArray.length);
@@ -109,7 +109,7 @@ public final class SoundPlayer implements Runnable {
             return;
         }
 
-        if (soundEnabled && soundData[index] != 2 && playThread == null) {
+        if (soundEnabled && soundTypes[index] != 2 && playThread == null) {
             playIndex = index;
             SoundPlayer.loop = loop;
             playThread = new Thread(musicTask);
@@ -148,22 +148,22 @@ public final class SoundPlayer implements Runnable {
 
     private static void loadSettings() {
         if (RecordHelper.storeExists("GameEffect")) {
-            byte[] data_sound = RecordHelper.readRecord("GameEffect", 1);
-            byte[] data_vibra = RecordHelper.readRecord("GameEffect", 2);
+            byte[] soundRecord = RecordHelper.readRecord("GameEffect", 1);
+            byte[] vibraRecord = RecordHelper.readRecord("GameEffect", 2);
 
-            setSoundEnabled(data_sound[0] != 0);
-            setVibrationEnabled(data_vibra[0] != 0);            
+            setSoundEnabled(soundRecord[0] != 0);
+            setVibrationEnabled(vibraRecord[0] != 0);            
         } else {
             RecordHelper.createStore("GameEffect");
-            RecordHelper.addRecord2("GameEffect", new byte[] { 1 });
-            RecordHelper.addRecord2("GameEffect", new byte[1]);
+            RecordHelper.addRecord("GameEffect", new byte[] { 1 });
+            RecordHelper.addRecord("GameEffect", new byte[1]);
         }
     }
 
     public static boolean isSoundEnabled() { return soundEnabled; }
 
     public static void setSoundEnabled(boolean enabled) {
-        RecordHelper.setRecord2("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
+        RecordHelper.setRecord("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
         soundEnabled = enabled;
         if (!enabled) {
             stopSound();
@@ -171,7 +171,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     private static void setVibrationEnabled(boolean enabled) {
-        RecordHelper.setRecord2("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
+        RecordHelper.setRecord("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
         vibrationEnabled = enabled;
     }
 
@@ -186,7 +186,7 @@ public final class SoundPlayer implements Runnable {
 
         try {
             streams[playIndex].reset();
-            player = Manager.createPlayer(streams[playIndex], MIME_TYPES[soundData[playIndex]]);
+            player = Manager.createPlayer(streams[playIndex], MIME_TYPES[soundTypes[playIndex]]);
         
             player.realize();
             player.prefetch();

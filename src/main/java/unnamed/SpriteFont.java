@@ -4,13 +4,13 @@ public final class SpriteFont {
     private byte[] advances;
     private short[] offsets;
     private byte height;
-    private short firstGlyph;
+    private short firstImage;
     private int spacing;
     private int[] glyphIndex = new int[255];
     private boolean useSprites;
 
-    public SpriteFont(short firstGlyph, byte[] widths, byte height, char[] chars) {
-        this.firstGlyph = firstGlyph;
+    public SpriteFont(short firstImage, byte[] widths, byte height, char[] chars) {
+        this.firstImage = firstImage;
         this.advances = widths;
         this.height = height;
         this.offsets = new short[widths.length];
@@ -37,9 +37,9 @@ public final class SpriteFont {
         for (int i = start; i < end; i++) {
             if (text[i] < this.glyphIndex.length && this.glyphIndex[text[i]] != -1) {
                 if (this.useSprites) {
-                    sheet.drawImageAt(this.firstGlyph + this.glyphIndex[text[i]], x, y);
+                    sheet.drawImageAt(this.firstImage + this.glyphIndex[text[i]], x, y);
                 } else {
-                    sheet.drawImageClipped(this.firstGlyph, x, y, this.advances[this.glyphIndex[text[i]]], this.height, -this.offsets[this.glyphIndex[text[i]]], 0);
+                    sheet.drawImageClipped(this.firstImage, x, y, this.advances[this.glyphIndex[text[i]]], this.height, -this.offsets[this.glyphIndex[text[i]]], 0);
                 }
                 x += this.advances[this.glyphIndex[text[i]]] - this.spacing;
             }

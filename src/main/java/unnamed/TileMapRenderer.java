@@ -637,8 +637,8 @@ public final class TileMapRenderer {
                     if (!isOffscreen(
                             tileX * 25 - offsetX + 0 + glyphX,
                             tileY * 24 + 0 + glyphY,
-                            g.getWidth2(glyphSpriteId),
-                            g.getHeight2(glyphSpriteId))) {
+                            g.getImageWidth(glyphSpriteId),
+                            g.getImageHeight(glyphSpriteId))) {
                         g.setClipRect(0, 0, 176, 168);
                         g.drawImageAt(glyphSpriteId, tileX * 25 - offsetX + 0 + glyphX, tileY * 24 + 0 + glyphY);
                     }
@@ -698,7 +698,7 @@ public final class TileMapRenderer {
     // Draws an image centred on (x, y)
     public static void drawCentered(ImageSheet g, int image, int x, int y) {
         g.resetClip();
-        g.drawImageAt(image, x - g.getWidth2(image) / 2, y - g.getHeight2(image) / 2);
+        g.drawImageAt(image, x - g.getImageWidth(image) / 2, y - g.getImageHeight(image) / 2);
     }
 
     public static boolean isOffscreen(int x, int y, int width, int height) {

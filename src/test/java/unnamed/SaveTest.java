@@ -96,7 +96,7 @@ public class SaveTest extends PhoneTest {
         phone.show();
         phone.key(-2);
         phone.key(-5); // Settings
-        assertEquals(GameManager.SCREEN_CONTINUE_PAUSE, screen());
+        assertEquals(GameManager.SCREEN_PAUSE_SETTINGS, screen());
         phone.key(-7);
         assertEquals(GameManager.SCREEN_PAUSE, screen());
         phone.key(-2);
