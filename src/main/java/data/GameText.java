@@ -42,7 +42,7 @@ public final class GameText {
             "Generator", "HP Up", "Atk Up", "Spd Up", "Guard", "No Counter", "Special"
     };
 
-    // Mech model by Unit.mapIndex
+    // Mech model by Unit.mechModel
     public static final String[] warriorNames = {
             "Scout", "Guardian", "Ranger", "Vanguard", "Hunter", "Phoenix", "Falcon", "Titan",
             "Colossus", "Reaper", "Dynamiter"

@@ -199,50 +199,50 @@ public final class BattleScreen implements GameListener {
         this.playerUnits[6].kind = (byte) 6;
         this.playerUnits[7].kind = (byte) 7;
         this.playerUnits[8].kind = (byte) 8;
-        this.playerUnits[0].weaponType = (byte) 1;
-        this.playerUnits[1].weaponType = (byte) 0;
-        this.playerUnits[2].weaponType = (byte) 0;
-        this.playerUnits[3].weaponType = (byte) 3;
-        this.playerUnits[4].weaponType = (byte) 1;
-        this.playerUnits[5].weaponType = (byte) 1;
-        this.playerUnits[6].weaponType = (byte) 1;
-        this.playerUnits[7].weaponType = (byte) 2;
-        this.playerUnits[8].weaponType = (byte) 2;
+        this.playerUnits[0].unitClass = (byte) 1;
+        this.playerUnits[1].unitClass = (byte) 0;
+        this.playerUnits[2].unitClass = (byte) 0;
+        this.playerUnits[3].unitClass = (byte) 3;
+        this.playerUnits[4].unitClass = (byte) 1;
+        this.playerUnits[5].unitClass = (byte) 1;
+        this.playerUnits[6].unitClass = (byte) 1;
+        this.playerUnits[7].unitClass = (byte) 2;
+        this.playerUnits[8].unitClass = (byte) 2;
         for (int i2 = 0; i2 < 9; i2++) {
             Unit u = this.playerUnits[i2];
-            switch (u.weaponType) {
+            switch (u.unitClass) {
                 case 0:
                     u.maxHp = 400;
                     u.slots[0] = (byte) 0;
                     u.slots[1] = (byte) 2;
-                    u.rank = 30;
-                    u.exp = 10;
+                    u.attack = 30;
+                    u.speed = 10;
                     if (u.kind == 1) {
-                        u.mapIndex = (byte) 7;
+                        u.mechModel = (byte) 7;
                         break;
                     } else {
-                        u.mapIndex = (byte) 1;
+                        u.mechModel = (byte) 1;
                         break;
                     }
                 case 1:
                     u.maxHp = 300;
                     u.slots[0] = (byte) 0;
                     u.slots[1] = (byte) 1;
-                    u.rank = 20;
-                    u.exp = 25;
+                    u.attack = 20;
+                    u.speed = 25;
                     if (u.kind == 6) {
                         u.slots[1] = (byte) 3;
                     }
                     switch (u.kind) {
                         case 0:
-                            u.mapIndex = (byte) 3;
+                            u.mechModel = (byte) 3;
                             break;
                         case 4:
                         case 5:
-                            u.mapIndex = (byte) 4;
+                            u.mechModel = (byte) 4;
                             break;
                         case 6:
-                            u.mapIndex = (byte) 5;
+                            u.mechModel = (byte) 5;
                             break;
                     }
                     break;
@@ -250,33 +250,33 @@ public final class BattleScreen implements GameListener {
                     u.maxHp = 200;
                     u.slots[0] = (byte) 0;
                     u.slots[1] = (byte) 1;
-                    u.rank = 10;
-                    u.exp = 50;
-                    u.mapIndex = (byte) 6;
+                    u.attack = 10;
+                    u.speed = 50;
+                    u.mechModel = (byte) 6;
                     break;
                 case 3:
                     u.maxHp = 240;
                     u.slots[0] = (byte) 0;
                     u.slots[1] = (byte) 17;
-                    u.rank = 5;
-                    u.exp = 15;
-                    u.mapIndex = (byte) 1;
+                    u.attack = 5;
+                    u.speed = 15;
+                    u.mechModel = (byte) 1;
                     break;
             }
             u.hp = u.maxHp;
-            u.slotA = 0;
-            u.slotB = 0;
-            u.slotC = 0;
+            u.hpLevel = 0;
+            u.attackLevel = 0;
+            u.speedLevel = 0;
             u.actions = 0;
-            u.power = 0;
+            u.morale = 0;
             u.slots[2] = (byte) -1;
             u.slots[3] = (byte) -1;
             for (int si = 0; si < 4; si++) {
                 byte wi = u.slots[si];
-                u.slotCounts[si] = wi != -1 ? BattleScreen.ammo[wi] : (byte) -1;
+                u.slotAmmo[si] = wi != -1 ? BattleScreen.ammo[wi] : (byte) -1;
             }
-            u.level = u.getReach();
-            u.tally = (byte) 31;
+            u.ap = u.getMaxAp();
+            u.animation = (byte) 31;
         }
         this.lastKey = -1;
         this.cursorY = 0;
@@ -443,17 +443,17 @@ public final class BattleScreen implements GameListener {
                                         {
                                             if (playerUnit.slots[slotIdx] != -1 && (WEAPON_TYPE[playerUnit.slots[slotIdx]] == 0 || WEAPON_TYPE[playerUnit.slots[slotIdx]] == 1 || WEAPON_TYPE[playerUnit.slots[slotIdx]] == 2))
                                             {
-                                                playerUnit.slotCounts[slotIdx] = ammo[playerUnit.slots[slotIdx]];
+                                                playerUnit.slotAmmo[slotIdx] = ammo[playerUnit.slots[slotIdx]];
                                             }
                                         }
-                                        playerUnit.dirty = false;
-                                        playerUnit.isNew = false;
+                                        playerUnit.specialUsed = false;
+                                        playerUnit.outOfPlay = false;
                                         playerUnit.actions = 0;
                                         playerUnit.hp = playerUnit.maxHp;
-                                        playerUnit.level = playerUnit.getReach();
-                                        playerUnit.palette = 0;
-                                        playerUnits[deployList[deployIdx]].timer = xPos;
-                                        playerUnits[deployList[deployIdx]].tick = yPos;
+                                        playerUnit.ap = playerUnit.getMaxAp();
+                                        playerUnit.facing = 0;
+                                        playerUnits[deployList[deployIdx]].cellX = xPos;
+                                        playerUnits[deployList[deployIdx]].cellY = yPos;
                                     }
                                     deployIdx++;
                                 }
@@ -467,17 +467,17 @@ public final class BattleScreen implements GameListener {
                                         {
                                             if (protagonist.slots[slotIdx] != -1 && (WEAPON_TYPE[protagonist.slots[slotIdx]] == 0 || WEAPON_TYPE[protagonist.slots[slotIdx]] == 1))
                                             {
-                                                protagonist.slotCounts[slotIdx] = ammo[protagonist.slots[slotIdx]];
+                                                protagonist.slotAmmo[slotIdx] = ammo[protagonist.slots[slotIdx]];
                                             }
                                         }
-                                        protagonist.dirty = false;
-                                        protagonist.isNew = false;
+                                        protagonist.specialUsed = false;
+                                        protagonist.outOfPlay = false;
                                         protagonist.actions = 0;
                                         protagonist.hp = protagonist.maxHp;
-                                        protagonist.level = protagonist.getReach();
-                                        protagonist.palette = 0;
-                                        playerUnits[1].timer = xPos;
-                                        playerUnits[1].tick = yPos;
+                                        protagonist.ap = protagonist.getMaxAp();
+                                        protagonist.facing = 0;
+                                        playerUnits[1].cellX = xPos;
+                                        playerUnits[1].cellY = yPos;
                                     }
                                 }
                                 else
@@ -491,11 +491,11 @@ public final class BattleScreen implements GameListener {
                                         enemy.maxHp = 4999;
                                         enemy.hp = 4999;
                                         enemy.slots[0] = enemy.slots[1] = enemy.slots[2] = enemy.slots[3] = -1;
-                                        enemy.frame = 2;
-                                        enemy.mapIndex = 10;
-                                        enemy.weaponType = 5;
-                                        enemy.timer = xPos;
-                                        enemy.tick = yPos;
+                                        enemy.aiMode = 2;
+                                        enemy.mechModel = 10;
+                                        enemy.unitClass = 5;
+                                        enemy.cellX = xPos;
+                                        enemy.cellY = yPos;
                                     }
                                     else
                                     {
@@ -504,57 +504,57 @@ public final class BattleScreen implements GameListener {
                                             case 0:
                                                 enemyUnits[enemyCount] = new Unit();
                                                 enemy = enemyUnits[enemyCount];
-                                                enemy.weaponType = 0;
+                                                enemy.unitClass = 0;
                                                 enemy.maxHp = 350;
                                                 enemy.kind = 9;
                                                 enemy.slots[0] = 0;
                                                 enemy.slots[1] = 2;
                                                 enemy.slots[2] = -1;
                                                 enemy.slots[3] = -1;
-                                                enemy.slotCounts[0] = -1;
-                                                enemy.slotCounts[1] = 12;
-                                                enemy.stage = 10;
-                                                enemy.posX = 0;
-                                                enemy.posY = yPos;
-                                                enemy.rank = 10;
-                                                enemy.exp = 0;
-                                                enemy.palette = 1;
-                                                enemy.score = 6;
-                                                enemy.mapIndex = 1;
+                                                enemy.slotAmmo[0] = -1;
+                                                enemy.slotAmmo[1] = 12;
+                                                enemy.engageRange = 10;
+                                                enemy.goalX = 0;
+                                                enemy.goalY = yPos;
+                                                enemy.attack = 10;
+                                                enemy.speed = 0;
+                                                enemy.facing = 1;
+                                                enemy.spReward = 6;
+                                                enemy.mechModel = 1;
                                                 break;
                                             case 1:
                                             case 2:
                                                 enemyUnits[enemyCount] = new Unit();
                                                 enemy = enemyUnits[enemyCount];
-                                                enemy.weaponType = 1;
+                                                enemy.unitClass = 1;
                                                 enemy.maxHp = 300;
                                                 enemy.kind = 9;
                                                 enemy.slots[0] = 0;
                                                 enemy.slots[1] = 1;
                                                 enemy.slots[2] = -1;
                                                 enemy.slots[3] = -1;
-                                                enemy.slotCounts[0] = -1;
-                                                enemy.slotCounts[1] = 12;
-                                                enemy.stage = 10;
-                                                enemy.posX = 0;
-                                                enemy.posY = yPos;
-                                                enemy.rank = 0;
-                                                enemy.exp = 10;
-                                                enemy.palette = 1;
-                                                enemy.score = 6;
-                                                enemy.mapIndex = 0;
+                                                enemy.slotAmmo[0] = -1;
+                                                enemy.slotAmmo[1] = 12;
+                                                enemy.engageRange = 10;
+                                                enemy.goalX = 0;
+                                                enemy.goalY = yPos;
+                                                enemy.attack = 0;
+                                                enemy.speed = 10;
+                                                enemy.facing = 1;
+                                                enemy.spReward = 6;
+                                                enemy.mechModel = 0;
                                                 if (TileMapRenderer.glyphAltY[glyphIndex] == 2)
                                                 {
-                                                    enemy.mapIndex = 2;
+                                                    enemy.mechModel = 2;
                                                     enemy.maxHp += 100;
                                                     enemy.slots[3] = 6;
                                                     if (levelIndex < 6)
                                                     {
-                                                        enemy.slotCounts[3] = 1;
+                                                        enemy.slotAmmo[3] = 1;
                                                     }
                                                     else
                                                     {
-                                                        enemy.slotCounts[3] = 2;
+                                                        enemy.slotAmmo[3] = 2;
                                                     }
                                                 }
                                                 break;
@@ -566,7 +566,7 @@ public final class BattleScreen implements GameListener {
                                             case 10:
                                                 enemyUnits[enemyCount] = new Unit();
                                                 enemy = enemyUnits[enemyCount];
-                                                enemy.weaponType = 1;
+                                                enemy.unitClass = 1;
                                                 enemy.maxHp = 500;
                                                 enemy.slots[0] = 0;
                                                 enemy.slots[1] = 1;
@@ -576,32 +576,32 @@ public final class BattleScreen implements GameListener {
                                                 {
                                                     case 4:
                                                         enemy.kind = 10;
-                                                        enemy.mapIndex = 9;
+                                                        enemy.mechModel = 9;
                                                         enemy.slots[2] = 11;
                                                         enemy.slots[3] = 6;
                                                         break;
                                                     case 5:
                                                         enemy.kind = 11;
-                                                        enemy.mapIndex = 4;
+                                                        enemy.mechModel = 4;
                                                         enemy.slots[2] = 8;
                                                         enemy.slots[3] = 5;
                                                         break;
                                                     case 6:
                                                         enemy.kind = 12;
-                                                        enemy.mapIndex = 7;
+                                                        enemy.mechModel = 7;
                                                         enemy.slots[1] = 2;
                                                         enemy.slots[2] = 6;
                                                         enemy.slots[3] = 7;
                                                         break;
                                                     case 7:
                                                         enemy.kind = 13;
-                                                        enemy.mapIndex = 5;
+                                                        enemy.mechModel = 5;
                                                         enemy.slots[2] = 8;
                                                         enemy.slots[3] = 9;
                                                         break;
                                                     case 8:
                                                         enemy.kind = 14;
-                                                        enemy.mapIndex = 8;
+                                                        enemy.mechModel = 8;
                                                         enemy.slots[1] = 3;
                                                         enemy.slots[2] = 6;
                                                         if (levelIndex == 7)
@@ -615,30 +615,30 @@ public final class BattleScreen implements GameListener {
                                                         break;
                                                     case 10:
                                                         enemy.kind = 6;
-                                                        enemy.mapIndex = 5;
+                                                        enemy.mechModel = 5;
                                                         enemy.slots[1] = 3;
                                                         enemy.slots[2] = -1;
                                                         enemy.slots[3] = -1;
                                                         break;
                                                 }
-                                                enemy.stage = 10;
-                                                enemy.posX = 0;
-                                                enemy.posY = yPos;
-                                                enemy.rank = 30;
-                                                enemy.exp = 25;
-                                                enemy.palette = 1;
-                                                enemy.score = 20;
+                                                enemy.engageRange = 10;
+                                                enemy.goalX = 0;
+                                                enemy.goalY = yPos;
+                                                enemy.attack = 30;
+                                                enemy.speed = 25;
+                                                enemy.facing = 1;
+                                                enemy.spReward = 20;
                                                 for (int slotIdx = 0; slotIdx < 4; slotIdx++)
                                                 {
                                                     if (enemy.slots[slotIdx] != -1)
                                                     {
                                                         if (enemy.slots[slotIdx] == 6 && enemy.kind == 14)
                                                         {
-                                                            enemy.slotCounts[slotIdx] = 6;
+                                                            enemy.slotAmmo[slotIdx] = 6;
                                                         }
                                                         else
                                                         {
-                                                            enemy.slotCounts[slotIdx] = ammo[enemy.slots[slotIdx]];
+                                                            enemy.slotAmmo[slotIdx] = ammo[enemy.slots[slotIdx]];
                                                         }
                                                     }
                                                 }
@@ -660,28 +660,28 @@ public final class BattleScreen implements GameListener {
                                         // level the enemy up once per growth step
                                         for (int step = 0; step < growthSteps; step++)
                                         {
-                                            enemy.rank += Unit.speedTable[enemy.weaponType][step];
-                                            enemy.slotB++;
-                                            enemy.maxHp = (short) (enemy.maxHp + (enemy.kind == 9 ? Unit.hpTable[enemy.weaponType][step] : (enemy.kind == 14 ? Unit.hpTable[enemy.weaponType][step] * 15 : Unit.hpTable[enemy.weaponType][step] * 5)));
-                                            enemy.slotA++;
-                                            enemy.exp += Unit.mpTable[enemy.weaponType][step];
-                                            enemy.slotC++;
+                                            enemy.attack += Unit.attackGains[enemy.unitClass][step];
+                                            enemy.attackLevel++;
+                                            enemy.maxHp = (short) (enemy.maxHp + (enemy.kind == 9 ? Unit.hpGains[enemy.unitClass][step] : (enemy.kind == 14 ? Unit.hpGains[enemy.unitClass][step] * 15 : Unit.hpGains[enemy.unitClass][step] * 5)));
+                                            enemy.hpLevel++;
+                                            enemy.speed += Unit.speedGains[enemy.unitClass][step];
+                                            enemy.speedLevel++;
                                         }
-                                        enemy.score += enemy.score * (activeSlots / 2) * 3 / 3;
+                                        enemy.spReward += enemy.spReward * (activeSlots / 2) * 3 / 3;
                                         enemy.actions = 0;
-                                        enemy.level = enemy.getReach();
-                                        enemy.timer = xPos;
-                                        enemy.tick = yPos;
+                                        enemy.ap = enemy.getMaxAp();
+                                        enemy.cellX = xPos;
+                                        enemy.cellY = yPos;
                                         enemy.hp = enemy.maxHp;
-                                        enemy.frame = TileMapRenderer.glyphAltY[glyphIndex + 1];
-                                        enemy.combo = TileMapRenderer.glyphAltY[glyphIndex + 2];
-                                        enemy.dir = enemy.frame == 1 ? TileMapRenderer.glyphAltY[glyphIndex + 3] : (byte) -1;
+                                        enemy.aiMode = TileMapRenderer.glyphAltY[glyphIndex + 1];
+                                        enemy.wave = TileMapRenderer.glyphAltY[glyphIndex + 2];
+                                        enemy.wakeGroup = enemy.aiMode == 1 ? TileMapRenderer.glyphAltY[glyphIndex + 3] : (byte) -1;
                                     }
-                                    enemy.tally = 31;
+                                    enemy.animation = 31;
                                     if (initEnemies)
                                     {
-                                        enemy.isNew = enemy.combo != 0;
-                                        if (!enemy.isNew)
+                                        enemy.outOfPlay = enemy.wave != 0;
+                                        if (!enemy.outOfPlay)
                                         {
                                             cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 4, (short) enemyCount);
                                         }
@@ -937,8 +937,8 @@ public final class BattleScreen implements GameListener {
                     this.confirmPressed = false;
                     this.backPressed = false;
                     this.selectPressed = false;
-                    this.cursorX = this.activeUnit.timer;
-                    this.cursorY = this.activeUnit.tick;
+                    this.cursorX = this.activeUnit.cellX;
+                    this.cursorY = this.activeUnit.cellY;
                 }
                 break;
             case 3:
@@ -958,7 +958,7 @@ public final class BattleScreen implements GameListener {
                         if (!this.selectPressed && !this.confirmPressed) {
                             this.updateCursor();
                             return;
-                        } else if (this.cursorX == this.activeUnit.timer && this.cursorY == this.activeUnit.tick) {
+                        } else if (this.cursorX == this.activeUnit.cellX && this.cursorY == this.activeUnit.cellY) {
                             this.moveOrigin[0] = this.moveTarget[0] = this.cursorX;
                             this.moveOrigin[1] = this.moveTarget[1] = this.cursorY;
                             this.cursorY = 0;
@@ -969,28 +969,28 @@ public final class BattleScreen implements GameListener {
                         } else if (this.buffer[this.cellIndex(this.cursorX, this.cursorY)] != -1 && this.cellActions[this.cellIndex(this.cursorX, this.cursorY)] == -1) {
                             this.moveOrigin[0] = this.cursorX;
                             this.moveOrigin[1] = this.cursorY;
-                            this.moveTarget[0] = this.activeUnit.timer;
-                            this.moveTarget[1] = this.activeUnit.tick;
-                            this.lines2 = this.tracePath(this.activeUnit.weaponType, this.activeUnit.timer, this.activeUnit.tick, this.moveOrigin[0], this.moveOrigin[1]);
+                            this.moveTarget[0] = this.activeUnit.cellX;
+                            this.moveTarget[1] = this.activeUnit.cellY;
+                            this.lines2 = this.tracePath(this.activeUnit.unitClass, this.activeUnit.cellX, this.activeUnit.cellY, this.moveOrigin[0], this.moveOrigin[1]);
                             this.startAction(this.state == 3 ? (byte)6 : (byte)15);
                             this.cellActions[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])] = this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])];
                             this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])] = -1;
-                            this.activeUnit.timer = this.moveOrigin[0];
-                            this.activeUnit.tick = this.moveOrigin[1];
+                            this.activeUnit.cellX = this.moveOrigin[0];
+                            this.activeUnit.cellY = this.moveOrigin[1];
                             if (this.pathX[0] < this.pathX[1]) {
-                                this.activeUnit.palette = 0;
+                                this.activeUnit.facing = 0;
                             } else if (this.pathX[1] < this.pathX[0]) {
-                                this.activeUnit.palette = 1;
+                                this.activeUnit.facing = 1;
                             }
 
-                            this.activeUnit.level = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
+                            this.activeUnit.ap = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
                         }
 
                         this.confirmPressed = false;
                         this.selectPressed = false;
                     } else {
-                        this.cursorX = this.activeUnit.timer;
-                        this.cursorY = this.activeUnit.tick;
+                        this.cursorX = this.activeUnit.cellX;
+                        this.cursorY = this.activeUnit.cellY;
                         this.startAction((byte)0);
                         this.setScrollPos(this.cursorX * 25 + 12 - 88);
                         this.backQueued = false;
@@ -998,7 +998,7 @@ public final class BattleScreen implements GameListener {
                     }
                 } else if (this.animFrame < 5) {
                     ++this.animFrame;
-                } else if (this.activeUnit.timer == this.moveOrigin[0] && this.activeUnit.tick == this.moveOrigin[1]) {
+                } else if (this.activeUnit.cellX == this.moveOrigin[0] && this.activeUnit.cellY == this.moveOrigin[1]) {
                     if (this.activeWeapon != -1) {
                         this.lines2 = 0;
                         this.startAction((byte)21);
@@ -1007,20 +1007,20 @@ public final class BattleScreen implements GameListener {
                     }
                 } else {
                     this.animFrame = 0;
-                    this.moveTarget[0] = this.activeUnit.timer;
-                    this.moveTarget[1] = this.activeUnit.tick;
-                    this.lines2 = this.tracePath(this.activeUnit.weaponType, this.activeUnit.timer, this.activeUnit.tick, this.moveOrigin[0], this.moveOrigin[1]);
+                    this.moveTarget[0] = this.activeUnit.cellX;
+                    this.moveTarget[1] = this.activeUnit.cellY;
+                    this.lines2 = this.tracePath(this.activeUnit.unitClass, this.activeUnit.cellX, this.activeUnit.cellY, this.moveOrigin[0], this.moveOrigin[1]);
                     this.cellActions[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])] = this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])];
                     this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])] = -1;
-                    this.activeUnit.timer = this.moveOrigin[0];
-                    this.activeUnit.tick = this.moveOrigin[1];
+                    this.activeUnit.cellX = this.moveOrigin[0];
+                    this.activeUnit.cellY = this.moveOrigin[1];
                     if (this.pathX[0] < this.pathX[1]) {
-                        this.activeUnit.palette = 0;
+                        this.activeUnit.facing = 0;
                     } else if (this.pathX[1] < this.pathX[0]) {
-                        this.activeUnit.palette = 1;
+                        this.activeUnit.facing = 1;
                     }
 
-                    this.activeUnit.level = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
+                    this.activeUnit.ap = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
                     this.startAction(this.state == 3 ? (byte)6 : (byte)15);
                 }
                 break;
@@ -1040,7 +1040,7 @@ public final class BattleScreen implements GameListener {
                         boolean enemyInRange = false;
 
                         for (int i = 0; i < 40; ++i) {
-                            if (this.enemyUnits[i] != null && !this.enemyUnits[i].isNew && this.canReach(this.enemyUnits[i].timer, this.enemyUnits[i].tick, this.activeUnit.timer, this.activeUnit.tick, 29, false)) {
+                            if (this.enemyUnits[i] != null && !this.enemyUnits[i].outOfPlay && this.canReach(this.enemyUnits[i].cellX, this.enemyUnits[i].cellY, this.activeUnit.cellX, this.activeUnit.cellY, 29, false)) {
                                 enemyInRange = true;
                                 break;
                             }
@@ -1060,7 +1060,7 @@ public final class BattleScreen implements GameListener {
 
                             // the defender answers with the strongest slot it can use against the attacker
                             for (int slot = 3; slot >= 0; --slot) {
-                                if (this.attacker.slots[slot] != -1 && this.attacker.level >= ABILITY_NAMES[this.attacker.slots[slot]] && this.canReach(this.activeUnit.timer, this.activeUnit.tick, this.attacker.timer, this.attacker.tick, this.attacker.slots[slot], true)) {
+                                if (this.attacker.slots[slot] != -1 && this.attacker.ap >= ABILITY_NAMES[this.attacker.slots[slot]] && this.canReach(this.activeUnit.cellX, this.activeUnit.cellY, this.attacker.cellX, this.attacker.cellY, this.attacker.slots[slot], true)) {
                                     this.defenderWeapon = this.attacker.slots[slot];
                                     break;
                                 }
@@ -1125,11 +1125,11 @@ public final class BattleScreen implements GameListener {
 
                         if (this.enemyAlive[index]) {
                             if (targetKind == 3) {
-                                this.cursorX = this.playerUnits[index].timer;
-                                this.cursorY = this.playerUnits[index].tick;
+                                this.cursorX = this.playerUnits[index].cellX;
+                                this.cursorY = this.playerUnits[index].cellY;
                             } else {
-                                this.cursorX = this.enemyUnits[index].timer;
-                                this.cursorY = this.enemyUnits[index].tick;
+                                this.cursorX = this.enemyUnits[index].cellX;
+                                this.cursorY = this.enemyUnits[index].cellY;
                             }
 
                             this.setScrollPos(this.cursorX * 25 + 12 - 88);
@@ -1152,18 +1152,18 @@ public final class BattleScreen implements GameListener {
             case 6:
             case 15:
                 boolean moveDone = false;
-                if (this.activeUnit.tally == 32) {
+                if (this.activeUnit.animation == 32) {
                     if (this.frameCounter == 0) {
                         this.setScrollPos(this.pathX[this.pathIndex] * 25 + 12 - 88);
-                        if (!this.activeUnit.applyItem(this.activeUnit.tally, false)) {
-                            this.activeUnit.tally = 33;
+                        if (!this.activeUnit.advanceAnimation(this.activeUnit.animation, false)) {
+                            this.activeUnit.animation = 33;
                         }
-                    } else if (!this.activeUnit.applyItem(this.activeUnit.tally, true)) {
-                        this.activeUnit.tally = 31;
+                    } else if (!this.activeUnit.advanceAnimation(this.activeUnit.animation, true)) {
+                        this.activeUnit.animation = 31;
                         moveDone = true;
                     }
                 } else {
-                    this.activeUnit.applyItem(33, false);
+                    this.activeUnit.advanceAnimation(33, false);
                     int direction;
                     if (this.pathX[this.pathIndex] < this.pathX[this.pathIndex + 1]) {
                         direction = 1;
@@ -1181,37 +1181,37 @@ public final class BattleScreen implements GameListener {
                             this.frameCounter = 0;
                             ++this.pathIndex;
                             if (this.pathX[this.pathIndex] < this.pathX[this.pathIndex + 1]) {
-                                this.activeUnit.palette = 0;
+                                this.activeUnit.facing = 0;
                             } else if (this.pathX[this.pathIndex] > this.pathX[this.pathIndex + 1]) {
-                                this.activeUnit.palette = 1;
+                                this.activeUnit.facing = 1;
                             }
-                        } else if (!this.activeUnit.hasSkill(32)) {
+                        } else if (!this.activeUnit.hasAnimation(32)) {
                             moveDone = true;
                         } else {
-                            this.activeUnit.tally = 32;
-                            this.activeUnit.applySkill(32, true);
+                            this.activeUnit.animation = 32;
+                            this.activeUnit.startAnimation(32, true);
                         }
                     }
                 }
 
                 if (moveDone) {
-                    this.activeUnit.tally = 31;
+                    this.activeUnit.animation = 31;
                     if (menuState == 0) {
                         boolean showMenu = true;
                         if (this.maxLevel == 0 && currentStage == 1 && this.activeUnit.kind == 0) {
                             int targetY = -1;
                             int targetX = -1;
-                            this.cursorX = this.activeUnit.timer;
-                            this.cursorY = this.activeUnit.tick;
+                            this.cursorX = this.activeUnit.cellX;
+                            this.cursorY = this.activeUnit.cellY;
 
                             for (int i = 0; i < 40; ++i) {
                                 if (this.enemyUnits[i] != null && this.enemyUnits[i].kind == 6) {
-                                    targetX = this.enemyUnits[i].timer;
-                                    targetY = this.enemyUnits[i].tick;
+                                    targetX = this.enemyUnits[i].cellX;
+                                    targetY = this.enemyUnits[i].cellY;
                                 }
                             }
 
-                            if (targetX != -1 && Math.abs(this.activeUnit.timer - targetX) + Math.abs(this.activeUnit.tick - targetY) == 1) {
+                            if (targetX != -1 && Math.abs(this.activeUnit.cellX - targetX) + Math.abs(this.activeUnit.cellY - targetY) == 1) {
                                 showMenu = false;
                             }
                         }
@@ -1316,12 +1316,12 @@ public final class BattleScreen implements GameListener {
                         this.selectPressed = false;
                     } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 3) {
                         if (this.blinkFrame == 0) {
-                            // retreating costs every deployed warrior some power
+                            // retreating costs every deployed warrior some morale
                             for (int i = 0; i < 9; ++i) {
-                                if (this.deployed[i] && !this.playerUnits[i].isNew && this.playerUnits[i].kind != 0) {
-                                    this.playerUnits[i].power -= 10;
-                                    if (this.playerUnits[i].power < 0) {
-                                        this.playerUnits[i].power = 0;
+                                if (this.deployed[i] && !this.playerUnits[i].outOfPlay && this.playerUnits[i].kind != 0) {
+                                    this.playerUnits[i].morale -= 10;
+                                    if (this.playerUnits[i].morale < 0) {
+                                        this.playerUnits[i].morale = 0;
                                     }
                                 }
                             }
@@ -1387,18 +1387,18 @@ public final class BattleScreen implements GameListener {
                     if (this.animFrame == 20) {
                         if (menuState == 1) {
                             for (int i = 0; i < 40; ++i) {
-                                if (this.enemyUnits[i] != null && !this.enemyUnits[i].isNew) {
-                                    this.setScrollPos(this.enemyUnits[i].timer * 25 + 12 - 88 + 0);
-                                    this.cursorX = this.enemyUnits[i].timer;
-                                    this.cursorY = this.enemyUnits[i].tick;
+                                if (this.enemyUnits[i] != null && !this.enemyUnits[i].outOfPlay) {
+                                    this.setScrollPos(this.enemyUnits[i].cellX * 25 + 12 - 88 + 0);
+                                    this.cursorX = this.enemyUnits[i].cellX;
+                                    this.cursorY = this.enemyUnits[i].cellY;
                                     return;
                                 }
                             }
                         } else {
                             for (int i = 0; i < 9; ++i) {
-                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew) {
-                                    this.cursorX = this.playerUnits[i].timer;
-                                    this.cursorY = this.playerUnits[i].tick;
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].outOfPlay) {
+                                    this.cursorX = this.playerUnits[i].cellX;
+                                    this.cursorY = this.playerUnits[i].cellY;
                                     this.setScrollPos(this.cursorX * 25 + 12 - 88 + 0);
                                     return;
                                 }
@@ -1459,33 +1459,33 @@ public final class BattleScreen implements GameListener {
 
                     // bring in the next reinforcement due this turn
                     for (index = 0; index < 40; ++index) {
-                        if (this.enemyUnits[index] != null && (unit = this.enemyUnits[index]).combo == this.maxLevel && this.cellActions[this.cellIndex(unit.timer, unit.tick)] == -1 && unit.isNew) {
+                        if (this.enemyUnits[index] != null && (unit = this.enemyUnits[index]).wave == this.maxLevel && this.cellActions[this.cellIndex(unit.cellX, unit.cellY)] == -1 && unit.outOfPlay) {
                             found = true;
                             break;
                         }
                     }
 
                     if (found) {
-                        unit.isNew = false;
+                        unit.outOfPlay = false;
                         unit.actions = 2;
                         unit.hp = unit.maxHp;
-                        this.cellActions[this.cellIndex(unit.timer, unit.tick)] = this.rangeStep((byte)4, (short)index);
-                        this.setScrollPos(unit.timer * 25 + 12 - 88 + 0);
+                        this.cellActions[this.cellIndex(unit.cellX, unit.cellY)] = this.rangeStep((byte)4, (short)index);
+                        this.setScrollPos(unit.cellX * 25 + 12 - 88 + 0);
                         if (currentStage == 4) {
-                            unit.palette = 0;
+                            unit.facing = 0;
                         }
                     } else {
                         this.setScrollPos(this.cursorX * 25 + 12 - 88 + 0);
                         boolean anyReady = false;
                         if (menuState == 0) {
                             for (int i = 0; i < 9; ++i) {
-                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew && this.playerUnits[i].actions == 0) {
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].outOfPlay && this.playerUnits[i].actions == 0) {
                                     anyReady = true;
                                 }
                             }
                         } else {
                             for (int i = 0; i < 40; ++i) {
-                                if (this.enemyUnits[i] != null && !this.enemyUnits[i].isNew && this.enemyUnits[i].actions == 0) {
+                                if (this.enemyUnits[i] != null && !this.enemyUnits[i].outOfPlay && this.enemyUnits[i].actions == 0) {
                                     anyReady = true;
                                 }
                             }
@@ -1554,20 +1554,20 @@ public final class BattleScreen implements GameListener {
                 }
 
                 if (this.frameCounter == 25) {
-                    this.activeUnit.tally = 0;
-                    this.playerUnits[0].tally = 1;
-                    this.activeUnit.applySkill(0, false);
-                    this.playerUnits[0].applySkill(1, false);
+                    this.activeUnit.animation = 0;
+                    this.playerUnits[0].animation = 1;
+                    this.activeUnit.startAnimation(0, false);
+                    this.playerUnits[0].startAnimation(1, false);
                 } else if (this.frameCounter > 25 && this.frameCounter < 61) {
-                    if (!this.activeUnit.applyItem(this.activeUnit.tally, false)) {
-                        this.activeUnit.applySkill(this.activeUnit.tally, false);
+                    if (!this.activeUnit.advanceAnimation(this.activeUnit.animation, false)) {
+                        this.activeUnit.startAnimation(this.activeUnit.animation, false);
                     }
 
-                    if (!this.playerUnits[0].applyItem(this.playerUnits[0].tally, false)) {
-                        this.playerUnits[0].applySkill(this.playerUnits[0].tally, false);
+                    if (!this.playerUnits[0].advanceAnimation(this.playerUnits[0].animation, false)) {
+                        this.playerUnits[0].startAnimation(this.playerUnits[0].animation, false);
                     }
                 } else if (this.frameCounter == 62) {
-                    this.activeUnit.tally = this.playerUnits[0].tally = 31;
+                    this.activeUnit.animation = this.playerUnits[0].animation = 31;
                 }
 
                 if (this.frameCounter > 61) {
@@ -1592,10 +1592,10 @@ public final class BattleScreen implements GameListener {
                                     this.cursorY = row;
                                     this.cursorX = col;
                                     this.setScrollPos(this.cursorX * 25 + 12 - 88);
-                                    this.damageRolls[0] = this.adjustScore(Unit.damageTable[this.activeUnit.kind]);
-                                    if (this.activeUnit.power > 75) {
+                                    this.damageRolls[0] = this.adjustScore(Unit.specialDamages[this.activeUnit.kind]);
+                                    if (this.activeUnit.morale > 75) {
                                         this.damageRolls[0] = this.damageRolls[0] * 14 / 10;
-                                    } else if (this.activeUnit.power > 50) {
+                                    } else if (this.activeUnit.morale > 50) {
                                         this.damageRolls[0] = this.damageRolls[0] * 12 / 10;
                                     }
 
@@ -1612,11 +1612,11 @@ public final class BattleScreen implements GameListener {
                         }
 
                         if (noTarget) {
-                            this.activeUnit.level -= Unit.stageBonus[this.activeUnit.kind];
-                            this.playerUnits[0].level -= Unit.stageBonus[this.activeUnit.kind];
+                            this.activeUnit.ap -= Unit.specialApCosts[this.activeUnit.kind];
+                            this.playerUnits[0].ap -= Unit.specialApCosts[this.activeUnit.kind];
                             this.chooseAction();
-                            this.activeUnit.dirty = true;
-                            this.setScrollPos(this.activeUnit.timer * 25 + 12 - 88 + 0);
+                            this.activeUnit.specialUsed = true;
+                            this.setScrollPos(this.activeUnit.cellX * 25 + 12 - 88 + 0);
                         }
                     }
                 }
@@ -1628,16 +1628,16 @@ public final class BattleScreen implements GameListener {
                     if (this.portraitIndexes[currentStage] != -1) {
                         this.mechActive[this.portraitIndexes[currentStage]] = true;
                         Unit unit;
-                        (unit = this.playerUnits[this.portraitIndexes[currentStage]]).power = 10;
+                        (unit = this.playerUnits[this.portraitIndexes[currentStage]]).morale = 10;
                         if (this.activeSlots >= 3) {
-                            unit.slots[2] = unit.buildSkillList()[0];
-                            unit.slotCounts[2] = ammo[unit.slots[2]];
-                            unit.slotC = 1;
-                            unit.slotA = 1;
-                            unit.slotB = 1;
-                            unit.rank += Unit.speedTable[unit.weaponType][0];
-                            unit.maxHp += Unit.hpTable[unit.weaponType][0];
-                            unit.exp += Unit.mpTable[unit.weaponType][0];
+                            unit.slots[2] = unit.buildShopList()[0];
+                            unit.slotAmmo[2] = ammo[unit.slots[2]];
+                            unit.speedLevel = 1;
+                            unit.hpLevel = 1;
+                            unit.attackLevel = 1;
+                            unit.attack += Unit.attackGains[unit.unitClass][0];
+                            unit.maxHp += Unit.hpGains[unit.unitClass][0];
+                            unit.speed += Unit.speedGains[unit.unitClass][0];
                         }
                     }
 
@@ -1693,7 +1693,7 @@ public final class BattleScreen implements GameListener {
                         this.actionTaken = false;
 
                         for (int i = 0; i < this.actionCount; ++i) {
-                            this.blockedCells[this.cellIndex(this.actionLog[i].timer, this.actionLog[i].tick)] = true;
+                            this.blockedCells[this.cellIndex(this.actionLog[i].cellX, this.actionLog[i].cellY)] = true;
                         }
 
                         if (this.lastAction != 4) {
@@ -1723,13 +1723,13 @@ public final class BattleScreen implements GameListener {
                         case 1:
                             for (int i = 0; i < 40; ++i) {
                                 if (this.enemyUnits[i] != null && this.enemyUnits[i].kind == 6) {
-                                    this.enemyUnits[i].isNew = true;
-                                    this.cellActions[this.cellIndex(this.enemyUnits[i].timer, this.enemyUnits[i].tick)] = -1;
+                                    this.enemyUnits[i].outOfPlay = true;
+                                    this.cellActions[this.cellIndex(this.enemyUnits[i].cellX, this.enemyUnits[i].cellY)] = -1;
                                 }
                             }
 
                             for (int i = 0; i < 9; ++i) {
-                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew && this.playerUnits[i].actions == 0) {
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].outOfPlay && this.playerUnits[i].actions == 0) {
                                     anyReady = true;
                                 }
                             }
@@ -1756,7 +1756,7 @@ public final class BattleScreen implements GameListener {
                             break;
                         default:
                             for (int i = 0; i < 9; ++i) {
-                                if (this.playerUnits[i] != null && !this.playerUnits[i].isNew && this.playerUnits[i].actions == 0) {
+                                if (this.playerUnits[i] != null && !this.playerUnits[i].outOfPlay && this.playerUnits[i].actions == 0) {
                                     anyReady = true;
                                 }
                             }
@@ -1796,8 +1796,8 @@ public final class BattleScreen implements GameListener {
                             }
                         }
                         if (type == 4) {
-                            fillReachable(enemyUnits[index].weaponType, enemyUnits[index].getAttackBonus(),
-                                    enemyUnits[index].getReach(), cursorX, cursorY, 4);
+                            fillReachable(enemyUnits[index].unitClass, enemyUnits[index].getMoveSteps(),
+                                    enemyUnits[index].getMaxAp(), cursorX, cursorY, 4);
                         }
                     }
                 } else if (distanceClass(cellActions[cellIndex(cursorX, cursorY)]) == 3
@@ -1820,9 +1820,9 @@ public final class BattleScreen implements GameListener {
                         }
                     }
                     startAction((byte) 3);
-                    fillReachable(playerUnits[index].weaponType, playerUnits[index].getAttackBonus(),
-                            playerUnits[index].level, cursorX, cursorY, 3);
-                } else if (type == 4 && enemyUnits[index].weaponType != 5) {
+                    fillReachable(playerUnits[index].unitClass, playerUnits[index].getMoveSteps(),
+                            playerUnits[index].ap, cursorX, cursorY, 3);
+                } else if (type == 4 && enemyUnits[index].unitClass != 5) {
                     activeType = type;
                     activeIndex = index;
                     activeUnit = enemyUnits[activeIndex];
@@ -1853,8 +1853,8 @@ public final class BattleScreen implements GameListener {
                     next = nextUnit(current, true, true);
                     rightHeld = false;
                 }
-                cursorX = playerUnits[next].timer;
-                cursorY = playerUnits[next].tick;
+                cursorX = playerUnits[next].cellX;
+                cursorY = playerUnits[next].cellY;
                 setScrollPos(cursorX * 25 + 12 - 88);
                 return;
             }
@@ -1874,7 +1874,7 @@ public final class BattleScreen implements GameListener {
             }
             short cell = cellActions[cellIndex(cursorX, cursorY)];
             if (distanceClass(cell) == 4 || distanceClass(cell) == 3) {
-                if (distanceClass(cell) == 4 && enemyUnits[distanceOffset(cell)].weaponType == 5) {
+                if (distanceClass(cell) == 4 && enemyUnits[distanceOffset(cell)].unitClass == 5) {
                     return;
                 }
                 activeUnit = distanceClass(cell) == 4 ? enemyUnits[distanceOffset(cell)] : playerUnits[distanceOffset(cell)];
@@ -1887,7 +1887,7 @@ public final class BattleScreen implements GameListener {
             // enemy turn: pick the next enemy that has not acted yet
             boolean searching = true;
             for (int unitIndex = 0; searching && unitIndex < 40; unitIndex++) {
-                if (enemyUnits[unitIndex] != null && !enemyUnits[unitIndex].isNew && enemyUnits[unitIndex].actions == 0) {
+                if (enemyUnits[unitIndex] != null && !enemyUnits[unitIndex].outOfPlay && enemyUnits[unitIndex].actions == 0) {
                     searching = false;
                     activeType = 4;
                     activeIndex = (byte) unitIndex;
@@ -1895,17 +1895,17 @@ public final class BattleScreen implements GameListener {
                 }
             }
             if (!searching) {
-                if (activeUnit.frame == 0) {
-                    activeUnit.posX = playerUnits[0].timer;
-                    activeUnit.posY = playerUnits[0].tick;
+                if (activeUnit.aiMode == 0) {
+                    activeUnit.goalX = playerUnits[0].cellX;
+                    activeUnit.goalY = playerUnits[0].cellY;
                 }
                 for (int row = 0; row < mapRows; row++) {
                     for (int col = 0; col < mapCols; col++) {
                         buffer[cellIndex(col, row)] = -1;
                     }
                 }
-                fillReachable(activeUnit.weaponType, activeUnit.getAttackBonus(), activeUnit.level, activeUnit.timer,
-                        activeUnit.tick, 4);
+                fillReachable(activeUnit.unitClass, activeUnit.getMoveSteps(), activeUnit.ap, activeUnit.cellX,
+                        activeUnit.cellY, 4);
                 moveOrigin[0] = moveOrigin[1] = -1;
                 int strategy = GameManager.nextRandom(10);
                 int startIndex;
@@ -1915,21 +1915,21 @@ public final class BattleScreen implements GameListener {
                 for (int n = 0; n < 9; n++) {
                     int playerIndex = strategy < 5 ? (int) shuffleOrder[n] : (startIndex + n) % 9;
                     for (int slot = 3; slot >= 0; slot--) {
-                        if ((activeUnit.slotCounts[slot] > 0 || activeUnit.slotCounts[slot] == -1) && moveOrigin[0] == -1) {
+                        if ((activeUnit.slotAmmo[slot] > 0 || activeUnit.slotAmmo[slot] == -1) && moveOrigin[0] == -1) {
                             activeWeapon = activeUnit.slots[slot];
-                            if (deployed[playerIndex] && !playerUnits[playerIndex].isNew
-                                    && Math.abs(playerUnits[playerIndex].timer - activeUnit.timer)
-                                    + Math.abs(playerUnits[playerIndex].tick - activeUnit.tick) < activeUnit.stage) {
-                                if (activeUnit.frame != 2) {
+                            if (deployed[playerIndex] && !playerUnits[playerIndex].outOfPlay
+                                    && Math.abs(playerUnits[playerIndex].cellX - activeUnit.cellX)
+                                    + Math.abs(playerUnits[playerIndex].cellY - activeUnit.cellY) < activeUnit.engageRange) {
+                                if (activeUnit.aiMode != 2) {
                                     // free to move: pick the best tile from which the target can be hit
                                     for (int row = 0; row < mapRows; row++) {
                                         for (int col = 0; col < mapCols; col++) {
                                             if (buffer[cellIndex(col, row)] != -1
-                                                    && canReach(col, row, playerUnits[playerIndex].timer,
-                                                            playerUnits[playerIndex].tick, activeWeapon, false)
+                                                    && canReach(col, row, playerUnits[playerIndex].cellX,
+                                                            playerUnits[playerIndex].cellY, activeWeapon, false)
                                                     && ABILITY_NAMES[activeWeapon] <= buffer[cellIndex(col, row)]
                                                     && (cellActions[cellIndex(col, row)] == -1
-                                                            || col == activeUnit.timer && row == activeUnit.tick)
+                                                            || col == activeUnit.cellX && row == activeUnit.cellY)
                                                     && (moveOrigin[0] == -1 || buffer[cellIndex(col, row)]
                                                             > buffer[cellIndex(moveOrigin[0], moveOrigin[1])])) {
                                                 moveOrigin[0] = col;
@@ -1937,46 +1937,46 @@ public final class BattleScreen implements GameListener {
                                                 actionType = 3;
                                                 targetIndex = (byte) playerIndex;
                                                 attacker = playerUnits[targetIndex];
-                                                defenderWeapon = (byte) (attacker.level >= 1 ? 27 : -1);
-                                                if (activeUnit.frame == 1 && activeUnit.dir != -1) {
-                                                    activeUnit.frame = 0;
+                                                defenderWeapon = (byte) (attacker.ap >= 1 ? 27 : -1);
+                                                if (activeUnit.aiMode == 1 && activeUnit.wakeGroup != -1) {
+                                                    activeUnit.aiMode = 0;
                                                     for (int other = 0; other < 40; other++) {
-                                                        if (enemyUnits[other] != null && enemyUnits[other].frame == 1
-                                                                && enemyUnits[other].dir == activeUnit.dir) {
-                                                            enemyUnits[other].frame = 0;
+                                                        if (enemyUnits[other] != null && enemyUnits[other].aiMode == 1
+                                                                && enemyUnits[other].wakeGroup == activeUnit.wakeGroup) {
+                                                            enemyUnits[other].aiMode = 0;
                                                         }
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                } else if (canReach(playerUnits[playerIndex].timer, playerUnits[playerIndex].tick,
-                                        activeUnit.timer, activeUnit.tick, activeWeapon, false)) {
-                                    moveOrigin[0] = activeUnit.timer;
-                                    moveOrigin[1] = activeUnit.tick;
+                                } else if (canReach(playerUnits[playerIndex].cellX, playerUnits[playerIndex].cellY,
+                                        activeUnit.cellX, activeUnit.cellY, activeWeapon, false)) {
+                                    moveOrigin[0] = activeUnit.cellX;
+                                    moveOrigin[1] = activeUnit.cellY;
                                     actionType = 3;
                                     targetIndex = (byte) playerIndex;
                                     attacker = playerUnits[targetIndex];
-                                    defenderWeapon = (byte) (attacker.level >= 1 ? 27 : -1);
+                                    defenderWeapon = (byte) (attacker.ap >= 1 ? 27 : -1);
                                 }
                             }
                         }
                     }
                 }
-                if (moveOrigin[0] == -1 && activeUnit.frame == 0) {
+                if (moveOrigin[0] == -1 && activeUnit.aiMode == 0) {
                     // nothing in reach: walk toward the remembered position
-                    fillReachable(activeUnit.weaponType, activeUnit.getAttackBonus() * 2, activeUnit.level * 2,
-                            activeUnit.timer, activeUnit.tick, 4);
+                    fillReachable(activeUnit.unitClass, activeUnit.getMoveSteps() * 2, activeUnit.ap * 2,
+                            activeUnit.cellX, activeUnit.cellY, 4);
                     for (int row = 0; row < mapRows; row++) {
                         for (int col = 0; col < mapCols; col++) {
                             if (buffer[cellIndex(col, row)] != -1
                                     && (cellActions[cellIndex(col, row)] == -1
-                                            || col == activeUnit.timer && row == activeUnit.tick)
+                                            || col == activeUnit.cellX && row == activeUnit.cellY)
                                     && (moveOrigin[0] == -1
-                                            || Math.abs(col - activeUnit.posX) + Math.abs(row - activeUnit.posY)
-                                            < Math.abs(moveOrigin[0] - activeUnit.posX) + Math.abs(moveOrigin[1] - activeUnit.posY)
-                                            || Math.abs(col - activeUnit.posX) + Math.abs(row - activeUnit.posY)
-                                            == Math.abs(moveOrigin[0] - activeUnit.posX) + Math.abs(moveOrigin[1] - activeUnit.posY)
+                                            || Math.abs(col - activeUnit.goalX) + Math.abs(row - activeUnit.goalY)
+                                            < Math.abs(moveOrigin[0] - activeUnit.goalX) + Math.abs(moveOrigin[1] - activeUnit.goalY)
+                                            || Math.abs(col - activeUnit.goalX) + Math.abs(row - activeUnit.goalY)
+                                            == Math.abs(moveOrigin[0] - activeUnit.goalX) + Math.abs(moveOrigin[1] - activeUnit.goalY)
                                             && col != moveOrigin[1])) {
                                 moveOrigin[0] = col;
                                 moveOrigin[1] = row;
@@ -1984,9 +1984,9 @@ public final class BattleScreen implements GameListener {
                             }
                         }
                     }
-                    tracePath(activeUnit.weaponType, activeUnit.timer, activeUnit.tick, moveOrigin[0], moveOrigin[1]);
-                    for (int step = activeUnit.getAttackBonus(); step >= 0; step--) {
-                        if (buffer[cellIndex(pathX[step], pathY[step])] - activeUnit.level >= 0
+                    tracePath(activeUnit.unitClass, activeUnit.cellX, activeUnit.cellY, moveOrigin[0], moveOrigin[1]);
+                    for (int step = activeUnit.getMoveSteps(); step >= 0; step--) {
+                        if (buffer[cellIndex(pathX[step], pathY[step])] - activeUnit.ap >= 0
                                 && cellActions[cellIndex(pathX[step], pathY[step])] == -1) {
                             moveOrigin[0] = pathX[step];
                             moveOrigin[1] = pathY[step];
@@ -1998,14 +1998,14 @@ public final class BattleScreen implements GameListener {
                             buffer[cellIndex(col, row)] = -1;
                         }
                     }
-                    fillReachable(activeUnit.weaponType, activeUnit.getAttackBonus(), activeUnit.level,
-                            activeUnit.timer, activeUnit.tick, 4);
-                } else if (moveOrigin[0] == -1 && (activeUnit.frame == 1 || activeUnit.frame == 2)) {
-                    moveOrigin[0] = activeUnit.timer;
-                    moveOrigin[1] = activeUnit.tick;
+                    fillReachable(activeUnit.unitClass, activeUnit.getMoveSteps(), activeUnit.ap,
+                            activeUnit.cellX, activeUnit.cellY, 4);
+                } else if (moveOrigin[0] == -1 && (activeUnit.aiMode == 1 || activeUnit.aiMode == 2)) {
+                    moveOrigin[0] = activeUnit.cellX;
+                    moveOrigin[1] = activeUnit.cellY;
                     activeWeapon = -1;
                 }
-                setScrollPos(activeUnit.timer * 25 + 12 - 88);
+                setScrollPos(activeUnit.cellX * 25 + 12 - 88);
                 startAction((byte) 3);
             } else {
                 startAction((byte) 12);
@@ -2042,15 +2042,15 @@ public final class BattleScreen implements GameListener {
             if (moveOrigin[0] != moveTarget[0] || moveOrigin[1] != moveTarget[1]) {
                 cellActions[cellIndex(moveOrigin[0], moveOrigin[1])] = -1;
             }
-            activeUnit.timer = moveTarget[0];
-            activeUnit.tick = moveTarget[1];
-            activeUnit.level = buffer[cellIndex(moveTarget[0], moveTarget[1])];
+            activeUnit.cellX = moveTarget[0];
+            activeUnit.cellY = moveTarget[1];
+            activeUnit.ap = buffer[cellIndex(moveTarget[0], moveTarget[1])];
             if (state == 1) {
                 startAction((byte) 3);
             } else {
                 startAction((byte) 14);
             }
-            setScrollPos(activeUnit.timer * 25 + 12 - 88);
+            setScrollPos(activeUnit.cellX * 25 + 12 - 88);
         }
         if (leftPressed) {
             switch (cursorX) {
@@ -2119,8 +2119,8 @@ public final class BattleScreen implements GameListener {
             switch (cursorX) {
                 case 1:
                     if (actionList[cursorY + blinkFrame] == 29) {
-                        if (playerUnits[0].level < Unit.stageBonus[activeUnit.kind]
-                                || activeUnit.level < Unit.stageBonus[activeUnit.kind]) {
+                        if (playerUnits[0].ap < Unit.specialApCosts[activeUnit.kind]
+                                || activeUnit.ap < Unit.specialApCosts[activeUnit.kind]) {
                             message = "Not enough AP.";
                             break;
                         }
@@ -2130,7 +2130,7 @@ public final class BattleScreen implements GameListener {
                         cursorX = 1;
                         break;
                     } else if (actionList[cursorY + blinkFrame] == 27 && state == 4) {
-                        if (menuUnit.level == 0) {
+                        if (menuUnit.ap == 0) {
                             message = "Not enough AP.";
                             break;
                         }
@@ -2138,13 +2138,13 @@ public final class BattleScreen implements GameListener {
                         startAction((byte) 19);
                         cursorX = 1;
                         break;
-                    } else if (menuUnit.slotCounts[slot] == 0) {
+                    } else if (menuUnit.slotAmmo[slot] == 0) {
                         message = "No stock.";
                         break;
-                    } else if (menuUnit.level < ABILITY_NAMES[actionList[cursorY + blinkFrame]]) {
+                    } else if (menuUnit.ap < ABILITY_NAMES[actionList[cursorY + blinkFrame]]) {
                         message = "Not enough AP.";
                         break;
-                    } else if (state == 4 && !canReach(activeUnit.timer, activeUnit.tick, attacker.timer, attacker.tick,
+                    } else if (state == 4 && !canReach(activeUnit.cellX, activeUnit.cellY, attacker.cellX, attacker.cellY,
                             actionList[cursorY + blinkFrame], true)) {
                         message = "Not in attack range.";
                         break;
@@ -2212,7 +2212,7 @@ public final class BattleScreen implements GameListener {
                 }
             }
         }
-        if (!actionDone && !striker.applyItem(action, false)) {
+        if (!actionDone && !striker.advanceAnimation(action, false)) {
             actionDone = true;
             if (action == 6) {
                 // projectile: its flight time depends on the distance
@@ -2222,19 +2222,19 @@ public final class BattleScreen implements GameListener {
                     targetX = targetIndex % mapCols;
                     targetY = targetIndex / mapCols;
                 } else {
-                    targetX = defender.timer;
-                    targetY = defender.tick;
+                    targetX = defender.cellX;
+                    targetY = defender.cellY;
                 }
-                int distance = Math.abs(striker.timer - targetX);
-                if (Math.abs(striker.tick - targetY) > distance) {
-                    distance = Math.abs(striker.tick - targetY);
+                int distance = Math.abs(striker.cellX - targetX);
+                if (Math.abs(striker.cellY - targetY) > distance) {
+                    distance = Math.abs(striker.cellY - targetY);
                 }
                 animStart = frameCounter;
                 animEnd = frameCounter + distance * 2;
             }
         }
         if (actionDone) {
-            striker.tally = 31;
+            striker.animation = 31;
         }
         if (actionType == 0) {
             if (actionDone && frameCounter > animEnd) {
@@ -2248,7 +2248,7 @@ public final class BattleScreen implements GameListener {
                 setScrollPos(targetIndex % mapCols * 25 - 88);
                 if (!TileMapRenderer.advanceActor(33, false)) {
                     blockedCells[targetIndex] = true;
-                    striker.level -= ABILITY_NAMES[action];
+                    striker.ap -= ABILITY_NAMES[action];
                     chooseAction();
                     setScrollPos(cursorX * 25 + 12 - 88);
                     effectId = -1;
@@ -2263,8 +2263,8 @@ public final class BattleScreen implements GameListener {
                         byte slotAction;
                         if ((slotAction = defender.slots[s]) != -1
                                 && (WEAPON_TYPE[slotAction] == 0 || WEAPON_TYPE[slotAction] == 1)
-                                && defender.slotCounts[s] != -1) {
-                            defender.slotCounts[s] = ammo[slotAction];
+                                && defender.slotAmmo[s] != -1) {
+                            defender.slotAmmo[s] = ammo[slotAction];
                         }
                     }
                     defenderWeapon = -1;
@@ -2296,7 +2296,7 @@ public final class BattleScreen implements GameListener {
                                     animDelays[hit] = (byte) (GameManager.nextRandom(16) - 12);
                                 }
                                 if (hitChance >= GameManager.nextRandom(100) + 1) {
-                                    damageRolls[hit] = adjustScore(scaledValue((int) action, striker.rank));
+                                    damageRolls[hit] = adjustScore(scaledValue((int) action, striker.attack));
                                     if (defenderWeapon == 27) {
                                         damageRolls[hit] /= 2;
                                     }
@@ -2318,7 +2318,7 @@ public final class BattleScreen implements GameListener {
                             animDelays[animFrame / 2] = (byte) GameManager.nextRandom(16);
                         }
                         if (hitChance >= GameManager.nextRandom(100) + 1) {
-                            damageRolls[animFrame / 2] = adjustScore(scaledValue((int) action, striker.rank));
+                            damageRolls[animFrame / 2] = adjustScore(scaledValue((int) action, striker.attack));
                             if (defenderWeapon == 27) {
                                 damageRolls[animFrame / 2] /= 2;
                             }
@@ -2338,20 +2338,20 @@ public final class BattleScreen implements GameListener {
             }
             if (actionDone) {
                 if (action == 17) {
-                    striker.power++;
-                    if (striker.power > 100) {
-                        striker.power = 100;
+                    striker.morale++;
+                    if (striker.morale > 100) {
+                        striker.morale = 100;
                     }
                 }
                 boolean defeated = false;
                 if (defender.hp == 0) {
                     defeated = true;
                     recordAction(striker, defender, defenderType);
-                    setScrollPos(defender.timer * 25 + 12 - 88);
+                    setScrollPos(defender.cellX * 25 + 12 - 88);
                 }
-                striker.level -= ABILITY_NAMES[action];
+                striker.ap -= ABILITY_NAMES[action];
                 if (defenderWeapon == 27) {
-                    attacker.level--;
+                    attacker.ap--;
                 }
                 if (state == 7 && defenderWeapon != -1 && defender.hp != 0 && defenderWeapon != 27) {
                     // the defender strikes back
@@ -2360,8 +2360,8 @@ public final class BattleScreen implements GameListener {
                 }
                 chooseAction();
                 if (defeated) {
-                    cursorX = defender.timer;
-                    cursorY = defender.tick;
+                    cursorX = defender.cellX;
+                    cursorY = defender.cellY;
                 }
                 setScrollPos(cursorX * 25 + 12 - 88);
             }
@@ -2588,7 +2588,7 @@ public final class BattleScreen implements GameListener {
                     this.state = 3;
                 }
                 this.activeUnit = this.playerUnits[0];
-                this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                this.activeWeapon = this.activeUnit.buildShopList()[0];
                 this.upPressed = false;
                 this.leftHeld = false;
             }
@@ -2605,7 +2605,7 @@ public final class BattleScreen implements GameListener {
                 this.cursorX = 0;
                 this.state = (byte) ((this.state + 1) % 4);
                 this.activeUnit = this.playerUnits[0];
-                this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                this.activeWeapon = this.activeUnit.buildShopList()[0];
                 this.downPressed = false;
                 this.rightHeld = false;
             }
@@ -2714,7 +2714,7 @@ public final class BattleScreen implements GameListener {
                 if ((this.cursorY == 1 && this.upPressed) || (this.cursorY >= 2 && this.leftHeld)) {
                     this.cursorX = this.nextUnit(this.cursorX, false, false);
                     this.activeUnit = this.playerUnits[this.cursorX];
-                    this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    this.activeWeapon = this.activeUnit.buildShopList()[0];
                     this.upPressed = false;
                     this.leftHeld = false;
                     return;
@@ -2722,7 +2722,7 @@ public final class BattleScreen implements GameListener {
                 if ((this.cursorY == 1 && this.downPressed) || (this.cursorY >= 2 && this.rightHeld)) {
                     this.cursorX = this.nextUnit(this.cursorX, false, true);
                     this.activeUnit = this.playerUnits[this.cursorX];
-                    this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    this.activeWeapon = this.activeUnit.buildShopList()[0];
                     this.downPressed = false;
                     this.rightHeld = false;
                     return;
@@ -2731,7 +2731,7 @@ public final class BattleScreen implements GameListener {
                     return;
                 }
                 if (this.upPressed || this.downPressed) {
-                    byte[] skills = this.activeUnit.buildSkillList();
+                    byte[] skills = this.activeUnit.buildShopList();
                     int skillIndex = 0;
                     int count = skills.length;
                     for (int index = 0; index < count; ++index) {
@@ -2755,34 +2755,34 @@ public final class BattleScreen implements GameListener {
                     return;
                 }
                 if (this.selectPressed || this.confirmPressed) {
-                    int skillCount = this.activeUnit.buildSkillList().length;
+                    int skillCount = this.activeUnit.buildShopList().length;
                     // Skills 24 to 26 are stat upgrades bought directly; others go to a slot.
                     if (this.activeWeapon == 24) {
-                        if (this.funds >= Unit.thresholds[this.activeUnit.slotA]) {
-                            this.activeUnit.maxHp += Unit.hpTable[this.activeUnit.weaponType][this.activeUnit.slotA];
-                            this.activeUnit.hp += Unit.hpTable[this.activeUnit.weaponType][this.activeUnit.slotA];
-                            this.funds -= Unit.thresholds[this.activeUnit.slotA];
-                            ++this.activeUnit.slotA;
+                        if (this.funds >= Unit.hpPrices[this.activeUnit.hpLevel]) {
+                            this.activeUnit.maxHp += Unit.hpGains[this.activeUnit.unitClass][this.activeUnit.hpLevel];
+                            this.activeUnit.hp += Unit.hpGains[this.activeUnit.unitClass][this.activeUnit.hpLevel];
+                            this.funds -= Unit.hpPrices[this.activeUnit.hpLevel];
+                            ++this.activeUnit.hpLevel;
                         }
                     } else if (this.activeWeapon == 25) {
-                        if (this.funds >= Unit.expThresholds[this.activeUnit.slotB]) {
-                            this.activeUnit.rank += Unit.speedTable[this.activeUnit.weaponType][this.activeUnit.slotB];
-                            this.funds -= Unit.expThresholds[this.activeUnit.slotB];
-                            ++this.activeUnit.slotB;
+                        if (this.funds >= Unit.attackPrices[this.activeUnit.attackLevel]) {
+                            this.activeUnit.attack += Unit.attackGains[this.activeUnit.unitClass][this.activeUnit.attackLevel];
+                            this.funds -= Unit.attackPrices[this.activeUnit.attackLevel];
+                            ++this.activeUnit.attackLevel;
                         }
                     } else if (this.activeWeapon == 26) {
-                        if (this.funds >= Unit.levelCaps[this.activeUnit.slotC]) {
-                            this.activeUnit.exp += Unit.mpTable[this.activeUnit.weaponType][this.activeUnit.slotC];
-                            this.funds -= Unit.levelCaps[this.activeUnit.slotC];
-                            ++this.activeUnit.slotC;
+                        if (this.funds >= Unit.speedPrices[this.activeUnit.speedLevel]) {
+                            this.activeUnit.speed += Unit.speedGains[this.activeUnit.unitClass][this.activeUnit.speedLevel];
+                            this.funds -= Unit.speedPrices[this.activeUnit.speedLevel];
+                            ++this.activeUnit.speedLevel;
                         }
                     } else if (this.funds >= ABILITY_SHORT_NAMES[this.activeWeapon]) {
                         this.cursorY = 1;
                         this.pendingSlot = 2;
                         this.state = 6;
                     }
-                    if (skillCount != this.activeUnit.buildSkillList().length) {
-                        this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    if (skillCount != this.activeUnit.buildShopList().length) {
+                        this.activeWeapon = this.activeUnit.buildShopList()[0];
                     }
                     this.confirmPressed = false;
                     this.selectPressed = false;
@@ -2997,8 +2997,8 @@ public final class BattleScreen implements GameListener {
                 if ((this.selectPressed || this.confirmPressed) && this.cursorY == 1) {
                     this.funds -= ABILITY_SHORT_NAMES[this.activeWeapon];
                     this.activeUnit.slots[this.pendingSlot] = this.activeWeapon;
-                    this.activeUnit.slotCounts[this.pendingSlot] = ammo[this.activeWeapon];
-                    this.activeWeapon = this.activeUnit.buildSkillList()[0];
+                    this.activeUnit.slotAmmo[this.pendingSlot] = ammo[this.activeWeapon];
+                    this.activeWeapon = this.activeUnit.buildShopList()[0];
                     this.confirmPressed = false;
                     this.selectPressed = false;
                     this.state = 2;
@@ -3061,24 +3061,24 @@ public final class BattleScreen implements GameListener {
         TileMapRenderer.resetActor(28, false);
         if (action == 4) {
             ++defeatCount;
-            actor.power += 5;
-            if (actor.power > 100) {
-                actor.power = 100;
+            actor.morale += 5;
+            if (actor.morale > 100) {
+                actor.morale = 100;
             }
             if (actor.kind == 8) {
-                funds += target.score * 13 / 10; // +30% score bonus for kind 8
-                bonusLabelValue += target.score * 13 / 10;
+                funds += target.spReward * 13 / 10; // +30% reward for kind 8
+                bonusLabelValue += target.spReward * 13 / 10;
             } else {
-                funds += target.score;
-                bonusLabelValue += target.score;
+                funds += target.spReward;
+                bonusLabelValue += target.spReward;
             }
             if (funds > 999) {
                 funds = 999;
             }
         } else {
-            target.power -= 10;
-            if (target.power < 0) {
-                target.power = 0;
+            target.morale -= 10;
+            if (target.morale < 0) {
+                target.morale = 0;
             }
         }
         SoundPlayer.vibrate();
@@ -3088,7 +3088,7 @@ public final class BattleScreen implements GameListener {
     private String idleWarningText() {
         int count = 0;
         for (int i = 0; i < 9; ++i) {
-            if (deployed[i] && !playerUnits[i].isNew && (playerUnits[i].actions == 0)) {
+            if (deployed[i] && !playerUnits[i].outOfPlay && (playerUnits[i].actions == 0)) {
                 ++count;
             }
         }
@@ -3183,27 +3183,27 @@ public final class BattleScreen implements GameListener {
             if (mechActive[i]) {
                 Unit u = playerUnits[i];
                 unitData[actionOffset++] = i;
-                unitData[actionOffset++] = (byte) u.power;
-                unitData[actionOffset++] = u.slotA;
-                unitData[actionOffset++] = u.slotB;
-                unitData[actionOffset++] = u.slotC;
+                unitData[actionOffset++] = (byte) u.morale;
+                unitData[actionOffset++] = u.hpLevel;
+                unitData[actionOffset++] = u.attackLevel;
+                unitData[actionOffset++] = u.speedLevel;
                 System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, actionOffset, 4);
                 actionOffset += 4;
-                unitData[actionOffset++] = u.rank;
-                unitData[actionOffset++] = u.exp;
+                unitData[actionOffset++] = u.attack;
+                unitData[actionOffset++] = u.speed;
                 unitData[actionOffset++] = u.slots[2];
                 unitData[actionOffset++] = u.slots[3];
                 for (int s = 0; s < 4; ++s) {
-                    unitData[actionOffset++] = u.slotCounts[s];
+                    unitData[actionOffset++] = u.slotAmmo[s];
                 }
                 unitData[actionOffset++] = u.actions;
-                unitData[actionOffset++] = (byte) (u.isNew ? 1 : 0);
-                unitData[actionOffset++] = (byte) u.timer;
-                unitData[actionOffset++] = (byte) u.tick;
+                unitData[actionOffset++] = (byte) (u.outOfPlay ? 1 : 0);
+                unitData[actionOffset++] = (byte) u.cellX;
+                unitData[actionOffset++] = (byte) u.cellY;
                 System.arraycopy(RecordHelper.intToBytes(u.hp), 0, unitData, actionOffset, 4);
                 actionOffset += 4;
-                unitData[actionOffset++] = u.level;
-                unitData[actionOffset++] = (byte) (u.dirty ? 1 : 0);
+                unitData[actionOffset++] = u.ap;
+                unitData[actionOffset++] = (byte) (u.specialUsed ? 1 : 0);
             }
         }
         for (byte i = 0; i < 40; ++i) {
@@ -3211,16 +3211,16 @@ public final class BattleScreen implements GameListener {
                 Unit e = enemyUnits[i];
                 unitData[actionOffset++] = i;
                 for (int s = 0; s < 4; ++s) {
-                    unitData[actionOffset++] = e.slotCounts[s];
+                    unitData[actionOffset++] = e.slotAmmo[s];
                 }
                 unitData[actionOffset++] = e.actions;
-                unitData[actionOffset++] = (byte) (e.isNew ? 1 : 0);
-                unitData[actionOffset++] = (byte) e.timer;
-                unitData[actionOffset++] = (byte) e.tick;
+                unitData[actionOffset++] = (byte) (e.outOfPlay ? 1 : 0);
+                unitData[actionOffset++] = (byte) e.cellX;
+                unitData[actionOffset++] = (byte) e.cellY;
                 System.arraycopy(RecordHelper.intToBytes(e.hp), 0, unitData, actionOffset, 4);
                 actionOffset += 4;
-                unitData[actionOffset++] = e.level;
-                unitData[actionOffset++] = e.frame;
+                unitData[actionOffset++] = e.ap;
+                unitData[actionOffset++] = e.aiMode;
             }
         }
         if (currentStage == 7) {
@@ -3315,51 +3315,51 @@ public final class BattleScreen implements GameListener {
         for (int i = 0; i < mechCount; ++i) {
             short mechId = (short) unitData[p++];
             Unit u = playerUnits[mechId];
-            u.power = (short) unitData[p++];
-            u.slotA = unitData[p++];
-            u.slotB = unitData[p++];
-            u.slotC = unitData[p++];
+            u.morale = (short) unitData[p++];
+            u.hpLevel = unitData[p++];
+            u.attackLevel = unitData[p++];
+            u.speedLevel = unitData[p++];
             u.maxHp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
                     unitData[p + 3]);
             p += 4;
-            u.rank = unitData[p++];
-            u.exp = unitData[p++];
+            u.attack = unitData[p++];
+            u.speed = unitData[p++];
             u.slots[2] = unitData[p++];
             u.slots[3] = unitData[p++];
             for (int s = 0; s < 4; ++s) {
-                u.slotCounts[s] = unitData[p++];
+                u.slotAmmo[s] = unitData[p++];
             }
             u.actions = unitData[p++];
-            u.isNew = unitData[p++] == 1;
-            u.timer = unitData[p++];
-            u.tick = unitData[p++];
-            if (deployed[mechId] && !u.isNew) {
-                cellActions[cellIndex(u.timer, u.tick)] = rangeStep((byte) 3, mechId);
+            u.outOfPlay = unitData[p++] == 1;
+            u.cellX = unitData[p++];
+            u.cellY = unitData[p++];
+            if (deployed[mechId] && !u.outOfPlay) {
+                cellActions[cellIndex(u.cellX, u.cellY)] = rangeStep((byte) 3, mechId);
             }
             u.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
                     unitData[p + 3]);
             p += 4;
-            u.level = unitData[p++];
-            u.dirty = unitData[p++] == 1;
+            u.ap = unitData[p++];
+            u.specialUsed = unitData[p++] == 1;
         }
         for (int i = 0; i < enemyCount; ++i) {
             short eid = (short) unitData[p++];
             Unit e = enemyUnits[eid];
             for (int s = 0; s < 4; ++s) {
-                e.slotCounts[s] = unitData[p++];
+                e.slotAmmo[s] = unitData[p++];
             }
             e.actions = unitData[p++];
-            e.isNew = unitData[p++] == 1;
-            e.timer = unitData[p++];
-            e.tick = unitData[p++];
-            if (!e.isNew) {
-                cellActions[cellIndex(e.timer, e.tick)] = rangeStep((byte) 4, eid);
+            e.outOfPlay = unitData[p++] == 1;
+            e.cellX = unitData[p++];
+            e.cellY = unitData[p++];
+            if (!e.outOfPlay) {
+                cellActions[cellIndex(e.cellX, e.cellY)] = rangeStep((byte) 4, eid);
             }
             e.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
                     unitData[p + 3]);
             p += 4;
-            e.level = unitData[p++];
-            e.frame = unitData[p++];
+            e.ap = unitData[p++];
+            e.aiMode = unitData[p++];
         }
         if (currentStage == 7) {
             bonusCount = unitData[p];
@@ -3420,14 +3420,14 @@ public final class BattleScreen implements GameListener {
             if (mechActive[i]) {
                 Unit u = playerUnits[i];
                 unitData[actionOffset++] = i;
-                unitData[actionOffset++] = (byte) u.power;
-                unitData[actionOffset++] = u.slotA;
-                unitData[actionOffset++] = u.slotB;
-                unitData[actionOffset++] = u.slotC;
+                unitData[actionOffset++] = (byte) u.morale;
+                unitData[actionOffset++] = u.hpLevel;
+                unitData[actionOffset++] = u.attackLevel;
+                unitData[actionOffset++] = u.speedLevel;
                 System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, actionOffset, 4);
                 actionOffset += 4;
-                unitData[actionOffset++] = u.rank;
-                unitData[actionOffset++] = u.exp;
+                unitData[actionOffset++] = u.attack;
+                unitData[actionOffset++] = u.speed;
                 unitData[actionOffset++] = u.slots[2];
                 unitData[actionOffset++] = u.slots[3];
             }
@@ -3499,14 +3499,14 @@ public final class BattleScreen implements GameListener {
         for (int i = 0; i < mechCount; ++i) {
             short mechId = (short) unitData[p++];
             Unit u = playerUnits[mechId];
-            u.power = (short) unitData[p++];
-            u.slotA = unitData[p++];
-            u.slotB = unitData[p++];
-            u.slotC = unitData[p++];
+            u.morale = (short) unitData[p++];
+            u.hpLevel = unitData[p++];
+            u.attackLevel = unitData[p++];
+            u.speedLevel = unitData[p++];
             u.maxHp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2], unitData[p + 3]);
             p += 4;
-            u.rank = unitData[p++];
-            u.exp = unitData[p++];
+            u.attack = unitData[p++];
+            u.speed = unitData[p++];
             u.slots[2] = unitData[p++];
             u.slots[3] = unitData[p++];
         }
@@ -3535,12 +3535,12 @@ public final class BattleScreen implements GameListener {
                 
                 menuIndex = 2;
                 
-                cursorX = playerUnits[ 0 ].timer;
-                cursorY = playerUnits[ 0 ].tick;
+                cursorX = playerUnits[ 0 ].cellX;
+                cursorY = playerUnits[ 0 ].cellY;
                 
                 setScrollPos( cursorX * 25 - 88 );
                 for (int i = 0; i < 5+1+3; i++) {
-                    if (mechActive[i]) { playerUnits[ i ].isNew = ( deployed[i] ? false : true ); }
+                    if (mechActive[i]) { playerUnits[ i ].outOfPlay = ( deployed[i] ? false : true ); }
                 }
                 startSearch();
                 
@@ -3579,7 +3579,7 @@ public final class BattleScreen implements GameListener {
                     visibleRows = 9;
                     
                     SoundPlayer.play(3, false );
-                    if ( playerUnits[ excludedLabel ].power > 75 ){
+                    if ( playerUnits[ excludedLabel ].morale > 75 ){
                         state = 7;
                         animFrame = 0;
                         lines = layoutText( "Congrats! All pilots are sobered and Evil Nest is crumbled. " +
@@ -3618,11 +3618,11 @@ public final class BattleScreen implements GameListener {
                     final Unit u = playerUnits[ i ];
                     deployed[ i ] = false;
                     u.hp		= playerUnits[ i ].maxHp;
-                    u.level	= playerUnits[ i ].getReach();
-                    u.palette = 0;
+                    u.ap	= playerUnits[ i ].getMaxAp();
+                    u.facing = 0;
                     
                     for (int j = 0; j < 4; j++)
-                        if ( u.slots[ j ] != -1 && u.slotCounts[ j ] != -1 ) u.slotCounts[ j ] = ammo[ u.slots[ j ] ];
+                        if ( u.slots[ j ] != -1 && u.slotAmmo[ j ] != -1 ) u.slotAmmo[ j ] = ammo[ u.slots[ j ] ];
                 }
                 
                 SoundPlayer.play( 7, false );
@@ -3679,10 +3679,10 @@ public final class BattleScreen implements GameListener {
             }
              				
             if (action == 1) {
-                if ( menuUnit.kind != 0 && !playerUnits[ 0 ].isNew && menuUnit.power > 25 && 
-                Math.abs( playerUnits[ 0 ].timer - menuUnit.timer ) +
-                Math.abs( playerUnits[0].tick - menuUnit.tick ) <= 3 && 
-                        !menuUnit.dirty ) {
+                if ( menuUnit.kind != 0 && !playerUnits[ 0 ].outOfPlay && menuUnit.morale > 25 && 
+                Math.abs( playerUnits[ 0 ].cellX - menuUnit.cellX ) +
+                Math.abs( playerUnits[0].cellY - menuUnit.cellY ) <= 3 && 
+                        !menuUnit.specialUsed ) {
                     actionCount2++;
                     actionList[ actionCount2 - 1] = (byte) 29;
                 }
@@ -3711,12 +3711,12 @@ public final class BattleScreen implements GameListener {
                     if ( activeUnit.slots[ i ] != -1 &&
                             ( WEAPON_TYPE[ activeUnit.slots[ i ] ] == 0 ||
                                     WEAPON_TYPE[ activeUnit.slots[ i ] ] == 1 ) &&
-                            activeUnit.slotCounts[ i ] != 0 &&
-                            activeUnit.level >= ABILITY_NAMES[ activeUnit.slots[ i ] ] ) {
+                            activeUnit.slotAmmo[ i ] != 0 &&
+                            activeUnit.ap >= ABILITY_NAMES[ activeUnit.slots[ i ] ] ) {
                         for (int j = 0; j < 5 + 6 + 5 + 5 + 10 + 9; j++)
-                            if ( enemyUnits[ j ] != null && !enemyUnits[ j ].isNew &&
-                                    canReach( activeUnit.timer, activeUnit.tick,
-                                    enemyUnits[ j ].timer, enemyUnits[ j ].tick, activeUnit.slots[ i ], false ) ) {
+                            if ( enemyUnits[ j ] != null && !enemyUnits[ j ].outOfPlay &&
+                                    canReach( activeUnit.cellX, activeUnit.cellY,
+                                    enemyUnits[ j ].cellX, enemyUnits[ j ].cellY, activeUnit.slots[ i ], false ) ) {
                                 noTarget = false;
                                 break;
                             }
@@ -3741,8 +3741,8 @@ public final class BattleScreen implements GameListener {
             }
             case 3:
             case 14: {
-                cursorY = activeUnit.tick;
-                cursorX = activeUnit.timer;
+                cursorY = activeUnit.cellY;
+                cursorX = activeUnit.cellX;
                 break;
             }
             case 6:
@@ -3752,11 +3752,11 @@ public final class BattleScreen implements GameListener {
                 actionCount = 0;
                 
                 if ((action == 7 || action == 20) && (actionType == 2 || actionType == 0)) {
-                 setScrollPos( ( ( activeUnit.timer + cursorX ) * 25 / 2 + 12 - 88 ) );  
+                 setScrollPos( ( ( activeUnit.cellX + cursorX ) * 25 / 2 + 12 - 88 ) );  
                 }
                 
-                if ( action == 7 ) activeUnit.applySkill( activeWeapon, false );
-                else if ( action == 20 ) attacker.applySkill( defenderWeapon, false );
+                if ( action == 7 ) activeUnit.startAnimation( activeWeapon, false );
+                else if ( action == 20 ) attacker.startAnimation( defenderWeapon, false );
                 
                 frameCounter = 0;
                 
@@ -3769,8 +3769,8 @@ public final class BattleScreen implements GameListener {
                 if ( action != 7 && action != 20 ) {
                     pathIndex = 0;
                     
-                    activeUnit.tally =( activeUnit.hasSkill( 0x20) ) ? 0x20 : 0x21;
-                    activeUnit.applySkill( activeUnit.tally, false );
+                    activeUnit.animation =( activeUnit.hasAnimation( 0x20) ) ? 0x20 : 0x21;
+                    activeUnit.startAnimation( activeUnit.animation, false );
                     break;
                 }
                 
@@ -3783,18 +3783,18 @@ public final class BattleScreen implements GameListener {
                 // spend one shot of the weapon used by the acting side
                 if ( !tgt ) {
                     w = defenderWeapon;
-                    attacker.tally = w; int j = 0;
+                    attacker.animation = w; int j = 0;
                     for (; j < 4; j++) 
                         if ( attacker.slots[ j ] == w) break;
                     
-                    if ( attacker.slotCounts[ j  ] != -1 ) attacker.slotCounts[ j  ]--;									
+                    if ( attacker.slotAmmo[ j  ] != -1 ) attacker.slotAmmo[ j  ]--;									
                 } else {
                     w = activeWeapon;
-                    activeUnit.tally = w;  byte j = 0;
+                    activeUnit.animation = w;  byte j = 0;
                     for (; j < 4; j++) 
                         if ( activeUnit.slots[ j ] == w) break;
                     
-                    if ( activeUnit.slotCounts[ j  ] != -1) activeUnit.slotCounts[ j  ]--;;
+                    if ( activeUnit.slotAmmo[ j  ] != -1) activeUnit.slotAmmo[ j  ]--;;
                 }
                 
                 if ( w == 6 ) {
@@ -3807,17 +3807,17 @@ public final class BattleScreen implements GameListener {
                 for (byte i = 0; i < 12; i++) damageRolls[ i ] = -1;
                 
                 if (actionType != 2 && actionType != 0) {
-                    if ( activeUnit.timer >= attacker.timer ) {
-                        if ( activeUnit.timer > attacker.timer ) {
-                        activeUnit.palette = 1 ;     
-                            attacker.palette = 0; 
+                    if ( activeUnit.cellX >= attacker.cellX ) {
+                        if ( activeUnit.cellX > attacker.cellX ) {
+                        activeUnit.facing = 1 ;     
+                            attacker.facing = 0; 
                         }
                     } else {
-                        activeUnit.palette = 0 ; attacker.palette = 1;
+                        activeUnit.facing = 0 ; attacker.facing = 1;
                     }
                 } else {
-                    if (activeUnit.timer < cursorX) activeUnit.palette = 0;
-                    else if ( activeUnit.timer > cursorX ) activeUnit.palette = 1;
+                    if (activeUnit.cellX < cursorX) activeUnit.facing = 0;
+                    else if ( activeUnit.cellX > cursorX ) activeUnit.facing = 1;
                 }
                 
                 for (int i2 = 0; i2 < mapRows; i2++)
@@ -3830,7 +3830,7 @@ public final class BattleScreen implements GameListener {
 
                 for (int i = 0; i < mapRows; i++)
                     for (int j = 0; j < mapCols; j++) {
-                        if ( canReach( j,i,activeUnit.timer,activeUnit.tick,29, false ) ) {
+                        if ( canReach( j,i,activeUnit.cellX,activeUnit.cellY,29, false ) ) {
                             // reachable cells of another kind keep their visibility
                             if ( distanceClass( cellActions[ cellIndex( j, i ) ] ) == 4 || distanceClass( cellActions[ cellIndex( j, i ) ] ) == -1 )
                                 tileVisible[ cellIndex( j, i ) ] = true;
@@ -3839,35 +3839,35 @@ public final class BattleScreen implements GameListener {
                 
                 for (int i = 0; i < 12; i++) damageRolls[ i ] = -1;
                     
-                if (cursorX > activeUnit.timer) activeUnit.palette = playerUnits[0].palette = 0;
-                else activeUnit.palette = playerUnits[0].palette = 1 ;
+                if (cursorX > activeUnit.cellX) activeUnit.facing = playerUnits[0].facing = 0;
+                else activeUnit.facing = playerUnits[0].facing = 1 ;
                 attacker = null;
                 frameCounter = 0;
                 animFrame = 7;
                 cursorY = 0;
                 cursorX = 0;
-                setScrollPos((((activeUnit.timer + playerUnits[0].timer) * 25 / 2) + 12 - 88) + 0);
+                setScrollPos((((activeUnit.cellX + playerUnits[0].cellX) * 25 / 2) + 12 - 88) + 0);
 
                 break;
             }
             case 21: {	
-      		setScrollPos( ( ( ( activeUnit.timer + attacker.timer ) * 25 / 2 ) + 12 - 88 ) + 0 );           
+      		setScrollPos( ( ( ( activeUnit.cellX + attacker.cellX ) * 25 / 2 ) + 12 - 88 ) + 0 );           
                 break;
             } case 5: {		
-                setScrollPos( ( ( activeUnit.timer * 25 ) + 12 - 88 + 0 ) );
+                setScrollPos( ( ( activeUnit.cellX * 25 ) + 12 - 88 + 0 ) );
                 enemyAlive = new boolean[ activeWeapon == 17 || activeWeapon == 18 ? 5+1+3 : 5 + 6 + 5 + 5 + 10 + 9 ];
                 for (int i = 0; i < enemyAlive.length; i++) enemyAlive[ i ] = false;
                 
                 if ( activeWeapon == 17 || activeWeapon == 18 ) {
                     for (int i = 0; i < 5+1+3; i++)
-                        if ( deployed[ i ] && !playerUnits[ i ].isNew )
-                            if ( canReach( activeUnit.timer, activeUnit.tick, playerUnits[ i ].timer,
-                            playerUnits[ i ].tick, activeWeapon, false ) ) enemyAlive[ i ] = true;
+                        if ( deployed[ i ] && !playerUnits[ i ].outOfPlay )
+                            if ( canReach( activeUnit.cellX, activeUnit.cellY, playerUnits[ i ].cellX,
+                            playerUnits[ i ].cellY, activeWeapon, false ) ) enemyAlive[ i ] = true;
                 } else {
                     for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
-                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].isNew )
-                            if ( canReach( activeUnit.timer, activeUnit.tick,
-                            enemyUnits[ i ].timer, enemyUnits[ i ].tick, activeWeapon, false ) ) enemyAlive[ i ] = true;
+                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].outOfPlay )
+                            if ( canReach( activeUnit.cellX, activeUnit.cellY,
+                            enemyUnits[ i ].cellX, enemyUnits[ i ].cellY, activeWeapon, false ) ) enemyAlive[ i ] = true;
                 }
                 
                 break;
@@ -3878,8 +3878,8 @@ public final class BattleScreen implements GameListener {
             }
             case 25: {
                 for (byte i = 0; i < actionCount; i++) {
-                    actionLog[ i ].isNew = true;
-                    cellActions[ cellIndex( actionLog[ i ].timer, actionLog[ i ].tick ) ] = -1;
+                    actionLog[ i ].outOfPlay = true;
+                    cellActions[ cellIndex( actionLog[ i ].cellX, actionLog[ i ].cellY ) ] = -1;
                 }
                 break;
             }
@@ -3888,9 +3888,9 @@ public final class BattleScreen implements GameListener {
                     startAction( (byte) 23 );
                 } else if (evaluateTurn() == 1) {
                     endingSlot = 6;
-                    if (currentStage == 1 && !playerUnits[0].isNew) endingSlot = 7;
-                    if (currentStage == 5 && !playerUnits[0].isNew) endingSlot = 8;
-                    if (currentStage == 7 && !playerUnits[0].isNew) endingSlot = 9;
+                    if (currentStage == 1 && !playerUnits[0].outOfPlay) endingSlot = 7;
+                    if (currentStage == 5 && !playerUnits[0].outOfPlay) endingSlot = 8;
+                    if (currentStage == 7 && !playerUnits[0].outOfPlay) endingSlot = 9;
                     
                     startAction( (byte) 26 );
                 }
@@ -3900,22 +3900,22 @@ public final class BattleScreen implements GameListener {
                     sortUnitsByPriority();
                     
                     for (int i = 0; i < 5+1+3; i++)
-                        if ( mechActive[ i ] && playerUnits[ i ].isNew && playerUnits[ i ].actions == 0 )
+                        if ( mechActive[ i ] && playerUnits[ i ].outOfPlay && playerUnits[ i ].actions == 0 )
                             playerUnits[ i ].actions = 2;
                     
                     for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
-                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].isNew ) {
-                            enemyUnits[ i ].level += 8; 
+                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].outOfPlay ) {
+                            enemyUnits[ i ].ap += 8; 
                             for (int j = 2; j < 4; j++)
-                                if ( enemyUnits[ i ].slots[j] == 23 ) enemyUnits[ i ].level += 2;
-                            if (enemyUnits[ i ].level > enemyUnits[i].getReach()) enemyUnits[ i ].level = enemyUnits[i].getReach();
+                                if ( enemyUnits[ i ].slots[j] == 23 ) enemyUnits[ i ].ap += 2;
+                            if (enemyUnits[ i ].ap > enemyUnits[i].getMaxAp()) enemyUnits[ i ].ap = enemyUnits[i].getMaxAp();
                             enemyUnits[ i ].actions = 0;
                         }
                 } else {
                     for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
-                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].isNew) {
-                            cursorX = enemyUnits[ i ].timer;
-                            cursorY = enemyUnits[ i ].tick;
+                        if ( enemyUnits[ i ] != null && !enemyUnits[ i ].outOfPlay) {
+                            cursorX = enemyUnits[ i ].cellX;
+                            cursorY = enemyUnits[ i ].cellY;
                         }
                     turnNumber++;
                     menuState = 0;
@@ -3923,18 +3923,18 @@ public final class BattleScreen implements GameListener {
                     startSearch();
                     
                     for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
-                        if ( enemyUnits[ i ] != null && enemyUnits[ i ].isNew && enemyUnits[ i ].actions == 0 )
+                        if ( enemyUnits[ i ] != null && enemyUnits[ i ].outOfPlay && enemyUnits[ i ].actions == 0 )
                             enemyUnits[ i ].actions = 2;						
                             
                             
                     for (int i = 0; i < 5+1+3; i++)
-                        if ( deployed[ i ] && !playerUnits[ i ].isNew  ) {
+                        if ( deployed[ i ] && !playerUnits[ i ].outOfPlay  ) {
                          
-                            playerUnits[ i ].level += 8;
+                            playerUnits[ i ].ap += 8;
                             for (int j = 2; j < 4; j++)
-                                if ( playerUnits[i].slots[j] == 23 ) playerUnits[i].level += 2;
+                                if ( playerUnits[i].slots[j] == 23 ) playerUnits[i].ap += 2;
                             
-                            if (playerUnits[ i ].level > playerUnits[ i ].getReach()) playerUnits[i].level = playerUnits[i].getReach();
+                            if (playerUnits[ i ].ap > playerUnits[ i ].getMaxAp()) playerUnits[i].ap = playerUnits[i].getMaxAp();
                             playerUnits[ i ].actions = 0;
                         }
                 }
@@ -4012,7 +4012,7 @@ public final class BattleScreen implements GameListener {
             
             if (mechActive[ i ]) {
                 if ( !readyOnly || ( readyOnly && playerUnits[ i ].actions == 0
-                && !playerUnits[ i ].isNew ) ) {
+                && !playerUnits[ i ].outOfPlay ) ) {
                     cursorX = i;
                     activeUnit = playerUnits[ i ];
                     done = true;
@@ -4038,7 +4038,7 @@ public final class BattleScreen implements GameListener {
 
     private void chooseAction() {
         int acted = 0;
-        setScrollPos(activeUnit.timer * 25 + 12 + 0 - 88);
+        setScrollPos(activeUnit.cellX * 25 + 12 + 0 - 88);
         if (actionTaken) {
             startAction((byte) 25);
         } else {
@@ -4046,7 +4046,7 @@ public final class BattleScreen implements GameListener {
             int canAct = 1;
             if (state != 1) {
                 for (int slot = 0; slot < 4; slot++) {
-                    if (activeUnit.slots[slot] == 21 && !activeUnit.isNew && activeUnit.level > 0) {
+                    if (activeUnit.slots[slot] == 21 && !activeUnit.outOfPlay && activeUnit.ap > 0) {
                         canAct = 0;
                     }
                 }
@@ -4060,9 +4060,9 @@ public final class BattleScreen implements GameListener {
                         buffer[cellIndex(col, row)] = -1;
                     }
                 }
-                fillReachable(activeUnit.weaponType,
-                        activeUnit.getAttackBonus() - lines2, activeUnit.level,
-                        activeUnit.timer, activeUnit.tick, activeType);
+                fillReachable(activeUnit.unitClass,
+                        activeUnit.getMoveSteps() - lines2, activeUnit.ap,
+                        activeUnit.cellX, activeUnit.cellY, activeType);
                 startAction((byte) 14);
             } else {
                 outer:
@@ -4077,8 +4077,8 @@ public final class BattleScreen implements GameListener {
                                     for (int i = 0; i < 40; i++) {
                                         if (enemyUnits[i] != null
                                                 && enemyUnits[i].kind != 10
-                                                && (enemyUnits[i].frame == 1 || enemyUnits[i].frame == 2)) {
-                                            enemyUnits[i].frame = 0;
+                                                && (enemyUnits[i].aiMode == 1 || enemyUnits[i].aiMode == 2)) {
+                                            enemyUnits[i].aiMode = 0;
                                         }
                                     }
                                 }
@@ -4089,32 +4089,32 @@ public final class BattleScreen implements GameListener {
                                     if ((unit = enemyUnits[i]) != null) {
                                         if (unit.kind == 10) {
                                             leader = unit;
-                                        } else if (!unit.isNew) {
+                                        } else if (!unit.outOfPlay) {
                                             allDone = 0;
                                         }
                                     }
                                 }
                                 if (allDone != 0) {
-                                    leader.frame = 0;
+                                    leader.aiMode = 0;
                                 }
                                 break;
                             case 1:
                                 if (maxLevel == 0 && activeUnit.kind == 0) {
                                     int fx = -1;
                                     int fy = -1;
-                                    cursorX = activeUnit.timer;
-                                    cursorY = activeUnit.tick;
+                                    cursorX = activeUnit.cellX;
+                                    cursorY = activeUnit.cellY;
                                     for (int i = 0; i < 40; i++) {
                                         if (enemyUnits[i] != null
                                                 && enemyUnits[i].kind == 6) {
-                                            fy = enemyUnits[i].timer;
-                                            fx = enemyUnits[i].tick;
+                                            fy = enemyUnits[i].cellX;
+                                            fx = enemyUnits[i].cellY;
                                         }
                                     }
                                     if (fy != -1
-                                            && Math.abs(activeUnit.timer - fy)
+                                            && Math.abs(activeUnit.cellX - fy)
                                             + Math
-                                            .abs(activeUnit.tick
+                                            .abs(activeUnit.cellY
                                                     - fx) == 1) {
                                         acted = 1;
                                         endingSlot = 1;
@@ -4128,7 +4128,7 @@ public final class BattleScreen implements GameListener {
                                 for (int i = 0; i < 40; i++) {
                                     Unit unit;
                                     if ((unit = enemyUnits[i]) != null
-                                            && unit.frame == 0 && !unit.isNew) {
+                                            && unit.aiMode == 0 && !unit.outOfPlay) {
                                         allGone = 0;
                                     }
                                 }
@@ -4136,16 +4136,16 @@ public final class BattleScreen implements GameListener {
                                     for (int i = 0; i < 40; i++) {
                                         Unit unit;
                                         if ((unit = enemyUnits[i]) != null
-                                                && unit.frame == 1
-                                                && !unit.isNew) {
-                                            unit.frame = 0;
+                                                && unit.aiMode == 1
+                                                && !unit.outOfPlay) {
+                                            unit.aiMode = 0;
                                         }
                                     }
                                 }
                                 break;
                             case 3:
                                 if (maxLevel == 0
-                                        && (activeUnit.timer >= 20
+                                        && (activeUnit.cellX >= 20
                                         || cellActions[cellIndex(
                                         19, 2)] == -1 || cellActions[cellIndex(
                                         19, 3)] == -1)) {
@@ -4153,24 +4153,24 @@ public final class BattleScreen implements GameListener {
                                     for (int i = 0; i < 40; i++) {
                                         Unit unit;
                                         if ((unit = enemyUnits[i]) != null
-                                                && !unit.isNew
-                                                && unit.frame == 2) {
-                                            unit.frame = 0;
+                                                && !unit.outOfPlay
+                                                && unit.aiMode == 2) {
+                                            unit.aiMode = 0;
                                         }
                                     }
                                 }
                                 break;
                             case 4:
-                                if (maxLevel == 0 && activeUnit.timer >= 16) {
+                                if (maxLevel == 0 && activeUnit.cellX >= 16) {
                                     maxLevel = 1;
                                     startAction((byte) 17);
                                     acted = 1;
-                                    cursorX = activeUnit.timer;
-                                    cursorY = activeUnit.tick;
+                                    cursorX = activeUnit.cellX;
+                                    cursorY = activeUnit.cellY;
                                 }
                                 break;
                             case 5:
-                                if (maxLevel == 0 && activeUnit.timer >= 10
+                                if (maxLevel == 0 && activeUnit.cellX >= 10
                                         && activeUnit.kind != 1) {
                                     maxLevel = 1;
                                     for (int i = 1; i < mapRows; i++) {
@@ -4179,17 +4179,17 @@ public final class BattleScreen implements GameListener {
                                     }
                                     startAction((byte) 17);
                                     acted = 1;
-                                    cursorX = activeUnit.timer;
-                                    cursorY = activeUnit.tick;
+                                    cursorX = activeUnit.cellX;
+                                    cursorY = activeUnit.cellY;
                                 }
                                 break;
                             case 6:
-                                if (maxLevel == 0 && activeUnit.timer >= 23) {
+                                if (maxLevel == 0 && activeUnit.cellX >= 23) {
                                     maxLevel = 1;
                                     startAction((byte) 17);
                                     acted = 1;
-                                    cursorX = activeUnit.timer;
-                                    cursorY = activeUnit.tick;
+                                    cursorX = activeUnit.cellX;
+                                    cursorY = activeUnit.cellY;
                                 }
                                 break;
                             case 7:
@@ -4198,8 +4198,8 @@ public final class BattleScreen implements GameListener {
                                         int allBelow = 1;
                                         for (int i = 0; i < 40; i++) {
                                             if (enemyUnits[i] != null
-                                                    && !enemyUnits[i].isNew
-                                                    && enemyUnits[i].timer < 13) {
+                                                    && !enemyUnits[i].outOfPlay
+                                                    && enemyUnits[i].cellX < 13) {
                                                 allBelow = 0;
                                             }
                                         }
@@ -4211,11 +4211,11 @@ public final class BattleScreen implements GameListener {
                                             }
                                             for (int i = 0; i < 40; i++) {
                                                 if (enemyUnits[i] != null
-                                                        && !enemyUnits[i].isNew
-                                                        && enemyUnits[i].timer > 13
-                                                        && enemyUnits[i].timer < 24
-                                                        && enemyUnits[i].frame == 2) {
-                                                    enemyUnits[i].frame = 0;
+                                                        && !enemyUnits[i].outOfPlay
+                                                        && enemyUnits[i].cellX > 13
+                                                        && enemyUnits[i].cellX < 24
+                                                        && enemyUnits[i].aiMode == 2) {
+                                                    enemyUnits[i].aiMode = 0;
                                                 }
                                             }
                                         }
@@ -4224,8 +4224,8 @@ public final class BattleScreen implements GameListener {
                                         int allBelow2 = 1;
                                         for (int i = 0; i < 40; i++) {
                                             if (enemyUnits[i] != null
-                                                    && !enemyUnits[i].isNew
-                                                    && enemyUnits[i].timer < 24) {
+                                                    && !enemyUnits[i].outOfPlay
+                                                    && enemyUnits[i].cellX < 24) {
                                                 allBelow2 = 0;
                                             }
                                         }
@@ -4238,16 +4238,16 @@ public final class BattleScreen implements GameListener {
                                             }
                                             startAction((byte) 17);
                                             acted = 1;
-                                            cursorX = activeUnit.timer;
-                                            cursorY = activeUnit.tick;
+                                            cursorX = activeUnit.cellX;
+                                            cursorY = activeUnit.cellY;
                                         }
                                         break;
                                     case 2:
                                         int allGone2 = 1;
                                         for (int i = 0; i < 40; i++) {
                                             if (enemyUnits[i] != null
-                                                    && enemyUnits[i].combo == 2
-                                                    && enemyUnits[i].isNew) {
+                                                    && enemyUnits[i].wave == 2
+                                                    && enemyUnits[i].outOfPlay) {
                                                 allGone2 = 0;
                                             }
                                         }
@@ -4264,7 +4264,7 @@ public final class BattleScreen implements GameListener {
                             break outer;
                         }
                         for (int i = 0; i < 9; i++) {
-                            if (mechActive[i] && !playerUnits[i].isNew
+                            if (mechActive[i] && !playerUnits[i].outOfPlay
                                     && playerUnits[i].actions == 0) {
                                 moving = 1;
                             }
@@ -4283,7 +4283,7 @@ public final class BattleScreen implements GameListener {
                                 case 0:
                                     int allBelow = 1;
                                     for (int i = 0; i < 40; i++) {
-                                        if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].timer < 13) {
+                                        if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].cellX < 13) {
                                             allBelow = 0;
                                         }
                                     }
@@ -4293,9 +4293,9 @@ public final class BattleScreen implements GameListener {
                                             cellActions[cellIndex(13, i)] = -1;
                                         }
                                         for (int i = 0; i < 40; i++) {
-                                            if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].timer > 13 && enemyUnits[i].timer < 24
-                                                    && enemyUnits[i].frame == 2) {
-                                                enemyUnits[i].frame = 0;
+                                            if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].cellX > 13 && enemyUnits[i].cellX < 24
+                                                    && enemyUnits[i].aiMode == 2) {
+                                                enemyUnits[i].aiMode = 0;
                                             }
                                         }
                                     }
@@ -4303,7 +4303,7 @@ public final class BattleScreen implements GameListener {
                                 case 1:
                                     int allBelow2 = 1;
                                     for (int i = 0; i < 40; i++) {
-                                        if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].timer < 24) {
+                                        if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].cellX < 24) {
                                             allBelow2 = 0;
                                         }
                                     }
@@ -4315,14 +4315,14 @@ public final class BattleScreen implements GameListener {
                                         }
                                         startAction((byte) 17);
                                         moving = 1;
-                                        cursorX = activeUnit.timer;
-                                        cursorY = activeUnit.tick;
+                                        cursorX = activeUnit.cellX;
+                                        cursorY = activeUnit.cellY;
                                     }
                                     break;
                                 case 2:
                                     int allGone2 = 1;
                                     for (int i = 0; i < 40; i++) {
-                                        if (enemyUnits[i] != null && enemyUnits[i].combo == 2 && enemyUnits[i].isNew) {
+                                        if (enemyUnits[i] != null && enemyUnits[i].wave == 2 && enemyUnits[i].outOfPlay) {
                                             allGone2 = 0;
                                         }
                                     }
@@ -4339,7 +4339,7 @@ public final class BattleScreen implements GameListener {
                         }
                         sortUnitsByPriority();
                         for (int i = 0; i < 40; i++) {
-                            if (enemyUnits[i] != null && !enemyUnits[i].isNew && enemyUnits[i].actions == 0) {
+                            if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].actions == 0) {
                                 found = 1;
                             }
                         }
@@ -4358,13 +4358,13 @@ public final class BattleScreen implements GameListener {
                     startAction((byte) 23);
                 } else if (result == 1) {
                     endingSlot = 6;
-                    if (currentStage == 1 && !playerUnits[0].isNew) {
+                    if (currentStage == 1 && !playerUnits[0].outOfPlay) {
                         endingSlot = 7;
                     }
-                    if (currentStage == 5 && !playerUnits[0].isNew) {
+                    if (currentStage == 5 && !playerUnits[0].outOfPlay) {
                         endingSlot = 8;
                     }
-                    if (currentStage == 7 && !playerUnits[0].isNew) {
+                    if (currentStage == 7 && !playerUnits[0].outOfPlay) {
                         endingSlot = 9;
                     }
                     startAction((byte) 26);
@@ -4386,7 +4386,7 @@ public final class BattleScreen implements GameListener {
             }
         }
         for (int i = 1; i < 9; i++) {
-            if (playerUnits[i].power > playerUnits[index].power) {
+            if (playerUnits[i].morale > playerUnits[index].morale) {
                 index = i;
                 excludedLabel = playerUnits[i].kind;
             }
@@ -4448,7 +4448,7 @@ public final class BattleScreen implements GameListener {
             if (swapped == 1) {
                 swapped = 0;
                 for (int i = 0; i < shuffleOrder.length - 1 - pass; i++) {
-                    if (playerUnits[shuffleOrder[i]].getBonus(currentStage) < playerUnits[shuffleOrder[i + 1]].getBonus(currentStage)) {
+                    if (playerUnits[shuffleOrder[i]].getTargetPriority(currentStage) < playerUnits[shuffleOrder[i + 1]].getTargetPriority(currentStage)) {
                         byte tmp = shuffleOrder[i];
                         shuffleOrder[i] = shuffleOrder[i + 1];
                         shuffleOrder[i + 1] = tmp;
@@ -4463,7 +4463,7 @@ public final class BattleScreen implements GameListener {
     // Returns 0 when the stage is won, 1 when it is lost, 2 while it goes on.
     private byte evaluateTurn() {
         int result = 2;
-        if (playerUnits[0].isNew) {
+        if (playerUnits[0].outOfPlay) {
             result = 1;
         }
         if (currentStage == 1) {
@@ -4471,20 +4471,20 @@ public final class BattleScreen implements GameListener {
                 for (int i = 0; i < 40; i++) {
                     if (enemyUnits[i] != null
                             && enemyUnits[i].kind == 6
-                            && enemyUnits[i].isNew) {
+                            && enemyUnits[i].outOfPlay) {
                         result = 1;
                     }
                 }
             }
         } else if (currentStage == 5) {
-            if (playerUnits[1].isNew) {
+            if (playerUnits[1].outOfPlay) {
                 result = 1;
             }
         } else if (currentStage == 7) {
             short marker = 0;
             for (int i = 0; i < 40; i++) {
                 if (enemyUnits[i] != null
-                        && enemyUnits[i].weaponType == 5) {
+                        && enemyUnits[i].unitClass == 5) {
                     marker = enemyUnits[i].hp;
                 }
             }
@@ -4497,8 +4497,8 @@ public final class BattleScreen implements GameListener {
             if (currentStage == 4) {
                 result = 0;
                 for (int i = 0; i < 9; i++) {
-                    if (deployed[i] && !playerUnits[i].isNew) {
-                        if (playerUnits[i].timer <= 29) {
+                    if (deployed[i] && !playerUnits[i].outOfPlay) {
+                        if (playerUnits[i].cellX <= 29) {
                             result = 2;
                         }
                     }
@@ -4507,7 +4507,7 @@ public final class BattleScreen implements GameListener {
                 result = 0;
                 for (int i = 0; i < 40; i++) {
                     if (enemyUnits[i] != null
-                            && !enemyUnits[i].isNew) {
+                            && !enemyUnits[i].outOfPlay) {
                         result = 2;
                     }
                 }
@@ -4516,9 +4516,9 @@ public final class BattleScreen implements GameListener {
                 for (int i = 0; i < 40; i++) {
                     Unit unit;
                     if ((unit = enemyUnits[i]) != null) {
-                        if ((unit.weaponType == 5)
+                        if ((unit.unitClass == 5)
                                 || (unit.kind == 14)) {
-                            if (!unit.isNew) {
+                            if (!unit.outOfPlay) {
                                 result = 2;
                             }
                         }
@@ -4528,7 +4528,7 @@ public final class BattleScreen implements GameListener {
                 result = 0;
                 for (int i = 0; i < 40; i++) {
                     if (enemyUnits[i] != null
-                            && !enemyUnits[i].isNew) {
+                            && !enemyUnits[i].outOfPlay) {
                         result = 2;
                     }
                 }
@@ -4539,7 +4539,7 @@ public final class BattleScreen implements GameListener {
                         for (int i = 0; i < 40; i++) {
                             if (enemyUnits[i] != null
                                     && enemyUnits[i].kind == 10
-                                    && enemyUnits[i].isNew) {
+                                    && enemyUnits[i].outOfPlay) {
                                 result = 0;
                             }
                         }
@@ -4548,14 +4548,14 @@ public final class BattleScreen implements GameListener {
                         for (int i = 0; i < 40; i++) {
                             if (enemyUnits[i] != null
                                     && enemyUnits[i].kind == 11
-                                    && enemyUnits[i].isNew) {
+                                    && enemyUnits[i].outOfPlay) {
                                 result = 0;
                             }
                         }
                         for (int i = 0; i < 40; i++) {
                             if (enemyUnits[i] != null
                                     && enemyUnits[i].kind == 6
-                                    && !enemyUnits[i].isNew) {
+                                    && !enemyUnits[i].outOfPlay) {
                                 result = 2;
                             }
                         }
@@ -4564,7 +4564,7 @@ public final class BattleScreen implements GameListener {
                         for (int i = 0; i < 40; i++) {
                             if (enemyUnits[i] != null
                                     && enemyUnits[i].kind == 12
-                                    && enemyUnits[i].isNew) {
+                                    && enemyUnits[i].outOfPlay) {
                                 result = 0;
                             }
                         }
@@ -4573,7 +4573,7 @@ public final class BattleScreen implements GameListener {
                         for (int i = 0; i < 40; i++) {
                             if (enemyUnits[i] != null
                                     && enemyUnits[i].kind == 13
-                                    && enemyUnits[i].isNew) {
+                                    && enemyUnits[i].outOfPlay) {
                                 result = 0;
                             }
                         }
@@ -4587,7 +4587,7 @@ public final class BattleScreen implements GameListener {
                         for (int i = 0; i < 40; i++) {
                             if (enemyUnits[i] != null
                                     && enemyUnits[i].kind == 14
-                                    && enemyUnits[i].isNew) {
+                                    && enemyUnits[i].outOfPlay) {
                                 result = 0;
                             }
                         }
@@ -4602,7 +4602,7 @@ public final class BattleScreen implements GameListener {
             }
             for (int i = 0; i < 40; i++) {
                 Unit unit;
-                if ((unit = enemyUnits[i]) != null && !unit.isNew) {
+                if ((unit = enemyUnits[i]) != null && !unit.outOfPlay) {
                     rankScore -= 5;
                 }
             }
@@ -4612,7 +4612,7 @@ public final class BattleScreen implements GameListener {
                 if (deployed[i]) {
                     maxSum += playerUnits[i].maxHp;
                     hpSum += playerUnits[i].hp;
-                    if (playerUnits[i].isNew) {
+                    if (playerUnits[i].outOfPlay) {
                         rankScore -= 10;
                     }
                 }
@@ -4638,7 +4638,7 @@ public final class BattleScreen implements GameListener {
                     int none = 1;
                     for (int i = 0; i < 40; i++) {
                         if (enemyUnits[i] != null
-                                && !enemyUnits[i].isNew) {
+                                && !enemyUnits[i].outOfPlay) {
                             none = 0;
                         }
                     }
@@ -4676,7 +4676,7 @@ public final class BattleScreen implements GameListener {
                 case 6:
                     bonusFlag = 1;
                     for (int i = 0; i < 9; i++) {
-                        if (deployed[i] && playerUnits[i].isNew) {
+                        if (deployed[i] && playerUnits[i].outOfPlay) {
                             bonusFlag = 0;
                         }
                     }
@@ -4685,9 +4685,9 @@ public final class BattleScreen implements GameListener {
             if (bonusFlag != 0) {
                 for (int i = 0; i < 9; i++) {
                     if (deployed[i] && playerUnits[i].kind != 0) {
-                        playerUnits[i].power += 10;
-                        if (playerUnits[i].power > 100) {
-                            playerUnits[i].power = 100;
+                        playerUnits[i].morale += 10;
+                        if (playerUnits[i].morale > 100) {
+                            playerUnits[i].morale = 100;
                         }
                     }
                 }
@@ -4726,7 +4726,7 @@ public final class BattleScreen implements GameListener {
                     }
                     if (nx >= 0 && nx < mapCols && ny >= 0 && ny < mapRows) {
                         if (cachedTypes[cellIndex(nx, ny)] != -1) {
-                            int nextCost = cost - Unit.frameCounts[weapon][cachedTypes[cellIndex(nx, ny)]];
+                            int nextCost = cost - Unit.moveCosts[weapon][cachedTypes[cellIndex(nx, ny)]];
                             short cellAction = (short) distanceClass(cellActions[cellIndex(nx, ny)]);
                             if (nextCost >= 0 && (cellAction == -1 || cellAction == reach || (weapon == 2 && (cellAction == 2 || cellAction == 0)))) {
                                 fillReachable(weapon, budget, nextCost, nx, ny, reach);
@@ -4746,7 +4746,7 @@ public final class BattleScreen implements GameListener {
             this.pathX[0] = x;
             this.pathY[0] = y;
         } else {
-            byte previous = (byte)(this.buffer[this.mapCols * y + x] + Unit.frameCounts[moveType][this.cachedTypes[this.cellIndex(x, y)]]);
+            byte previous = (byte)(this.buffer[this.mapCols * y + x] + Unit.moveCosts[moveType][this.cachedTypes[this.cellIndex(x, y)]]);
             if (y + 1 < this.mapRows && this.buffer[this.mapCols * (y + 1) + x] == previous) {
                 length = this.tracePath(moveType, targetX, targetY, x, y + 1) + 1;
             } else if (y - 1 >= 0 && this.buffer[this.mapCols * (y - 1) + x] == previous) {
@@ -4826,39 +4826,39 @@ public final class BattleScreen implements GameListener {
         int leaderX = -1;
         int supportY = -1;
         int supportX = -1;
-        if (!this.playerUnits[0].isNew) {
-            leaderX = this.playerUnits[0].timer;
-            leaderY = this.playerUnits[0].tick;
+        if (!this.playerUnits[0].outOfPlay) {
+            leaderX = this.playerUnits[0].cellX;
+            leaderY = this.playerUnits[0].cellY;
         }
 
-        int chance = 100 + WEAPON_ACCURACY[weapon] + attacker.exp - defender.exp - attackPenalty[this.cachedTypes[this.cellIndex(defender.timer, defender.tick)]] - 3 * (Math.abs(this.activeUnit.timer - this.attacker.timer) + Math.abs(this.activeUnit.tick - this.attacker.tick));
+        int chance = 100 + WEAPON_ACCURACY[weapon] + attacker.speed - defender.speed - attackPenalty[this.cachedTypes[this.cellIndex(defender.cellX, defender.cellY)]] - 3 * (Math.abs(this.activeUnit.cellX - this.attacker.cellX) + Math.abs(this.activeUnit.cellY - this.attacker.cellY));
         if (defender.kind == 4) {
             chance -= 15;
         }
 
         int i;
         for(i = 0; i < 9; ++i) {
-            if (this.deployed[i] && this.playerUnits[i].kind == 1 && !this.playerUnits[i].isNew) {
-                supportX = this.playerUnits[i].timer;
-                supportY = this.playerUnits[i].tick;
+            if (this.deployed[i] && this.playerUnits[i].kind == 1 && !this.playerUnits[i].outOfPlay) {
+                supportX = this.playerUnits[i].cellX;
+                supportY = this.playerUnits[i].cellY;
                 break;
             }
         }
 
         if (supportX != -1 && attacker.kind != 1 && defender.kind != 1) {
             if (!counter && this.activeType == 3 || counter && this.activeType == 4) {
-                if (Math.abs(attacker.timer - supportX) + Math.abs(attacker.tick - supportY) <= 3) {
+                if (Math.abs(attacker.cellX - supportX) + Math.abs(attacker.cellY - supportY) <= 3) {
                     chance += 10;
                 }
-            } else if (Math.abs(defender.timer - supportX) + Math.abs(defender.tick - supportY) <= 3) {
+            } else if (Math.abs(defender.cellX - supportX) + Math.abs(defender.cellY - supportY) <= 3) {
                 chance -= 10;
             }
         }
 
         short power;
         if (!counter && this.activeType == 3 || counter && this.activeType == 4) {
-            power = attacker.power;
-            if (leaderX != -1 && attacker.kind != 0 && Math.abs(leaderX - attacker.timer) + Math.abs(leaderY - attacker.tick) <= 3 && power > 25) {
+            power = attacker.morale;
+            if (leaderX != -1 && attacker.kind != 0 && Math.abs(leaderX - attacker.cellX) + Math.abs(leaderY - attacker.cellY) <= 3 && power > 25) {
                 if (power <= 50) {
                     chance += 10;
                 } else if (power <= 75) {
@@ -4868,8 +4868,8 @@ public final class BattleScreen implements GameListener {
                 }
             }
         } else {
-            power = defender.power;
-            if (leaderX != -1 && defender.kind != 0 && Math.abs(leaderX - defender.timer) + Math.abs(leaderY - defender.tick) <= 3 && power > 25) {
+            power = defender.morale;
+            if (leaderX != -1 && defender.kind != 0 && Math.abs(leaderX - defender.cellX) + Math.abs(leaderY - defender.cellY) <= 3 && power > 25) {
                 if (power <= 50) {
                     chance -= 5;
                 } else if (power <= 75) {
@@ -4901,7 +4901,7 @@ public final class BattleScreen implements GameListener {
         }
 
         short power;
-        if (this.activeType == 4 && !this.playerUnits[0].isNew && this.attacker.kind != 0 && Math.abs(this.playerUnits[0].timer - this.attacker.timer) + Math.abs(this.playerUnits[0].tick - this.attacker.tick) <= 3 && (power = this.attacker.power) > 25) {
+        if (this.activeType == 4 && !this.playerUnits[0].outOfPlay && this.attacker.kind != 0 && Math.abs(this.playerUnits[0].cellX - this.attacker.cellX) + Math.abs(this.playerUnits[0].cellY - this.attacker.cellY) <= 3 && (power = this.attacker.morale) > 25) {
             if (power <= 50) {
                 damage = 95 * damage / 100;
             } else if (power <= 75) {
@@ -5037,7 +5037,7 @@ public final class BattleScreen implements GameListener {
             drawUnits(g);
             if(actionTaken && state == 25) {
                 for(int n = 0; n < actionCount; n++)
-                    TileMapRenderer.drawActor(g, 28, actionLog[n].timer * 25 - cameraX + 12, 0 + (actionLog[n].tick + 1) * 24, 0);
+                    TileMapRenderer.drawActor(g, 28, actionLog[n].cellX * 25 - cameraX + 12, 0 + (actionLog[n].cellY + 1) * 24, 0);
 
             }
             if((state != 0 && state != 5 && state != 3 && state != 14) || animFrame != 10) {
@@ -5074,14 +5074,14 @@ public final class BattleScreen implements GameListener {
                     else
                     if(state == 21) {
                         g.resetClip();
-                        g.drawImageAt(19, activeUnit.timer * 25 + animFrame * (attacker.timer - activeUnit.timer) * 25 / 7 - cameraX, activeUnit.tick * 24 + animFrame * (attacker.tick - activeUnit.tick) * 24 / 7);
+                        g.drawImageAt(19, activeUnit.cellX * 25 + animFrame * (attacker.cellX - activeUnit.cellX) * 25 / 7 - cameraX, activeUnit.cellY * 24 + animFrame * (attacker.cellY - activeUnit.cellY) * 24 / 7);
                     } else
                     if(state == 22) {
                         int distance = 0;
-                        if(Math.abs(playerUnits[0].tick - 3) > 0)
-                            distance = Math.abs(playerUnits[0].tick - 3);
-                        if(Math.abs((activeUnit.tick + 1) - 3) > distance)
-                            distance = Math.abs((activeUnit.tick + 1) - 3);
+                        if(Math.abs(playerUnits[0].cellY - 3) > 0)
+                            distance = Math.abs(playerUnits[0].cellY - 3);
+                        if(Math.abs((activeUnit.cellY + 1) - 3) > distance)
+                            distance = Math.abs((activeUnit.cellY + 1) - 3);
                         int rows = 3 - distance;
                         int panelY = (frameCounter <= 6 ? 24 * rows * frameCounter / 6 : 24 * rows) - 12;
                         if(frameCounter < 29) {
@@ -5123,20 +5123,20 @@ public final class BattleScreen implements GameListener {
                             hitUnit = attacker;
                             weapon = activeWeapon;
                         }
-                        int centerX = hitUnit.timer * 25 - cameraX + 12;
-                        int baseY = 0 + (hitUnit.tick + 1) * 24;
+                        int centerX = hitUnit.cellX * 25 - cameraX + 12;
+                        int baseY = 0 + (hitUnit.cellY + 1) * 24;
                         if(WEAPON_TYPE[weapon] == 0 || WEAPON_TYPE[weapon] == 1) {
                             if(weapon != 0 && weapon != 11 && weapon != 13) {
                                 if(weapon == 1)
-                                    hitUnit.drawStatus(g, 36, centerX, baseY);
+                                    hitUnit.drawAnimation(g, 36, centerX, baseY);
                                 else
-                                    hitUnit.drawStatus(g, 37, centerX, baseY);
+                                    hitUnit.drawAnimation(g, 37, centerX, baseY);
                             } else {
-                                hitUnit.drawStatus(g, 35, centerX, baseY);
+                                hitUnit.drawAnimation(g, 35, centerX, baseY);
                             }
                         }
-                        int textX = hitUnit.timer * 25 - cameraX;
-                        int textY = 0 + (hitUnit.tick + 1) * 24 - 12 - TileMapRenderer.actorAnchorY[8];
+                        int textX = hitUnit.cellX * 25 - cameraX;
+                        int textY = 0 + (hitUnit.cellY + 1) * 24 - 12 - TileMapRenderer.actorAnchorY[8];
                         if(state == 22) {
                             hitFont.drawAligned(g, textX + animFrames[0], textY + animDelays[0] - animFrame * 2, (new StringBuffer()).append(damageRolls[0]).append("").toString(), (byte)1);
                         } else {
@@ -5567,24 +5567,24 @@ public final class BattleScreen implements GameListener {
                         textFont.drawString(pen, 80, 135, "Age");
                         textFont.drawString(pen, 80, 145, "Height");
                         String playerTrait = "";
-                        if (Unit.defenseTable[activeUnit.kind] == -1) {
+                        if (Unit.pilotAges[activeUnit.kind] == -1) {
                             textFont.drawString(pen, 114, 135, (new StringBuffer()).append(": ").append("??").toString());
                             
                         } else {
-                            playerTrait = (new StringBuffer()).append(": ").append(Unit.defenseTable[activeUnit.kind]).toString();
+                            playerTrait = (new StringBuffer()).append(": ").append(Unit.pilotAges[activeUnit.kind]).toString();
                             textFont.drawString(pen, 114, 135, (new StringBuffer()).append(playerTrait).toString());
                         }
-                        playerTrait = (new StringBuffer()).append(": 1.").append(Unit.accuracyTable[activeUnit.kind]).append("m").toString();
+                        playerTrait = (new StringBuffer()).append(": 1.").append(Unit.pilotHeights[activeUnit.kind]).append("m").toString();
                         textFont.drawString(pen, 114, 145, (new StringBuffer()).append(playerTrait).toString());
                         if (activeUnit.kind != 0) {
-                            drawHealthBar(pen, 80, 155, activeUnit.power);
+                            drawHealthBar(pen, 80, 155, activeUnit.morale);
                         }
                         
                         int mArrow = 165 + 1 * (frameCounter % 3);
                         if (cursorY == 1) textFont.drawString(pen, 152, mArrow, (new StringBuffer()).append("@").toString());
                     } else if (scrollOffset == 1) {
                         textFont.drawString(pen, 76, 135, "Warrior:");
-                        textFont.drawString(pen, 76, 145, (new StringBuffer()).append(GameText.warriorNames[activeUnit.mapIndex]).toString());
+                        textFont.drawString(pen, 76, 145, (new StringBuffer()).append(GameText.warriorNames[activeUnit.mechModel]).toString());
                         if (activeUnit.kind != 0) {
                             String[] detailed = textFont.wrapText(
                                 (new StringBuffer()).append("Attribute: ").append(GameText.attributeTexts[activeUnit.kind]).toString().toCharArray(), 90);
@@ -5625,7 +5625,7 @@ public final class BattleScreen implements GameListener {
                     pen.resetClip();
                     pen.drawImageAt(47, 24, 55);
                     
-                    textFont.drawString(pen, 34, 107, (new StringBuffer()).append("AP  ").append(activeUnit.getReach()).toString());
+                    textFont.drawString(pen, 34, 107, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
                     textFont.drawString(pen, 84, 88, "BASIC WEAPON");
                     textFont.drawString(pen, 81, 122, "CUSTOM WEAPON");
                     
@@ -5672,7 +5672,7 @@ public final class BattleScreen implements GameListener {
                         }
                     }
                     
-                    activeUnit.drawStatus(pen, 31, 46, 98);
+                    activeUnit.drawAnimation(pen, 31, 46, 98);
                     secondBias = 1;
                     
                     break;
@@ -5685,7 +5685,7 @@ public final class BattleScreen implements GameListener {
                     TileMapRenderer.drawSprite(pen, 2, 10, 67, 19);
                     drawUnitStats(pen, 77, 115, activeUnit);
                     if (activeUnit.kind != 0) {
-                        drawHealthBar(pen, 130, 105, activeUnit.power);
+                        drawHealthBar(pen, 130, 105, activeUnit.morale);
                     }
                     
                     textFont.drawString(pen, 82, 146, "CUSTOM WEAPON");
@@ -5699,7 +5699,7 @@ public final class BattleScreen implements GameListener {
                     pen.drawImageAt(46, 25, 56);
                     pen.drawImageAt(47, 24, 114);
                     TileMapRenderer.drawSpriteAt(pen, 28, 114, 40);
-                    textFont.drawString(pen, 35, 166, (new StringBuffer()).append("AP  ").append(activeUnit.getReach()).toString());
+                    textFont.drawString(pen, 35, 166, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
                     int memberCount = 0;
                     if (cursorY >= 1) {
                         int freeX = (cursorX % 3 == 2? 109 : 24 + cursorX * 44);
@@ -5728,7 +5728,7 @@ public final class BattleScreen implements GameListener {
                     
                     hitFont.drawAligned(pen, 138, 43, (new StringBuffer()).append(deployments).append(" / ").append(rangeTable[currentStage]).toString(), (byte) 1);
                     stageFont.drawAligned(pen, 126, 25, "READY", (byte) 1);
-                    activeUnit.drawStatus(pen, 31, 46, 156);
+                    activeUnit.drawAnimation(pen, 31, 46, 156);
                     secondBias = 3;
                     
                     if (state == 5) {
@@ -5758,7 +5758,7 @@ public final class BattleScreen implements GameListener {
 
                     TileMapRenderer.drawSprite(pen, 2, 9, 52, 19);
                     drawUnitStats(pen, 77, 63, activeUnit);
-                    textFont.drawString(pen, 26, 52, (new StringBuffer()).append("Warrior: ").append(GameText.warriorNames[activeUnit.mapIndex]).toString());
+                    textFont.drawString(pen, 26, 52, (new StringBuffer()).append("Warrior: ").append(GameText.warriorNames[activeUnit.mechModel]).toString());
                     textFont.drawString(pen, 81, 94, "CUSTOM WEAPON");
                     textFont.drawString(pen, 81, 94, "CUSTOM WEAPON");
                     pen.resetClip();
@@ -5768,7 +5768,7 @@ public final class BattleScreen implements GameListener {
                     TileMapRenderer.drawSpriteAt(pen, 29, 108, 126);
                     arrowFont.drawString(pen, 115, 43, "SP");
                     arrowFont.drawString(pen, 159 - arrowFont.stringWidth((new StringBuffer()).append(funds).append("").toString()), 43, (new StringBuffer()).append(funds).append("").toString());
-                    textFont.drawString(pen, 34, 114, (new StringBuffer()).append("AP  ").append(activeUnit.getReach()).toString());
+                    textFont.drawString(pen, 34, 114, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
                     if (state == 2) {
                         if (cursorY == 1) {
                             drawLabeledBar(pen, 40, 41, 71);
@@ -5802,16 +5802,16 @@ public final class BattleScreen implements GameListener {
                         byte augmentationVariation = 0;
                         switch (activeWeapon) {
                         case 24:
-                            currentNum = Unit.thresholds[activeUnit.slotA];
-                            augmentationVariation = Unit.hpTable[activeUnit.weaponType][activeUnit.slotA];
+                            currentNum = Unit.hpPrices[activeUnit.hpLevel];
+                            augmentationVariation = Unit.hpGains[activeUnit.unitClass][activeUnit.hpLevel];
                             break;
                         case 25:
-                            currentNum = Unit.expThresholds[activeUnit.slotB];
-                            augmentationVariation = Unit.speedTable[activeUnit.weaponType][activeUnit.slotB];
+                            currentNum = Unit.attackPrices[activeUnit.attackLevel];
+                            augmentationVariation = Unit.attackGains[activeUnit.unitClass][activeUnit.attackLevel];
                             break;
                         case 26:
-                            currentNum = Unit.levelCaps[activeUnit.slotC];
-                            augmentationVariation = Unit.mpTable[activeUnit.weaponType][activeUnit.slotC];
+                            currentNum = Unit.speedPrices[activeUnit.speedLevel];
+                            augmentationVariation = Unit.speedGains[activeUnit.unitClass][activeUnit.speedLevel];
                             break;
                         default:
                                 break;
@@ -5872,7 +5872,7 @@ public final class BattleScreen implements GameListener {
                     hitFont.drawString(pen, 124, 128, "GET");
                     hitFont.drawAligned(pen, 77, 43, GameText.unitNames[activeUnit.kind], (byte) 1);
                     
-                    activeUnit.drawStatus(pen, 31, 46, 103);
+                    activeUnit.drawAnimation(pen, 31, 46, 103);
                     secondBias = 2;
                     
                     if (state == 13) {
@@ -6012,7 +6012,7 @@ public final class BattleScreen implements GameListener {
                 }
                                 if (this.state == 3 || this.state == 14 || this.state == 0 && this.animFrame == 10) {
                     g.setColorValue(16711169);
-                    if ((i2 == this.activeUnit.timer && i == this.activeUnit.tick || this.cellActions[this.cellIndex(i2, i)] == -1) && this.buffer[this.cellIndex(i2, i)] != -1) {
+                    if ((i2 == this.activeUnit.cellX && i == this.activeUnit.cellY || this.cellActions[this.cellIndex(i2, i)] == -1) && this.buffer[this.cellIndex(i2, i)] != -1) {
                         g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
                     }
                 }
@@ -6020,7 +6020,7 @@ public final class BattleScreen implements GameListener {
         }
         int i3 = 0;
         for (int i4 = 0; i4 < 9; i4++) {
-            if (this.deployed[i4] && !this.playerUnits[i4].isNew) {
+            if (this.deployed[i4] && !this.playerUnits[i4].outOfPlay) {
                 i3++;
             }
         }
@@ -6030,7 +6030,7 @@ public final class BattleScreen implements GameListener {
         this.fontLarge.drawAligned(g, 20, 197, string2, (byte) 1);
         int i5 = 0;
         for (int i6 = 0; i6 < 40; i6++) {
-            if (this.enemyUnits[i6] != null && !this.enemyUnits[i6].isNew) {
+            if (this.enemyUnits[i6] != null && !this.enemyUnits[i6].outOfPlay) {
                 i5++;
             }
         }
@@ -6071,7 +6071,7 @@ public final class BattleScreen implements GameListener {
             for (int i3 = i; i3 < i + 9 + 3; i3++) {
                 if ((this.state == 3 || this.state == 14 || (this.state == 0 && this.animFrame == 10))
                         && i3 < this.mapCols
-                        && ((i3 == this.activeUnit.timer && i2 == this.activeUnit.tick) || this.cellActions[this.cellIndex(i3, i2)] == -1)
+                        && ((i3 == this.activeUnit.cellX && i2 == this.activeUnit.cellY) || this.cellActions[this.cellIndex(i3, i2)] == -1)
                         && i3 * 25 - this.cameraX < 176
                         && this.buffer[this.cellIndex(i3, i2)] != -1) {
                     TileMapRenderer.drawActor(g, 86, i3 * 25 - this.cameraX, 0 + i2 * 24, 0);
@@ -6111,9 +6111,9 @@ public final class BattleScreen implements GameListener {
                         if (bool) {
                             int i6 = i5 * 25 - this.cameraX + 12;
                             int i7 = 0 + (i4 + 1) * 24;
-                            int i8 = TileMapRenderer.animSequences[unit.mapIndex][0];
-                            if (unit.tally == 31) {
-                                unit.drawStatus(g, unit.tally, i6, i7);
+                            int i8 = TileMapRenderer.animSequences[unit.mechModel][0];
+                            if (unit.animation == 31) {
+                                unit.drawAnimation(g, unit.animation, i6, i7);
                             }
                             g.resetClip();
                             g.setColorValue(0);
@@ -6138,18 +6138,18 @@ public final class BattleScreen implements GameListener {
                                     bool2 = true;
                                 }
                             }
-                            if (unit.weaponType == 5) {
+                            if (unit.unitClass == 5) {
                                 bool2 = false;
                             }
-                            if (bool2 && i6 + this.arrowFont.stringWidth("AP " + unit.level) > 0 && i6 < 176) {
-                                this.arrowFont.drawAligned(g, i6, i7 - 4 - TileMapRenderer.actorAnchorY[i8] - this.arrowFont.getHeight(), new StringBuffer().append("AP ").append(unit.level).toString(), (byte) 1);
+                            if (bool2 && i6 + this.arrowFont.stringWidth("AP " + unit.ap) > 0 && i6 < 176) {
+                                this.arrowFont.drawAligned(g, i6, i7 - 4 - TileMapRenderer.actorAnchorY[i8] - this.arrowFont.getHeight(), new StringBuffer().append("AP ").append(unit.ap).toString(), (byte) 1);
                             }
                         }
                     }
                     if (b == 4) {
                         byte b3 = this.distanceOffset(this.cellActions[this.cellIndex(i5, i4)]);
                         Unit unit2 = this.enemyUnits[b3];
-                        if (unit2.weaponType == 5 && i5 == this.cursorX && i4 == this.cursorY) {
+                        if (unit2.unitClass == 5 && i5 == this.cursorX && i4 == this.cursorY) {
                             g.resetClip();
                             TileMapRenderer.drawActor(g, 85, this.cursorX * 25 - this.cameraX, 0 + this.cursorY * 24, 0);
                         }
@@ -6175,8 +6175,8 @@ public final class BattleScreen implements GameListener {
                     int i11 = i10;
                     int i12 = this.pathX[this.pathIndex] * 25 - this.cameraX + 12 + this.frameCounter * i9 * 25 / 2;
                     int i13 = 0 + (this.pathY[this.pathIndex] + 1) * 24 + this.frameCounter * (i11 * 24) / 2;
-                    int i14 = TileMapRenderer.animSequences[this.activeUnit.mapIndex][1];
-                    this.activeUnit.drawStatus(g, this.activeUnit.tally, i12, i13);
+                    int i14 = TileMapRenderer.animSequences[this.activeUnit.mechModel][1];
+                    this.activeUnit.drawAnimation(g, this.activeUnit.animation, i12, i13);
                     g.resetClip();
                     g.setColorValue(0);
                     g.fillRect(i12 - 11, i13 - 6 - TileMapRenderer.actorAnchorY[i14], 22, 3);
@@ -6208,8 +6208,8 @@ public final class BattleScreen implements GameListener {
                     byte b4;
                     if ((b4 = this.distanceClass(this.cellActions[this.cellIndex(i17, i4)])) == 4 || b4 == 3) {
                         Unit unit3 = ((b4 == 4) ? this.enemyUnits : this.playerUnits)[this.distanceOffset(this.cellActions[this.cellIndex(i17, i4)])];
-                        if (unit3.tally != 31 && unit3.tally != 33 && unit3.tally != 32) {
-                            unit3.drawStatus(g, unit3.tally, i18, i19);
+                        if (unit3.animation != 31 && unit3.animation != 33 && unit3.animation != 32) {
+                            unit3.drawAnimation(g, unit3.animation, i18, i19);
                         }
                     }
                 }
@@ -6236,33 +6236,33 @@ public final class BattleScreen implements GameListener {
                     int i20;
                     int i21;
                     if (this.actionType == 4 || this.actionType == 3) {
-                        i20 = unit4.timer;
-                        i21 = unit4.tick;
+                        i20 = unit4.cellX;
+                        i21 = unit4.cellY;
                     } else {
                         i20 = this.targetIndex % this.mapCols;
                         i21 = this.targetIndex / this.mapCols;
                     }
                     int i22 = i21;
-                    if (Math.abs(unit5.tick - i22) > Math.abs(i20 - unit5.timer)) {
+                    if (Math.abs(unit5.cellY - i22) > Math.abs(i20 - unit5.cellX)) {
                         bool3 = false;
                     }
-                    boolean bool4 = unit5.timer <= i20;
+                    boolean bool4 = unit5.cellX <= i20;
                     int i23;
                     int i24;
                     if (bool3) {
                         int i25 = 1;
-                        if (unit5.timer > i20) {
+                        if (unit5.cellX > i20) {
                             i25 = -1;
                         }
-                        i23 = i25 * (this.frameCounter - this.animStart) * 25 / 2 + unit5.timer * 25 + 12 - this.cameraX;
-                        i24 = (i22 - unit5.tick) * (this.frameCounter - this.animStart) * 24 / (this.animEnd - this.animStart) + unit5.tick * 24 + 0 - 5;
+                        i23 = i25 * (this.frameCounter - this.animStart) * 25 / 2 + unit5.cellX * 25 + 12 - this.cameraX;
+                        i24 = (i22 - unit5.cellY) * (this.frameCounter - this.animStart) * 24 / (this.animEnd - this.animStart) + unit5.cellY * 24 + 0 - 5;
                     } else {
                         int i26 = 1;
-                        if (unit5.tick > i22) {
+                        if (unit5.cellY > i22) {
                             i26 = -1;
                         }
-                        i24 = i26 * (this.frameCounter - this.animStart) * 24 / 2 + unit5.tick * 24 + 12 + 0 - 5;
-                        i23 = (i20 - unit5.timer) * (this.frameCounter - this.animStart) * 25 / (this.animEnd - this.animStart) + unit5.timer * 25 - this.cameraX;
+                        i24 = i26 * (this.frameCounter - this.animStart) * 24 / 2 + unit5.cellY * 24 + 12 + 0 - 5;
+                        i23 = (i20 - unit5.cellX) * (this.frameCounter - this.animStart) * 25 / (this.animEnd - this.animStart) + unit5.cellX * 25 - this.cameraX;
                     }
                     TileMapRenderer.drawSpriteFlags(g, 127, i23, i24, bool4 ? 0 : 1);
                 }
@@ -6271,9 +6271,9 @@ public final class BattleScreen implements GameListener {
         g.resetClip();
         if (BattleScreen.menuState == 0) {
             for (int i27 = 0; i27 < 9; i27++) {
-                if (this.deployed[i27] && !this.playerUnits[i27].isNew && this.playerUnits[i27].actions == 2) {
-                    int i28 = this.playerUnits[i27].timer * 25 - this.cameraX + 12 + 6;
-                    int i29 = 0 + (this.playerUnits[i27].tick + 1) * 24 - 15;
+                if (this.deployed[i27] && !this.playerUnits[i27].outOfPlay && this.playerUnits[i27].actions == 2) {
+                    int i28 = this.playerUnits[i27].cellX * 25 - this.cameraX + 12 + 6;
+                    int i29 = 0 + (this.playerUnits[i27].cellY + 1) * 24 - 15;
                     if (!TileMapRenderer.isOffscreen(i28, i29, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
                         g.drawImageAt(68, i28, i29);
                     }
@@ -6281,9 +6281,9 @@ public final class BattleScreen implements GameListener {
             }
         } else if (BattleScreen.menuState == 1) {
             for (int i30 = 0; i30 < 40; i30++) {
-                if (this.enemyUnits[i30] != null && !this.enemyUnits[i30].isNew && this.enemyUnits[i30].actions == 2) {
-                    int i31 = this.enemyUnits[i30].timer * 25 - this.cameraX + 12 + 6;
-                    int i32 = 0 + (this.enemyUnits[i30].tick + 1) * 24 - 15;
+                if (this.enemyUnits[i30] != null && !this.enemyUnits[i30].outOfPlay && this.enemyUnits[i30].actions == 2) {
+                    int i31 = this.enemyUnits[i30].cellX * 25 - this.cameraX + 12 + 6;
+                    int i32 = 0 + (this.enemyUnits[i30].cellY + 1) * 24 - 15;
                     if (!TileMapRenderer.isOffscreen(i31, i32, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
                         g.drawImageAt(68, i31, i32);
                     }
@@ -6314,13 +6314,13 @@ public final class BattleScreen implements GameListener {
             this.textFont.drawString(g, i + 63, i2 + i3 * 10, "[");
             this.textFont.drawString(g, i + 82, i2 + i3 * 10, "]");
         }
-        this.fontBonus.drawString(g, i + 66, i2, new StringBuffer().append("+ ").append(unit.slotA).toString());
+        this.fontBonus.drawString(g, i + 66, i2, new StringBuffer().append("+ ").append(unit.hpLevel).toString());
         this.textFont.drawString(g, i, i2 + 10, "Atk");
-        this.textFont.drawString(g, i + 43, i2 + 10, new StringBuffer().append("").append(unit.rank).toString());
-        this.fontBonus.drawString(g, i + 66, i2 + 10, new StringBuffer().append("+ ").append(unit.slotB).toString());
+        this.textFont.drawString(g, i + 43, i2 + 10, new StringBuffer().append("").append(unit.attack).toString());
+        this.fontBonus.drawString(g, i + 66, i2 + 10, new StringBuffer().append("+ ").append(unit.attackLevel).toString());
         this.textFont.drawString(g, i, i2 + 20, "Spd");
-        this.textFont.drawString(g, i + 43, i2 + 20, new StringBuffer().append("").append(unit.exp).toString());
-        this.fontBonus.drawString(g, i + 66, i2 + 20, new StringBuffer().append("+ ").append(unit.slotC).toString());
+        this.textFont.drawString(g, i + 43, i2 + 20, new StringBuffer().append("").append(unit.speed).toString());
+        this.fontBonus.drawString(g, i + 66, i2 + 20, new StringBuffer().append("+ ").append(unit.speedLevel).toString());
         g.resetClip();
         g.setColorValue(5990258);
         g.fillRect(i + 19, i2, 17, 5);
@@ -6331,9 +6331,9 @@ public final class BattleScreen implements GameListener {
         g.fillRect(i + 20, i2 + 11, 15, 3);
         g.fillRect(i + 20, i2 + 21, 15, 3);
         g.setColorValue(2438209);
-        g.fillRect(i + 35 - (5 - unit.slotA) * 2, i2 + 1, (5 - unit.slotA) * 2, 3);
-        g.fillRect(i + 35 - (5 - unit.slotB) * 2, i2 + 11, (5 - unit.slotB) * 2, 3);
-        g.fillRect(i + 35 - (5 - unit.slotC) * 2, i2 + 21, (5 - unit.slotC) * 2, 3);
+        g.fillRect(i + 35 - (5 - unit.hpLevel) * 2, i2 + 1, (5 - unit.hpLevel) * 2, 3);
+        g.fillRect(i + 35 - (5 - unit.attackLevel) * 2, i2 + 11, (5 - unit.attackLevel) * 2, 3);
+        g.fillRect(i + 35 - (5 - unit.speedLevel) * 2, i2 + 21, (5 - unit.speedLevel) * 2, 3);
         TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 7);
         TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 17);
         TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 27);
@@ -6443,32 +6443,32 @@ public final class BattleScreen implements GameListener {
       }
       else if (this.cursorX == 0) {
         this.textFont.drawString(g, 14, 58, "Warrior: ");
-        this.textFont.drawString(g, 14, 69, GameText.warriorNames[this.activeUnit.mapIndex]);
+        this.textFont.drawString(g, 14, 69, GameText.warriorNames[this.activeUnit.mechModel]);
 
         if (this.activeUnit.hp >= 1000) {
           this.textFont.drawString(g, 14, 81, "HP: ???/???");
         } else
           this.textFont.drawString(g, 14, 81, "HP: " + this.activeUnit.hp + "/" + this.activeUnit.maxHp);
 
-        this.textFont.drawString(g, 14, 93, "Atk: " + this.activeUnit.rank);
-        this.textFont.drawString(g, 14, 105, "Spd: " + this.activeUnit.exp);
+        this.textFont.drawString(g, 14, 93, "Atk: " + this.activeUnit.attack);
+        this.textFont.drawString(g, 14, 105, "Spd: " + this.activeUnit.speed);
         if ((this.activeType == 3) && (this.activeUnit.kind != 0)) {
-          drawHealthBar(g, 129, 121, this.activeUnit.power);
+          drawHealthBar(g, 129, 121, this.activeUnit.morale);
         }
-        byte p = this.activeUnit.palette;
-        this.activeUnit.palette = ((byte)(this.activeType == 3 ? 0 : 1));
+        byte p = this.activeUnit.facing;
+        this.activeUnit.facing = ((byte)(this.activeType == 3 ? 0 : 1));
 
         if (this.activeUnit.kind < 9) {
           this.textFont.drawString(g, 132, 58, "Pilot");
           TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[this.activeUnit.kind], 120, 65);
           this.hitFont.drawAligned(g, 142, 111, GameText.unitNames[this.activeUnit.kind], (byte)1);
-          this.activeUnit.drawStatus(g, 31, 96, 110);
+          this.activeUnit.drawAnimation(g, 31, 96, 110);
         } else {
           this.textFont.drawString(g, 14, 117, "Pilot: " + GameText.unitNames[this.activeUnit.kind]);
-          this.activeUnit.drawStatus(g, 31, 136, 110);
+          this.activeUnit.drawAnimation(g, 31, 136, 110);
         }
 
-        this.activeUnit.palette = p;
+        this.activeUnit.facing = p;
         this.stageFont.drawAligned(g, 117, 34, "STATUS", (byte)1);
       } else if (this.cursorX == 1) {
         TileMapRenderer.drawSpriteAt(g, 48, 13, 116);
@@ -6493,12 +6493,12 @@ public final class BattleScreen implements GameListener {
               {
                 j++;
               }
-              s = unit.slotCounts[j] == -1 ? "/" : (100 + unit.slotCounts[j] + "").substring(1);
+              s = unit.slotAmmo[j] == -1 ? "/" : (100 + unit.slotAmmo[j] + "").substring(1);
               this.textFont.drawString(g, 143, 64 + a * 10, s);
             }
 
             if (this.actionList[i] == 29)
-              this.textFont.drawString(g, 125, 64 + a * 10, Unit.stageBonus[unit.kind] + "");
+              this.textFont.drawString(g, 125, 64 + a * 10, Unit.specialApCosts[unit.kind] + "");
             else {
               if (WEAPON_FLAGS[this.actionList[i]] == 1) this.textFont.drawString(g, 18, 64 + a * 10, "*");
               this.textFont.drawString(g, 125, 64 + a * 10, ABILITY_NAMES[this.actionList[i]] + "");
@@ -6528,7 +6528,7 @@ public final class BattleScreen implements GameListener {
         if (this.state == 2) this.stageFont.drawAligned(g, 117, 34, "WEAPON", (byte)1); else {
           this.stageFont.drawAligned(g, 117, 34, "ATTACK", (byte)1);
         }
-        this.hitFont.drawAligned(g, 164, 108, "Remaining AP: " + unit.level, (byte)2);
+        this.hitFont.drawAligned(g, 164, 108, "Remaining AP: " + unit.ap, (byte)2);
       } else if (this.cursorX == 2) {
         String[] s = this.textFont.wrapText("Stay still and wait until this turn completes. Are you sure?".toCharArray(), 105);
 

@@ -10,7 +10,7 @@ public class BattleTest extends PhoneTest {
     private int count(String side) throws Exception {
         int n = 0;
         for (Object u : (Object[]) get(scene(), side)) {
-            if (u != null && !(Boolean) get(u, "isNew")) {
+            if (u != null && !(Boolean) get(u, "outOfPlay")) {
                 n++;
             }
         }
@@ -113,7 +113,7 @@ public class BattleTest extends PhoneTest {
         StringBuilder text = new StringBuilder();
         for (Object u : units) {
             if (u != null) {
-                text.append(get(u, "timer")).append(',').append(get(u, "tick")).append(' ');
+                text.append(get(u, "cellX")).append(',').append(get(u, "cellY")).append(' ');
             }
         }
         return text.toString();
@@ -133,21 +133,21 @@ public class BattleTest extends PhoneTest {
         Object battle = scene();
         Object max = enemyOfKind(6);
         keyTo(-5, 3);
-        cursorTo((Integer) get(max, "timer") - 1, (Integer) get(max, "tick"));
+        cursorTo((Integer) get(max, "cellX") - 1, (Integer) get(max, "cellY"));
         keyTo(-5, 6);
         assertTrue(Phone.until(5000, () -> state() == 26));
         assertEquals((byte) 1, get(battle, "endingSlot"));
         assertEquals(1, get(battle, "maxLevel"));
         phone.screen();
         press(-5);
-        assertTrue((Boolean) get(max, "isNew"));
-        assertEquals((short) -1, ((short[]) get(battle, "cellActions"))[(Integer) call(battle, "cellIndex", get(max, "timer"), get(max, "tick"))]);
+        assertTrue((Boolean) get(max, "outOfPlay"));
+        assertEquals((short) -1, ((short[]) get(battle, "cellActions"))[(Integer) call(battle, "cellIndex", get(max, "cellX"), get(max, "cellY"))]);
     }
 
     @Test
     public void afterTheLastStageTheEndingAndTheCreditsLeadBackToTheTitle() throws Exception {
         toBattle(7);
-        set(((Object[]) get(scene(), "playerUnits"))[3], "power", (short) 90); // the favourite pilot
+        set(((Object[]) get(scene(), "playerUnits"))[3], "morale", (short) 90); // the favourite pilot
         winStage();
         keyTo(-5, 7); // the good ending
         phone.screen();

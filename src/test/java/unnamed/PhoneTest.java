@@ -139,8 +139,8 @@ public abstract class PhoneTest {
     /** Takes the unit off the map, as the end of its destruction does (BattleScreen state 25). */
     protected void destroy(Object unit) throws Exception {
         Object battle = scene();
-        set(unit, "isNew", true);
-        int cell = (Integer) call(battle, "cellIndex", get(unit, "timer"), get(unit, "tick"));
+        set(unit, "outOfPlay", true);
+        int cell = (Integer) call(battle, "cellIndex", get(unit, "cellX"), get(unit, "cellY"));
         ((short[]) get(battle, "cellActions"))[cell] = -1;
     }
 

@@ -71,13 +71,13 @@ public class RulesTest extends PhoneTest {
         battle = scene();
         Object mech = unit("playerUnits", 0);
         Object enemy = unit("enemyUnits", 0);
-        assertEquals("6,2 10,2", get(mech, "timer") + "," + get(mech, "tick") + " " + get(enemy, "timer") + "," + get(enemy, "tick"));
+        assertEquals("6,2 10,2", get(mech, "cellX") + "," + get(mech, "cellY") + " " + get(enemy, "cellX") + "," + get(enemy, "cellY"));
         keyTo(-5, 3);
         cursorTo(8, 2);
         keyTo(-5, 6);
         assertTrue(Phone.until(5000, () -> state() == 1 && (Integer) get(battle, "animFrame") >= 3));
         assertEquals(1, get(battle, "cursorX")); // ATTACK: an enemy is in reach
-        int ap = intOf(mech, "level");
+        int ap = intOf(mech, "ap");
         keyTo(-5, 5); // the first weapon: Vulcan, 3 AP, 8 shots
         cursorTo(10, 2);
         keyTo(-5, 21);
@@ -86,16 +86,16 @@ public class RulesTest extends PhoneTest {
         assertEquals((byte) 1, get(battle, "defenderWeapon")); // it answers with its Rifle
         // 100 + accuracy -10 + Spd 25 - Spd 10 - 3 per cell of distance 2
         assertEquals((byte) 99, call(battle, "scoreMove", (byte) 0, mech, enemy, false));
-        set(mech, "exp", (byte) 127); // now every shot hits, and every answer misses
+        set(mech, "speed", (byte) 127); // now every shot hits, and every answer misses
         keyTo(-5, 7);
         assertTrue(Phone.until(15000, () -> state() != 7 && state() != 20));
 
         int damage = 300 - intOf(enemy, "hp");
         assertTrue("damage " + damage, damage >= 8 * 17 && damage <= 8 * 23);
-        assertEquals(ap - 3, intOf(mech, "level"));
-        assertEquals(-1, ((byte[]) get(mech, "slotCounts"))[0]); // the Vulcan never runs out
-        assertEquals(10 - 4, intOf(enemy, "level"));
-        assertEquals(12 - 1, ((byte[]) get(enemy, "slotCounts"))[1]);
+        assertEquals(ap - 3, intOf(mech, "ap"));
+        assertEquals(-1, ((byte[]) get(mech, "slotAmmo"))[0]); // the Vulcan never runs out
+        assertEquals(10 - 4, intOf(enemy, "ap"));
+        assertEquals(12 - 1, ((byte[]) get(enemy, "slotAmmo"))[1]);
         assertEquals(get(mech, "maxHp"), get(mech, "hp"));
     }
 
@@ -119,13 +119,13 @@ public class RulesTest extends PhoneTest {
 
         buy(24);
         assertEquals(24 - 6, get(battle, "funds"));
-        assertEquals("320 320 1", get(mech, "maxHp") + " " + get(mech, "hp") + " " + get(mech, "slotA"));
+        assertEquals("320 320 1", get(mech, "maxHp") + " " + get(mech, "hp") + " " + get(mech, "hpLevel"));
         buy(25);
         assertEquals(18 - 9, get(battle, "funds"));
-        assertEquals("24 1", get(mech, "rank") + " " + get(mech, "slotB"));
+        assertEquals("24 1", get(mech, "attack") + " " + get(mech, "attackLevel"));
         buy(26); // 13 SP: not enough
         assertEquals(9, get(battle, "funds"));
-        assertEquals("25 0", get(mech, "exp") + " " + get(mech, "slotC"));
+        assertEquals("25 0", get(mech, "speed") + " " + get(mech, "speedLevel"));
     }
 
     private void buy(int item) throws Exception {
@@ -144,15 +144,15 @@ public class RulesTest extends PhoneTest {
         Object later = unit("enemyUnits", 1);
         destroy(late);
         destroy(later);
-        set(late, "combo", (byte) 1);
-        set(later, "combo", (byte) 2);
+        set(late, "wave", (byte) 1);
+        set(later, "wave", (byte) 2);
         set(battle, "maxLevel", 1);
         call(battle, "startAction", (byte) 17);
         assertTrue(Phone.until(10000, () -> state() != 17));
-        assertFalse((Boolean) get(late, "isNew"));
+        assertFalse((Boolean) get(late, "outOfPlay"));
         assertEquals(get(late, "maxHp"), get(late, "hp"));
         assertEquals(call(battle, "rangeStep", (byte) 4, (short) 0), ((short[]) get(battle, "cellActions"))[cell(10, 2)]);
-        assertTrue((Boolean) get(later, "isNew"));
+        assertTrue((Boolean) get(later, "outOfPlay"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class RulesTest extends PhoneTest {
         for (int side = 0; side <= 1; side++) {
             for (Object e : (Object[]) get(battle, "enemyUnits")) {
                 if (e != null) {
-                    set(e, "timer", 24); // every enemy past the second gate
+                    set(e, "cellX", 24); // every enemy past the second gate
                 }
             }
             set(type, "bonusCount", -1);
@@ -185,7 +185,7 @@ public class RulesTest extends PhoneTest {
         set(enemy, "hp", (short) 100); // a third of its 300
         set(battle, "targetIndex", cell(10, 2));
         call(battle, "startAction", (byte) 13);
-        assertTrue(Phone.until(10000, () -> (Boolean) get(enemy, "isNew")));
+        assertTrue(Phone.until(10000, () -> (Boolean) get(enemy, "outOfPlay")));
         assertEquals(-1, ((short[]) get(battle, "cellActions"))[cell(10, 2)]);
     }
 
@@ -229,7 +229,7 @@ public class RulesTest extends PhoneTest {
         assertEquals((byte) 2, call(battle, "evaluateTurn"));
         for (Object e : enemies) {
             if (e != null && (Byte) get(e, "kind") == 10) {
-                set(e, "isNew", true); // the commander of stage 1
+                set(e, "outOfPlay", true); // the commander of stage 1
             }
         }
         assertEquals((byte) 0, call(battle, "evaluateTurn"));
@@ -237,27 +237,27 @@ public class RulesTest extends PhoneTest {
         set(type, "currentStage", 4); // escape: every deployed mech at column 30 or more
         assertEquals((byte) 2, call(battle, "evaluateTurn"));
         for (Object u : squad) {
-            set(u, "timer", 30);
+            set(u, "cellX", 30);
         }
         assertEquals((byte) 0, call(battle, "evaluateTurn"));
 
         set(type, "currentStage", 5); // hold out 12 turns, unless Eugene is lost
         set(battle, "turnNumber", 13);
         assertEquals((byte) 0, call(battle, "evaluateTurn"));
-        set(squad[1], "isNew", true);
+        set(squad[1], "outOfPlay", true);
         assertEquals((byte) 1, call(battle, "evaluateTurn"));
-        set(squad[1], "isNew", false);
+        set(squad[1], "outOfPlay", false);
 
         set(type, "currentStage", 7); // the Dynamiter explodes 6 turns after its countdown starts
-        set(enemies[1], "weaponType", (byte) 5);
-        set(enemies[1], "isNew", false);
+        set(enemies[1], "unitClass", (byte) 5);
+        set(enemies[1], "outOfPlay", false);
         set(type, "bonusCount", 7);
         assertEquals((byte) 2, call(battle, "evaluateTurn"));
         set(type, "bonusCount", 6);
         assertEquals((byte) 1, call(battle, "evaluateTurn"));
 
         set(type, "currentStage", 0);
-        set(squad[0], "isNew", true); // the player's own mech-warrior
+        set(squad[0], "outOfPlay", true); // the player's own mech-warrior
         assertEquals((byte) 1, call(battle, "evaluateTurn"));
     }
 }

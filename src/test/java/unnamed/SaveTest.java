@@ -13,9 +13,9 @@ public class SaveTest extends PhoneTest {
     private String squad(Object battle) throws Exception {
         StringBuilder text = new StringBuilder();
         for (Object u : (Object[]) get(battle, "playerUnits")) {
-            if (!(Boolean) get(u, "isNew")) {
-                text.append(get(u, "kind")).append('@').append(get(u, "timer")).append(',').append(get(u, "tick"))
-                        .append(" hp").append(get(u, "hp")).append(" ap").append(get(u, "level")).append("; ");
+            if (!(Boolean) get(u, "outOfPlay")) {
+                text.append(get(u, "kind")).append('@').append(get(u, "cellX")).append(',').append(get(u, "cellY"))
+                        .append(" hp").append(get(u, "hp")).append(" ap").append(get(u, "ap")).append("; ");
             }
         }
         return text.toString();
