@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 // and the drawing.
 public final class BattleScreen implements GameListener {
     public static final byte[] attackPenalty = new byte[]{0, 0, 0, 0, 0};
-    public static final byte[][] dialogLines = new byte[][]{
+    public static final byte[][] dialogSpeakers = new byte[][]{
             new byte[]{0},
             new byte[]{6},
             new byte[]{7},
@@ -21,10 +21,10 @@ public final class BattleScreen implements GameListener {
             new byte[]{1},
             new byte[]{0},
     };
-    public static final byte[] ABILITY_SHORT_NAMES = new byte[]{
+    public static final byte[] WEAPON_PRICE = new byte[]{
             -1, -1, -1, -1, -1, 20, 33, 30, 24, 26, 32, 26, 30, 27, -1, -1, -1, 36, 34, -1, 32, 33, -1, 35
     };
-    public static final byte[] ABILITY_NAMES = new byte[]{
+    public static final byte[] WEAPON_AP_COST = new byte[]{
             3, 4, 3, 1, 2, 6, 7, 6, 5, 3, -1, 5, 3, 4, 9, -1, -1, 4, 4, 4, -1, -1, -1, -1, -1, -1, -1, 1, 0
     };
     public static final int[] WEAPON_DAMAGE = new int[]{
@@ -45,126 +45,126 @@ public final class BattleScreen implements GameListener {
     public static final byte[] WEAPON_TYPE = new byte[]{
             0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 5, 5, 6
     };
-    public static final byte[] WEAPON_BASE_NAME = new byte[]{
+    public static final byte[] WEAPON_MIN_RANGE = new byte[]{
             1, 2, 2, 1, 1, 3, 4, 2, 1, 1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1
     };
-    public static final byte[] WEAPON_LEVEL = new byte[]{
+    public static final byte[] WEAPON_MAX_RANGE = new byte[]{
             2, 3, 4, 1, 1, 5, 6, 4, 3, 1, -1, 3, 1, 3, 3, 1, 1, 1, 1, 1
     };
-    public static final byte[] defenseBonus = new byte[]{10, 8, 8, 9, 11, 10, 10, 12};
-    public static final int[] ROW_POSITIONS = new int[]{50, 50, 80, 80, 140, 200, 300, 0};
-    public static final byte[] rangeTable = new byte[]{5, 5, 5, 5, 7, 7, 9, 9};
+    public static final byte[] parTurns = new byte[]{10, 8, 8, 9, 11, 10, 10, 12};
+    public static final int[] REWARD_BASE = new int[]{50, 50, 80, 80, 140, 200, 300, 0};
+    public static final byte[] deployLimit = new byte[]{5, 5, 5, 5, 7, 7, 9, 9};
     public GameManager host;
-    public byte[] buffer;
-    private int maxRange = 0;
-    private int[][] distanceGrid = new int[8][8];
-    public static boolean debugMode = false;
-    public static boolean soundEnabled = false;
+    public byte[] reachMap;
+    private int wipeStep = 0;
+    private int[][] wipeGrid = new int[8][8];
+    public static boolean loadGamePending = false;
+    public static boolean loadCompactGamePending = false;
     private SpriteFont fontSmall = new SpriteFont((short) 21, Assets.fontSmallImage, (byte) 7, Assets.fontSmallWidths);
     private SpriteFont fontLarge = new SpriteFont((short) 22, Assets.fontLargeImage, (byte) 7, Assets.fontLargeWidths);
     private SpriteFont textFont = new SpriteFont((short) 24, Assets.textImage, (byte) 8, Assets.textWidths);
     private SpriteFont arrowFont = new SpriteFont((short) 23, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
     private SpriteFont stageFont = new SpriteFont((short) 27, Assets.stageImage, (byte) 7, Assets.stageWidths);
-    private SpriteFont headerRenderer = new SpriteFont((short) 28, Assets.headerImage, (byte) 5, Assets.headerWidths);
+    private SpriteFont headerFont = new SpriteFont((short) 28, Assets.headerImage, (byte) 5, Assets.headerWidths);
     private SpriteFont missionFont = new SpriteFont((short) 32, Assets.missionImage, (byte) 5, Assets.missionWidths);
     private SpriteFont hitFont;
     private SpriteFont fontBonus;
     public int pathIndex;
-    public int lines2;
-    private boolean upPressed;
+    public int pathLength;
     private boolean leftPressed;
-    private boolean rightPressed;
+    private boolean upPressed;
     private boolean downPressed;
+    private boolean rightPressed;
     private boolean selectPressed;
-    private boolean backPressed;
+    private boolean leftSoftPressed;
     private boolean confirmPressed;
-    private boolean leftHeld;
-    private boolean rightHeld;
-    private boolean backQueued;
-    public boolean done;
-    public short lastKey;
+    private boolean prevPressed;
+    private boolean nextPressed;
+    private boolean rightSoftPressed;
+    public boolean keyReleased;
+    public short keyHoldFrames;
     public int frameCounter;
     public int animFrame;
     public int animFrame2;
-    public boolean active = true;
+    public boolean redraw = true;
     public int cursorX;
     public int cursorY;
     public int menuIndex;
-    public int blinkFrame;
+    public int subIndex;
     public int mapRows;
     public int mapCols;
-    public int activeSlots;
+    public int clearedStages;
     public boolean[] cleared = new boolean[8];
     public static int currentStage;
     public byte phase;
     public byte state;
     public int[] pathX = new int[24];
     public int[] pathY = new int[24];
-    public int[] moveOrigin = new int[2];
-    public int[] moveTarget = new int[2];
+    public int[] moveDestination = new int[2];
+    public int[] moveStart = new int[2];
     private byte activeType;
     private byte activeIndex;
     private Unit activeUnit;
     private byte activeWeapon;
-    public byte actionType;
-    public Unit attacker;
+    public byte targetType;
+    public Unit targetUnit;
     public int attackX;
     public int targetIndex;
     private byte defenderWeapon;
     private int[] damageRolls = new int[12];
     private boolean[] mechActive;
     private boolean[] deployed;
-    private byte[] shuffleOrder;
+    private byte[] priorityOrder;
     private int funds;
-    private static byte menuState;
+    private static byte turnSide;
     private int turnNumber = 1;
     private int cameraX;
     private String nameText = "      ";
-    private byte[] cachedTypes;
-    private short[] cellActions;
-    private boolean[] blockedCells;
-    private boolean[] tileVisible;
+    private byte[] terrainTypes;
+    private short[] cellOccupants;
+    private boolean[] scorchedCells;
+    private boolean[] affectedCells;
     public Unit[] playerUnits = new Unit[9];
     public Unit[] enemyUnits = new Unit[40];
     public String message = "";
     public int pixelWidth;
     public int defeatCount;
-    public int credits;
+    public int totalTurns;
     public int repulsedEnemies;
-    public int armorTotal;
-    public byte[] armorValues = new byte[8];
-    public int maxLevel;
+    public int giveUpTotal;
+    public byte[] giveUpCounts = new byte[8];
+    public int stageEventPhase;
     public byte effectId;
-    public int playTime;
+    public int rankScoreSum;
     public int rankScore;
     public int bonusPoints;
     public int animEnd;
     public int animStart;
     public boolean actionDone;
-    public boolean actionTaken = false;
-    public Unit[] actionLog = new Unit[12];
-    public byte actionCount;
-    public byte lastAction;
+    public boolean destroyAnimPending = false;
+    public Unit[] destroyedUnits = new Unit[12];
+    public byte destroyedCount;
+    public byte lastDestroyedSide;
     public int[] hitOffsetX = new int[10];
     public int[] hitOffsetY = new int[10];
-    public int actionCount2 = 0;
+    public int actionListSize = 0;
     public byte[] actionList = new byte[20];
-    public byte[] animFrames = new byte[12];
-    public byte[] animDelays = new byte[12];
+    public byte[] popupOffsetX = new byte[12];
+    public byte[] popupOffsetY = new byte[12];
     public int loadProgress;
     public int previousPhase = 2;
     public String[] lines;
     public int visibleRows;
-    public byte messageDelay;
+    public byte lineHeight;
     public int scrollOffset;
     public int bonusLabelValue;
     public static boolean introPending;
-    public static int bonusCount;
-    public byte endingSlot;
-    public byte excludedLabel;
-    public boolean[] enemyAlive = new boolean[40];
+    public static int countdownStartTurn;
+    public byte dialogIndex;
+    public byte favouritePilot;
+    public boolean[] inRange = new boolean[40];
     public int pendingSlot;
-    public byte[] portraitIndexes = new byte[]{7, 6, 5, 8, -1, -1, -1, -1};
+    public byte[] stageRecruits = new byte[]{7, 6, 5, 8, -1, -1, -1, -1};
 
     public BattleScreen(GameManager p, Assets res) {
         this.host = p;
@@ -174,17 +174,17 @@ public final class BattleScreen implements GameListener {
         this.arrowFont.setSpacing(1);
         this.mechActive = new boolean[]{true, true, true, true, true, false, false, false, false};
         this.deployed = new boolean[]{false, false, false, false, false, false, false, false, false};
-        this.activeSlots = 0;
+        this.clearedStages = 0;
         this.cleared = new boolean[]{false, false, false, false, false, false, false, false};
         GameText.params[0] = this.nameText;
-        this.excludedLabel = 1;
+        this.favouritePilot = 1;
         this.funds = 50;
-        this.credits = 0;
+        this.totalTurns = 0;
         this.repulsedEnemies = 0;
-        this.armorTotal = 0;
-        this.maxLevel = 0;
+        this.giveUpTotal = 0;
+        this.stageEventPhase = 0;
         currentStage = 0;
-        this.playTime = 0;
+        this.rankScoreSum = 0;
         this.animFrame2 = 0;
         this.phase = (byte) 3;
         for (int i = 0; i < 9; i++) {
@@ -278,26 +278,26 @@ public final class BattleScreen implements GameListener {
             u.ap = u.getMaxAp();
             u.animation = (byte) 31;
         }
-        this.lastKey = -1;
+        this.keyHoldFrames = -1;
         this.cursorY = 0;
         this.cursorX = 0;
         this.activeUnit = this.playerUnits[0];
-        this.blockedCells = new boolean[this.mapCols * this.mapRows];
+        this.scorchedCells = new boolean[this.mapCols * this.mapRows];
         for (int ty = 0; ty < this.mapRows; ty++) {
             for (int tx = 0; tx < this.mapCols; tx++) {
-                this.blockedCells[cellIndex(tx, ty)] = false;
+                this.scorchedCells[cellIndex(tx, ty)] = false;
             }
         }
-        this.tileVisible = new boolean[this.mapCols * this.mapRows];
-        this.shuffleOrder = new byte[9];
+        this.affectedCells = new boolean[this.mapCols * this.mapRows];
+        this.priorityOrder = new byte[9];
         for (int i3 = 0; i3 < 9; i3++) {
-            this.shuffleOrder[i3] = (byte) i3;
+            this.priorityOrder[i3] = (byte) i3;
         }
     }
 
     public final void onShow() {
         this.loadProgress = 0;
-        this.active = true;
+        this.redraw = true;
         switch (this.host.getState()) {
             case GameManager.STATE_NEW_GAME:
                 SoundPlayer.stopSound();
@@ -320,7 +320,7 @@ public final class BattleScreen implements GameListener {
 
         SoundPlayer.stopSound();
 
-        if ((this.state == 0 || menuState == 1) && this.phase == 0) {
+        if ((this.state == 0 || turnSide == 1) && this.phase == 0) {
             this.host.setState(GameManager.STATE_IN_PROGRESS);
             this.host.setScreen(GameManager.SCREEN_PAUSE);
         }
@@ -328,7 +328,7 @@ public final class BattleScreen implements GameListener {
 
     public final void onRestore() {
 
-        this.active = true;
+        this.redraw = true;
     }
 
     private void returnToMenu() {
@@ -346,54 +346,54 @@ public final class BattleScreen implements GameListener {
             mapCols = TileMapRenderer.layerWidth[levelIndex];
             mapRows = TileMapRenderer.layerHeight[levelIndex];
             pixelWidth = mapCols * 25;
-            cachedTypes = new byte[mapCols * mapRows];
+            terrainTypes = new byte[mapCols * mapRows];
             for (int row = 0; row < mapRows; row++)
             {
                 for (int col = 0; col < mapCols; col++)
                 {
-                    cachedTypes[cellIndex(col, row)] = TileMapRenderer.classifyTile(levelIndex, col, row);
+                    terrainTypes[cellIndex(col, row)] = TileMapRenderer.classifyTile(levelIndex, col, row);
                 }
             }
-            buffer = new byte[mapRows * mapCols];
-            cellActions = new short[mapCols * mapRows];
+            reachMap = new byte[mapRows * mapCols];
+            cellOccupants = new short[mapCols * mapRows];
         }
-        bonusCount = -1;
+        countdownStartTurn = -1;
         for (int i = 0; i < 40; i++)
         {
             enemyUnits[i] = null;
         }
         defeatCount = 0;
-        done = false;
-        rightHeld = false;
-        leftHeld = false;
-        backQueued = false;
+        keyReleased = false;
+        nextPressed = false;
+        prevPressed = false;
+        rightSoftPressed = false;
         confirmPressed = false;
-        backPressed = false;
+        leftSoftPressed = false;
         selectPressed = false;
-        downPressed = false;
         rightPressed = false;
-        leftPressed = false;
+        downPressed = false;
         upPressed = false;
+        leftPressed = false;
         if (initEnemies)
         {
-            maxLevel = 0;
+            stageEventPhase = 0;
         }
         turnNumber = 1;
         state = 0;
-        menuState = 0;
+        turnSide = 0;
         cameraX = 0;
         for (int row = 0; row < mapRows; row++)
         {
             for (int col = 0; col < mapCols; col++)
             {
-                buffer[mapCols * row + col] = -1;
+                reachMap[mapCols * row + col] = -1;
             }
         }
         for (int i = 0; i < 12; i++)
         {
             damageRolls[i] = -1;
         }
-        lastKey = -1;
+        keyHoldFrames = -1;
         cursorY = 0;
         cursorX = 0;
         activeUnit = playerUnits[0];
@@ -401,12 +401,12 @@ public final class BattleScreen implements GameListener {
         {
             for (int col = 0; col < mapCols; col++)
             {
-                cellActions[cellIndex(col, row)] = -1;
+                cellOccupants[cellIndex(col, row)] = -1;
             }
         }
         int deployedCount = 0;
         int deployIdx = 0;
-        short[] deployList = new short[rangeTable[levelIndex]];
+        short[] deployList = new short[deployLimit[levelIndex]];
         short listSize = 0;
         for (int unitIndex = 0; unitIndex < 9; unitIndex++)
         {
@@ -437,7 +437,7 @@ public final class BattleScreen implements GameListener {
                                 {
                                     if (deployIdx < deployedCount && initEnemies)
                                     {
-                                        cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 3, deployList[deployIdx]);
+                                        cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 3, deployList[deployIdx]);
                                         Unit playerUnit = playerUnits[deployList[deployIdx]];
                                         for (int slotIdx = 0; slotIdx < 4; slotIdx++)
                                         {
@@ -461,7 +461,7 @@ public final class BattleScreen implements GameListener {
                                 {
                                     if (initEnemies)
                                     {
-                                        cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 3, (short) 1);
+                                        cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 3, (short) 1);
                                         Unit protagonist = playerUnits[1];
                                         for (int slotIdx = 0; slotIdx < 4; slotIdx++)
                                         {
@@ -644,7 +644,7 @@ public final class BattleScreen implements GameListener {
                                                 }
                                                 break;
                                         }
-                                        int growthSteps = activeSlots / 2;
+                                        int growthSteps = clearedStages / 2;
                                         switch (enemy.kind)
                                         {
                                             case 10:
@@ -667,7 +667,7 @@ public final class BattleScreen implements GameListener {
                                             enemy.speed += Unit.speedGains[enemy.unitClass][step];
                                             enemy.speedLevel++;
                                         }
-                                        enemy.spReward += enemy.spReward * (activeSlots / 2) * 3 / 3;
+                                        enemy.spReward += enemy.spReward * (clearedStages / 2) * 3 / 3;
                                         enemy.actions = 0;
                                         enemy.ap = enemy.getMaxAp();
                                         enemy.cellX = xPos;
@@ -683,7 +683,7 @@ public final class BattleScreen implements GameListener {
                                         enemy.outOfPlay = enemy.wave != 0;
                                         if (!enemy.outOfPlay)
                                         {
-                                            cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 4, (short) enemyCount);
+                                            cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 4, (short) enemyCount);
                                         }
                                     }
                                     enemyCount++;
@@ -692,10 +692,10 @@ public final class BattleScreen implements GameListener {
                         }
                         else
                         {
-                            // multi-cell object; type 2 is skipped once maxLevel reaches its value
+                            // multi-cell object; type 2 is skipped once stageEventPhase reaches its value
                             byte blocksCell = 1;
                             byte cellColor;
-                            if (TileMapRenderer.glyphAltX[glyphIndex] == 2 && maxLevel >= TileMapRenderer.glyphAltY[glyphIndex])
+                            if (TileMapRenderer.glyphAltX[glyphIndex] == 2 && stageEventPhase >= TileMapRenderer.glyphAltY[glyphIndex])
                             {
                                 blocksCell = 0;
                             }
@@ -726,7 +726,7 @@ public final class BattleScreen implements GameListener {
                                     {
                                         if (xPos + yOffset < mapCols && yPos + xOffset < mapRows)
                                         {
-                                            cellActions[cellIndex(xPos + yOffset, yPos + xOffset)] = rangeStep((byte) cellColor, (short) 0);
+                                            cellOccupants[cellIndex(xPos + yOffset, yPos + xOffset)] = rangeStep((byte) cellColor, (short) 0);
                                         }
                                     }
                                 }
@@ -735,23 +735,23 @@ public final class BattleScreen implements GameListener {
                     }
                     else
                     {
-                        cellActions[cellIndex(xPos, yPos)] = rangeStep((byte) 1, (short) 0);
+                        cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 1, (short) 0);
                     }
                 }
             }
         }
         for (int xPos = 0; xPos < mapCols; xPos++)
         {
-            cellActions[cellIndex(xPos, 0)] = rangeStep((byte) 1, (short) 0);
+            cellOccupants[cellIndex(xPos, 0)] = rangeStep((byte) 1, (short) 0);
         }
-        blockedCells = new boolean[mapCols * mapRows];
-        tileVisible = new boolean[mapCols * mapRows];
+        scorchedCells = new boolean[mapCols * mapRows];
+        affectedCells = new boolean[mapCols * mapRows];
         for (int yPos = 0; yPos < mapRows; yPos++)
         {
             for (int xPos = 0; xPos < mapCols; xPos++)
             {
-                blockedCells[cellIndex(xPos, yPos)] = false;
-                tileVisible[cellIndex(xPos, yPos)] = false;
+                scorchedCells[cellIndex(xPos, yPos)] = false;
+                affectedCells[cellIndex(xPos, yPos)] = false;
             }
         }
     }
@@ -759,16 +759,16 @@ public final class BattleScreen implements GameListener {
 
     public final void onUpdate()
     {
-        if (debugMode)
+        if (loadGamePending)
         {
-            debugMode = false;
+            loadGamePending = false;
             loadGame();
             enterPhase((byte) 1);
             return;
         }
-        if (soundEnabled)
+        if (loadCompactGamePending)
         {
-            soundEnabled = false;
+            loadCompactGamePending = false;
             loadCompactGame();
             enterPhase((byte) 3);
             return;
@@ -787,10 +787,10 @@ public final class BattleScreen implements GameListener {
                 updateMenu();
                 break;
         }
-        if (done)
+        if (keyReleased)
         {
             resetKeys();
-            done = false;
+            keyReleased = false;
         }
     }
 
@@ -830,10 +830,10 @@ public final class BattleScreen implements GameListener {
 
     private void tick() {
         boolean scrolling = false;
-        if (menuState == 1) {
-            if (this.backQueued) {
+        if (turnSide == 1) {
+            if (this.rightSoftPressed) {
                 this.onHide();
-                this.backQueued = false;
+                this.rightSoftPressed = false;
             } else if (this.confirmPressed) {
                 this.returnToMenu();
                 this.confirmPressed = false;
@@ -885,57 +885,57 @@ public final class BattleScreen implements GameListener {
                 break;
             case 2:
                 this.frameCounter = (this.frameCounter + 1) % 1000;
-                if (!this.selectPressed && !this.backPressed && !this.confirmPressed && !this.backQueued) {
-                    if (this.upPressed || this.downPressed) {
+                if (!this.selectPressed && !this.leftSoftPressed && !this.confirmPressed && !this.rightSoftPressed) {
+                    if (this.leftPressed || this.rightPressed) {
                         if (this.cursorX == 1) {
                             this.cursorX = 0;
                         } else {
                             this.cursorX = 1;
                         }
 
-                        this.downPressed = false;
-                        this.upPressed = false;
+                        this.rightPressed = false;
+                        this.leftPressed = false;
                         return;
                     }
 
                     if (this.cursorX == 1) {
-                        if (this.leftPressed) {
+                        if (this.upPressed) {
                             if (this.cursorY == 0) {
-                                if (this.blinkFrame != 0) {
-                                    --this.blinkFrame;
-                                } else if (this.actionCount2 > 4) {
+                                if (this.subIndex != 0) {
+                                    --this.subIndex;
+                                } else if (this.actionListSize > 4) {
                                     this.cursorY = 3;
-                                    this.blinkFrame = (byte)(this.actionCount2 - 4);
+                                    this.subIndex = (byte)(this.actionListSize - 4);
                                 } else {
-                                    this.cursorY = (byte)(this.actionCount2 - 1);
+                                    this.cursorY = (byte)(this.actionListSize - 1);
                                 }
                             } else {
                                 --this.cursorY;
                             }
 
-                            this.leftPressed = false;
+                            this.upPressed = false;
                             return;
                         }
 
-                        if (this.rightPressed) {
-                            if (this.cursorY != 3 && this.cursorY != this.actionCount2 - 1) {
+                        if (this.downPressed) {
+                            if (this.cursorY != 3 && this.cursorY != this.actionListSize - 1) {
                                 ++this.cursorY;
-                            } else if (this.blinkFrame + 4 < this.actionCount2) {
-                                ++this.blinkFrame;
+                            } else if (this.subIndex + 4 < this.actionListSize) {
+                                ++this.subIndex;
                             } else {
                                 this.cursorY = 0;
-                                this.blinkFrame = 0;
+                                this.subIndex = 0;
                             }
 
-                            this.rightPressed = false;
+                            this.downPressed = false;
                             return;
                         }
                     }
                 } else {
                     this.startAction((byte)0);
-                    this.backQueued = false;
+                    this.rightSoftPressed = false;
                     this.confirmPressed = false;
-                    this.backPressed = false;
+                    this.leftSoftPressed = false;
                     this.selectPressed = false;
                     this.cursorX = this.activeUnit.cellX;
                     this.cursorY = this.activeUnit.cellY;
@@ -945,8 +945,8 @@ public final class BattleScreen implements GameListener {
             case 14:
                 this.frameCounter = (this.frameCounter + 1) % 100;
                 TileMapRenderer.advanceActor(86, false);
-                if (menuState == 0) {
-                    if (!this.selectPressed && !this.backPressed && !this.upPressed && !this.leftHeld && !this.downPressed && !this.rightHeld && !this.leftPressed && !this.rightPressed) {
+                if (turnSide == 0) {
+                    if (!this.selectPressed && !this.leftSoftPressed && !this.leftPressed && !this.prevPressed && !this.rightPressed && !this.nextPressed && !this.upPressed && !this.downPressed) {
                         if (this.animFrame < 10) {
                             ++this.animFrame;
                         }
@@ -954,36 +954,36 @@ public final class BattleScreen implements GameListener {
                         this.animFrame = 0;
                     }
 
-                    if (!this.backPressed && !this.backQueued || this.state != 3) {
+                    if (!this.leftSoftPressed && !this.rightSoftPressed || this.state != 3) {
                         if (!this.selectPressed && !this.confirmPressed) {
                             this.updateCursor();
                             return;
                         } else if (this.cursorX == this.activeUnit.cellX && this.cursorY == this.activeUnit.cellY) {
-                            this.moveOrigin[0] = this.moveTarget[0] = this.cursorX;
-                            this.moveOrigin[1] = this.moveTarget[1] = this.cursorY;
+                            this.moveDestination[0] = this.moveStart[0] = this.cursorX;
+                            this.moveDestination[1] = this.moveStart[1] = this.cursorY;
                             this.cursorY = 0;
                             this.cursorX = 0;
-                            this.lines2 = 0;
+                            this.pathLength = 0;
                             this.startAction(this.state == 3 ? (byte)1 : (byte)16);
                             this.animFrame = 3;
-                        } else if (this.buffer[this.cellIndex(this.cursorX, this.cursorY)] != -1 && this.cellActions[this.cellIndex(this.cursorX, this.cursorY)] == -1) {
-                            this.moveOrigin[0] = this.cursorX;
-                            this.moveOrigin[1] = this.cursorY;
-                            this.moveTarget[0] = this.activeUnit.cellX;
-                            this.moveTarget[1] = this.activeUnit.cellY;
-                            this.lines2 = this.tracePath(this.activeUnit.unitClass, this.activeUnit.cellX, this.activeUnit.cellY, this.moveOrigin[0], this.moveOrigin[1]);
+                        } else if (this.reachMap[this.cellIndex(this.cursorX, this.cursorY)] != -1 && this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)] == -1) {
+                            this.moveDestination[0] = this.cursorX;
+                            this.moveDestination[1] = this.cursorY;
+                            this.moveStart[0] = this.activeUnit.cellX;
+                            this.moveStart[1] = this.activeUnit.cellY;
+                            this.pathLength = this.tracePath(this.activeUnit.unitClass, this.activeUnit.cellX, this.activeUnit.cellY, this.moveDestination[0], this.moveDestination[1]);
                             this.startAction(this.state == 3 ? (byte)6 : (byte)15);
-                            this.cellActions[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])] = this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])];
-                            this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])] = -1;
-                            this.activeUnit.cellX = this.moveOrigin[0];
-                            this.activeUnit.cellY = this.moveOrigin[1];
+                            this.cellOccupants[this.cellIndex(this.moveDestination[0], this.moveDestination[1])] = this.cellOccupants[this.cellIndex(this.moveStart[0], this.moveStart[1])];
+                            this.cellOccupants[this.cellIndex(this.moveStart[0], this.moveStart[1])] = -1;
+                            this.activeUnit.cellX = this.moveDestination[0];
+                            this.activeUnit.cellY = this.moveDestination[1];
                             if (this.pathX[0] < this.pathX[1]) {
                                 this.activeUnit.facing = 0;
                             } else if (this.pathX[1] < this.pathX[0]) {
                                 this.activeUnit.facing = 1;
                             }
 
-                            this.activeUnit.ap = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
+                            this.activeUnit.ap = this.reachMap[this.cellIndex(this.moveDestination[0], this.moveDestination[1])];
                         }
 
                         this.confirmPressed = false;
@@ -993,41 +993,41 @@ public final class BattleScreen implements GameListener {
                         this.cursorY = this.activeUnit.cellY;
                         this.startAction((byte)0);
                         this.setScrollPos(this.cursorX * 25 + 12 - 88);
-                        this.backQueued = false;
-                        this.backPressed = false;
+                        this.rightSoftPressed = false;
+                        this.leftSoftPressed = false;
                     }
                 } else if (this.animFrame < 5) {
                     ++this.animFrame;
-                } else if (this.activeUnit.cellX == this.moveOrigin[0] && this.activeUnit.cellY == this.moveOrigin[1]) {
+                } else if (this.activeUnit.cellX == this.moveDestination[0] && this.activeUnit.cellY == this.moveDestination[1]) {
                     if (this.activeWeapon != -1) {
-                        this.lines2 = 0;
+                        this.pathLength = 0;
                         this.startAction((byte)21);
                     } else {
                         this.chooseAction();
                     }
                 } else {
                     this.animFrame = 0;
-                    this.moveTarget[0] = this.activeUnit.cellX;
-                    this.moveTarget[1] = this.activeUnit.cellY;
-                    this.lines2 = this.tracePath(this.activeUnit.unitClass, this.activeUnit.cellX, this.activeUnit.cellY, this.moveOrigin[0], this.moveOrigin[1]);
-                    this.cellActions[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])] = this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])];
-                    this.cellActions[this.cellIndex(this.moveTarget[0], this.moveTarget[1])] = -1;
-                    this.activeUnit.cellX = this.moveOrigin[0];
-                    this.activeUnit.cellY = this.moveOrigin[1];
+                    this.moveStart[0] = this.activeUnit.cellX;
+                    this.moveStart[1] = this.activeUnit.cellY;
+                    this.pathLength = this.tracePath(this.activeUnit.unitClass, this.activeUnit.cellX, this.activeUnit.cellY, this.moveDestination[0], this.moveDestination[1]);
+                    this.cellOccupants[this.cellIndex(this.moveDestination[0], this.moveDestination[1])] = this.cellOccupants[this.cellIndex(this.moveStart[0], this.moveStart[1])];
+                    this.cellOccupants[this.cellIndex(this.moveStart[0], this.moveStart[1])] = -1;
+                    this.activeUnit.cellX = this.moveDestination[0];
+                    this.activeUnit.cellY = this.moveDestination[1];
                     if (this.pathX[0] < this.pathX[1]) {
                         this.activeUnit.facing = 0;
                     } else if (this.pathX[1] < this.pathX[0]) {
                         this.activeUnit.facing = 1;
                     }
 
-                    this.activeUnit.ap = this.buffer[this.cellIndex(this.moveOrigin[0], this.moveOrigin[1])];
+                    this.activeUnit.ap = this.reachMap[this.cellIndex(this.moveDestination[0], this.moveDestination[1])];
                     this.startAction(this.state == 3 ? (byte)6 : (byte)15);
                 }
                 break;
             case 5:
                 this.frameCounter = (this.frameCounter + 1) % 100;
                 TileMapRenderer.advanceActor(87, false);
-                if (!this.selectPressed && !this.backPressed && !this.upPressed && !this.leftHeld && !this.downPressed && !this.rightHeld && !this.leftPressed && !this.rightPressed) {
+                if (!this.selectPressed && !this.leftSoftPressed && !this.leftPressed && !this.prevPressed && !this.rightPressed && !this.nextPressed && !this.upPressed && !this.downPressed) {
                     if (this.animFrame < 10) {
                         ++this.animFrame;
                     }
@@ -1035,7 +1035,7 @@ public final class BattleScreen implements GameListener {
                     this.animFrame = 0;
                 }
 
-                if ((this.selectPressed || this.confirmPressed) && this.canReach(this.cursorX, this.cursorY, this.moveOrigin[0], this.moveOrigin[1], this.activeWeapon, false)) {
+                if ((this.selectPressed || this.confirmPressed) && this.canReach(this.cursorX, this.cursorY, this.moveDestination[0], this.moveDestination[1], this.activeWeapon, false)) {
                     if (this.activeWeapon == 29) {
                         boolean enemyInRange = false;
 
@@ -1052,43 +1052,43 @@ public final class BattleScreen implements GameListener {
                             this.startAction((byte)22);
                         }
                     } else if (this.activeWeapon != 17 && this.activeWeapon != 18) {
-                        if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 4) {
-                            this.targetIndex = this.distanceOffset(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]);
-                            this.actionType = 4;
-                            this.attacker = this.enemyUnits[this.targetIndex];
+                        if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 4) {
+                            this.targetIndex = this.distanceOffset(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
+                            this.targetType = 4;
+                            this.targetUnit = this.enemyUnits[this.targetIndex];
                             this.defenderWeapon = -1;
 
                             // the defender answers with the strongest slot it can use against the attacker
                             for (int slot = 3; slot >= 0; --slot) {
-                                if (this.attacker.slots[slot] != -1 && this.attacker.ap >= ABILITY_NAMES[this.attacker.slots[slot]] && this.canReach(this.activeUnit.cellX, this.activeUnit.cellY, this.attacker.cellX, this.attacker.cellY, this.attacker.slots[slot], true)) {
-                                    this.defenderWeapon = this.attacker.slots[slot];
+                                if (this.targetUnit.slots[slot] != -1 && this.targetUnit.ap >= WEAPON_AP_COST[this.targetUnit.slots[slot]] && this.canReach(this.activeUnit.cellX, this.activeUnit.cellY, this.targetUnit.cellX, this.targetUnit.cellY, this.targetUnit.slots[slot], true)) {
+                                    this.defenderWeapon = this.targetUnit.slots[slot];
                                     break;
                                 }
                             }
 
                             this.startAction((byte)21);
-                        } else if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 2) {
+                        } else if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 2) {
                             this.targetIndex = this.cellIndex(this.cursorX, this.cursorY);
-                            this.actionType = 2;
+                            this.targetType = 2;
                             this.attackX = this.cursorX;
                             this.startAction((byte)7);
-                        } else if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 0) {
+                        } else if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 0) {
                             this.targetIndex = this.cellIndex(this.cursorX, this.cursorY);
-                            this.actionType = 0;
+                            this.targetType = 0;
                             this.attackX = this.cursorX;
                             this.startAction((byte)7);
                         }
-                    } else if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == 3) {
-                        this.targetIndex = this.distanceOffset(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]);
-                        this.actionType = 3;
-                        this.attacker = this.playerUnits[this.targetIndex];
+                    } else if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 3) {
+                        this.targetIndex = this.distanceOffset(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
+                        this.targetType = 3;
+                        this.targetUnit = this.playerUnits[this.targetIndex];
                         this.startAction((byte)7);
                     }
 
                     this.confirmPressed = false;
                     this.selectPressed = false;
-                } else if (!this.backPressed && !this.backQueued) {
-                    if (!this.leftHeld && !this.rightHeld) {
+                } else if (!this.leftSoftPressed && !this.rightSoftPressed) {
+                    if (!this.prevPressed && !this.nextPressed) {
                         this.updateCursor();
                         return;
                     }
@@ -1099,31 +1099,31 @@ public final class BattleScreen implements GameListener {
                         targetKind = 3;
                     }
 
-                    if (this.distanceClass(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]) == targetKind) {
-                        start = this.distanceOffset(this.cellActions[this.cellIndex(this.cursorX, this.cursorY)]);
+                    if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == targetKind) {
+                        start = this.distanceOffset(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
                     }
 
                     int step = 1;
-                    if (this.leftHeld) {
+                    if (this.prevPressed) {
                         step = -1;
                     }
 
                     boolean searching = true;
-                    int index = (start + step) % this.enemyAlive.length;
+                    int index = (start + step) % this.inRange.length;
 
                     // jump the cursor to the next marked unit, wrapping around the list
                     while (true) {
                         if (index < 0) {
-                            index = this.enemyAlive.length - 1;
+                            index = this.inRange.length - 1;
                         }
 
                         if (!searching) {
-                            this.rightHeld = false;
-                            this.leftHeld = false;
+                            this.nextPressed = false;
+                            this.prevPressed = false;
                             return;
                         }
 
-                        if (this.enemyAlive[index]) {
+                        if (this.inRange[index]) {
                             if (targetKind == 3) {
                                 this.cursorX = this.playerUnits[index].cellX;
                                 this.cursorY = this.playerUnits[index].cellY;
@@ -1140,13 +1140,13 @@ public final class BattleScreen implements GameListener {
                             searching = false;
                         }
 
-                        index = (index + step) % this.enemyAlive.length;
+                        index = (index + step) % this.inRange.length;
                     }
                 } else {
                     this.startAction((byte)1);
-                    this.setScrollPos(this.moveOrigin[0] * 25 + 12 - 88);
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.setScrollPos(this.moveDestination[0] * 25 + 12 - 88);
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                 }
                 break;
             case 6:
@@ -1177,7 +1177,7 @@ public final class BattleScreen implements GameListener {
                     this.setScrollPos(this.pathX[this.pathIndex] * 25 + 12 + this.frameCounter * direction * 25 / 2 - 88);
                     ++this.frameCounter;
                     if (this.frameCounter == 2) {
-                        if (this.pathIndex + 1 < this.lines2) {
+                        if (this.pathIndex + 1 < this.pathLength) {
                             this.frameCounter = 0;
                             ++this.pathIndex;
                             if (this.pathX[this.pathIndex] < this.pathX[this.pathIndex + 1]) {
@@ -1196,9 +1196,9 @@ public final class BattleScreen implements GameListener {
 
                 if (moveDone) {
                     this.activeUnit.animation = 31;
-                    if (menuState == 0) {
+                    if (turnSide == 0) {
                         boolean showMenu = true;
-                        if (this.maxLevel == 0 && currentStage == 1 && this.activeUnit.kind == 0) {
+                        if (this.stageEventPhase == 0 && currentStage == 1 && this.activeUnit.kind == 0) {
                             int targetY = -1;
                             int targetX = -1;
                             this.cursorX = this.activeUnit.cellX;
@@ -1222,7 +1222,7 @@ public final class BattleScreen implements GameListener {
                         }
 
                         this.startAction(this.state == 6 ? (byte)1 : (byte)16);
-                    } else if (menuState == 1) {
+                    } else if (turnSide == 1) {
                         if (this.activeWeapon != -1) {
                             this.startAction((byte)21);
                         } else {
@@ -1239,7 +1239,7 @@ public final class BattleScreen implements GameListener {
                 this.frameCounter = (this.frameCounter + 1) % 1000;
                 boolean textChanged = false;
                 if (this.menuIndex != 4) {
-                    if (this.upPressed) {
+                    if (this.leftPressed) {
                         this.scrollOffset = 0;
                         --this.menuIndex;
                         if (this.menuIndex < 0) {
@@ -1247,12 +1247,12 @@ public final class BattleScreen implements GameListener {
                         }
 
                         textChanged = true;
-                        this.upPressed = false;
-                    } else if (this.downPressed) {
+                        this.leftPressed = false;
+                    } else if (this.rightPressed) {
                         this.scrollOffset = 0;
                         this.menuIndex = (this.menuIndex + 1) % 4;
                         textChanged = true;
-                        this.downPressed = false;
+                        this.rightPressed = false;
                     }
                 }
 
@@ -1295,18 +1295,18 @@ public final class BattleScreen implements GameListener {
                 case 0:
                 case 1:
                 case 3:
-                    if (this.leftPressed) {
-                        --this.blinkFrame;
-                        if (this.blinkFrame < 0) {
-                            this.blinkFrame = 1;
+                    if (this.upPressed) {
+                        --this.subIndex;
+                        if (this.subIndex < 0) {
+                            this.subIndex = 1;
                         }
 
-                        this.leftPressed = false;
-                    } else if (this.rightPressed) {
-                        this.blinkFrame = (this.blinkFrame + 1) % 2;
-                        this.rightPressed = false;
+                        this.upPressed = false;
+                    } else if (this.downPressed) {
+                        this.subIndex = (this.subIndex + 1) % 2;
+                        this.downPressed = false;
                     } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 0) {
-                        if (this.blinkFrame == 0) {
+                        if (this.subIndex == 0) {
                             this.startAction((byte)12);
                         } else {
                             this.startAction((byte)0);
@@ -1315,7 +1315,7 @@ public final class BattleScreen implements GameListener {
                         this.confirmPressed = false;
                         this.selectPressed = false;
                     } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 3) {
-                        if (this.blinkFrame == 0) {
+                        if (this.subIndex == 0) {
                             // retreating costs every deployed warrior some morale
                             for (int i = 0; i < 9; ++i) {
                                 if (this.deployed[i] && !this.playerUnits[i].outOfPlay && this.playerUnits[i].kind != 0) {
@@ -1327,10 +1327,10 @@ public final class BattleScreen implements GameListener {
                             }
 
                             this.enterPhase((byte)2);
-                            ++this.armorValues[currentStage];
-                            ++this.armorTotal;
-                            if (this.armorValues[currentStage] > 100) {
-                                this.armorValues[currentStage] = 100;
+                            ++this.giveUpCounts[currentStage];
+                            ++this.giveUpTotal;
+                            if (this.giveUpCounts[currentStage] > 100) {
+                                this.giveUpCounts[currentStage] = 100;
                             }
                         } else {
                             this.startAction((byte)0);
@@ -1339,7 +1339,7 @@ public final class BattleScreen implements GameListener {
                         this.confirmPressed = false;
                         this.selectPressed = false;
                     } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 1) {
-                        if (this.blinkFrame == 0) {
+                        if (this.subIndex == 0) {
                             this.saveGame();
                             this.menuIndex = 4;
                         } else {
@@ -1355,7 +1355,7 @@ public final class BattleScreen implements GameListener {
                     this.applyScroll();
                     break;
                 case 4:
-                    if (this.selectPressed || this.backPressed || this.confirmPressed || this.backQueued) {
+                    if (this.selectPressed || this.leftSoftPressed || this.confirmPressed || this.rightSoftPressed) {
                         this.resetKeys();
                         this.startAction((byte)0);
                     }
@@ -1364,16 +1364,16 @@ public final class BattleScreen implements GameListener {
                     break;
                 }
 
-                if (this.backPressed || this.backQueued) {
+                if (this.leftSoftPressed || this.rightSoftPressed) {
                     this.startAction((byte)0);
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                 }
                 break;
             case 9:
-                if (this.selectPressed || this.backPressed || this.confirmPressed) {
+                if (this.selectPressed || this.leftSoftPressed || this.confirmPressed) {
                     this.confirmPressed = false;
-                    this.backPressed = false;
+                    this.leftSoftPressed = false;
                     this.selectPressed = false;
                     this.startAction((byte)0);
                 }
@@ -1385,7 +1385,7 @@ public final class BattleScreen implements GameListener {
                 if (this.animFrame <= 46) {
                     ++this.animFrame;
                     if (this.animFrame == 20) {
-                        if (menuState == 1) {
+                        if (turnSide == 1) {
                             for (int i = 0; i < 40; ++i) {
                                 if (this.enemyUnits[i] != null && !this.enemyUnits[i].outOfPlay) {
                                     this.setScrollPos(this.enemyUnits[i].cellX * 25 + 12 - 88 + 0);
@@ -1415,30 +1415,30 @@ public final class BattleScreen implements GameListener {
                 if (!TileMapRenderer.advanceActor(33, false)) {
                     for (int row = 0; row < this.mapRows; ++row) {
                         for (int col = 0; col < this.mapCols; ++col) {
-                            if (this.tileVisible[this.cellIndex(col, row)]) {
-                                switch (this.distanceClass(this.cellActions[this.cellIndex(col, row)])) {
+                            if (this.affectedCells[this.cellIndex(col, row)]) {
+                                switch (this.distanceClass(this.cellOccupants[this.cellIndex(col, row)])) {
                                 case 0:
                                 case 2:
-                                    this.cellActions[this.cellIndex(col, row)] = -1;
+                                    this.cellOccupants[this.cellIndex(col, row)] = -1;
                                     break;
                                 case 3:
-                                    this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp -= this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].maxHp / 3;
-                                    if (this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp <= 0) {
-                                        this.recordAction(this.activeUnit, this.playerUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])], (byte)3);
+                                    this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp -= this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].maxHp / 3;
+                                    if (this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp <= 0) {
+                                        this.recordAction(this.activeUnit, this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])], (byte)3);
                                     }
                                     break;
                                 case 4:
-                                    this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp -= this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].maxHp / 3;
-                                    if (this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])].hp <= 0) {
-                                        this.recordAction(this.activeUnit, this.enemyUnits[this.distanceOffset(this.cellActions[this.cellIndex(col, row)])], (byte)4);
+                                    this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp -= this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].maxHp / 3;
+                                    if (this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp <= 0) {
+                                        this.recordAction(this.activeUnit, this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])], (byte)4);
                                     }
                                     break;
                                 default:
                                     break;
                                 }
 
-                                if (this.distanceClass(this.cellActions[this.cellIndex(col, row)]) != 1) {
-                                    this.blockedCells[this.cellIndex(col, row)] = true;
+                                if (this.distanceClass(this.cellOccupants[this.cellIndex(col, row)]) != 1) {
+                                    this.scorchedCells[this.cellIndex(col, row)] = true;
                                 }
                             }
                         }
@@ -1459,7 +1459,7 @@ public final class BattleScreen implements GameListener {
 
                     // bring in the next reinforcement due this turn
                     for (index = 0; index < 40; ++index) {
-                        if (this.enemyUnits[index] != null && (unit = this.enemyUnits[index]).wave == this.maxLevel && this.cellActions[this.cellIndex(unit.cellX, unit.cellY)] == -1 && unit.outOfPlay) {
+                        if (this.enemyUnits[index] != null && (unit = this.enemyUnits[index]).wave == this.stageEventPhase && this.cellOccupants[this.cellIndex(unit.cellX, unit.cellY)] == -1 && unit.outOfPlay) {
                             found = true;
                             break;
                         }
@@ -1469,7 +1469,7 @@ public final class BattleScreen implements GameListener {
                         unit.outOfPlay = false;
                         unit.actions = 2;
                         unit.hp = unit.maxHp;
-                        this.cellActions[this.cellIndex(unit.cellX, unit.cellY)] = this.rangeStep((byte)4, (short)index);
+                        this.cellOccupants[this.cellIndex(unit.cellX, unit.cellY)] = this.rangeStep((byte)4, (short)index);
                         this.setScrollPos(unit.cellX * 25 + 12 - 88 + 0);
                         if (currentStage == 4) {
                             unit.facing = 0;
@@ -1477,7 +1477,7 @@ public final class BattleScreen implements GameListener {
                     } else {
                         this.setScrollPos(this.cursorX * 25 + 12 - 88 + 0);
                         boolean anyReady = false;
-                        if (menuState == 0) {
+                        if (turnSide == 0) {
                             for (int i = 0; i < 9; ++i) {
                                 if (this.playerUnits[i] != null && !this.playerUnits[i].outOfPlay && this.playerUnits[i].actions == 0) {
                                     anyReady = true;
@@ -1505,23 +1505,23 @@ public final class BattleScreen implements GameListener {
             case 19:
                 this.frameCounter = (this.frameCounter + 1) % 1000;
                 if (!this.selectPressed && !this.confirmPressed) {
-                    if (this.backPressed || this.backQueued) {
-                        if (menuState == 0) {
+                    if (this.leftSoftPressed || this.rightSoftPressed) {
+                        if (turnSide == 0) {
                             this.startAction((byte)1);
                             this.cursorX = 1;
-                            this.backQueued = false;
-                            this.backPressed = false;
+                            this.rightSoftPressed = false;
+                            this.leftSoftPressed = false;
                         }
-                    } else if (this.upPressed || this.downPressed) {
+                    } else if (this.leftPressed || this.rightPressed) {
                         this.cursorX = (this.cursorX + 1) % 2;
-                        this.downPressed = false;
-                        this.upPressed = false;
+                        this.rightPressed = false;
+                        this.leftPressed = false;
                     }
                     break;
                 }
 
                 if (this.cursorX == 0) {
-                    if (menuState == 0) {
+                    if (turnSide == 0) {
                         this.startAction((byte)1);
                         this.cursorX = 1;
                     } else {
@@ -1541,7 +1541,7 @@ public final class BattleScreen implements GameListener {
 
                 if (this.selectPressed || this.animFrame == 8) {
                     this.startAction((byte)19);
-                    if (menuState == 0) {
+                    if (turnSide == 0) {
                         this.cursorX = 1;
                     }
 
@@ -1574,8 +1574,8 @@ public final class BattleScreen implements GameListener {
                     if (this.animFrame < 6) {
                         ++this.animFrame;
                     } else {
-                        if (this.attacker != null && this.attacker.hp == 0) {
-                            this.recordAction(this.activeUnit, this.attacker, this.actionType);
+                        if (this.targetUnit != null && this.targetUnit.hp == 0) {
+                            this.recordAction(this.activeUnit, this.targetUnit, this.targetType);
                         }
 
                         this.animFrame = 0;
@@ -1585,10 +1585,10 @@ public final class BattleScreen implements GameListener {
                         for (int row = this.cursorY; row < this.mapRows; ++row) {
                             for (int col = 0; col < this.mapCols; ++col) {
                                 short cell;
-                                if ((row != this.cursorY || col > this.cursorX) && noTarget && this.tileVisible[this.cellIndex(col, row)] && this.distanceClass(cell = this.cellActions[this.cellIndex(col, row)]) == 4) {
-                                    this.actionType = 4;
+                                if ((row != this.cursorY || col > this.cursorX) && noTarget && this.affectedCells[this.cellIndex(col, row)] && this.distanceClass(cell = this.cellOccupants[this.cellIndex(col, row)]) == 4) {
+                                    this.targetType = 4;
                                     this.targetIndex = this.distanceOffset(cell);
-                                    this.attacker = this.enemyUnits[this.targetIndex];
+                                    this.targetUnit = this.enemyUnits[this.targetIndex];
                                     this.cursorY = row;
                                     this.cursorX = col;
                                     this.setScrollPos(this.cursorX * 25 + 12 - 88);
@@ -1599,11 +1599,11 @@ public final class BattleScreen implements GameListener {
                                         this.damageRolls[0] = this.damageRolls[0] * 12 / 10;
                                     }
 
-                                    this.animFrames[0] = 12;
-                                    this.animDelays[0] = 0;
-                                    this.attacker.hp -= this.damageRolls[0];
-                                    if (this.attacker.hp < 0) {
-                                        this.attacker.hp = 0;
+                                    this.popupOffsetX[0] = 12;
+                                    this.popupOffsetY[0] = 0;
+                                    this.targetUnit.hp -= this.damageRolls[0];
+                                    if (this.targetUnit.hp < 0) {
+                                        this.targetUnit.hp = 0;
                                     }
 
                                     noTarget = false;
@@ -1625,11 +1625,11 @@ public final class BattleScreen implements GameListener {
                 if (this.selectPressed) {
                     this.cleared[currentStage] = true;
                     this.selectPressed = false;
-                    if (this.portraitIndexes[currentStage] != -1) {
-                        this.mechActive[this.portraitIndexes[currentStage]] = true;
+                    if (this.stageRecruits[currentStage] != -1) {
+                        this.mechActive[this.stageRecruits[currentStage]] = true;
                         Unit unit;
-                        (unit = this.playerUnits[this.portraitIndexes[currentStage]]).morale = 10;
-                        if (this.activeSlots >= 3) {
+                        (unit = this.playerUnits[this.stageRecruits[currentStage]]).morale = 10;
+                        if (this.clearedStages >= 3) {
                             unit.slots[2] = unit.buildShopList()[0];
                             unit.slotAmmo[2] = ammo[unit.slots[2]];
                             unit.speedLevel = 1;
@@ -1641,25 +1641,25 @@ public final class BattleScreen implements GameListener {
                         }
                     }
 
-                    if (this.activeSlots != 8) {
+                    if (this.clearedStages != 8) {
                         this.saveCompactGame();
                     }
 
                     switch (currentStage) {
                     case 0:
-                        this.endingSlot = 2;
+                        this.dialogIndex = 2;
                         this.startAction((byte)26);
                         break;
                     case 1:
-                        this.endingSlot = 3;
+                        this.dialogIndex = 3;
                         this.startAction((byte)26);
                         break;
                     case 2:
-                        this.endingSlot = 4;
+                        this.dialogIndex = 4;
                         this.startAction((byte)26);
                         break;
                     case 3:
-                        this.endingSlot = 5;
+                        this.dialogIndex = 5;
                         this.startAction((byte)26);
                         break;
                     default:
@@ -1668,17 +1668,17 @@ public final class BattleScreen implements GameListener {
                 }
                 break;
             case 24:
-                if (this.rightPressed || this.leftPressed) {
-                    this.blinkFrame = (this.blinkFrame + 1) % 2;
-                    this.leftPressed = false;
-                    this.rightPressed = false;
+                if (this.downPressed || this.upPressed) {
+                    this.subIndex = (this.subIndex + 1) % 2;
+                    this.upPressed = false;
+                    this.downPressed = false;
                 } else if (this.selectPressed) {
-                    if (this.blinkFrame == 0) {
+                    if (this.subIndex == 0) {
                         this.enterPhase((byte)2);
-                        ++this.armorValues[currentStage];
-                        ++this.armorTotal;
-                        if (this.armorValues[currentStage] > 100) {
-                            this.armorValues[currentStage] = 100;
+                        ++this.giveUpCounts[currentStage];
+                        ++this.giveUpTotal;
+                        if (this.giveUpCounts[currentStage] > 100) {
+                            this.giveUpCounts[currentStage] = 100;
                         }
                     } else {
                         this.host.setScreen(GameManager.SCREEN_SELECT);
@@ -1688,15 +1688,15 @@ public final class BattleScreen implements GameListener {
                 }
                 break;
             case 25:
-                if (this.actionTaken) {
+                if (this.destroyAnimPending) {
                     if (!TileMapRenderer.advanceActor(28, false)) {
-                        this.actionTaken = false;
+                        this.destroyAnimPending = false;
 
-                        for (int i = 0; i < this.actionCount; ++i) {
-                            this.blockedCells[this.cellIndex(this.actionLog[i].cellX, this.actionLog[i].cellY)] = true;
+                        for (int i = 0; i < this.destroyedCount; ++i) {
+                            this.scorchedCells[this.cellIndex(this.destroyedUnits[i].cellX, this.destroyedUnits[i].cellY)] = true;
                         }
 
-                        if (this.lastAction != 4) {
+                        if (this.lastDestroyedSide != 4) {
                             this.chooseAction();
                         }
                     }
@@ -1714,17 +1714,17 @@ public final class BattleScreen implements GameListener {
                 if (this.selectPressed) {
                     this.selectPressed = false;
                     boolean anyReady = false;
-                    ++this.blinkFrame;
-                    if (this.blinkFrame < dialogLines[this.endingSlot].length) {
+                    ++this.subIndex;
+                    if (this.subIndex < dialogSpeakers[this.dialogIndex].length) {
                         this.scrollOffset = 0;
-                        this.lines = this.fontSmall.wrapText(GameText.storyLines[this.endingSlot][this.blinkFrame].toCharArray(), 176 - TileMapRenderer.spriteWidth[32] - 15);
+                        this.lines = this.fontSmall.wrapText(GameText.storyLines[this.dialogIndex][this.subIndex].toCharArray(), 176 - TileMapRenderer.spriteWidth[32] - 15);
                     } else {
-                        switch (this.endingSlot) {
+                        switch (this.dialogIndex) {
                         case 1:
                             for (int i = 0; i < 40; ++i) {
                                 if (this.enemyUnits[i] != null && this.enemyUnits[i].kind == 6) {
                                     this.enemyUnits[i].outOfPlay = true;
-                                    this.cellActions[this.cellIndex(this.enemyUnits[i].cellX, this.enemyUnits[i].cellY)] = -1;
+                                    this.cellOccupants[this.cellIndex(this.enemyUnits[i].cellX, this.enemyUnits[i].cellY)] = -1;
                                 }
                             }
 
@@ -1781,18 +1781,18 @@ public final class BattleScreen implements GameListener {
 
 
     private void updateTurnState() {
-        if (menuState == 0) {
-            if (!selectPressed && !backPressed && !upPressed && !leftHeld && !downPressed && !rightHeld
-                    && !leftPressed && !rightPressed) {
+        if (turnSide == 0) {
+            if (!selectPressed && !leftSoftPressed && !leftPressed && !prevPressed && !rightPressed && !nextPressed
+                    && !upPressed && !downPressed) {
                 if (animFrame < 10) {
                     animFrame++;
                     if (animFrame == 10) {
                         // show the range of the enemy under the cursor
-                        byte type = distanceClass(cellActions[cellIndex(cursorX, cursorY)]);
-                        byte index = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                        byte type = distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]);
+                        byte index = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
                         for (int row = 0; row < mapRows; row++) {
                             for (int col = 0; col < mapCols; col++) {
-                                buffer[cellIndex(col, row)] = -1;
+                                reachMap[cellIndex(col, row)] = -1;
                             }
                         }
                         if (type == 4) {
@@ -1800,23 +1800,23 @@ public final class BattleScreen implements GameListener {
                                     enemyUnits[index].getMaxAp(), cursorX, cursorY, 4);
                         }
                     }
-                } else if (distanceClass(cellActions[cellIndex(cursorX, cursorY)]) == 3
-                        || distanceClass(cellActions[cellIndex(cursorX, cursorY)]) == 4) {
+                } else if (distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]) == 3
+                        || distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]) == 4) {
                     TileMapRenderer.advanceActor(86, false);
                 }
             } else {
                 animFrame = 0;
             }
             if (selectPressed) {
-                byte type = distanceClass(cellActions[cellIndex(cursorX, cursorY)]);
-                byte index = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                byte type = distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]);
+                byte index = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
                 if (type == 3 && playerUnits[index].actions == 0) {
                     activeType = type;
                     activeIndex = index;
                     activeUnit = playerUnits[activeIndex];
                     for (int row = 0; row < mapRows; row++) {
                         for (int col = 0; col < mapCols; col++) {
-                            buffer[cellIndex(col, row)] = -1;
+                            reachMap[cellIndex(col, row)] = -1;
                         }
                     }
                     startAction((byte) 3);
@@ -1838,30 +1838,30 @@ public final class BattleScreen implements GameListener {
                 selectPressed = false;
                 return;
             }
-            if (leftHeld || rightHeld) {
+            if (prevPressed || nextPressed) {
                 // jump to the previous / next player unit
                 byte current = 0;
-                if (distanceClass(cellActions[cellIndex(cursorX, cursorY)]) == 3) {
-                    current = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                if (distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]) == 3) {
+                    current = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
                 }
                 int next = current;
-                if (leftHeld) {
+                if (prevPressed) {
                     next = nextUnit(current, true, false);
-                    leftHeld = false;
+                    prevPressed = false;
                 }
-                if (rightHeld) {
+                if (nextPressed) {
                     next = nextUnit(current, true, true);
-                    rightHeld = false;
+                    nextPressed = false;
                 }
                 cursorX = playerUnits[next].cellX;
                 cursorY = playerUnits[next].cellY;
                 setScrollPos(cursorX * 25 + 12 - 88);
                 return;
             }
-            if (!backPressed) {
-                if (backQueued) {
+            if (!leftSoftPressed) {
+                if (rightSoftPressed) {
                     onHide();
-                    backQueued = false;
+                    rightSoftPressed = false;
                     return;
                 }
                 if (confirmPressed) {
@@ -1872,7 +1872,7 @@ public final class BattleScreen implements GameListener {
                 updateCursor();
                 return;
             }
-            short cell = cellActions[cellIndex(cursorX, cursorY)];
+            short cell = cellOccupants[cellIndex(cursorX, cursorY)];
             if (distanceClass(cell) == 4 || distanceClass(cell) == 3) {
                 if (distanceClass(cell) == 4 && enemyUnits[distanceOffset(cell)].unitClass == 5) {
                     return;
@@ -1880,7 +1880,7 @@ public final class BattleScreen implements GameListener {
                 activeUnit = distanceClass(cell) == 4 ? enemyUnits[distanceOffset(cell)] : playerUnits[distanceOffset(cell)];
                 activeType = distanceClass(cell);
                 startAction((byte) 2);
-                backPressed = false;
+                leftSoftPressed = false;
                 return;
             }
         } else {
@@ -1901,21 +1901,21 @@ public final class BattleScreen implements GameListener {
                 }
                 for (int row = 0; row < mapRows; row++) {
                     for (int col = 0; col < mapCols; col++) {
-                        buffer[cellIndex(col, row)] = -1;
+                        reachMap[cellIndex(col, row)] = -1;
                     }
                 }
                 fillReachable(activeUnit.unitClass, activeUnit.getMoveSteps(), activeUnit.ap, activeUnit.cellX,
                         activeUnit.cellY, 4);
-                moveOrigin[0] = moveOrigin[1] = -1;
+                moveDestination[0] = moveDestination[1] = -1;
                 int strategy = GameManager.nextRandom(10);
                 int startIndex;
                 do {
                     startIndex = GameManager.nextRandom(9);
                 } while (!deployed[startIndex]);
                 for (int n = 0; n < 9; n++) {
-                    int playerIndex = strategy < 5 ? (int) shuffleOrder[n] : (startIndex + n) % 9;
+                    int playerIndex = strategy < 5 ? (int) priorityOrder[n] : (startIndex + n) % 9;
                     for (int slot = 3; slot >= 0; slot--) {
-                        if ((activeUnit.slotAmmo[slot] > 0 || activeUnit.slotAmmo[slot] == -1) && moveOrigin[0] == -1) {
+                        if ((activeUnit.slotAmmo[slot] > 0 || activeUnit.slotAmmo[slot] == -1) && moveDestination[0] == -1) {
                             activeWeapon = activeUnit.slots[slot];
                             if (deployed[playerIndex] && !playerUnits[playerIndex].outOfPlay
                                     && Math.abs(playerUnits[playerIndex].cellX - activeUnit.cellX)
@@ -1924,20 +1924,20 @@ public final class BattleScreen implements GameListener {
                                     // free to move: pick the best tile from which the target can be hit
                                     for (int row = 0; row < mapRows; row++) {
                                         for (int col = 0; col < mapCols; col++) {
-                                            if (buffer[cellIndex(col, row)] != -1
+                                            if (reachMap[cellIndex(col, row)] != -1
                                                     && canReach(col, row, playerUnits[playerIndex].cellX,
                                                             playerUnits[playerIndex].cellY, activeWeapon, false)
-                                                    && ABILITY_NAMES[activeWeapon] <= buffer[cellIndex(col, row)]
-                                                    && (cellActions[cellIndex(col, row)] == -1
+                                                    && WEAPON_AP_COST[activeWeapon] <= reachMap[cellIndex(col, row)]
+                                                    && (cellOccupants[cellIndex(col, row)] == -1
                                                             || col == activeUnit.cellX && row == activeUnit.cellY)
-                                                    && (moveOrigin[0] == -1 || buffer[cellIndex(col, row)]
-                                                            > buffer[cellIndex(moveOrigin[0], moveOrigin[1])])) {
-                                                moveOrigin[0] = col;
-                                                moveOrigin[1] = row;
-                                                actionType = 3;
+                                                    && (moveDestination[0] == -1 || reachMap[cellIndex(col, row)]
+                                                            > reachMap[cellIndex(moveDestination[0], moveDestination[1])])) {
+                                                moveDestination[0] = col;
+                                                moveDestination[1] = row;
+                                                targetType = 3;
                                                 targetIndex = (byte) playerIndex;
-                                                attacker = playerUnits[targetIndex];
-                                                defenderWeapon = (byte) (attacker.ap >= 1 ? 27 : -1);
+                                                targetUnit = playerUnits[targetIndex];
+                                                defenderWeapon = (byte) (targetUnit.ap >= 1 ? 27 : -1);
                                                 if (activeUnit.aiMode == 1 && activeUnit.wakeGroup != -1) {
                                                     activeUnit.aiMode = 0;
                                                     for (int other = 0; other < 40; other++) {
@@ -1952,57 +1952,57 @@ public final class BattleScreen implements GameListener {
                                     }
                                 } else if (canReach(playerUnits[playerIndex].cellX, playerUnits[playerIndex].cellY,
                                         activeUnit.cellX, activeUnit.cellY, activeWeapon, false)) {
-                                    moveOrigin[0] = activeUnit.cellX;
-                                    moveOrigin[1] = activeUnit.cellY;
-                                    actionType = 3;
+                                    moveDestination[0] = activeUnit.cellX;
+                                    moveDestination[1] = activeUnit.cellY;
+                                    targetType = 3;
                                     targetIndex = (byte) playerIndex;
-                                    attacker = playerUnits[targetIndex];
-                                    defenderWeapon = (byte) (attacker.ap >= 1 ? 27 : -1);
+                                    targetUnit = playerUnits[targetIndex];
+                                    defenderWeapon = (byte) (targetUnit.ap >= 1 ? 27 : -1);
                                 }
                             }
                         }
                     }
                 }
-                if (moveOrigin[0] == -1 && activeUnit.aiMode == 0) {
+                if (moveDestination[0] == -1 && activeUnit.aiMode == 0) {
                     // nothing in reach: walk toward the remembered position
                     fillReachable(activeUnit.unitClass, activeUnit.getMoveSteps() * 2, activeUnit.ap * 2,
                             activeUnit.cellX, activeUnit.cellY, 4);
                     for (int row = 0; row < mapRows; row++) {
                         for (int col = 0; col < mapCols; col++) {
-                            if (buffer[cellIndex(col, row)] != -1
-                                    && (cellActions[cellIndex(col, row)] == -1
+                            if (reachMap[cellIndex(col, row)] != -1
+                                    && (cellOccupants[cellIndex(col, row)] == -1
                                             || col == activeUnit.cellX && row == activeUnit.cellY)
-                                    && (moveOrigin[0] == -1
+                                    && (moveDestination[0] == -1
                                             || Math.abs(col - activeUnit.goalX) + Math.abs(row - activeUnit.goalY)
-                                            < Math.abs(moveOrigin[0] - activeUnit.goalX) + Math.abs(moveOrigin[1] - activeUnit.goalY)
+                                            < Math.abs(moveDestination[0] - activeUnit.goalX) + Math.abs(moveDestination[1] - activeUnit.goalY)
                                             || Math.abs(col - activeUnit.goalX) + Math.abs(row - activeUnit.goalY)
-                                            == Math.abs(moveOrigin[0] - activeUnit.goalX) + Math.abs(moveOrigin[1] - activeUnit.goalY)
-                                            && col != moveOrigin[1])) {
-                                moveOrigin[0] = col;
-                                moveOrigin[1] = row;
+                                            == Math.abs(moveDestination[0] - activeUnit.goalX) + Math.abs(moveDestination[1] - activeUnit.goalY)
+                                            && col != moveDestination[1])) {
+                                moveDestination[0] = col;
+                                moveDestination[1] = row;
                                 activeWeapon = -1;
                             }
                         }
                     }
-                    tracePath(activeUnit.unitClass, activeUnit.cellX, activeUnit.cellY, moveOrigin[0], moveOrigin[1]);
+                    tracePath(activeUnit.unitClass, activeUnit.cellX, activeUnit.cellY, moveDestination[0], moveDestination[1]);
                     for (int step = activeUnit.getMoveSteps(); step >= 0; step--) {
-                        if (buffer[cellIndex(pathX[step], pathY[step])] - activeUnit.ap >= 0
-                                && cellActions[cellIndex(pathX[step], pathY[step])] == -1) {
-                            moveOrigin[0] = pathX[step];
-                            moveOrigin[1] = pathY[step];
+                        if (reachMap[cellIndex(pathX[step], pathY[step])] - activeUnit.ap >= 0
+                                && cellOccupants[cellIndex(pathX[step], pathY[step])] == -1) {
+                            moveDestination[0] = pathX[step];
+                            moveDestination[1] = pathY[step];
                             break;
                         }
                     }
                     for (int row = 0; row < mapRows; row++) {
                         for (int col = 0; col < mapCols; col++) {
-                            buffer[cellIndex(col, row)] = -1;
+                            reachMap[cellIndex(col, row)] = -1;
                         }
                     }
                     fillReachable(activeUnit.unitClass, activeUnit.getMoveSteps(), activeUnit.ap,
                             activeUnit.cellX, activeUnit.cellY, 4);
-                } else if (moveOrigin[0] == -1 && (activeUnit.aiMode == 1 || activeUnit.aiMode == 2)) {
-                    moveOrigin[0] = activeUnit.cellX;
-                    moveOrigin[1] = activeUnit.cellY;
+                } else if (moveDestination[0] == -1 && (activeUnit.aiMode == 1 || activeUnit.aiMode == 2)) {
+                    moveDestination[0] = activeUnit.cellX;
+                    moveDestination[1] = activeUnit.cellY;
                     activeWeapon = -1;
                 }
                 setScrollPos(activeUnit.cellX * 25 + 12 - 88);
@@ -2020,31 +2020,31 @@ public final class BattleScreen implements GameListener {
             animFrame++;
             return;
         }
-        if ((!backPressed && !backQueued || state == 4) && (cursorX != 2 || cursorY != 1 || !selectPressed)) {
-            if (upPressed && state == 1) {
+        if ((!leftSoftPressed && !rightSoftPressed || state == 4) && (cursorX != 2 || cursorY != 1 || !selectPressed)) {
+            if (leftPressed && state == 1) {
                 cursorX--;
                 cursorY = 0;
-                upPressed = false;
+                leftPressed = false;
                 if (cursorX < 0) {
                     cursorX = 2;
                 }
-            } else if (downPressed && state == 1) {
+            } else if (rightPressed && state == 1) {
                 cursorX++;
                 cursorY = 0;
-                downPressed = false;
+                rightPressed = false;
                 if (cursorX > 2) {
                     cursorX = 0;
                 }
             }
         } else {
             // undo the move and return the unit to where it started
-            cellActions[cellIndex(moveTarget[0], moveTarget[1])] = cellActions[cellIndex(moveOrigin[0], moveOrigin[1])];
-            if (moveOrigin[0] != moveTarget[0] || moveOrigin[1] != moveTarget[1]) {
-                cellActions[cellIndex(moveOrigin[0], moveOrigin[1])] = -1;
+            cellOccupants[cellIndex(moveStart[0], moveStart[1])] = cellOccupants[cellIndex(moveDestination[0], moveDestination[1])];
+            if (moveDestination[0] != moveStart[0] || moveDestination[1] != moveStart[1]) {
+                cellOccupants[cellIndex(moveDestination[0], moveDestination[1])] = -1;
             }
-            activeUnit.cellX = moveTarget[0];
-            activeUnit.cellY = moveTarget[1];
-            activeUnit.ap = buffer[cellIndex(moveTarget[0], moveTarget[1])];
+            activeUnit.cellX = moveStart[0];
+            activeUnit.cellY = moveStart[1];
+            activeUnit.ap = reachMap[cellIndex(moveStart[0], moveStart[1])];
             if (state == 1) {
                 startAction((byte) 3);
             } else {
@@ -2052,20 +2052,20 @@ public final class BattleScreen implements GameListener {
             }
             setScrollPos(activeUnit.cellX * 25 + 12 - 88);
         }
-        if (leftPressed) {
+        if (upPressed) {
             switch (cursorX) {
                 case 1:
                     if (cursorY == 0) {
-                        if (blinkFrame != 0) {
-                            blinkFrame--;
+                        if (subIndex != 0) {
+                            subIndex--;
                             break;
                         }
-                        if (actionCount2 > 4) {
+                        if (actionListSize > 4) {
                             cursorY = 3;
-                            blinkFrame = (byte) (actionCount2 - 4);
+                            subIndex = (byte) (actionListSize - 4);
                             break;
                         }
-                        cursorY = (byte) (actionCount2 - 1);
+                        cursorY = (byte) (actionListSize - 1);
                         break;
                     }
                     cursorY--;
@@ -2076,20 +2076,20 @@ public final class BattleScreen implements GameListener {
                 default:
                     break;
             }
-            leftPressed = false;
-        } else if (rightPressed) {
+            upPressed = false;
+        } else if (downPressed) {
             switch (cursorX) {
                 case 1:
-                    if (cursorY != 3 && cursorY != actionCount2 - 1) {
+                    if (cursorY != 3 && cursorY != actionListSize - 1) {
                         cursorY++;
                         break;
                     }
-                    if (blinkFrame + 4 < actionCount2) {
-                        blinkFrame++;
+                    if (subIndex + 4 < actionListSize) {
+                        subIndex++;
                         break;
                     }
                     cursorY = 0;
-                    blinkFrame = 0;
+                    subIndex = 0;
                     break;
                 case 2:
                     cursorY = (cursorY + 1) % 2;
@@ -2097,7 +2097,7 @@ public final class BattleScreen implements GameListener {
                 default:
                     break;
             }
-            rightPressed = false;
+            downPressed = false;
         }
         int slot = -1;
         frameCounter = (frameCounter + 1) % 1000;
@@ -2107,7 +2107,7 @@ public final class BattleScreen implements GameListener {
             for (int s = 0; s < 4; s++) {
                 if (menuUnit.slots[s] != -1 && (WEAPON_TYPE[menuUnit.slots[s]] == 0 || WEAPON_TYPE[menuUnit.slots[s]] == 1
                         || WEAPON_TYPE[menuUnit.slots[s]] == 2)) {
-                    if (listed == cursorY + blinkFrame) {
+                    if (listed == cursorY + subIndex) {
                         slot = s;
                         break;
                     }
@@ -2118,18 +2118,18 @@ public final class BattleScreen implements GameListener {
         if (selectPressed || confirmPressed) {
             switch (cursorX) {
                 case 1:
-                    if (actionList[cursorY + blinkFrame] == 29) {
+                    if (actionList[cursorY + subIndex] == 29) {
                         if (playerUnits[0].ap < Unit.specialApCosts[activeUnit.kind]
                                 || activeUnit.ap < Unit.specialApCosts[activeUnit.kind]) {
                             message = "Not enough AP.";
                             break;
                         }
-                    } else if (actionList[cursorY + blinkFrame] == 28 && state == 4) {
+                    } else if (actionList[cursorY + subIndex] == 28 && state == 4) {
                         defenderWeapon = -1;
                         startAction((byte) 19);
                         cursorX = 1;
                         break;
-                    } else if (actionList[cursorY + blinkFrame] == 27 && state == 4) {
+                    } else if (actionList[cursorY + subIndex] == 27 && state == 4) {
                         if (menuUnit.ap == 0) {
                             message = "Not enough AP.";
                             break;
@@ -2141,28 +2141,28 @@ public final class BattleScreen implements GameListener {
                     } else if (menuUnit.slotAmmo[slot] == 0) {
                         message = "No stock.";
                         break;
-                    } else if (menuUnit.ap < ABILITY_NAMES[actionList[cursorY + blinkFrame]]) {
+                    } else if (menuUnit.ap < WEAPON_AP_COST[actionList[cursorY + subIndex]]) {
                         message = "Not enough AP.";
                         break;
-                    } else if (state == 4 && !canReach(activeUnit.cellX, activeUnit.cellY, attacker.cellX, attacker.cellY,
-                            actionList[cursorY + blinkFrame], true)) {
+                    } else if (state == 4 && !canReach(activeUnit.cellX, activeUnit.cellY, targetUnit.cellX, targetUnit.cellY,
+                            actionList[cursorY + subIndex], true)) {
                         message = "Not in attack range.";
                         break;
                     } else if (state == 4) {
-                        defenderWeapon = actionList[cursorY + blinkFrame];
+                        defenderWeapon = actionList[cursorY + subIndex];
                         startAction((byte) 19);
                         cursorX = 1;
                         break;
                     }
-                    activeWeapon = actionList[cursorY + blinkFrame];
-                    cursorX = moveOrigin[0];
-                    cursorY = moveOrigin[1];
+                    activeWeapon = actionList[cursorY + subIndex];
+                    cursorX = moveDestination[0];
+                    cursorY = moveDestination[1];
                     startAction((byte) 5);
                     break;
                 case 2:
                     if (cursorY == 0) {
-                        cursorX = moveOrigin[0];
-                        cursorY = moveOrigin[1];
+                        cursorX = moveDestination[0];
+                        cursorY = moveDestination[1];
                         chooseAction();
                     }
                     break;
@@ -2180,16 +2180,16 @@ public final class BattleScreen implements GameListener {
         Unit defender;
         byte defenderType;
         byte action;
-        boolean activeAttacks = attacker != null && attacker.kind == 5 && defenderWeapon != -1
+        boolean activeAttacks = targetUnit != null && targetUnit.kind == 5 && defenderWeapon != -1
                 && (WEAPON_TYPE[defenderWeapon] == 0 || WEAPON_TYPE[defenderWeapon] == 1)
                 ? state == 20 : state == 7;
         if (activeAttacks) {
             striker = activeUnit;
-            defender = attacker;
-            defenderType = actionType;
+            defender = targetUnit;
+            defenderType = targetType;
             action = activeWeapon;
         } else {
-            striker = attacker;
+            striker = targetUnit;
             defender = activeUnit;
             defenderType = activeType;
             action = defenderWeapon;
@@ -2197,7 +2197,7 @@ public final class BattleScreen implements GameListener {
         frameCounter++;
         boolean playSound = false;
         if (action != 18 && action != 17) {
-            if (actionType != 2 && actionType != 0) {
+            if (targetType != 2 && targetType != 0) {
                 if (frameCounter > animEnd) {
                     playSound = true;
                 }
@@ -2236,19 +2236,19 @@ public final class BattleScreen implements GameListener {
         if (actionDone) {
             striker.animation = 31;
         }
-        if (actionType == 0) {
+        if (targetType == 0) {
             if (actionDone && frameCounter > animEnd) {
                 startAction((byte) 13);
                 return;
             }
-        } else if (actionType == 2) {
+        } else if (targetType == 2) {
             if (actionDone && frameCounter > animEnd) {
-                cellActions[targetIndex] = -1;
+                cellOccupants[targetIndex] = -1;
                 effectId = 33;
                 setScrollPos(targetIndex % mapCols * 25 - 88);
                 if (!TileMapRenderer.advanceActor(33, false)) {
-                    blockedCells[targetIndex] = true;
-                    striker.ap -= ABILITY_NAMES[action];
+                    scorchedCells[targetIndex] = true;
+                    striker.ap -= WEAPON_AP_COST[action];
                     chooseAction();
                     setScrollPos(cursorX * 25 + 12 - 88);
                     effectId = -1;
@@ -2275,8 +2275,8 @@ public final class BattleScreen implements GameListener {
                         percent += 20;
                     }
                     damageRolls[0] = defender.maxHp * percent / 100;
-                    animFrames[0] = 12;
-                    animDelays[0] = 0;
+                    popupOffsetX[0] = 12;
+                    popupOffsetY[0] = 0;
                     defender.hp += damageRolls[0];
                     if (defender.hp > defender.maxHp) {
                         damageRolls[0] = damageRolls[0] + defender.maxHp - defender.hp;
@@ -2289,11 +2289,11 @@ public final class BattleScreen implements GameListener {
                         for (int hit = 0; hit < WEAPON_MULTIPLIER[action]; hit++) {
                             if (damageRolls[hit] == -1) {
                                 if (WEAPON_MULTIPLIER[action] == 1) {
-                                    animFrames[0] = 12;
-                                    animDelays[0] = 0;
+                                    popupOffsetX[0] = 12;
+                                    popupOffsetY[0] = 0;
                                 } else {
-                                    animFrames[hit] = (byte) GameManager.nextRandom(25);
-                                    animDelays[hit] = (byte) (GameManager.nextRandom(16) - 12);
+                                    popupOffsetX[hit] = (byte) GameManager.nextRandom(25);
+                                    popupOffsetY[hit] = (byte) (GameManager.nextRandom(16) - 12);
                                 }
                                 if (hitChance >= GameManager.nextRandom(100) + 1) {
                                     damageRolls[hit] = adjustScore(scaledValue((int) action, striker.attack));
@@ -2311,11 +2311,11 @@ public final class BattleScreen implements GameListener {
                         }
                     } else {
                         if (WEAPON_MULTIPLIER[action] == 1) {
-                            animFrames[0] = 12;
-                            animDelays[0] = 0;
+                            popupOffsetX[0] = 12;
+                            popupOffsetY[0] = 0;
                         } else {
-                            animFrames[animFrame / 2] = (byte) (12 + GameManager.nextRandom(6));
-                            animDelays[animFrame / 2] = (byte) GameManager.nextRandom(16);
+                            popupOffsetX[animFrame / 2] = (byte) (12 + GameManager.nextRandom(6));
+                            popupOffsetY[animFrame / 2] = (byte) GameManager.nextRandom(16);
                         }
                         if (hitChance >= GameManager.nextRandom(100) + 1) {
                             damageRolls[animFrame / 2] = adjustScore(scaledValue((int) action, striker.attack));
@@ -2349,9 +2349,9 @@ public final class BattleScreen implements GameListener {
                     recordAction(striker, defender, defenderType);
                     setScrollPos(defender.cellX * 25 + 12 - 88);
                 }
-                striker.ap -= ABILITY_NAMES[action];
+                striker.ap -= WEAPON_AP_COST[action];
                 if (defenderWeapon == 27) {
-                    attacker.ap--;
+                    targetUnit.ap--;
                 }
                 if (state == 7 && defenderWeapon != -1 && defender.hp != 0 && defenderWeapon != 27) {
                     // the defender strikes back
@@ -2371,24 +2371,24 @@ public final class BattleScreen implements GameListener {
 
     private void updateMenu() {
         if (this.state == 11) {
-            if (this.advanceText() || this.backQueued) {
-                this.active = true;
+            if (this.advanceText() || this.rightSoftPressed) {
+                this.redraw = true;
                 this.state = 12;
                 this.cursorY = 0;
                 this.cursorX = 0;
-                this.backQueued = false;
+                this.rightSoftPressed = false;
             }
         } else if (this.state == 12) {
             if (this.cursorY == 0) {
                 char letter = this.nameText.charAt(this.cursorX);
                 this.frameCounter = (this.frameCounter + 1) % 1000;
-                if (this.upPressed) {
+                if (this.leftPressed) {
                     --this.cursorX;
                     if (this.cursorX < 0) {
                         this.cursorX = 0;
                     }
-                    this.upPressed = false;
-                } else if (this.downPressed) {
+                    this.leftPressed = false;
+                } else if (this.rightPressed) {
                     boolean unavailable = true;
                     char previousLetter = this.nameText.charAt(this.cursorX);
                     this.cursorX++;
@@ -2406,19 +2406,19 @@ public final class BattleScreen implements GameListener {
                     } else {
                         letter = this.nameText.charAt(this.cursorX);
                     }
-                } else if (this.rightPressed) {
-                    if (this.lastKey == 0 || this.lastKey >= 4) {
+                } else if (this.downPressed) {
+                    if (this.keyHoldFrames == 0 || this.keyHoldFrames >= 4) {
                         letter = ((letter == ' ') ? 'a' : ((letter == 'z') ? 'A' : ((letter == 'Z') ? ' ' : ((char) (letter + 1)))));
                     }
-                    if (this.lastKey < 4) {
-                        ++this.lastKey;
+                    if (this.keyHoldFrames < 4) {
+                        ++this.keyHoldFrames;
                     }
-                } else if (this.leftPressed) {
-                    if (this.lastKey == 0 || this.lastKey >= 4) {
+                } else if (this.upPressed) {
+                    if (this.keyHoldFrames == 0 || this.keyHoldFrames >= 4) {
                         letter = ((letter == ' ') ? 'Z' : ((letter == 'A') ? 'z' : ((letter == 'a') ? ' ' : ((char) (letter - 1)))));
                     }
-                    if (this.lastKey < 4) {
-                        ++this.lastKey;
+                    if (this.keyHoldFrames < 4) {
+                        ++this.keyHoldFrames;
                     }
                 } else if (this.selectPressed || this.confirmPressed) {
                     boolean hasLetter = false;
@@ -2439,12 +2439,12 @@ public final class BattleScreen implements GameListener {
                         this.selectPressed = false;
                         this.cursorY = 1;
                     }
-                } else if (this.backQueued) {
+                } else if (this.rightSoftPressed) {
                     this.nameText = "      ";
                     this.cursorX = 0;
                 }
-                if (this.rightPressed || this.leftPressed || this.downPressed) {
-                    this.downPressed = false;
+                if (this.downPressed || this.upPressed || this.rightPressed) {
+                    this.rightPressed = false;
                     if (this.cursorX != 5) {
                         this.nameText = new StringBuffer().append(this.nameText.substring(0, this.cursorX)).append(letter).append(this.nameText.substring(this.cursorX + 1)).toString();
                     } else {
@@ -2453,13 +2453,13 @@ public final class BattleScreen implements GameListener {
                 }
             } else if (this.cursorY == 1) {
                 if (!this.selectPressed && !this.confirmPressed) {
-                    if (this.backPressed || this.backQueued) {
-                        this.backQueued = false;
-                        this.backPressed = false;
+                    if (this.leftSoftPressed || this.rightSoftPressed) {
+                        this.rightSoftPressed = false;
+                        this.leftSoftPressed = false;
                         this.cursorY = 0;
                     }
                 } else {
-                    this.active = true;
+                    this.redraw = true;
                     this.confirmPressed = false;
                     this.selectPressed = false;
                     SoundPlayer.play(7, false);
@@ -2481,7 +2481,7 @@ public final class BattleScreen implements GameListener {
         } else if (this.state == 7) {
             if (this.advanceText()) {
                 this.state = 9;
-                this.active = true;
+                this.redraw = true;
             }
         } else if (this.state == 8) {
             if (this.advanceText()) {
@@ -2489,7 +2489,7 @@ public final class BattleScreen implements GameListener {
                 this.visibleRows = 12;
                 this.lines = this.layoutText("Publisher & Developer: Examplesoft \n\nGame Development:\nAlex Moss, Ben Reed, Cal Hart, Dana Lowe\n\nGraphic Design: \nEli Ford, Finn Hale, Gus Park\n\nMusic: \nHal and Ivo\n\nScript:\nJane Rowe\n\n\n\n\n\n\n\nThank You for Playing.\n\nExamplesoft ( c ) 2007.",
                         116, this.textFont);
-                this.active = true;
+                this.redraw = true;
             }
         } else if (this.state == 9) {
             if (this.selectPressed) {
@@ -2499,20 +2499,20 @@ public final class BattleScreen implements GameListener {
                 this.visibleRows = 12;
                 this.lines = this.layoutText("Publisher & Developer: Examplesoft \n\nGame Development:\nAlex Moss, Ben Reed, Cal Hart, Dana Lowe\n\nGraphic Design: \nEli Ford, Finn Hale, Gus Park\n\nMusic: \nHal and Ivo\n\nScript:\nJane Rowe\n\n\n\n\n\n\n\nThank You for Playing.\n\nExamplesoft ( c ) 2007.",
                         116, this.textFont);
-                this.active = true;
+                this.redraw = true;
             }
         } else if (this.state == 10) {
             if (this.advanceText()) {
                 this.host.setState(GameManager.STATE_NEW_GAME);
                 this.host.setScreen(GameManager.SCREEN_SELECT);
-                this.active = true;
+                this.redraw = true;
             }
         } else if (this.state == 4) {
             this.frameCounter = (this.frameCounter + 1) % 1000;
             this.applyScroll();
             int currentSelection = this.cursorX;
-            if (this.upPressed) {
-                if (this.activeSlots <= 3) {
+            if (this.leftPressed) {
+                if (this.clearedStages <= 3) {
                     boolean shouldContinue = true;
                     while (shouldContinue) {
                         --this.cursorX;
@@ -2527,9 +2527,9 @@ public final class BattleScreen implements GameListener {
                     this.visibleRows = 4;
                     this.scrollOffset = 0;
                 }
-                this.upPressed = false;
-            } else if (this.downPressed) {
-                if (this.activeSlots <= 3) {
+                this.leftPressed = false;
+            } else if (this.rightPressed) {
+                if (this.clearedStages <= 3) {
                     boolean shouldContinue = true;
                     while (shouldContinue) {
                         this.cursorX = (this.cursorX + 1) % 4;
@@ -2541,10 +2541,10 @@ public final class BattleScreen implements GameListener {
                     this.visibleRows = 4;
                     this.scrollOffset = 0;
                 }
-                this.downPressed = false;
+                this.rightPressed = false;
             } else if (this.selectPressed || this.confirmPressed) {
                 int targetStage = -1;
-                if (!this.cleared[this.cursorX] && (this.activeSlots <= 3 ? this.cursorX <= 3 : this.cursorX == this.activeSlots)) {
+                if (!this.cleared[this.cursorX] && (this.clearedStages <= 3 ? this.cursorX <= 3 : this.cursorX == this.clearedStages)) {
                     targetStage = this.cursorX;
                 }
                 if (targetStage != -1) {
@@ -2552,32 +2552,32 @@ public final class BattleScreen implements GameListener {
                     SoundPlayer.play(5, false);
                     this.scrollOffset = 0;
                     this.state = 0;
-                    this.active = true;
+                    this.redraw = true;
                     this.cursorY = 0;
                     this.cursorX = 0;
                 }
                 this.confirmPressed = false;
                 this.selectPressed = false;
-            } else if (this.backQueued) {
+            } else if (this.rightSoftPressed) {
                 this.returnToMenu();
-                this.backQueued = false;
+                this.rightSoftPressed = false;
             }
-        } else if (this.backQueued && this.cursorY == 0 && (this.state == 1 || this.state == 0 || this.state == 2 || this.state == 3)) {
+        } else if (this.rightSoftPressed && this.cursorY == 0 && (this.state == 1 || this.state == 0 || this.state == 2 || this.state == 3)) {
             SoundPlayer.play(7, false);
             this.state = 4;
             this.cursorX = currentStage;
             this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
-            this.backQueued = false;
-            this.active = true;
+            this.rightSoftPressed = false;
+            this.redraw = true;
         } else {
             this.frameCounter = (this.frameCounter + 1) % 1000;
 
             boolean previousUnitTrigger = false;
-            if (this.cursorY == 0 && (this.upPressed || this.leftHeld)) {
+            if (this.cursorY == 0 && (this.leftPressed || this.prevPressed)) {
                 previousUnitTrigger = true;
-            } else if ((this.state == 3 || this.state == 0) && this.leftHeld) {
+            } else if ((this.state == 3 || this.state == 0) && this.prevPressed) {
                 previousUnitTrigger = true;
-            } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.leftHeld) {
+            } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.prevPressed) {
                 previousUnitTrigger = true;
             }
             if (previousUnitTrigger) {
@@ -2589,15 +2589,15 @@ public final class BattleScreen implements GameListener {
                 }
                 this.activeUnit = this.playerUnits[0];
                 this.activeWeapon = this.activeUnit.buildShopList()[0];
-                this.upPressed = false;
-                this.leftHeld = false;
+                this.leftPressed = false;
+                this.prevPressed = false;
             }
             boolean nextUnitTrigger = false;
-            if (this.cursorY == 0 && (this.downPressed || this.rightHeld)) {
+            if (this.cursorY == 0 && (this.rightPressed || this.nextPressed)) {
                 nextUnitTrigger = true;
-            } else if ((this.state == 3 || this.state == 0) && this.rightHeld) {
+            } else if ((this.state == 3 || this.state == 0) && this.nextPressed) {
                 nextUnitTrigger = true;
-            } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.rightHeld) {
+            } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.nextPressed) {
                 nextUnitTrigger = true;
             }
             if (nextUnitTrigger) {
@@ -2606,8 +2606,8 @@ public final class BattleScreen implements GameListener {
                 this.state = (byte) ((this.state + 1) % 4);
                 this.activeUnit = this.playerUnits[0];
                 this.activeWeapon = this.activeUnit.buildShopList()[0];
-                this.downPressed = false;
-                this.rightHeld = false;
+                this.rightPressed = false;
+                this.nextPressed = false;
             }
             if (this.cursorY == 0 && (this.selectPressed || this.confirmPressed)) {
                 this.cursorY = 1;
@@ -2618,91 +2618,91 @@ public final class BattleScreen implements GameListener {
 
             if (this.state == 0) {
                 this.frameCounter = (this.frameCounter + 1) % 100;
-                if (this.rightPressed && this.cursorY < 1) {
+                if (this.downPressed && this.cursorY < 1) {
                     ++this.cursorY;
                     this.scrollOffset = 0;
-                    this.rightPressed = false;
-                } else if (this.leftPressed && this.cursorY > 0 && this.scrollOffset == 0) {
+                    this.downPressed = false;
+                } else if (this.upPressed && this.cursorY > 0 && this.scrollOffset == 0) {
                     --this.cursorY;
-                    this.leftPressed = false;
-                } else if (this.backPressed || this.backQueued) {
+                    this.upPressed = false;
+                } else if (this.leftSoftPressed || this.rightSoftPressed) {
                     this.scrollOffset = 0;
                     this.cursorY = 0;
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                 } else if (this.cursorY == 1) {
-                    if (this.leftPressed) {
+                    if (this.upPressed) {
                         if (this.scrollOffset > 0) {
                             --this.scrollOffset;
                         }
-                        this.leftPressed = false;
-                    } else if (this.rightPressed) {
+                        this.upPressed = false;
+                    } else if (this.downPressed) {
                         if (this.scrollOffset < 1) {
                             ++this.scrollOffset;
                         }
-                        this.rightPressed = false;
-                    } else if (this.upPressed) {
+                        this.downPressed = false;
+                    } else if (this.leftPressed) {
                         this.cursorX = this.nextUnit(this.cursorX, false, false);
                         this.activeUnit = this.playerUnits[this.cursorX];
-                        this.upPressed = false;
-                    } else if (this.downPressed) {
+                        this.leftPressed = false;
+                    } else if (this.rightPressed) {
                         this.cursorX = this.nextUnit(this.cursorX, false, true);
                         this.activeUnit = this.playerUnits[this.cursorX];
-                        this.downPressed = false;
+                        this.rightPressed = false;
                     }
                 }
             } else if (this.state == 1) {
-                if (this.rightPressed && this.cursorY < 5) {
+                if (this.downPressed && this.cursorY < 5) {
                     ++this.cursorY;
-                    this.rightPressed = false;
-                } else if (this.leftPressed && this.cursorY > 0) {
+                    this.downPressed = false;
+                } else if (this.upPressed && this.cursorY > 0) {
                     --this.cursorY;
-                    this.leftPressed = false;
-                } else if (this.backPressed || this.backQueued) {
+                    this.upPressed = false;
+                } else if (this.leftSoftPressed || this.rightSoftPressed) {
                     if (this.cursorY == 1) {
                         this.cursorY = 0;
                     } else if (this.cursorY > 1) {
                         this.cursorY = 1;
                     }
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                 } else if (this.cursorY == 1 && (this.selectPressed || this.confirmPressed)) {
                     this.confirmPressed = false;
                     this.selectPressed = false;
                     this.cursorY = 2;
-                } else if ((this.cursorY == 1 && this.upPressed) || (this.cursorY >= 2 && this.leftHeld)) {
+                } else if ((this.cursorY == 1 && this.leftPressed) || (this.cursorY >= 2 && this.prevPressed)) {
                     this.cursorX = this.nextUnit(this.cursorX, false, false);
                     this.activeUnit = this.playerUnits[this.cursorX];
-                    this.upPressed = false;
-                    this.leftHeld = false;
-                } else if ((this.cursorY == 1 && this.downPressed) || (this.cursorY >= 2 && this.rightHeld)) {
+                    this.leftPressed = false;
+                    this.prevPressed = false;
+                } else if ((this.cursorY == 1 && this.rightPressed) || (this.cursorY >= 2 && this.nextPressed)) {
                     this.cursorX = this.nextUnit(this.cursorX, false, true);
                     this.activeUnit = this.playerUnits[this.cursorX];
-                    this.downPressed = false;
-                    this.rightHeld = false;
+                    this.rightPressed = false;
+                    this.nextPressed = false;
                 }
                 if (this.cursorY >= 2) {
                     this.activeWeapon = this.activeUnit.slots[this.cursorY - 2];
                 }
             } else if (this.state == 2) {
-                if (this.rightPressed && this.cursorY < 2) {
+                if (this.downPressed && this.cursorY < 2) {
                     ++this.cursorY;
-                    this.rightPressed = false;
+                    this.downPressed = false;
                     return;
                 }
-                if (this.leftPressed && this.cursorY > 0) {
+                if (this.upPressed && this.cursorY > 0) {
                     --this.cursorY;
-                    this.leftPressed = false;
+                    this.upPressed = false;
                     return;
                 }
-                if (this.backPressed || this.backQueued) {
+                if (this.leftSoftPressed || this.rightSoftPressed) {
                     if (this.cursorY == 1) {
                         this.cursorY = 0;
                     } else if (this.cursorY > 1) {
                         this.cursorY = 1;
                     }
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                     return;
                 }
                 if (this.cursorY == 1 && (this.selectPressed || this.confirmPressed)) {
@@ -2711,26 +2711,26 @@ public final class BattleScreen implements GameListener {
                     this.cursorY = 2;
                     return;
                 }
-                if ((this.cursorY == 1 && this.upPressed) || (this.cursorY >= 2 && this.leftHeld)) {
+                if ((this.cursorY == 1 && this.leftPressed) || (this.cursorY >= 2 && this.prevPressed)) {
                     this.cursorX = this.nextUnit(this.cursorX, false, false);
                     this.activeUnit = this.playerUnits[this.cursorX];
                     this.activeWeapon = this.activeUnit.buildShopList()[0];
-                    this.upPressed = false;
-                    this.leftHeld = false;
+                    this.leftPressed = false;
+                    this.prevPressed = false;
                     return;
                 }
-                if ((this.cursorY == 1 && this.downPressed) || (this.cursorY >= 2 && this.rightHeld)) {
+                if ((this.cursorY == 1 && this.rightPressed) || (this.cursorY >= 2 && this.nextPressed)) {
                     this.cursorX = this.nextUnit(this.cursorX, false, true);
                     this.activeUnit = this.playerUnits[this.cursorX];
                     this.activeWeapon = this.activeUnit.buildShopList()[0];
-                    this.downPressed = false;
-                    this.rightHeld = false;
+                    this.rightPressed = false;
+                    this.nextPressed = false;
                     return;
                 }
                 if (this.cursorY != 2) {
                     return;
                 }
-                if (this.upPressed || this.downPressed) {
+                if (this.leftPressed || this.rightPressed) {
                     byte[] skills = this.activeUnit.buildShopList();
                     int skillIndex = 0;
                     int count = skills.length;
@@ -2740,18 +2740,18 @@ public final class BattleScreen implements GameListener {
                             break;
                         }
                     }
-                    if (this.upPressed) {
+                    if (this.leftPressed) {
                         --skillIndex;
                         if (skillIndex < 0) {
                             skillIndex = count - 1;
                         }
                     }
-                    if (this.downPressed) {
+                    if (this.rightPressed) {
                         skillIndex = (skillIndex + 1) % count;
                     }
                     this.activeWeapon = skills[skillIndex];
-                    this.upPressed = false;
-                    this.downPressed = false;
+                    this.leftPressed = false;
+                    this.rightPressed = false;
                     return;
                 }
                 if (this.selectPressed || this.confirmPressed) {
@@ -2776,7 +2776,7 @@ public final class BattleScreen implements GameListener {
                             this.funds -= Unit.speedPrices[this.activeUnit.speedLevel];
                             ++this.activeUnit.speedLevel;
                         }
-                    } else if (this.funds >= ABILITY_SHORT_NAMES[this.activeWeapon]) {
+                    } else if (this.funds >= WEAPON_PRICE[this.activeWeapon]) {
                         this.cursorY = 1;
                         this.pendingSlot = 2;
                         this.state = 6;
@@ -2788,28 +2788,28 @@ public final class BattleScreen implements GameListener {
                     this.selectPressed = false;
                 }
             } else if (this.state == 3) {
-                if (!(currentStage == 6 || currentStage == 7 || this.activeSlots == 0)) {
+                if (!(currentStage == 6 || currentStage == 7 || this.clearedStages == 0)) {
                     boolean didMove = false;
-                    if (this.rightPressed && this.cursorY < 3) {
+                    if (this.downPressed && this.cursorY < 3) {
                         ++this.cursorY;
                         didMove = true;
-                        this.rightPressed = false;
-                    } else if (this.leftPressed && this.cursorY > 0) {
+                        this.downPressed = false;
+                    } else if (this.upPressed && this.cursorY > 0) {
                         --this.cursorY;
                         didMove = true;
-                        this.leftPressed = false;
-                    } else if (this.upPressed && this.cursorX > 0) {
+                        this.upPressed = false;
+                    } else if (this.leftPressed && this.cursorX > 0) {
                         --this.cursorX;
                         didMove = true;
-                        this.upPressed = false;
-                    } else if (this.downPressed && this.cursorX < 2) {
+                        this.leftPressed = false;
+                    } else if (this.rightPressed && this.cursorX < 2) {
                         ++this.cursorX;
                         didMove = true;
-                        this.downPressed = false;
-                    } else if (this.backPressed || this.backQueued) {
+                        this.rightPressed = false;
+                    } else if (this.leftSoftPressed || this.rightSoftPressed) {
                         this.cursorY = 0;
-                        this.backQueued = false;
-                        this.backPressed = false;
+                        this.rightSoftPressed = false;
+                        this.leftSoftPressed = false;
                     }
                     if (!(didMove || (this.cursorY >= 1 && (this.selectPressed || this.confirmPressed)))) {
                         return;
@@ -2836,7 +2836,7 @@ public final class BattleScreen implements GameListener {
                                     if (this.mechActive[slot] && this.deployed[slot]) {
                                         ++numSelected;
                                     }
-                                    if (numSelected == rangeTable[currentStage]) {
+                                    if (numSelected == deployLimit[currentStage]) {
                                         this.cursorY = 1;
                                         this.state = 5;
                                     }
@@ -2875,26 +2875,26 @@ public final class BattleScreen implements GameListener {
                         }
                     }
                     boolean didNavigate = false;
-                    if (this.rightPressed && this.cursorY < 3) {
+                    if (this.downPressed && this.cursorY < 3) {
                         ++this.cursorY;
                         didNavigate = true;
-                        this.rightPressed = false;
-                    } else if (this.leftPressed && this.cursorY > 0) {
+                        this.downPressed = false;
+                    } else if (this.upPressed && this.cursorY > 0) {
                         --this.cursorY;
                         didNavigate = true;
-                        this.leftPressed = false;
-                    } else if (this.upPressed && this.cursorX > 0) {
+                        this.upPressed = false;
+                    } else if (this.leftPressed && this.cursorX > 0) {
                         --this.cursorX;
                         didNavigate = true;
-                        this.upPressed = false;
-                    } else if (this.downPressed && this.cursorX < 2) {
+                        this.leftPressed = false;
+                    } else if (this.rightPressed && this.cursorX < 2) {
                         ++this.cursorX;
                         didNavigate = true;
-                        this.downPressed = false;
-                    } else if (this.backPressed || this.backQueued) {
+                        this.rightPressed = false;
+                    } else if (this.leftSoftPressed || this.rightSoftPressed) {
                         this.cursorY = 0;
-                        this.backQueued = false;
-                        this.backPressed = false;
+                        this.rightSoftPressed = false;
+                        this.leftSoftPressed = false;
                     }
                     if (!didNavigate && (this.cursorY < 1 || !this.selectPressed && !this.confirmPressed)) {
                         return;
@@ -2912,30 +2912,30 @@ public final class BattleScreen implements GameListener {
                 }
             } else if (this.state == 5) {
                 if (this.deployed[0]) {
-                    if (this.rightPressed) {
+                    if (this.downPressed) {
                         ++this.cursorY;
                         if (this.cursorY == 3) {
                             this.cursorY = 1;
                         }
-                        this.rightPressed = false;
-                    } else if (this.leftPressed) {
+                        this.downPressed = false;
+                    } else if (this.upPressed) {
                         --this.cursorY;
                         if (this.cursorY == 0) {
                             this.cursorY = 2;
                         }
-                        this.leftPressed = false;
+                        this.upPressed = false;
                     } else if ((this.selectPressed || this.confirmPressed) && this.cursorY == 1) {
                         this.enterPhase((byte) 0);
                         this.confirmPressed = false;
                         this.selectPressed = false;
                     }
                 }
-                if (((this.selectPressed || this.confirmPressed) && (this.cursorY == 2 || !this.deployed[0])) || this.backPressed || this.backQueued) {
+                if (((this.selectPressed || this.confirmPressed) && (this.cursorY == 2 || !this.deployed[0])) || this.leftSoftPressed || this.rightSoftPressed) {
                     this.cursorY = 1;
                     this.cursorX = 0;
                     this.activeUnit = this.playerUnits[0];
                     this.state = 3;
-                    if (!(currentStage == 6 || currentStage == 7 || this.activeSlots == 0)) {
+                    if (!(currentStage == 6 || currentStage == 7 || this.clearedStages == 0)) {
                         for (int slot = 0; slot < 9; ++slot) {
                             if (slot != 0) {
                                 if (this.playerUnits[slot].kind != 1 || currentStage != 5) {
@@ -2946,27 +2946,27 @@ public final class BattleScreen implements GameListener {
                     }
                     this.confirmPressed = false;
                     this.selectPressed = false;
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                 }
             } else if (this.state == 6) {
-                if (this.rightPressed && this.cursorY == 1) {
+                if (this.downPressed && this.cursorY == 1) {
                     ++this.cursorY;
                     this.pendingSlot = this.cursorY + 1;
-                    this.rightPressed = false;
+                    this.downPressed = false;
                     return;
                 }
-                if (this.leftPressed && this.cursorY == 2) {
+                if (this.upPressed && this.cursorY == 2) {
                     --this.cursorY;
                     this.pendingSlot = this.cursorY + 1;
-                    this.leftPressed = false;
+                    this.upPressed = false;
                     return;
                 }
-                if (this.backPressed || this.backQueued) {
+                if (this.leftSoftPressed || this.rightSoftPressed) {
                     this.state = 2;
                     this.cursorY = 2;
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                     return;
                 }
                 if (this.selectPressed || this.confirmPressed) {
@@ -2978,24 +2978,24 @@ public final class BattleScreen implements GameListener {
                     return;
                 }
             } else if (this.state == 13) {
-                if (this.rightPressed) {
+                if (this.downPressed) {
                     ++this.cursorY;
                     if (this.cursorY == 3) {
                         this.cursorY = 1;
                     }
-                    this.rightPressed = false;
+                    this.downPressed = false;
                     return;
                 }
-                if (this.leftPressed) {
+                if (this.upPressed) {
                     --this.cursorY;
                     if (this.cursorY == 0) {
                         this.cursorY = 2;
                     }
-                    this.leftPressed = false;
+                    this.upPressed = false;
                     return;
                 }
                 if ((this.selectPressed || this.confirmPressed) && this.cursorY == 1) {
-                    this.funds -= ABILITY_SHORT_NAMES[this.activeWeapon];
+                    this.funds -= WEAPON_PRICE[this.activeWeapon];
                     this.activeUnit.slots[this.pendingSlot] = this.activeWeapon;
                     this.activeUnit.slotAmmo[this.pendingSlot] = ammo[this.activeWeapon];
                     this.activeWeapon = this.activeUnit.buildShopList()[0];
@@ -3007,11 +3007,11 @@ public final class BattleScreen implements GameListener {
                     this.selectPressed = false;
                     return;
                 }
-                if ((this.backPressed || this.backQueued) || ((this.selectPressed || this.confirmPressed) && this.cursorY == 2)) {
+                if ((this.leftSoftPressed || this.rightSoftPressed) || ((this.selectPressed || this.confirmPressed) && this.cursorY == 2)) {
                     this.confirmPressed = false;
                     this.selectPressed = false;
-                    this.backQueued = false;
-                    this.backPressed = false;
+                    this.rightSoftPressed = false;
+                    this.leftSoftPressed = false;
                     this.state = 6;
                     this.cursorY = this.pendingSlot - 1;
                     return;
@@ -3023,10 +3023,10 @@ public final class BattleScreen implements GameListener {
 
     // Scrolls the current text; returns true once every line has been shown.
     private boolean advanceText() {
-        this.frameCounter = (this.frameCounter + (this.selectPressed || this.confirmPressed || this.rightPressed ? 4 : 1));
-        if (this.frameCounter >= this.messageDelay * 2) {
+        this.frameCounter = (this.frameCounter + (this.selectPressed || this.confirmPressed || this.downPressed ? 4 : 1));
+        if (this.frameCounter >= this.lineHeight * 2) {
             ++this.scrollOffset;
-            this.frameCounter -= this.messageDelay * 2;
+            this.frameCounter -= this.lineHeight * 2;
         }
         if (this.scrollOffset >= this.lines.length) {
             this.confirmPressed = false;
@@ -3038,26 +3038,26 @@ public final class BattleScreen implements GameListener {
 
 
     private void applyScroll() {
-        if (leftPressed) {
+        if (upPressed) {
             if (scrollOffset > 0) {
                 --scrollOffset;
             }
-            leftPressed = false;
+            upPressed = false;
         }
-        if (rightPressed) {
+        if (downPressed) {
             if (scrollOffset < lines.length - visibleRows) {
                 ++scrollOffset;
             }
-            rightPressed = false;
+            downPressed = false;
         }
     }
 
 
     private void recordAction(Unit actor, Unit target, byte action) {
-        actionTaken = true;
-        actionLog[actionCount] = target;
-        ++actionCount;
-        lastAction = action;
+        destroyAnimPending = true;
+        destroyedUnits[destroyedCount] = target;
+        ++destroyedCount;
+        lastDestroyedSide = action;
         TileMapRenderer.resetActor(28, false);
         if (action == 4) {
             ++defeatCount;
@@ -3112,7 +3112,7 @@ public final class BattleScreen implements GameListener {
         }
         for (int row = 0; row < mapRows; ++row) {
             for (int col = 0; col < mapCols; ++col) {
-                if (blockedCells[cellIndex(col, row)]) {
+                if (scorchedCells[cellIndex(col, row)]) {
                     ++blockedCellCount;
                 }
             }
@@ -3149,25 +3149,25 @@ public final class BattleScreen implements GameListener {
             saveData[offset + i] = (byte) (deployed[i] ? 1 : 0);
         }
         offset += 9;
-        saveData[offset++] = (byte) maxLevel;
-        System.arraycopy(RecordHelper.intToBytes(credits), 0, saveData, offset, 4);
+        saveData[offset++] = (byte) stageEventPhase;
+        System.arraycopy(RecordHelper.intToBytes(totalTurns), 0, saveData, offset, 4);
         offset += 4;
         System.arraycopy(RecordHelper.intToBytes(turnNumber), 0, saveData, offset, 4);
         offset += 4;
-        saveData[offset++] = menuState;
+        saveData[offset++] = turnSide;
         System.arraycopy(RecordHelper.intToBytes(repulsedEnemies), 0, saveData, offset, 4);
         offset += 4;
         System.arraycopy(RecordHelper.intToBytes(defeatCount), 0, saveData, offset, 4);
         offset += 4;
         for (int a = 0; a < 8; ++a) {
-            saveData[offset++] = armorValues[a];
+            saveData[offset++] = giveUpCounts[a];
         }
-        System.arraycopy(RecordHelper.intToBytes(playTime), 0, saveData, offset, 4);
+        System.arraycopy(RecordHelper.intToBytes(rankScoreSum), 0, saveData, offset, 4);
         offset += 4;
         saveData[offset++] = (byte) blockedCellCount;
         for (byte y = 0; y < mapRows; ++y) {
             for (byte x = 0; x < mapCols; ++x) {
-                if (blockedCells[cellIndex(x, y)]) {
+                if (scorchedCells[cellIndex(x, y)]) {
                     saveData[offset] = x;
                     saveData[offset + 1] = y;
                     offset += 2;
@@ -3224,7 +3224,7 @@ public final class BattleScreen implements GameListener {
             }
         }
         if (currentStage == 7) {
-            unitData[actionOffset] = (byte) bonusCount;
+            unitData[actionOffset] = (byte) countdownStartTurn;
         }
         RecordHelper.setRecord("s", 3, unitData);
     }
@@ -3242,10 +3242,10 @@ public final class BattleScreen implements GameListener {
         for (int s = 0; s < 8; ++s) {
             cleared[s] = (1 & saveData[5] >> s) == 1;
         }
-        activeSlots = 0;
+        clearedStages = 0;
         for (int s = 0; s < 8; ++s) {
             if (cleared[s])
-                ++activeSlots;
+                ++clearedStages;
         }
         offset = 6;
         nameText = "";
@@ -3264,16 +3264,16 @@ public final class BattleScreen implements GameListener {
             deployed[i] = saveData[offset + i] == 1;
         }
         offset += 9;
-        maxLevel = saveData[offset];
+        stageEventPhase = saveData[offset];
         loadLevel(currentStage, true, false);
         ++offset;
-        credits = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+        totalTurns = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
         offset += 4;
         turnNumber = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
         offset += 4;
-        menuState = saveData[offset];
+        turnSide = saveData[offset];
         ++offset;
         repulsedEnemies = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
@@ -3281,26 +3281,26 @@ public final class BattleScreen implements GameListener {
         defeatCount = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
         offset += 4;
-        armorTotal = 0;
+        giveUpTotal = 0;
         for (int a = 0; a < 8; ++a) {
-            armorValues[a] = saveData[offset++];
-            armorTotal += armorValues[a];
+            giveUpCounts[a] = saveData[offset++];
+            giveUpTotal += giveUpCounts[a];
         }
-        playTime = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+        rankScoreSum = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
         offset += 4;
         byte blockedCellCount = saveData[offset];
         ++offset;
         for (int y = 0; y < mapRows; ++y) {
             for (int x = 0; x < mapCols; ++x) {
-                blockedCells[cellIndex(x, y)] = false;
+                scorchedCells[cellIndex(x, y)] = false;
             }
         }
         for (int i = 0; i < blockedCellCount; ++i) {
             int bx = cellIndex(saveData[offset], saveData[offset + 1]);
-            blockedCells[bx] = true;
-            if (distanceClass(cellActions[bx]) != 3 && distanceClass(cellActions[bx]) != 4) {
-                cellActions[bx] = -1;
+            scorchedCells[bx] = true;
+            if (distanceClass(cellOccupants[bx]) != 3 && distanceClass(cellOccupants[bx]) != 4) {
+                cellOccupants[bx] = -1;
             }
             offset += 2;
         }
@@ -3334,7 +3334,7 @@ public final class BattleScreen implements GameListener {
             u.cellX = unitData[p++];
             u.cellY = unitData[p++];
             if (deployed[mechId] && !u.outOfPlay) {
-                cellActions[cellIndex(u.cellX, u.cellY)] = rangeStep((byte) 3, mechId);
+                cellOccupants[cellIndex(u.cellX, u.cellY)] = rangeStep((byte) 3, mechId);
             }
             u.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
                     unitData[p + 3]);
@@ -3353,7 +3353,7 @@ public final class BattleScreen implements GameListener {
             e.cellX = unitData[p++];
             e.cellY = unitData[p++];
             if (!e.outOfPlay) {
-                cellActions[cellIndex(e.cellX, e.cellY)] = rangeStep((byte) 4, eid);
+                cellOccupants[cellIndex(e.cellX, e.cellY)] = rangeStep((byte) 4, eid);
             }
             e.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
                     unitData[p + 3]);
@@ -3362,7 +3362,7 @@ public final class BattleScreen implements GameListener {
             e.aiMode = unitData[p++];
         }
         if (currentStage == 7) {
-            bonusCount = unitData[p];
+            countdownStartTurn = unitData[p];
         }
         startSearch();
     }
@@ -3402,14 +3402,14 @@ public final class BattleScreen implements GameListener {
             saveData[offset + i] = (byte) (mechActive[i] ? 1 : 0);
         }
         offset += 9;
-        System.arraycopy(RecordHelper.intToBytes(credits), 0, saveData, offset, 4);
+        System.arraycopy(RecordHelper.intToBytes(totalTurns), 0, saveData, offset, 4);
         offset += 4;
         System.arraycopy(RecordHelper.intToBytes(repulsedEnemies), 0, saveData, offset, 4);
         offset += 4;
         for (int a = 0; a < 8; ++a) {
-            saveData[offset++] = armorValues[a];
+            saveData[offset++] = giveUpCounts[a];
         }
-        System.arraycopy(RecordHelper.intToBytes(playTime), 0, saveData, offset, 4);
+        System.arraycopy(RecordHelper.intToBytes(rankScoreSum), 0, saveData, offset, 4);
         offset += 4;
         saveData[offset] = (byte) enemyCount;
         RecordHelper.setRecord("i", 1, new byte[] { 1 });
@@ -3458,10 +3458,10 @@ public final class BattleScreen implements GameListener {
         for (int s = 0; s < 8; ++s) {
             cleared[s] = (1 & saveData[4] >> s) == 1;
         }
-        activeSlots = 0;
+        clearedStages = 0;
         for (int s = 0; s < 8; ++s) {
             if (cleared[s])
-                ++activeSlots;
+                ++clearedStages;
         }
         ++offset;
         nameText = "";
@@ -3476,18 +3476,18 @@ public final class BattleScreen implements GameListener {
             mechActive[i] = saveData[offset + i] == 1;
         }
         offset += 9;
-        credits = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+        totalTurns = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
         offset += 4;
         repulsedEnemies = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
         offset += 4;
-        armorTotal = 0;
+        giveUpTotal = 0;
         for (int a = 0; a < 8; ++a) {
-            armorValues[a] = saveData[offset++];
-            armorTotal += armorValues[a];
+            giveUpCounts[a] = saveData[offset++];
+            giveUpTotal += giveUpCounts[a];
         }
-        playTime = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
+        rankScoreSum = RecordHelper.bytesToInt(saveData[offset], saveData[offset + 1], saveData[offset + 2],
                 saveData[offset + 3]);
         int mechCount = 0;
         for (int i = 0; i < 9; ++i) {
@@ -3517,7 +3517,7 @@ public final class BattleScreen implements GameListener {
         pickTarget();
         previousPhase = this.phase;
         this.phase = phase;
-        active = true;
+        redraw = true;
         
         switch (phase) {
             case 0: {
@@ -3568,18 +3568,18 @@ public final class BattleScreen implements GameListener {
                             "before mayhem ensues!  Shoot them up with bountiful " +
                             "arsenal of weaponry and manage the corp of mech-warriors strategically!",
                             116, textFont );
-                    messageDelay = 14;
+                    lineHeight = 14;
                     introPending = false;
                     break;
                 }
                 
-                if ( activeSlots == 8 ) {
+                if ( clearedStages == 8 ) {
                     frameCounter = 0;
                     animFrame = 0;
                     visibleRows = 9;
                     
                     SoundPlayer.play(3, false );
-                    if ( playerUnits[ excludedLabel ].morale > 75 ){
+                    if ( playerUnits[ favouritePilot ].morale > 75 ){
                         state = 7;
                         animFrame = 0;
                         lines = layoutText( "Congrats! All pilots are sobered and Evil Nest is crumbled. " +
@@ -3595,20 +3595,20 @@ public final class BattleScreen implements GameListener {
                                 " They will find their new inspirations to bring the world peace.\n\n" +
                                 "Is it time to recruit new pilots? ", 116, textFont );
                     }
-                    messageDelay = 9;
+                    lineHeight = 9;
                     break;
                 }
                 
                 state = 4;
                 activeUnit = playerUnits[ 0 ];
-                if ( activeSlots < 4 ) {
+                if ( clearedStages < 4 ) {
                     for (int i = 0; i <= 3; i++)
                         if ( !cleared[ i ] ) {
                             cursorX = i;
                             break;
                         }
                 }
-                else cursorX = activeSlots; 
+                else cursorX = clearedStages; 
                 
                 scrollOffset = 0;
                 lines = textFont.wrapText( data.GameText.stageDescriptions[ cursorX ].toCharArray(), 78 );
@@ -3634,7 +3634,7 @@ public final class BattleScreen implements GameListener {
         } 
         
         deployed[ 0 ] = true;
-        if ( activeSlots == 5)
+        if ( clearedStages == 5)
          deployed[1] = true;  
     }
 
@@ -3650,7 +3650,7 @@ public final class BattleScreen implements GameListener {
     
     private void startAction(final byte action) {
         resetKeys();
-        active = true;
+        redraw = true;
         
         state = action;
         message = "";
@@ -3662,19 +3662,19 @@ public final class BattleScreen implements GameListener {
         if ( action != 25 ) bonusLabelValue = 0;
         
         if (action == 1 || action == 16 || action == 4 || action == 2) {
-            blinkFrame = 0;
+            subIndex = 0;
             
             Unit menuUnit	= activeUnit;
             if ( action == 2 ) menuUnit = activeUnit;
             else menuUnit = ( activeType == 3 ) ? playerUnits[ activeIndex ] : playerUnits[ targetIndex ];
             
-            actionCount2 = 0;
+            actionListSize = 0;
             for (int i = 0; i < 4; i++) {					
                 if ( menuUnit.slots[ i ] != -1 &&
                         ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 0 ||
                                 WEAPON_TYPE[ menuUnit.slots[ i ] ] == 1 ||
                                 ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 2 && action != 4 ) ) ) {
-                    actionCount2++;
+                    actionListSize++;
                 }
             }
              				
@@ -3683,10 +3683,10 @@ public final class BattleScreen implements GameListener {
                 Math.abs( playerUnits[ 0 ].cellX - menuUnit.cellX ) +
                 Math.abs( playerUnits[0].cellY - menuUnit.cellY ) <= 3 && 
                         !menuUnit.specialUsed ) {
-                    actionCount2++;
-                    actionList[ actionCount2 - 1] = (byte) 29;
+                    actionListSize++;
+                    actionList[ actionListSize - 1] = (byte) 29;
                 }
-            } else if (action == 4) actionCount2 +=2;
+            } else if (action == 4) actionListSize +=2;
             
             int count = 0;					
             for (byte i = 0; i < 4; i++) {					
@@ -3699,7 +3699,7 @@ public final class BattleScreen implements GameListener {
                 }						
             }
             if (action == 4) {
-                actionList[ actionCount2 - 2 ] = 27; actionList[ actionCount2 - 1 ] = 28;
+                actionList[ actionListSize - 2 ] = 27; actionList[ actionListSize - 1 ] = 28;
             }
         }
         
@@ -3712,7 +3712,7 @@ public final class BattleScreen implements GameListener {
                             ( WEAPON_TYPE[ activeUnit.slots[ i ] ] == 0 ||
                                     WEAPON_TYPE[ activeUnit.slots[ i ] ] == 1 ) &&
                             activeUnit.slotAmmo[ i ] != 0 &&
-                            activeUnit.ap >= ABILITY_NAMES[ activeUnit.slots[ i ] ] ) {
+                            activeUnit.ap >= WEAPON_AP_COST[ activeUnit.slots[ i ] ] ) {
                         for (int j = 0; j < 5 + 6 + 5 + 5 + 10 + 9; j++)
                             if ( enemyUnits[ j ] != null && !enemyUnits[ j ].outOfPlay &&
                                     canReach( activeUnit.cellX, activeUnit.cellY,
@@ -3749,14 +3749,14 @@ public final class BattleScreen implements GameListener {
             case 7:
             case 15:
             case 20: {
-                actionCount = 0;
+                destroyedCount = 0;
                 
-                if ((action == 7 || action == 20) && (actionType == 2 || actionType == 0)) {
+                if ((action == 7 || action == 20) && (targetType == 2 || targetType == 0)) {
                  setScrollPos( ( ( activeUnit.cellX + cursorX ) * 25 / 2 + 12 - 88 ) );  
                 }
                 
                 if ( action == 7 ) activeUnit.startAnimation( activeWeapon, false );
-                else if ( action == 20 ) attacker.startAnimation( defenderWeapon, false );
+                else if ( action == 20 ) targetUnit.startAnimation( defenderWeapon, false );
                 
                 frameCounter = 0;
                 
@@ -3774,7 +3774,7 @@ public final class BattleScreen implements GameListener {
                     break;
                 }
                 
-                if ( attacker != null && attacker.kind == 5 && 
+                if ( targetUnit != null && targetUnit.kind == 5 && 
                         defenderWeapon != -1 &&
                         (WEAPON_TYPE[ defenderWeapon ] == 0 ||
                                 WEAPON_TYPE[ defenderWeapon ] == 1 ))  tgt = action == 20;
@@ -3783,11 +3783,11 @@ public final class BattleScreen implements GameListener {
                 // spend one shot of the weapon used by the acting side
                 if ( !tgt ) {
                     w = defenderWeapon;
-                    attacker.animation = w; int j = 0;
+                    targetUnit.animation = w; int j = 0;
                     for (; j < 4; j++) 
-                        if ( attacker.slots[ j ] == w) break;
+                        if ( targetUnit.slots[ j ] == w) break;
                     
-                    if ( attacker.slotAmmo[ j  ] != -1 ) attacker.slotAmmo[ j  ]--;									
+                    if ( targetUnit.slotAmmo[ j  ] != -1 ) targetUnit.slotAmmo[ j  ]--;									
                 } else {
                     w = activeWeapon;
                     activeUnit.animation = w;  byte j = 0;
@@ -3806,14 +3806,14 @@ public final class BattleScreen implements GameListener {
                 
                 for (byte i = 0; i < 12; i++) damageRolls[ i ] = -1;
                 
-                if (actionType != 2 && actionType != 0) {
-                    if ( activeUnit.cellX >= attacker.cellX ) {
-                        if ( activeUnit.cellX > attacker.cellX ) {
+                if (targetType != 2 && targetType != 0) {
+                    if ( activeUnit.cellX >= targetUnit.cellX ) {
+                        if ( activeUnit.cellX > targetUnit.cellX ) {
                         activeUnit.facing = 1 ;     
-                            attacker.facing = 0; 
+                            targetUnit.facing = 0; 
                         }
                     } else {
-                        activeUnit.facing = 0 ; attacker.facing = 1;
+                        activeUnit.facing = 0 ; targetUnit.facing = 1;
                     }
                 } else {
                     if (activeUnit.cellX < cursorX) activeUnit.facing = 0;
@@ -3821,27 +3821,27 @@ public final class BattleScreen implements GameListener {
                 }
                 
                 for (int i2 = 0; i2 < mapRows; i2++)
-                    for (int j2 = 0; j2 < mapCols; j2++) tileVisible[ cellIndex( j2, i2 ) ] = false;
+                    for (int j2 = 0; j2 < mapCols; j2++) affectedCells[ cellIndex( j2, i2 ) ] = false;
                 
                 break;
             }
             case 22: { 
-                actionCount = 0;					
+                destroyedCount = 0;					
 
                 for (int i = 0; i < mapRows; i++)
                     for (int j = 0; j < mapCols; j++) {
                         if ( canReach( j,i,activeUnit.cellX,activeUnit.cellY,29, false ) ) {
                             // reachable cells of another kind keep their visibility
-                            if ( distanceClass( cellActions[ cellIndex( j, i ) ] ) == 4 || distanceClass( cellActions[ cellIndex( j, i ) ] ) == -1 )
-                                tileVisible[ cellIndex( j, i ) ] = true;
-                        } else tileVisible[ cellIndex( j, i ) ] = false;
+                            if ( distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == 4 || distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == -1 )
+                                affectedCells[ cellIndex( j, i ) ] = true;
+                        } else affectedCells[ cellIndex( j, i ) ] = false;
                     }
                 
                 for (int i = 0; i < 12; i++) damageRolls[ i ] = -1;
                     
                 if (cursorX > activeUnit.cellX) activeUnit.facing = playerUnits[0].facing = 0;
                 else activeUnit.facing = playerUnits[0].facing = 1 ;
-                attacker = null;
+                targetUnit = null;
                 frameCounter = 0;
                 animFrame = 7;
                 cursorY = 0;
@@ -3851,23 +3851,23 @@ public final class BattleScreen implements GameListener {
                 break;
             }
             case 21: {	
-      		setScrollPos( ( ( ( activeUnit.cellX + attacker.cellX ) * 25 / 2 ) + 12 - 88 ) + 0 );           
+      		setScrollPos( ( ( ( activeUnit.cellX + targetUnit.cellX ) * 25 / 2 ) + 12 - 88 ) + 0 );           
                 break;
             } case 5: {		
                 setScrollPos( ( ( activeUnit.cellX * 25 ) + 12 - 88 + 0 ) );
-                enemyAlive = new boolean[ activeWeapon == 17 || activeWeapon == 18 ? 5+1+3 : 5 + 6 + 5 + 5 + 10 + 9 ];
-                for (int i = 0; i < enemyAlive.length; i++) enemyAlive[ i ] = false;
+                inRange = new boolean[ activeWeapon == 17 || activeWeapon == 18 ? 5+1+3 : 5 + 6 + 5 + 5 + 10 + 9 ];
+                for (int i = 0; i < inRange.length; i++) inRange[ i ] = false;
                 
                 if ( activeWeapon == 17 || activeWeapon == 18 ) {
                     for (int i = 0; i < 5+1+3; i++)
                         if ( deployed[ i ] && !playerUnits[ i ].outOfPlay )
                             if ( canReach( activeUnit.cellX, activeUnit.cellY, playerUnits[ i ].cellX,
-                            playerUnits[ i ].cellY, activeWeapon, false ) ) enemyAlive[ i ] = true;
+                            playerUnits[ i ].cellY, activeWeapon, false ) ) inRange[ i ] = true;
                 } else {
                     for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
                         if ( enemyUnits[ i ] != null && !enemyUnits[ i ].outOfPlay )
                             if ( canReach( activeUnit.cellX, activeUnit.cellY,
-                            enemyUnits[ i ].cellX, enemyUnits[ i ].cellY, activeWeapon, false ) ) enemyAlive[ i ] = true;
+                            enemyUnits[ i ].cellX, enemyUnits[ i ].cellY, activeWeapon, false ) ) inRange[ i ] = true;
                 }
                 
                 break;
@@ -3877,9 +3877,9 @@ public final class BattleScreen implements GameListener {
                 break;
             }
             case 25: {
-                for (byte i = 0; i < actionCount; i++) {
-                    actionLog[ i ].outOfPlay = true;
-                    cellActions[ cellIndex( actionLog[ i ].cellX, actionLog[ i ].cellY ) ] = -1;
+                for (byte i = 0; i < destroyedCount; i++) {
+                    destroyedUnits[ i ].outOfPlay = true;
+                    cellOccupants[ cellIndex( destroyedUnits[ i ].cellX, destroyedUnits[ i ].cellY ) ] = -1;
                 }
                 break;
             }
@@ -3887,15 +3887,15 @@ public final class BattleScreen implements GameListener {
                 if ( evaluateTurn() == 0) {
                     startAction( (byte) 23 );
                 } else if (evaluateTurn() == 1) {
-                    endingSlot = 6;
-                    if (currentStage == 1 && !playerUnits[0].outOfPlay) endingSlot = 7;
-                    if (currentStage == 5 && !playerUnits[0].outOfPlay) endingSlot = 8;
-                    if (currentStage == 7 && !playerUnits[0].outOfPlay) endingSlot = 9;
+                    dialogIndex = 6;
+                    if (currentStage == 1 && !playerUnits[0].outOfPlay) dialogIndex = 7;
+                    if (currentStage == 5 && !playerUnits[0].outOfPlay) dialogIndex = 8;
+                    if (currentStage == 7 && !playerUnits[0].outOfPlay) dialogIndex = 9;
                     
                     startAction( (byte) 26 );
                 }
-                else if (menuState == 0) {
-                    menuState = 1;
+                else if (turnSide == 0) {
+                    turnSide = 1;
                     startSearch();
                     sortUnitsByPriority();
                     
@@ -3918,7 +3918,7 @@ public final class BattleScreen implements GameListener {
                             cursorY = enemyUnits[ i ].cellY;
                         }
                     turnNumber++;
-                    menuState = 0;
+                    turnSide = 0;
                     
                     startSearch();
                     
@@ -3941,29 +3941,29 @@ public final class BattleScreen implements GameListener {
                 break;
             } case 13: {
                 for (int i = 0; i < mapRows; i++)
-                    for (int j = 0; j < mapCols; j++) tileVisible[ cellIndex( j, i ) ] = false;
+                    for (int j = 0; j < mapCols; j++) affectedCells[ cellIndex( j, i ) ] = false;
                 
                 revealTiles( targetIndex % mapCols, targetIndex / mapCols );
                 for (int i = 0; i < mapRows; i++)
                     for (int j = 0; j < mapCols; j++)
-                        if ( tileVisible[ cellIndex( j, i ) ] ) {
-                            if ( distanceClass( cellActions[ cellIndex( j, i ) ] ) == 2 || distanceClass( cellActions[ cellIndex( j, i ) ] ) == 0) cellActions[ cellIndex( j, i ) ] = -1;
+                        if ( affectedCells[ cellIndex( j, i ) ] ) {
+                            if ( distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == 2 || distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == 0) cellOccupants[ cellIndex( j, i ) ] = -1;
                         }
                 break;
             }
             case 8: {
                 menuIndex = 0;
                 lines = textFont.wrapText( idleWarningText().toCharArray(), 136 );
-                blinkFrame = 1;
+                subIndex = 1;
                 
                 break;
             }
             case 23: {
-                activeSlots++;
+                clearedStages++;
                 break;
             }
             case 24: {
-                blinkFrame = 0;
+                subIndex = 0;
                 break;
             }
             case 19: {
@@ -3976,11 +3976,11 @@ public final class BattleScreen implements GameListener {
             }
             case 26: {
             final int dx = 176 - TileMapRenderer.spriteWidth[ 32 ] - 15;				    	
-            blinkFrame = 0;
-            lines = fontSmall.wrapText( data.GameText.storyLines[ endingSlot ][ blinkFrame ].toCharArray(), dx );
+            subIndex = 0;
+            lines = fontSmall.wrapText( data.GameText.storyLines[ dialogIndex ][ subIndex ].toCharArray(), dx );
             scrollOffset = 0;
             
-          messageDelay = 10;
+          lineHeight = 10;
           visibleRows = 4;
             
             break;
@@ -4025,9 +4025,9 @@ public final class BattleScreen implements GameListener {
 
 
     private void revealTiles( final int x, final int y ) {
-        if (tileVisible[ cellIndex( x, y ) ]) return;	
-        if ( distanceClass( cellActions[ cellIndex( x, y ) ] ) != 1 ) tileVisible[ cellIndex( x, y) ] = true;				
-        if ( distanceClass( cellActions[ cellIndex( x, y ) ] ) != 0) return;
+        if (affectedCells[ cellIndex( x, y ) ]) return;	
+        if ( distanceClass( cellOccupants[ cellIndex( x, y ) ] ) != 1 ) affectedCells[ cellIndex( x, y) ] = true;				
+        if ( distanceClass( cellOccupants[ cellIndex( x, y ) ] ) != 0) return;
         
         if (x - 1 >= 0) revealTiles( x - 1, y );
         if (x + 1 < mapCols) revealTiles( x + 1, y );
@@ -4039,7 +4039,7 @@ public final class BattleScreen implements GameListener {
     private void chooseAction() {
         int acted = 0;
         setScrollPos(activeUnit.cellX * 25 + 12 + 0 - 88);
-        if (actionTaken) {
+        if (destroyAnimPending) {
             startAction((byte) 25);
         } else {
             activeUnit.actions++;
@@ -4057,23 +4057,23 @@ public final class BattleScreen implements GameListener {
             if (activeUnit.actions == 1) {
                 for (int row = 0; row < mapRows; row++) {
                     for (int col = 0; col < mapCols; col++) {
-                        buffer[cellIndex(col, row)] = -1;
+                        reachMap[cellIndex(col, row)] = -1;
                     }
                 }
                 fillReachable(activeUnit.unitClass,
-                        activeUnit.getMoveSteps() - lines2, activeUnit.ap,
+                        activeUnit.getMoveSteps() - pathLength, activeUnit.ap,
                         activeUnit.cellX, activeUnit.cellY, activeType);
                 startAction((byte) 14);
             } else {
                 outer:
                 {
-                    if (menuState == 0) {
+                    if (turnSide == 0) {
                         // stage-specific scripted events
                         switch (currentStage) {
                             case 0:
-                                if (maxLevel == 0 && actionType == 2
+                                if (stageEventPhase == 0 && targetType == 2
                                         && attackX == 13) {
-                                    maxLevel = 1;
+                                    stageEventPhase = 1;
                                     for (int i = 0; i < 40; i++) {
                                         if (enemyUnits[i] != null
                                                 && enemyUnits[i].kind != 10
@@ -4099,7 +4099,7 @@ public final class BattleScreen implements GameListener {
                                 }
                                 break;
                             case 1:
-                                if (maxLevel == 0 && activeUnit.kind == 0) {
+                                if (stageEventPhase == 0 && activeUnit.kind == 0) {
                                     int fx = -1;
                                     int fy = -1;
                                     cursorX = activeUnit.cellX;
@@ -4117,8 +4117,8 @@ public final class BattleScreen implements GameListener {
                                             .abs(activeUnit.cellY
                                                     - fx) == 1) {
                                         acted = 1;
-                                        endingSlot = 1;
-                                        maxLevel = 1;
+                                        dialogIndex = 1;
+                                        stageEventPhase = 1;
                                         startAction((byte) 26);
                                     }
                                 }
@@ -4144,12 +4144,12 @@ public final class BattleScreen implements GameListener {
                                 }
                                 break;
                             case 3:
-                                if (maxLevel == 0
+                                if (stageEventPhase == 0
                                         && (activeUnit.cellX >= 20
-                                        || cellActions[cellIndex(
-                                        19, 2)] == -1 || cellActions[cellIndex(
+                                        || cellOccupants[cellIndex(
+                                        19, 2)] == -1 || cellOccupants[cellIndex(
                                         19, 3)] == -1)) {
-                                    maxLevel = 1;
+                                    stageEventPhase = 1;
                                     for (int i = 0; i < 40; i++) {
                                         Unit unit;
                                         if ((unit = enemyUnits[i]) != null
@@ -4161,8 +4161,8 @@ public final class BattleScreen implements GameListener {
                                 }
                                 break;
                             case 4:
-                                if (maxLevel == 0 && activeUnit.cellX >= 16) {
-                                    maxLevel = 1;
+                                if (stageEventPhase == 0 && activeUnit.cellX >= 16) {
+                                    stageEventPhase = 1;
                                     startAction((byte) 17);
                                     acted = 1;
                                     cursorX = activeUnit.cellX;
@@ -4170,11 +4170,11 @@ public final class BattleScreen implements GameListener {
                                 }
                                 break;
                             case 5:
-                                if (maxLevel == 0 && activeUnit.cellX >= 10
+                                if (stageEventPhase == 0 && activeUnit.cellX >= 10
                                         && activeUnit.kind != 1) {
-                                    maxLevel = 1;
+                                    stageEventPhase = 1;
                                     for (int i = 1; i < mapRows; i++) {
-                                        cellActions[cellIndex(
+                                        cellOccupants[cellIndex(
                                                 19, i)] = -1;
                                     }
                                     startAction((byte) 17);
@@ -4184,8 +4184,8 @@ public final class BattleScreen implements GameListener {
                                 }
                                 break;
                             case 6:
-                                if (maxLevel == 0 && activeUnit.cellX >= 23) {
-                                    maxLevel = 1;
+                                if (stageEventPhase == 0 && activeUnit.cellX >= 23) {
+                                    stageEventPhase = 1;
                                     startAction((byte) 17);
                                     acted = 1;
                                     cursorX = activeUnit.cellX;
@@ -4193,7 +4193,7 @@ public final class BattleScreen implements GameListener {
                                 }
                                 break;
                             case 7:
-                                switch (maxLevel) {
+                                switch (stageEventPhase) {
                                     case 0:
                                         int allBelow = 1;
                                         for (int i = 0; i < 40; i++) {
@@ -4204,9 +4204,9 @@ public final class BattleScreen implements GameListener {
                                             }
                                         }
                                         if (allBelow != 0) {
-                                            maxLevel = 1;
+                                            stageEventPhase = 1;
                                             for (int i = 1; i < mapRows; i++) {
-                                                cellActions[cellIndex(
+                                                cellOccupants[cellIndex(
                                                         13, i)] = -1;
                                             }
                                             for (int i = 0; i < 40; i++) {
@@ -4230,10 +4230,10 @@ public final class BattleScreen implements GameListener {
                                             }
                                         }
                                         if (allBelow2 != 0) {
-                                            bonusCount = turnNumber;
-                                            maxLevel = 2;
+                                            countdownStartTurn = turnNumber;
+                                            stageEventPhase = 2;
                                             for (int i = 1; i < mapRows; i++) {
-                                                cellActions[cellIndex(
+                                                cellOccupants[cellIndex(
                                                         24, i)] = -1;
                                             }
                                             startAction((byte) 17);
@@ -4272,14 +4272,14 @@ public final class BattleScreen implements GameListener {
                         if (moving == 0) {
                             startAction((byte) 12);
                         } else {
-                            cursorX = moveOrigin[0];
-                            cursorY = moveOrigin[1];
+                            cursorX = moveDestination[0];
+                            cursorY = moveDestination[1];
                             startAction((byte) 0);
                         }
                     } else {
                         int moving = 0;
                         if (currentStage == 7) {
-                            switch (maxLevel) {
+                            switch (stageEventPhase) {
                                 case 0:
                                     int allBelow = 1;
                                     for (int i = 0; i < 40; i++) {
@@ -4288,9 +4288,9 @@ public final class BattleScreen implements GameListener {
                                         }
                                     }
                                     if (allBelow != 0) {
-                                        maxLevel = 1;
+                                        stageEventPhase = 1;
                                         for (int i = 1; i < mapRows; i++) {
-                                            cellActions[cellIndex(13, i)] = -1;
+                                            cellOccupants[cellIndex(13, i)] = -1;
                                         }
                                         for (int i = 0; i < 40; i++) {
                                             if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].cellX > 13 && enemyUnits[i].cellX < 24
@@ -4308,10 +4308,10 @@ public final class BattleScreen implements GameListener {
                                         }
                                     }
                                     if (allBelow2 != 0) {
-                                        bonusCount = turnNumber;
-                                        maxLevel = 2;
+                                        countdownStartTurn = turnNumber;
+                                        stageEventPhase = 2;
                                         for (int i = 1; i < mapRows; i++) {
-                                            cellActions[cellIndex(24, i)] = -1;
+                                            cellOccupants[cellIndex(24, i)] = -1;
                                         }
                                         startAction((byte) 17);
                                         moving = 1;
@@ -4346,8 +4346,8 @@ public final class BattleScreen implements GameListener {
                         if (found == 0) {
                             startAction((byte) 12);
                         } else {
-                            cursorX = moveOrigin[0];
-                            cursorY = moveOrigin[1];
+                            cursorX = moveDestination[0];
+                            cursorY = moveDestination[1];
                             startAction((byte) 0);
                         }
                     }
@@ -4357,15 +4357,15 @@ public final class BattleScreen implements GameListener {
                 if (result == 0) {
                     startAction((byte) 23);
                 } else if (result == 1) {
-                    endingSlot = 6;
+                    dialogIndex = 6;
                     if (currentStage == 1 && !playerUnits[0].outOfPlay) {
-                        endingSlot = 7;
+                        dialogIndex = 7;
                     }
                     if (currentStage == 5 && !playerUnits[0].outOfPlay) {
-                        endingSlot = 8;
+                        dialogIndex = 8;
                     }
                     if (currentStage == 7 && !playerUnits[0].outOfPlay) {
-                        endingSlot = 9;
+                        dialogIndex = 9;
                     }
                     startAction((byte) 26);
                 }
@@ -4379,7 +4379,7 @@ public final class BattleScreen implements GameListener {
         int found = 1;
         int index = 0;
         while (found != 0) {
-            if (playerUnits[index].kind == excludedLabel) {
+            if (playerUnits[index].kind == favouritePilot) {
                 found = 0;
             } else {
                 index++;
@@ -4388,7 +4388,7 @@ public final class BattleScreen implements GameListener {
         for (int i = 1; i < 9; i++) {
             if (playerUnits[i].morale > playerUnits[index].morale) {
                 index = i;
-                excludedLabel = playerUnits[i].kind;
+                favouritePilot = playerUnits[i].kind;
             }
         }
     }
@@ -4407,51 +4407,51 @@ public final class BattleScreen implements GameListener {
 
     private void updateCursor() {
         int moved = 0;
-        if (lastKey >= 0) {
-            if (lastKey <= 6) {
-                if (lastKey % 3 == 0) {
+        if (keyHoldFrames >= 0) {
+            if (keyHoldFrames <= 6) {
+                if (keyHoldFrames % 3 == 0) {
                     moved = 1;
                 }
-            } else if (lastKey % 1 == 0) {
+            } else if (keyHoldFrames % 1 == 0) {
                 moved = 1;
             }
         }
-        if (lastKey >= 100) {
-            lastKey = 20;
+        if (keyHoldFrames >= 100) {
+            keyHoldFrames = 20;
         }
         if (moved != 0) {
-            if (upPressed) {
+            if (leftPressed) {
                 if (cursorX > 0) {
                     cursorX--;
                 }
-            } else if (downPressed) {
+            } else if (rightPressed) {
                 if (cursorX + 1 < mapCols) {
                     cursorX++;
                 }
-            } else if (leftPressed) {
+            } else if (upPressed) {
                 if (cursorY > 0) {
                     cursorY--;
                 }
-            } else if (rightPressed) {
+            } else if (downPressed) {
                 if (cursorY + 1 < mapRows) {
                     cursorY++;
                 }
             }
         }
-        lastKey++;
+        keyHoldFrames++;
     }
 
 
     private void sortUnitsByPriority() {
         int swapped = 1;
-        for (int pass = 0; pass < shuffleOrder.length - 1; pass++) {
+        for (int pass = 0; pass < priorityOrder.length - 1; pass++) {
             if (swapped == 1) {
                 swapped = 0;
-                for (int i = 0; i < shuffleOrder.length - 1 - pass; i++) {
-                    if (playerUnits[shuffleOrder[i]].getTargetPriority(currentStage) < playerUnits[shuffleOrder[i + 1]].getTargetPriority(currentStage)) {
-                        byte tmp = shuffleOrder[i];
-                        shuffleOrder[i] = shuffleOrder[i + 1];
-                        shuffleOrder[i + 1] = tmp;
+                for (int i = 0; i < priorityOrder.length - 1 - pass; i++) {
+                    if (playerUnits[priorityOrder[i]].getTargetPriority(currentStage) < playerUnits[priorityOrder[i + 1]].getTargetPriority(currentStage)) {
+                        byte tmp = priorityOrder[i];
+                        priorityOrder[i] = priorityOrder[i + 1];
+                        priorityOrder[i + 1] = tmp;
                         swapped = 1;
                     }
                 }
@@ -4467,7 +4467,7 @@ public final class BattleScreen implements GameListener {
             result = 1;
         }
         if (currentStage == 1) {
-            if (maxLevel == 0) {
+            if (stageEventPhase == 0) {
                 for (int i = 0; i < 40; i++) {
                     if (enemyUnits[i] != null
                             && enemyUnits[i].kind == 6
@@ -4488,7 +4488,7 @@ public final class BattleScreen implements GameListener {
                     marker = enemyUnits[i].hp;
                 }
             }
-            if (bonusCount != -1 && turnNumber > bonusCount + 6
+            if (countdownStartTurn != -1 && turnNumber > countdownStartTurn + 6
                     && marker != 0) {
                 result = 1;
             }
@@ -4597,8 +4597,8 @@ public final class BattleScreen implements GameListener {
         }
         if (result == 0) {
             rankScore = 99;
-            if (turnNumber > defenseBonus[currentStage]) {
-                rankScore -= 20 * (turnNumber - defenseBonus[currentStage]);
+            if (turnNumber > parTurns[currentStage]) {
+                rankScore -= 20 * (turnNumber - parTurns[currentStage]);
             }
             for (int i = 0; i < 40; i++) {
                 Unit unit;
@@ -4618,7 +4618,7 @@ public final class BattleScreen implements GameListener {
                 }
             }
             rankScore -= (maxSum - hpSum) * 15 / maxSum;
-            rankScore -= armorValues[currentStage] * 20;
+            rankScore -= giveUpCounts[currentStage] * 20;
             if (rankScore < 0) {
                 rankScore = 0;
             }
@@ -4664,9 +4664,9 @@ public final class BattleScreen implements GameListener {
                     bonusFlag = 1;
                     for (int i = 0; i < mapCols; i++) {
                         for (int j = 0; j < mapRows; j++) {
-                            if ((distanceClass(cellActions[cellIndex(i,
+                            if ((distanceClass(cellOccupants[cellIndex(i,
                                     j)]) == 2)
-                                    || (distanceClass(cellActions[cellIndex(i,
+                                    || (distanceClass(cellOccupants[cellIndex(i,
                                     j)]) == 0)) {
                                 bonusFlag = 0;
                             }
@@ -4697,10 +4697,10 @@ public final class BattleScreen implements GameListener {
             if (rankScore < 0) {
                 rankScore = 0;
             }
-            bonusPoints = ROW_POSITIONS[activeSlots] * (rankScore / 20 + 1) / 5;
-            playTime += rankScore;
+            bonusPoints = REWARD_BASE[clearedStages] * (rankScore / 20 + 1) / 5;
+            rankScoreSum += rankScore;
             funds += bonusPoints;
-            credits += turnNumber;
+            totalTurns += turnNumber;
             repulsedEnemies += defeatCount;
         }
         return (byte) result;
@@ -4709,8 +4709,8 @@ public final class BattleScreen implements GameListener {
 
     // Recursively marks the cells reachable from (x, y), storing the best remaining cost per cell.
     private void fillReachable(byte weapon, int budget, int cost, int x, int y, int reach) {
-        if (buffer[mapCols * y + x] == -1 || cost > buffer[mapCols * y + x]) {
-            buffer[mapCols * y + x] = (byte) (cost);
+        if (reachMap[mapCols * y + x] == -1 || cost > reachMap[mapCols * y + x]) {
+            reachMap[mapCols * y + x] = (byte) (cost);
             if (--budget >= 0) {
                 for (int dir = 0; dir <= 3; dir++) {
                     int nx = x;
@@ -4725,9 +4725,9 @@ public final class BattleScreen implements GameListener {
                         ny--;
                     }
                     if (nx >= 0 && nx < mapCols && ny >= 0 && ny < mapRows) {
-                        if (cachedTypes[cellIndex(nx, ny)] != -1) {
-                            int nextCost = cost - Unit.moveCosts[weapon][cachedTypes[cellIndex(nx, ny)]];
-                            short cellAction = (short) distanceClass(cellActions[cellIndex(nx, ny)]);
+                        if (terrainTypes[cellIndex(nx, ny)] != -1) {
+                            int nextCost = cost - Unit.moveCosts[weapon][terrainTypes[cellIndex(nx, ny)]];
+                            short cellAction = (short) distanceClass(cellOccupants[cellIndex(nx, ny)]);
                             if (nextCost >= 0 && (cellAction == -1 || cellAction == reach || (weapon == 2 && (cellAction == 2 || cellAction == 0)))) {
                                 fillReachable(weapon, budget, nextCost, nx, ny, reach);
                             }
@@ -4746,14 +4746,14 @@ public final class BattleScreen implements GameListener {
             this.pathX[0] = x;
             this.pathY[0] = y;
         } else {
-            byte previous = (byte)(this.buffer[this.mapCols * y + x] + Unit.moveCosts[moveType][this.cachedTypes[this.cellIndex(x, y)]]);
-            if (y + 1 < this.mapRows && this.buffer[this.mapCols * (y + 1) + x] == previous) {
+            byte previous = (byte)(this.reachMap[this.mapCols * y + x] + Unit.moveCosts[moveType][this.terrainTypes[this.cellIndex(x, y)]]);
+            if (y + 1 < this.mapRows && this.reachMap[this.mapCols * (y + 1) + x] == previous) {
                 length = this.tracePath(moveType, targetX, targetY, x, y + 1) + 1;
-            } else if (y - 1 >= 0 && this.buffer[this.mapCols * (y - 1) + x] == previous) {
+            } else if (y - 1 >= 0 && this.reachMap[this.mapCols * (y - 1) + x] == previous) {
                 length = this.tracePath(moveType, targetX, targetY, x, y - 1) + 1;
-            } else if (x + 1 < this.mapCols && this.buffer[this.mapCols * y + (x + 1)] == previous) {
+            } else if (x + 1 < this.mapCols && this.reachMap[this.mapCols * y + (x + 1)] == previous) {
                 length = this.tracePath(moveType, targetX, targetY, x + 1, y) + 1;
-            } else if (x - 1 >= 0 && this.buffer[this.mapCols * y + (x - 1)] == previous) {
+            } else if (x - 1 >= 0 && this.reachMap[this.mapCols * y + (x - 1)] == previous) {
                 length = this.tracePath(moveType, targetX, targetY, x - 1, y) + 1;
             }
 
@@ -4771,7 +4771,7 @@ public final class BattleScreen implements GameListener {
 
     
     public static void startSearch() {
-        SoundPlayer.play(menuState == 0 ? 4 : (currentStage <= 6 ? 1 : 2), false);
+        SoundPlayer.play(turnSide == 0 ? 4 : (currentStage <= 6 ? 1 : 2), false);
     }
 
 
@@ -4831,7 +4831,7 @@ public final class BattleScreen implements GameListener {
             leaderY = this.playerUnits[0].cellY;
         }
 
-        int chance = 100 + WEAPON_ACCURACY[weapon] + attacker.speed - defender.speed - attackPenalty[this.cachedTypes[this.cellIndex(defender.cellX, defender.cellY)]] - 3 * (Math.abs(this.activeUnit.cellX - this.attacker.cellX) + Math.abs(this.activeUnit.cellY - this.attacker.cellY));
+        int chance = 100 + WEAPON_ACCURACY[weapon] + attacker.speed - defender.speed - attackPenalty[this.terrainTypes[this.cellIndex(defender.cellX, defender.cellY)]] - 3 * (Math.abs(this.activeUnit.cellX - this.targetUnit.cellX) + Math.abs(this.activeUnit.cellY - this.targetUnit.cellY));
         if (defender.kind == 4) {
             chance -= 15;
         }
@@ -4896,12 +4896,12 @@ public final class BattleScreen implements GameListener {
     
     
     private int adjustScore(int damage) {
-        if (this.activeWeapon != 29 && (WEAPON_LEVEL[this.activeWeapon] == 1 && this.activeUnit.kind == 6 || WEAPON_LEVEL[this.activeWeapon] > 1 && this.activeUnit.kind == 7)) {
+        if (this.activeWeapon != 29 && (WEAPON_MAX_RANGE[this.activeWeapon] == 1 && this.activeUnit.kind == 6 || WEAPON_MAX_RANGE[this.activeWeapon] > 1 && this.activeUnit.kind == 7)) {
             damage = 120 * damage / 100;
         }
 
         short power;
-        if (this.activeType == 4 && !this.playerUnits[0].outOfPlay && this.attacker.kind != 0 && Math.abs(this.playerUnits[0].cellX - this.attacker.cellX) + Math.abs(this.playerUnits[0].cellY - this.attacker.cellY) <= 3 && (power = this.attacker.morale) > 25) {
+        if (this.activeType == 4 && !this.playerUnits[0].outOfPlay && this.targetUnit.kind != 0 && Math.abs(this.playerUnits[0].cellX - this.targetUnit.cellX) + Math.abs(this.playerUnits[0].cellY - this.targetUnit.cellY) <= 3 && (power = this.targetUnit.morale) > 25) {
             if (power <= 50) {
                 damage = 95 * damage / 100;
             } else if (power <= 75) {
@@ -4924,7 +4924,7 @@ public final class BattleScreen implements GameListener {
     private boolean canReach(int x1, int y1, int x2, int y2, int weapon, boolean useTarget) {
         Unit unit = this.activeUnit;
         if (useTarget) {
-            unit = this.attacker;
+            unit = this.targetUnit;
         }
 
         boolean reachable = false;
@@ -4985,16 +4985,16 @@ public final class BattleScreen implements GameListener {
 
             reachable = true;
         } else {
-            int maxRange = WEAPON_LEVEL[weapon];
+            int maxRange = WEAPON_MAX_RANGE[weapon];
             if (unit.kind == 2 && maxRange > 1) {
                 ++maxRange;
             }
 
             if (WEAPON_FLAGS[weapon] == 1) {
-                if (x1 == x2 && Math.abs(y2 - y1) >= WEAPON_BASE_NAME[weapon] && Math.abs(y2 - y1) <= maxRange || y1 == y2 && Math.abs(x2 - x1) >= WEAPON_BASE_NAME[weapon] && Math.abs(x2 - x1) <= maxRange) {
+                if (x1 == x2 && Math.abs(y2 - y1) >= WEAPON_MIN_RANGE[weapon] && Math.abs(y2 - y1) <= maxRange || y1 == y2 && Math.abs(x2 - x1) >= WEAPON_MIN_RANGE[weapon] && Math.abs(x2 - x1) <= maxRange) {
                     reachable = true;
                 }
-            } else if (WEAPON_FLAGS[weapon] == 0 && Math.abs(y2 - y1) + Math.abs(x2 - x1) >= WEAPON_BASE_NAME[weapon] && Math.abs(y2 - y1) + Math.abs(x2 - x1) <= maxRange) {
+            } else if (WEAPON_FLAGS[weapon] == 0 && Math.abs(y2 - y1) + Math.abs(x2 - x1) >= WEAPON_MIN_RANGE[weapon] && Math.abs(y2 - y1) + Math.abs(x2 - x1) <= maxRange) {
                 reachable = true;
             }
         }
@@ -5028,20 +5028,20 @@ public final class BattleScreen implements GameListener {
         if(state == 19 || state == 26)
             flag = false;
         drawCounters(g);
-        if(flag || active) {
-            active = false;
+        if(flag || redraw) {
+            redraw = false;
             g.resetClip();
             g.setColorValue(0x61645f);
             g.fillRect(0, 0, 176, 168);
             drawTiles(g);
             drawUnits(g);
-            if(actionTaken && state == 25) {
-                for(int n = 0; n < actionCount; n++)
-                    TileMapRenderer.drawActor(g, 28, actionLog[n].cellX * 25 - cameraX + 12, 0 + (actionLog[n].cellY + 1) * 24, 0);
+            if(destroyAnimPending && state == 25) {
+                for(int n = 0; n < destroyedCount; n++)
+                    TileMapRenderer.drawActor(g, 28, destroyedUnits[n].cellX * 25 - cameraX + 12, 0 + (destroyedUnits[n].cellY + 1) * 24, 0);
 
             }
             if((state != 0 && state != 5 && state != 3 && state != 14) || animFrame != 10) {
-                if(state == 25 && !actionTaken) {
+                if(state == 25 && !destroyAnimPending) {
                     int left = (cursorX + 1) * 25 - cameraX - 3;
                     int textX = left + 35;
                     int shift = 0;
@@ -5074,7 +5074,7 @@ public final class BattleScreen implements GameListener {
                     else
                     if(state == 21) {
                         g.resetClip();
-                        g.drawImageAt(19, activeUnit.cellX * 25 + animFrame * (attacker.cellX - activeUnit.cellX) * 25 / 7 - cameraX, activeUnit.cellY * 24 + animFrame * (attacker.cellY - activeUnit.cellY) * 24 / 7);
+                        g.drawImageAt(19, activeUnit.cellX * 25 + animFrame * (targetUnit.cellX - activeUnit.cellX) * 25 / 7 - cameraX, activeUnit.cellY * 24 + animFrame * (targetUnit.cellY - activeUnit.cellY) * 24 / 7);
                     } else
                     if(state == 22) {
                         int distance = 0;
@@ -5108,10 +5108,10 @@ public final class BattleScreen implements GameListener {
                             drawPanelFrame(g, panelY);
                     }
                 } else
-                if(actionType != 2 && actionType != 0) {
+                if(targetType != 2 && targetType != 0) {
                     if(frameCounter > animEnd) {
                         // decides whether the effect is shown on the target or on the attacker
-                        boolean hitsTarget = attacker.kind == 5 && defenderWeapon != -1 && (WEAPON_TYPE[defenderWeapon] == 0 || WEAPON_TYPE[defenderWeapon] == 1)
+                        boolean hitsTarget = targetUnit.kind == 5 && defenderWeapon != -1 && (WEAPON_TYPE[defenderWeapon] == 0 || WEAPON_TYPE[defenderWeapon] == 1)
                                 ? state == 20
                                 : state == 7 || state == 22;
                         Unit hitUnit;
@@ -5120,7 +5120,7 @@ public final class BattleScreen implements GameListener {
                             hitUnit = activeUnit;
                             weapon = defenderWeapon;
                         } else {
-                            hitUnit = attacker;
+                            hitUnit = targetUnit;
                             weapon = activeWeapon;
                         }
                         int centerX = hitUnit.cellX * 25 - cameraX + 12;
@@ -5138,16 +5138,16 @@ public final class BattleScreen implements GameListener {
                         int textX = hitUnit.cellX * 25 - cameraX;
                         int textY = 0 + (hitUnit.cellY + 1) * 24 - 12 - TileMapRenderer.actorAnchorY[8];
                         if(state == 22) {
-                            hitFont.drawAligned(g, textX + animFrames[0], textY + animDelays[0] - animFrame * 2, (new StringBuffer()).append(damageRolls[0]).append("").toString(), (byte)1);
+                            hitFont.drawAligned(g, textX + popupOffsetX[0], textY + popupOffsetY[0] - animFrame * 2, (new StringBuffer()).append(damageRolls[0]).append("").toString(), (byte)1);
                         } else {
                             for(int n = 0; n < 12; n++) {
                                 int rise = animFrame - n * 2;
                                 if(rise <= 3) {
                                     if(damageRolls[n] == -2)
-                                        hitFont.drawAligned(g, textX + animFrames[n], textY + animDelays[n] - rise * 2, "miss", (byte)1);
+                                        hitFont.drawAligned(g, textX + popupOffsetX[n], textY + popupOffsetY[n] - rise * 2, "miss", (byte)1);
                                     else
                                     if(damageRolls[n] != -1)
-                                        hitFont.drawAligned(g, textX + animFrames[n], textY + animDelays[n] - rise * 2, (new StringBuffer()).append(damageRolls[n]).append("").toString(), (byte)1);
+                                        hitFont.drawAligned(g, textX + popupOffsetX[n], textY + popupOffsetY[n] - rise * 2, (new StringBuffer()).append(damageRolls[n]).append("").toString(), (byte)1);
                                 }
                             }
 
@@ -5171,8 +5171,8 @@ public final class BattleScreen implements GameListener {
                     }
                 }
             } else {
-                byte kind = distanceClass(cellActions[cellIndex(cursorX, cursorY)]);
-                byte index = distanceOffset(cellActions[cellIndex(cursorX, cursorY)]);
+                byte kind = distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]);
+                byte index = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
                 if(kind == 3 || kind == 4) {
                     int margin = 0;
                     g.resetClip();
@@ -5227,7 +5227,7 @@ public final class BattleScreen implements GameListener {
                 arrowFont.drawString(g, (17 + 73 * cursorX + 2) - frameCounter % 3, 110, "<");
                 arrowFont.drawString(g, 17 + 73 * cursorX + 75 + frameCounter % 3, 110, ">");
                 textFont.drawAligned(g, 79, 63, data.GameText.unitNames[activeUnit.kind], (byte)2);
-                textFont.drawString(g, 115, 63, data.GameText.unitNames[attacker.kind]);
+                textFont.drawString(g, 115, 63, data.GameText.unitNames[targetUnit.kind]);
                 textFont.drawString(g, 91, 63, "VS");
                 fontBonus.drawString(g, 21, 73, "HP");
                 fontBonus.drawString(g, 21, 85, "Act");
@@ -5236,27 +5236,27 @@ public final class BattleScreen implements GameListener {
                     textFont.drawAligned(g, 67, 73, "???/???", (byte)1);
                 else
                     textFont.drawAligned(g, 67, 73, (new StringBuffer()).append(activeUnit.hp).append("/").append(activeUnit.maxHp).toString(), (byte)1);
-                if(attacker.hp >= 1000)
+                if(targetUnit.hp >= 1000)
                     textFont.drawAligned(g, 132, 73, "???/???", (byte)1);
                 else
-                    textFont.drawAligned(g, 132, 73, (new StringBuffer()).append(attacker.hp).append("/").append(attacker.maxHp).toString(), (byte)1);
+                    textFont.drawAligned(g, 132, 73, (new StringBuffer()).append(targetUnit.hp).append("/").append(targetUnit.maxHp).toString(), (byte)1);
                 if(activeWeapon != -1)
                     textFont.drawAligned(g, 67, 85, data.GameText.weaponNames[activeWeapon], (byte)1);
                 if(defenderWeapon != -1)
                     textFont.drawAligned(g, 134, 85, data.GameText.weaponNames[defenderWeapon], (byte)1);
                 else
                     textFont.drawAligned(g, 134, 85, data.GameText.weaponNames[28], (byte)1);
-                textFont.drawAligned(g, 68, 97, (new StringBuffer()).append(scoreMove(activeWeapon, activeUnit, attacker, false)).append("%").toString(), (byte)1);
+                textFont.drawAligned(g, 68, 97, (new StringBuffer()).append(scoreMove(activeWeapon, activeUnit, targetUnit, false)).append("%").toString(), (byte)1);
                 if(defenderWeapon != -1 && defenderWeapon != 27)
-                    textFont.drawAligned(g, 134, 97, (new StringBuffer()).append(scoreMove(defenderWeapon, attacker, activeUnit, true)).append("%").toString(), (byte)1);
+                    textFont.drawAligned(g, 134, 97, (new StringBuffer()).append(scoreMove(defenderWeapon, targetUnit, activeUnit, true)).append("%").toString(), (byte)1);
                 textFont.drawString(g, 25, 110, "Select Weapon");
                 textFont.drawString(g, 113, 110, "Confirm");
             } else
             if(state == 26) {
-                if(blinkFrame % 2 == 0)
-                    drawUnitPanel(g, true, true, dialogLines[endingSlot][blinkFrame]);
+                if(subIndex % 2 == 0)
+                    drawUnitPanel(g, true, true, dialogSpeakers[dialogIndex][subIndex]);
                 else
-                    drawUnitPanel(g, false, false, dialogLines[endingSlot][blinkFrame]);
+                    drawUnitPanel(g, false, false, dialogSpeakers[dialogIndex][subIndex]);
             }
         } else {
             TileMapRenderer.drawActor(g, 32, 4, 30, 0);
@@ -5270,7 +5270,7 @@ public final class BattleScreen implements GameListener {
                 textFont.drawAligned(g, 101, 84, "Defeats:", (byte)2);
                 textFont.drawString(g, 106, 84, (new StringBuffer()).append(defeatCount).append("").toString());
                 textFont.drawAligned(g, 101, 94, "Continue:", (byte)2);
-                textFont.drawString(g, 106, 94, (new StringBuffer()).append(armorValues[currentStage]).append("").toString());
+                textFont.drawString(g, 106, 94, (new StringBuffer()).append(giveUpCounts[currentStage]).append("").toString());
                 textFont.drawAligned(g, 101, 104, "RANK:", (byte)2);
                 String s1 = "";
                 switch(rankScore / 20) {
@@ -5301,7 +5301,7 @@ public final class BattleScreen implements GameListener {
                 missionFont.drawAligned(g, 88, 59, "MISSION FAILED!!", (byte)1);
                 textFont.drawString(g, 63, 91, "Retry");
                 textFont.drawString(g, 63, 101, "Back to Title");
-                arrowFont.drawString(g, 55, 91 + blinkFrame * 10, ">");
+                arrowFont.drawString(g, 55, 91 + subIndex * 10, ">");
             }
         }
         textFont.drawString(g, 8, 171, message);
@@ -5319,9 +5319,9 @@ public final class BattleScreen implements GameListener {
                     int diff = Math.abs(i - j);
                     int dist = Math.max(i, j) + diff;
                     if(dist >= k - 3 && dist <= k)
-                        distanceGrid[i][j] = k - dist;
-                    if(distanceGrid[i][j] > 0) {
-                        int xP = distanceGrid[i][j];
+                        wipeGrid[i][j] = k - dist;
+                    if(wipeGrid[i][j] > 0) {
+                        int xP = wipeGrid[i][j];
                         int r = 3;
                         int width = ((176 * xP) / r) / 8 + 1;
                         int height = ((168 * xP) / r) / 8 + 1;
@@ -5332,16 +5332,16 @@ public final class BattleScreen implements GameListener {
             }
 
         } else {
-            maxRange = 18 - (animFrame - 18 - 10);
+            wipeStep = 18 - (animFrame - 18 - 10);
             g.setColorValue(0);
             for(int i = 0; i < 8; i++) {
                 for(int j = 0; j < 8; j++) {
                     int diff = Math.abs(i - j);
                     int dist = Math.max(i, j) + diff;
-                    if(dist >= maxRange - 3 && dist <= maxRange)
-                        distanceGrid[8 - i - 1][8 - j - 1] = maxRange - dist;
-                    if(distanceGrid[i][j] > 0) {
-                        int xP = distanceGrid[i][j];
+                    if(dist >= wipeStep - 3 && dist <= wipeStep)
+                        wipeGrid[8 - i - 1][8 - j - 1] = wipeStep - dist;
+                    if(wipeGrid[i][j] > 0) {
+                        int xP = wipeGrid[i][j];
                         int r = 3;
                         int width = (176 * xP) / r / 8;
                         int height = (168 * xP) / r / 8;
@@ -5353,7 +5353,7 @@ public final class BattleScreen implements GameListener {
 
             int x = (176 - g.getImageWidth(30)) / 2;
             int y = (150 - g.getImageHeight(30)) / 2;
-            if(menuState == 0)
+            if(turnSide == 0)
                 g.drawImageAt(30, x, y);
             else
                 g.drawImageAt(29, x, y);
@@ -5394,10 +5394,10 @@ public final class BattleScreen implements GameListener {
      */
     private void paint(ImageSheet pen) {
         pen.resetClip();
-        if (active) {
+        if (redraw) {
             TileMapRenderer.drawActor(pen, 30, 0, 0, 0);
             TileMapRenderer.drawActor(pen, 31, 0, 0, 0);
-            active = false;
+            redraw = false;
         }
         TileMapRenderer.drawActor(pen, 29, 14, 22, 0);
 
@@ -5406,7 +5406,7 @@ public final class BattleScreen implements GameListener {
                 = (new StringBuffer()).append("").toString();
         if (state == 11) {
             stageFont.drawAligned(pen, 126, 25, "STORY", (byte) 1);
-            headerRenderer.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
+            headerFont.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
             drawNameList(pen, 28, 65);
             drop50 = "SKIP";
         } else if (state == 12) {
@@ -5419,7 +5419,7 @@ public final class BattleScreen implements GameListener {
 
             TileMapRenderer.drawSpriteAt(pen, 26, 22, 61);
             TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[1], 117, 61);
-            headerRenderer.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
+            headerFont.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
 
             hitFont.drawAligned(pen, 137, 107, GameText.unitNames[1], (byte) 1);
             String[] readyDialog = textFont.wrapText("Please Input Your\nName.".toCharArray(), 176);
@@ -5452,42 +5452,42 @@ public final class BattleScreen implements GameListener {
             textFont.drawAligned(pen, 115, 128, "Your Name", (byte) 1);
             textFont.drawAligned(pen, 115, 161, "Start Game", (byte) 1);
         } else if (state == 7 || state == 8) {
-            headerRenderer.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
+            headerFont.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
             drawNameList(pen, 33, 100);
             if (state == 7) TileMapRenderer.drawPieces(pen, 8, 23, 49);
             else TileMapRenderer.drawPieces(pen, 7, 23, 49);
         } else if (state == 9) {
-            headerRenderer.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
-            drawInfoBox(pen, false, 62, excludedLabel, GameText.endingTexts[excludedLabel - 1]);
+            headerFont.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
+            drawInfoBox(pen, false, 62, favouritePilot, GameText.endingTexts[favouritePilot - 1]);
         } else if (state == 10) {
-            headerRenderer.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
+            headerFont.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
             drawNameList(pen, 33, 60);
         } else if (state == 4) {
-            int leadMap = excludedLabel;
+            int leadMap = favouritePilot;
             if (cursorX == 5) leadMap = 0;
             
             pen.drawImageAt(26, 19, 53);
             stageFont.drawAligned(pen, 126, 25, (new StringBuffer()).append("STAGE ").append(cursorX + 1).toString(), (byte) 1);
-            headerRenderer.drawAligned(pen, 90, 5, "MAP", (byte) 1);
+            headerFont.drawAligned(pen, 90, 5, "MAP", (byte) 1);
             
             // cleared stages, then the stages that can be entered now
             for (int row = 0; row < 8; row++) {
                 if (cleared[row]) {
                     TileMapRenderer.drawSpriteAt(pen, 22, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
-                } else if (activeSlots > 3? activeSlots == row : row <= 3) {
+                } else if (clearedStages > 3? clearedStages == row : row <= 3) {
                     TileMapRenderer.drawSpriteAt(pen, 21, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
                 }
             }
-            if (!cleared[cursorX] && (activeSlots > 3? activeSlots == cursorX : activeSlots <= 3 && cursorX <= 3)) {
-                if (activeSlots <= 3 && cursorX <= 3) {
+            if (!cleared[cursorX] && (clearedStages > 3? clearedStages == cursorX : clearedStages <= 3 && cursorX <= 3)) {
+                if (clearedStages <= 3 && cursorX <= 3) {
                     pen.resetClip();
                     
-                    int Str = TileMapRenderer.animFrameIds[portraitIndexes[cursorX]];
+                    int Str = TileMapRenderer.animFrameIds[stageRecruits[cursorX]];
                     pen.setColorValue(0xFFFFFF);
                     pen.fillRect(100, 60, TileMapRenderer.spriteWidth[Str] + 4, TileMapRenderer.spriteHeight[Str] + 4);
                     pen.drawLine(19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX] + 2, 102, 53 + TileMapRenderer.mapY[cursorX] + 2);
                     TileMapRenderer.drawSpriteAt(pen, Str, 102, 62);
-                    hitFont.drawAligned(pen, 122, 110, GameText.unitNames[portraitIndexes[cursorX]], (byte) 1);
+                    hitFont.drawAligned(pen, 122, 110, GameText.unitNames[stageRecruits[cursorX]], (byte) 1);
                 }
                 TileMapRenderer.drawSpriteAt(pen, 20, 19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX]);
             }
@@ -5524,7 +5524,7 @@ public final class BattleScreen implements GameListener {
             TileMapRenderer.drawSprite(pen, 122, 10, 67, 19);
             int secondBias = 0;
             
-            headerRenderer.drawAligned(pen, 90, 5, "PARADE", (byte) 1);
+            headerFont.drawAligned(pen, 90, 5, "PARADE", (byte) 1);
             switch (state) {
                 case 0:
                     drop50 = "BACK";
@@ -5537,8 +5537,8 @@ public final class BattleScreen implements GameListener {
                     pen.drawImageAt(49, 73, 119);
                     
                     drop = "SELECT";
-                    if (activeSlots != 0) {
-                        switch (playTime / (activeSlots * 20)) {
+                    if (clearedStages != 0) {
+                        switch (rankScoreSum / (clearedStages * 20)) {
                             case 4: paintString = "S"; break;
                             case 3: paintString = "A"; break;
                             case 2: paintString = "B"; break;
@@ -5597,7 +5597,7 @@ public final class BattleScreen implements GameListener {
                         if (cursorY == 1) textFont.drawString(pen, 152, uArrow, (new StringBuffer()).append("^").toString());
                     }
                     textFont.drawString(pen, 31, 65, "No. of Turns");
-                    textFont.drawAligned(pen, 154, 65, (new StringBuffer()).append(credits).append("").toString(), (byte) 2);
+                    textFont.drawAligned(pen, 154, 65, (new StringBuffer()).append(totalTurns).append("").toString(), (byte) 2);
                     textFont.drawString(pen, 31, 74, "No. of Repulsed Enemies");
                     textFont.drawAligned(pen, 154, 74, (new StringBuffer()).append(repulsedEnemies).append("").toString(), (byte) 2);
                     textFont.drawString(pen, 31, 83, "No. of Mech-Warriors");
@@ -5608,7 +5608,7 @@ public final class BattleScreen implements GameListener {
                     stageFont.drawAligned(pen, 126, 25, "STATUS", (byte) 1);
                     textFont.drawAligned(pen, 154, 83, (new StringBuffer()).append(unitCount).append("").toString(), (byte) 2);
                     textFont.drawString(pen, 31, 92, "No. of Battles Given Up");
-                    textFont.drawAligned(pen, 154, 92, (new StringBuffer()).append(armorTotal).append("").toString(), (byte) 2);
+                    textFont.drawAligned(pen, 154, 92, (new StringBuffer()).append(giveUpTotal).append("").toString(), (byte) 2);
                     
                     hitFont.drawString(pen, 27, 52, "@ Statistics");
                     hitFont.drawString(pen, 27, 108, "@ Profile");
@@ -5642,13 +5642,13 @@ public final class BattleScreen implements GameListener {
                         drawLabeledBar(pen, 70, 86 + (cursorY - 1) * 10 + secondBias, 90);
                         if (selectionIndex != -1 && (WEAPON_TYPE[selectionIndex] == 0 || WEAPON_TYPE[selectionIndex] == 1)) {
                             
-                            int dLevel = WEAPON_LEVEL[selectionIndex];
+                            int dLevel = WEAPON_MAX_RANGE[selectionIndex];
                             if (activeUnit.kind == 2 && dLevel > 1) dLevel++;
                             
-                            if (WEAPON_BASE_NAME[selectionIndex] == WEAPON_LEVEL[selectionIndex]) {
-                               textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[selectionIndex] + "" ).toString());
+                            if (WEAPON_MIN_RANGE[selectionIndex] == WEAPON_MAX_RANGE[selectionIndex]) {
+                               textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[selectionIndex] + "" ).toString());
                                 
-                            } else textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[selectionIndex]).append("-").append(dLevel + "").toString());
+                            } else textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[selectionIndex]).append("-").append(dLevel + "").toString());
 
                             textFont.drawString(pen, 85, 164, (new StringBuffer()).append("Atk:  ").append(WEAPON_DAMAGE[selectionIndex])
                                     .append("x").append(WEAPON_MULTIPLIER[selectionIndex]).toString());
@@ -5726,7 +5726,7 @@ public final class BattleScreen implements GameListener {
                         }
                     }
                     
-                    hitFont.drawAligned(pen, 138, 43, (new StringBuffer()).append(deployments).append(" / ").append(rangeTable[currentStage]).toString(), (byte) 1);
+                    hitFont.drawAligned(pen, 138, 43, (new StringBuffer()).append(deployments).append(" / ").append(deployLimit[currentStage]).toString(), (byte) 1);
                     stageFont.drawAligned(pen, 126, 25, "READY", (byte) 1);
                     activeUnit.drawAnimation(pen, 31, 46, 156);
                     secondBias = 3;
@@ -5818,16 +5818,16 @@ public final class BattleScreen implements GameListener {
                         }
                         textFont.drawString(pen, 30, 153, (new StringBuffer()).append("+  ").append(augmentationVariation).toString());
                     } else if (WEAPON_TYPE[activeWeapon] == 1) {
-                        currentNum = ABILITY_SHORT_NAMES[activeWeapon];
+                        currentNum = WEAPON_PRICE[activeWeapon];
                         String eliwf;
                         
-                        int dLevel = WEAPON_LEVEL[activeWeapon];
+                        int dLevel = WEAPON_MAX_RANGE[activeWeapon];
                         if (activeUnit.kind == 2 && dLevel > 1) dLevel++;
                         
-                        if (WEAPON_BASE_NAME[activeWeapon] == WEAPON_LEVEL[activeWeapon]) {
-                           textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[activeWeapon] + "" ).toString());
+                        if (WEAPON_MIN_RANGE[activeWeapon] == WEAPON_MAX_RANGE[activeWeapon]) {
+                           textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[activeWeapon] + "" ).toString());
                             
-                        } else textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_BASE_NAME[activeWeapon]).append(" - ").append(dLevel + "").toString());
+                        } else textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[activeWeapon]).append(" - ").append(dLevel + "").toString());
 
                         textFont.drawString(pen, 30, 163, (new StringBuffer()).append("Atk:  ")
                                 .append(WEAPON_DAMAGE[activeWeapon]).append(" x ").append(WEAPON_MULTIPLIER[activeWeapon]).toString());
@@ -5844,13 +5844,13 @@ public final class BattleScreen implements GameListener {
                         eliwf += (new StringBuffer()).append(WEAPON_ACCURACY[activeWeapon]).toString();
                         textFont.drawString(pen, 110, 153, eliwf);
                     } else if (WEAPON_TYPE[activeWeapon] == 2) {
-                        currentNum = ABILITY_SHORT_NAMES[activeWeapon];
+                        currentNum = WEAPON_PRICE[activeWeapon];
                         String eliwf = "Ammo: ";
                         if (ammo[activeWeapon] == -1) eliwf = (new StringBuffer()).append(eliwf).append("/").toString();
                         else eliwf = eliwf + ammo[activeWeapon];
                         textFont.drawString(pen, 110, 143, (new StringBuffer()).append(eliwf).toString());
                     } else if (WEAPON_TYPE[activeWeapon] == 3) {
-                        currentNum = ABILITY_SHORT_NAMES[activeWeapon];
+                        currentNum = WEAPON_PRICE[activeWeapon];
                         String[] eliwf = {""};
                         if (activeWeapon == 20) {
                             eliwf = textFont.wrapText("MOB + 1".toCharArray(), 110);
@@ -5935,7 +5935,7 @@ public final class BattleScreen implements GameListener {
             hitFont.drawAligned(g, 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[b]] + 20, i + 46, GameText.unitNames[b], (byte) 1);
         }
         for (int i8 = this.scrollOffset; i8 < this.lines.length && i8 < this.visibleRows + this.scrollOffset; i8++) {
-            this.fontSmall.drawString(g, i6, i2 + this.messageDelay * (i8 - this.scrollOffset), this.lines[i8]);
+            this.fontSmall.drawString(g, i6, i2 + this.lineHeight * (i8 - this.scrollOffset), this.lines[i8]);
         }
         // scroll arrows bob up and down with the frame counter
         this.fontSmall.drawString(g, arrowX, i3 - this.frameCounter % 3, "^");
@@ -5967,15 +5967,15 @@ public final class BattleScreen implements GameListener {
 
 
     private void drawNameList(ImageSheet g, int i, int i2) {
-        int i3 = -(this.frameCounter / 2) % this.messageDelay;
+        int i3 = -(this.frameCounter / 2) % this.lineHeight;
         for (int i4 = this.scrollOffset; i4 < this.scrollOffset + this.visibleRows && i4 < this.lines.length; i4++) {
-            this.textFont.drawString(g, i, i2 + i3 + (i4 - this.scrollOffset) * this.messageDelay, this.lines[i4]);
+            this.textFont.drawString(g, i, i2 + i3 + (i4 - this.scrollOffset) * this.lineHeight, this.lines[i4]);
         }
         short i5 = TileMapRenderer.spriteSrcX[51];
-        g.drawImageClipped(51, 14, i2 - this.messageDelay, i5, this.messageDelay, 0, -(i2 - this.messageDelay) + 33);
-        g.drawImageFlipped(51, 14 + i5, i2 - this.messageDelay, i5, this.messageDelay, 0, -(i2 - this.messageDelay) + 33, 1);
-        g.drawImageClipped(51, 14, i2 + (this.visibleRows - 1) * this.messageDelay, i5, this.messageDelay, 0, -(i2 + (this.visibleRows - 1) * this.messageDelay) + 33);
-        g.drawImageFlipped(51, 14 + i5, i2 + (this.visibleRows - 1) * this.messageDelay, i5, this.messageDelay, 0, -(i2 + (this.visibleRows - 1) * this.messageDelay) + 33, 1);
+        g.drawImageClipped(51, 14, i2 - this.lineHeight, i5, this.lineHeight, 0, -(i2 - this.lineHeight) + 33);
+        g.drawImageFlipped(51, 14 + i5, i2 - this.lineHeight, i5, this.lineHeight, 0, -(i2 - this.lineHeight) + 33, 1);
+        g.drawImageClipped(51, 14, i2 + (this.visibleRows - 1) * this.lineHeight, i5, this.lineHeight, 0, -(i2 + (this.visibleRows - 1) * this.lineHeight) + 33);
+        g.drawImageFlipped(51, 14 + i5, i2 + (this.visibleRows - 1) * this.lineHeight, i5, this.lineHeight, 0, -(i2 + (this.visibleRows - 1) * this.lineHeight) + 33, 1);
     }
 
 
@@ -6002,17 +6002,17 @@ public final class BattleScreen implements GameListener {
         this.fontLarge.drawString(g, 98, 183, string);
         for (int i = 1; i < this.mapRows; i++) {
             for (int i2 = 0; i2 < this.mapCols; i2++) {
-                if (this.distanceClass(this.cellActions[this.cellIndex(i2, i)]) == 3) {
+                if (this.distanceClass(this.cellOccupants[this.cellIndex(i2, i)]) == 3) {
                     g.setColorValue(130814);
                     g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
                 }
-                if (this.distanceClass(this.cellActions[this.cellIndex(i2, i)]) == 4) {
+                if (this.distanceClass(this.cellOccupants[this.cellIndex(i2, i)]) == 4) {
                     g.setColorValue(16646654);
                     g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
                 }
                                 if (this.state == 3 || this.state == 14 || this.state == 0 && this.animFrame == 10) {
                     g.setColorValue(16711169);
-                    if ((i2 == this.activeUnit.cellX && i == this.activeUnit.cellY || this.cellActions[this.cellIndex(i2, i)] == -1) && this.buffer[this.cellIndex(i2, i)] != -1) {
+                    if ((i2 == this.activeUnit.cellX && i == this.activeUnit.cellY || this.cellOccupants[this.cellIndex(i2, i)] == -1) && this.reachMap[this.cellIndex(i2, i)] != -1) {
                         g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
                     }
                 }
@@ -6051,7 +6051,7 @@ public final class BattleScreen implements GameListener {
                     if (i3 * 25 - this.cameraX < 176) {
                         TileMapRenderer.drawGlyph(g, currentStage, TileMapRenderer.oddIndices, this.cameraX, i3, i2);
                     }
-                    if (this.blockedCells[this.cellIndex(i3, i2)] && (this.cachedTypes[this.cellIndex(i3, i2)] == 0 || this.cachedTypes[this.cellIndex(i3, i2)] == 1)) {
+                    if (this.scorchedCells[this.cellIndex(i3, i2)] && (this.terrainTypes[this.cellIndex(i3, i2)] == 0 || this.terrainTypes[this.cellIndex(i3, i2)] == 1)) {
                         g.resetClip();
                         g.drawImageAt(25, i3 * 25 - this.cameraX, 0 + i2 * 24);
                     }
@@ -6071,12 +6071,12 @@ public final class BattleScreen implements GameListener {
             for (int i3 = i; i3 < i + 9 + 3; i3++) {
                 if ((this.state == 3 || this.state == 14 || (this.state == 0 && this.animFrame == 10))
                         && i3 < this.mapCols
-                        && ((i3 == this.activeUnit.cellX && i2 == this.activeUnit.cellY) || this.cellActions[this.cellIndex(i3, i2)] == -1)
+                        && ((i3 == this.activeUnit.cellX && i2 == this.activeUnit.cellY) || this.cellOccupants[this.cellIndex(i3, i2)] == -1)
                         && i3 * 25 - this.cameraX < 176
-                        && this.buffer[this.cellIndex(i3, i2)] != -1) {
+                        && this.reachMap[this.cellIndex(i3, i2)] != -1) {
                     TileMapRenderer.drawActor(g, 86, i3 * 25 - this.cameraX, 0 + i2 * 24, 0);
                 }
-                if (this.state == 5 && i3 < this.mapCols && i3 * 25 - this.cameraX < 176 && this.canReach(i3, i2, this.moveOrigin[0], this.moveOrigin[1], this.activeWeapon, false)) {
+                if (this.state == 5 && i3 < this.mapCols && i3 * 25 - this.cameraX < 176 && this.canReach(i3, i2, this.moveDestination[0], this.moveDestination[1], this.activeWeapon, false)) {
                     TileMapRenderer.drawActor(g, 87, i3 * 25 - this.cameraX, 0 + i2 * 24, 0);
                 }
             }
@@ -6085,7 +6085,7 @@ public final class BattleScreen implements GameListener {
             for (int i5 = i; i5 < i + 9 + 3; i5++) {
                 if (i5 < this.mapCols && i5 * 25 - this.cameraX < 176) {
                     byte b;
-                    if ((b = this.distanceClass(this.cellActions[this.cellIndex(i5, i4)])) == 2 || b == 1 || b == 0) {
+                    if ((b = this.distanceClass(this.cellOccupants[this.cellIndex(i5, i4)])) == 2 || b == 1 || b == 0) {
                         TileMapRenderer.drawGlyph(g, this.currentStage, TileMapRenderer.evenIndices, this.cameraX, i5, i4);
                         if (b == 2) {
                             TileMapRenderer.drawSpriteAt(g, 44, (i5 + 1) * 25 - this.cameraX + 0 - 8, i4 * 24 + 0 + 6);
@@ -6093,13 +6093,13 @@ public final class BattleScreen implements GameListener {
                             TileMapRenderer.drawSpriteAt(g, 45, (i5 + 1) * 25 - this.cameraX + 0 - 8, i4 * 24 + 0 + 6);
                         }
                     }
-                    if ((this.state == 0 || this.state == 5 || this.state == 3 || this.state == 14) && i5 == this.cursorX && i4 == this.cursorY && BattleScreen.menuState == 0) {
+                    if ((this.state == 0 || this.state == 5 || this.state == 3 || this.state == 14) && i5 == this.cursorX && i4 == this.cursorY && BattleScreen.turnSide == 0) {
                         g.resetClip();
                         TileMapRenderer.drawActor(g, 85, this.cursorX * 25 - this.cameraX, 0 + this.cursorY * 24, 0);
                     }
                     if (b == 3 || b == 4) {
-                        byte b2 = this.distanceOffset(this.cellActions[this.cellIndex(i5, i4)]);
-                        Unit unit = (this.distanceClass(this.cellActions[this.cellIndex(i5, i4)]) == 3) ? this.playerUnits[b2] : this.enemyUnits[b2];
+                        byte b2 = this.distanceOffset(this.cellOccupants[this.cellIndex(i5, i4)]);
+                        Unit unit = (this.distanceClass(this.cellOccupants[this.cellIndex(i5, i4)]) == 3) ? this.playerUnits[b2] : this.enemyUnits[b2];
                         boolean bool = true;
                         if (this.activeType == b && this.activeIndex == b2 && (this.state == 6 || this.state == 15)) {
                             bool = false;
@@ -6134,7 +6134,7 @@ public final class BattleScreen implements GameListener {
                                 if ((this.state == 3 || this.state == 5 || this.state == 1 || this.state == 14) && b2 == this.activeIndex && this.activeType == b) {
                                     bool2 = true;
                                 }
-                                if (this.state == 21 && ((this.activeType == b && this.activeIndex == b2) || (this.actionType == b && this.targetIndex == b2))) {
+                                if (this.state == 21 && ((this.activeType == b && this.activeIndex == b2) || (this.targetType == b && this.targetIndex == b2))) {
                                     bool2 = true;
                                 }
                             }
@@ -6147,7 +6147,7 @@ public final class BattleScreen implements GameListener {
                         }
                     }
                     if (b == 4) {
-                        byte b3 = this.distanceOffset(this.cellActions[this.cellIndex(i5, i4)]);
+                        byte b3 = this.distanceOffset(this.cellOccupants[this.cellIndex(i5, i4)]);
                         Unit unit2 = this.enemyUnits[b3];
                         if (unit2.unitClass == 5 && i5 == this.cursorX && i4 == this.cursorY) {
                             g.resetClip();
@@ -6195,7 +6195,7 @@ public final class BattleScreen implements GameListener {
                 TileMapRenderer.drawActor(g, 33, this.targetIndex % this.mapCols * 25 - this.cameraX + 12, 0 + (this.targetIndex / this.mapCols + 1) * 24, 0);
                 for (int i15 = 0; i15 < this.mapRows; i15++) {
                     for (int i16 = 0; i16 < this.mapCols; i16++) {
-                        if (this.tileVisible[this.cellIndex(i16, i15)]) {
+                        if (this.affectedCells[this.cellIndex(i16, i15)]) {
                             TileMapRenderer.drawActor(g, 33, i16 * 25 - this.cameraX + 12, 0 + (i15 + 1) * 24, 0);
                         }
                     }
@@ -6206,8 +6206,8 @@ public final class BattleScreen implements GameListener {
                     int i18 = i17 * 25 - this.cameraX + 12;
                     int i19 = 0 + (i4 + 1) * 24;
                     byte b4;
-                    if ((b4 = this.distanceClass(this.cellActions[this.cellIndex(i17, i4)])) == 4 || b4 == 3) {
-                        Unit unit3 = ((b4 == 4) ? this.enemyUnits : this.playerUnits)[this.distanceOffset(this.cellActions[this.cellIndex(i17, i4)])];
+                    if ((b4 = this.distanceClass(this.cellOccupants[this.cellIndex(i17, i4)])) == 4 || b4 == 3) {
+                        Unit unit3 = ((b4 == 4) ? this.enemyUnits : this.playerUnits)[this.distanceOffset(this.cellOccupants[this.cellIndex(i17, i4)])];
                         if (unit3.animation != 31 && unit3.animation != 33 && unit3.animation != 32) {
                             unit3.drawAnimation(g, unit3.animation, i18, i19);
                         }
@@ -6219,15 +6219,15 @@ public final class BattleScreen implements GameListener {
                 Unit unit4;
                 Unit unit5;
                 byte b5;
-                if ((this.attacker != null && this.attacker.kind == 5 && this.defenderWeapon != -1
+                if ((this.targetUnit != null && this.targetUnit.kind == 5 && this.defenderWeapon != -1
                         && (BattleScreen.WEAPON_TYPE[this.defenderWeapon] == 0 || BattleScreen.WEAPON_TYPE[this.defenderWeapon] == 1))
                         ? this.state == 20 : this.state == 7) {
-                    unit4 = this.attacker;
+                    unit4 = this.targetUnit;
                     unit5 = this.activeUnit;
                     b5 = this.activeWeapon;
                 } else {
                     unit4 = this.activeUnit;
-                    unit5 = this.attacker;
+                    unit5 = this.targetUnit;
                     b5 = this.defenderWeapon;
                 }
                 byte b6 = b5;
@@ -6235,7 +6235,7 @@ public final class BattleScreen implements GameListener {
                     boolean bool3 = true;
                     int i20;
                     int i21;
-                    if (this.actionType == 4 || this.actionType == 3) {
+                    if (this.targetType == 4 || this.targetType == 3) {
                         i20 = unit4.cellX;
                         i21 = unit4.cellY;
                     } else {
@@ -6269,7 +6269,7 @@ public final class BattleScreen implements GameListener {
             }
         }
         g.resetClip();
-        if (BattleScreen.menuState == 0) {
+        if (BattleScreen.turnSide == 0) {
             for (int i27 = 0; i27 < 9; i27++) {
                 if (this.deployed[i27] && !this.playerUnits[i27].outOfPlay && this.playerUnits[i27].actions == 2) {
                     int i28 = this.playerUnits[i27].cellX * 25 - this.cameraX + 12 + 6;
@@ -6279,7 +6279,7 @@ public final class BattleScreen implements GameListener {
                     }
                 }
             }
-        } else if (BattleScreen.menuState == 1) {
+        } else if (BattleScreen.turnSide == 1) {
             for (int i30 = 0; i30 < 40; i30++) {
                 if (this.enemyUnits[i30] != null && !this.enemyUnits[i30].outOfPlay && this.enemyUnits[i30].actions == 2) {
                     int i31 = this.enemyUnits[i30].cellX * 25 - this.cameraX + 12 + 6;
@@ -6360,9 +6360,9 @@ public final class BattleScreen implements GameListener {
 
       if (this.state == 8 || this.state == 9) {
         if (this.menuIndex == 0) {
-          drawLabeledBar(g, 67, 111 + this.blinkFrame * 12, 43);
-          this.arrowFont.drawAligned(g, 88, 107 + this.blinkFrame * 12 - this.frameCounter % 3, "^", (byte)1);
-          this.arrowFont.drawAligned(g, 88, 120 + this.blinkFrame * 12 + this.frameCounter % 3, "@", (byte)1);
+          drawLabeledBar(g, 67, 111 + this.subIndex * 12, 43);
+          this.arrowFont.drawAligned(g, 88, 107 + this.subIndex * 12 - this.frameCounter % 3, "^", (byte)1);
+          this.arrowFont.drawAligned(g, 88, 120 + this.subIndex * 12 + this.frameCounter % 3, "@", (byte)1);
 
           this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
           this.stageFont.drawAligned(g, 88, 126, "NO", (byte)1);
@@ -6378,9 +6378,9 @@ public final class BattleScreen implements GameListener {
           this.stageFont.drawAligned(g, 117, 34, "END TURN", (byte)1);
         }
         else if (this.menuIndex == 1) {
-          drawLabeledBar(g, 67, 111 + this.blinkFrame * 12, 43);
-          this.arrowFont.drawAligned(g, 88, 107 + this.blinkFrame * 12 - this.frameCounter % 3, "^", (byte)1);
-          this.arrowFont.drawAligned(g, 88, 120 + this.blinkFrame * 12 + this.frameCounter % 3, "@", (byte)1);
+          drawLabeledBar(g, 67, 111 + this.subIndex * 12, 43);
+          this.arrowFont.drawAligned(g, 88, 107 + this.subIndex * 12 - this.frameCounter % 3, "^", (byte)1);
+          this.arrowFont.drawAligned(g, 88, 120 + this.subIndex * 12 + this.frameCounter % 3, "@", (byte)1);
           this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
           this.stageFont.drawAligned(g, 88, 126, "NO", (byte)1);
 
@@ -6415,9 +6415,9 @@ public final class BattleScreen implements GameListener {
           this.stageFont.drawAligned(g, 117, 34, "OBJECTIVES", (byte)1);
         }
         else if (this.menuIndex == 3) {
-          drawLabeledBar(g, 67, 111 + this.blinkFrame * 12, 43);
-          this.arrowFont.drawAligned(g, 88, 107 + this.blinkFrame * 12 - this.frameCounter % 3, "^", (byte)1);
-          this.arrowFont.drawAligned(g, 88, 120 + this.blinkFrame * 12 + this.frameCounter % 3, "@", (byte)1);
+          drawLabeledBar(g, 67, 111 + this.subIndex * 12, 43);
+          this.arrowFont.drawAligned(g, 88, 107 + this.subIndex * 12 - this.frameCounter % 3, "^", (byte)1);
+          this.arrowFont.drawAligned(g, 88, 120 + this.subIndex * 12 + this.frameCounter % 3, "@", (byte)1);
           this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
           this.stageFont.drawAligned(g, 88, 126, "NO", (byte)1);
 
@@ -6478,14 +6478,14 @@ public final class BattleScreen implements GameListener {
 
         Unit unit = this.state == 2 ? this.activeUnit : this.playerUnits[(this.activeType == 3 ? this.activeIndex : this.targetIndex)];
         int a = 0;
-        for (int i = this.blinkFrame; (i < this.blinkFrame + 4) && (i < this.actionCount2); i++) {
+        for (int i = this.subIndex; (i < this.subIndex + 4) && (i < this.actionListSize); i++) {
           if (this.actionList[i] != -1)
           {
             if ((WEAPON_TYPE[this.actionList[i]] == 0) || (WEAPON_TYPE[this.actionList[i]] == 1) || (WEAPON_TYPE[this.actionList[i]] == 2))
             {
-              int w = WEAPON_LEVEL[this.actionList[i]];
+              int w = WEAPON_MAX_RANGE[this.actionList[i]];
               if ((unit.kind == 2) && (w > 1)) w++;
-              String s = WEAPON_BASE_NAME[this.actionList[i]] == w ? WEAPON_BASE_NAME[this.actionList[i]] + "" : WEAPON_BASE_NAME[this.actionList[i]] + "-" + w;
+              String s = WEAPON_MIN_RANGE[this.actionList[i]] == w ? WEAPON_MIN_RANGE[this.actionList[i]] + "" : WEAPON_MIN_RANGE[this.actionList[i]] + "-" + w;
 
               this.textFont.drawString(g, 95, 64 + a * 10, s);
               int j = 0;
@@ -6501,7 +6501,7 @@ public final class BattleScreen implements GameListener {
               this.textFont.drawString(g, 125, 64 + a * 10, Unit.specialApCosts[unit.kind] + "");
             else {
               if (WEAPON_FLAGS[this.actionList[i]] == 1) this.textFont.drawString(g, 18, 64 + a * 10, "*");
-              this.textFont.drawString(g, 125, 64 + a * 10, ABILITY_NAMES[this.actionList[i]] + "");
+              this.textFont.drawString(g, 125, 64 + a * 10, WEAPON_AP_COST[this.actionList[i]] + "");
             }
 
             this.textFont.drawString(g, 24, 64 + a * 10, GameText.weaponNames[this.actionList[i]]);
@@ -6515,7 +6515,7 @@ public final class BattleScreen implements GameListener {
         this.textFont.drawString(g, 123, 48, "AP");
         this.textFont.drawString(g, 143, 48, "Ammo");
 
-        byte o = this.actionList[(this.cursorY + this.blinkFrame)];
+        byte o = this.actionList[(this.cursorY + this.subIndex)];
         if ((WEAPON_TYPE[o] == 0) || (WEAPON_TYPE[o] == 1)) {
           this.textFont.drawString(g, 17, 118, "Atk: " + WEAPON_DAMAGE[o] + "x" + WEAPON_MULTIPLIER[o]);
           String s = WEAPON_ACCURACY[o] > 0 ? "Acc: +" : WEAPON_ACCURACY[o] == 0 ? "Acc: ;" : "Acc: ";
@@ -6574,53 +6574,53 @@ public final class BattleScreen implements GameListener {
 
     public final void onKey(int keyCode)
     {
-      this.lastKey = 0;
+      this.keyHoldFrames = 0;
       if (this.message != "") this.message = "";
       switch (keyCode)
       {
       case -1:
       case Canvas.KEY_NUM2:
-        this.leftPressed = true;
+        this.upPressed = true;
         break;
       case -2:
       case Canvas.KEY_NUM8:
-        this.rightPressed = true;
+        this.downPressed = true;
         break;
       case -3:
       case Canvas.KEY_NUM4:
-        this.upPressed = true;
+        this.leftPressed = true;
         break;
       case -4:
       case Canvas.KEY_NUM6:
-        this.downPressed = true;
+        this.rightPressed = true;
         break;
       case -5:
       case Canvas.KEY_NUM5:
         this.selectPressed = true;
         break;
       case -6:
-        this.backPressed = true;
+        this.leftSoftPressed = true;
         break;
       case -7:
-        this.backQueued = true;
+        this.rightSoftPressed = true;
         break;
       case Canvas.KEY_NUM0:
         this.confirmPressed = true;
         break;
       case Canvas.KEY_NUM1:
-        this.leftHeld = true;
+        this.prevPressed = true;
         break;
       case Canvas.KEY_NUM3:
-        this.rightHeld = true;
+        this.nextPressed = true;
       }
     }
 
     public final void onKeyReleased() {
-      this.done = true;
+      this.keyReleased = true;
     }
 
     private void resetKeys() {
-      this.confirmPressed = (this.selectPressed = this.rightHeld = this.leftHeld = this.backQueued = this.backPressed = this.upPressed = this.downPressed = this.rightPressed = this.leftPressed = false);
-      this.lastKey = -1;
+      this.confirmPressed = (this.selectPressed = this.nextPressed = this.prevPressed = this.rightSoftPressed = this.leftSoftPressed = this.leftPressed = this.rightPressed = this.downPressed = this.upPressed = false);
+      this.keyHoldFrames = -1;
     }
 }

@@ -400,13 +400,13 @@ public final class MenuScreen implements GameListener {
                             // Continue from saved progress
                             BattleScreen.introPending = false;
                             game.setScreen(GameManager.SCREEN_BATTLE);
-                            BattleScreen.debugMode = true;
+                            BattleScreen.loadGamePending = true;
                         }
                     } else if (item.equals("LOAD GAME")) {
                         if (RecordHelper.readRecord("i", 1)[0] == 1) {
                             BattleScreen.introPending = false;
                             game.setScreen(GameManager.SCREEN_BATTLE);
-                            BattleScreen.soundEnabled = true;
+                            BattleScreen.loadCompactGamePending = true;
                         }
                     } else if (item.equals("SETTINGS")) {
                         game.setScreen(GameManager.SCREEN_SETTINGS);

@@ -48,7 +48,7 @@ public class BattleTest extends PhoneTest {
         winStage();
         phone.screen();
         assertEquals(funds + (Integer) get(scene(), "bonusPoints"), get(scene(), "funds"));
-        assertEquals(1, get(scene(), "activeSlots")); // judged once
+        assertEquals(1, get(scene(), "clearedStages")); // judged once
         keyTo(-5, 26); // the new pilot's words
         assertTrue(((boolean[]) get(scene(), "cleared"))[0]);
         assertTrue(((boolean[]) get(scene(), "mechActive"))[7]);
@@ -64,8 +64,8 @@ public class BattleTest extends PhoneTest {
         lose();
         phone.screen();
         keyTo(-5, 4); // Retry: back to the world map
-        assertEquals(1, ((byte[]) get(scene(), "armorValues"))[0]);
-        assertEquals(1, get(scene(), "armorTotal"));
+        assertEquals(1, ((byte[]) get(scene(), "giveUpCounts"))[0]);
+        assertEquals(1, get(scene(), "giveUpTotal"));
 
         launch();
         lose();
@@ -94,13 +94,13 @@ public class BattleTest extends PhoneTest {
         keyTo(-5, 8);
         press(-1); // YES
         press(-5);
-        assertTrue(Phone.until(5000, () -> (Byte) get(battle.getClass(), "menuState") == 1));
+        assertTrue(Phone.until(5000, () -> (Byte) get(battle.getClass(), "turnSide") == 1));
         for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             if (state() == 19) { // attacked: Confirm the answer, and the attack goes on
                 press(-4);
                 press(-5);
             }
-            if ((Byte) get(battle.getClass(), "menuState") == 0 && state() == 0) {
+            if ((Byte) get(battle.getClass(), "turnSide") == 0 && state() == 0) {
                 break;
             }
         }
@@ -136,12 +136,12 @@ public class BattleTest extends PhoneTest {
         cursorTo((Integer) get(max, "cellX") - 1, (Integer) get(max, "cellY"));
         keyTo(-5, 6);
         assertTrue(Phone.until(5000, () -> state() == 26));
-        assertEquals((byte) 1, get(battle, "endingSlot"));
-        assertEquals(1, get(battle, "maxLevel"));
+        assertEquals((byte) 1, get(battle, "dialogIndex"));
+        assertEquals(1, get(battle, "stageEventPhase"));
         phone.screen();
         press(-5);
         assertTrue((Boolean) get(max, "outOfPlay"));
-        assertEquals((short) -1, ((short[]) get(battle, "cellActions"))[(Integer) call(battle, "cellIndex", get(max, "cellX"), get(max, "cellY"))]);
+        assertEquals((short) -1, ((short[]) get(battle, "cellOccupants"))[(Integer) call(battle, "cellIndex", get(max, "cellX"), get(max, "cellY"))]);
     }
 
     @Test

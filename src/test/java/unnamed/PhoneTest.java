@@ -78,7 +78,7 @@ public abstract class PhoneTest {
     /** Presses and releases the key on the battle screen, then waits for the frame that handles it. */
     protected void press(int key) throws Exception {
         phone.key(key);
-        assertTrue(Phone.until(2000, () -> !(Boolean) get(scene(), "done")));
+        assertTrue(Phone.until(2000, () -> !(Boolean) get(scene(), "keyReleased")));
     }
 
     /** Presses the key, then waits until the battle screen's state is the one given. */
@@ -119,7 +119,7 @@ public abstract class PhoneTest {
     /** Back on the world map as after a won stage, with the stages before this one won and this one selected. */
     protected void openStage(int stage) throws Exception {
         java.util.Arrays.fill((boolean[]) get(scene(), "cleared"), 0, stage, true);
-        set(scene(), "activeSlots", stage);
+        set(scene(), "clearedStages", stage);
         call(scene(), "enterPhase", (byte) 2);
     }
 
@@ -141,7 +141,7 @@ public abstract class PhoneTest {
         Object battle = scene();
         set(unit, "outOfPlay", true);
         int cell = (Integer) call(battle, "cellIndex", get(unit, "cellX"), get(unit, "cellY"));
-        ((short[]) get(battle, "cellActions"))[cell] = -1;
+        ((short[]) get(battle, "cellOccupants"))[cell] = -1;
     }
 
     /** Selects the unit under the cursor, moves it one cell right and ends its action with WAIT. */

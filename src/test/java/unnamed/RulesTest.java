@@ -26,9 +26,9 @@ public class RulesTest extends PhoneTest {
     public void theMoveRangeCostsAPByTerrainAndStopsAtTheMoveStepsAndAtEnemies() throws Exception {
         toBattle(0);
         battle = scene();
-        byte[] terrain = (byte[]) get(battle, "cachedTypes");
-        short[] cells = (short[]) get(battle, "cellActions");
-        byte[] reach = (byte[]) get(battle, "buffer");
+        byte[] terrain = (byte[]) get(battle, "terrainTypes");
+        short[] cells = (short[]) get(battle, "cellOccupants");
+        byte[] reach = (byte[]) get(battle, "reachMap");
         java.util.Arrays.fill(terrain, (byte) 0);
         java.util.Arrays.fill(cells, (short) -1);
         terrain[cell(8, 3)] = 2; // rough: 2 AP for a movement class 1 mech
@@ -146,12 +146,12 @@ public class RulesTest extends PhoneTest {
         destroy(later);
         set(late, "wave", (byte) 1);
         set(later, "wave", (byte) 2);
-        set(battle, "maxLevel", 1);
+        set(battle, "stageEventPhase", 1);
         call(battle, "startAction", (byte) 17);
         assertTrue(Phone.until(10000, () -> state() != 17));
         assertFalse((Boolean) get(late, "outOfPlay"));
         assertEquals(get(late, "maxHp"), get(late, "hp"));
-        assertEquals(call(battle, "rangeStep", (byte) 4, (short) 0), ((short[]) get(battle, "cellActions"))[cell(10, 2)]);
+        assertEquals(call(battle, "rangeStep", (byte) 4, (short) 0), ((short[]) get(battle, "cellOccupants"))[cell(10, 2)]);
         assertTrue((Boolean) get(later, "outOfPlay"));
     }
 
@@ -166,14 +166,14 @@ public class RulesTest extends PhoneTest {
                     set(e, "cellX", 24); // every enemy past the second gate
                 }
             }
-            set(type, "bonusCount", -1);
-            set(battle, "maxLevel", 1);
+            set(type, "countdownStartTurn", -1);
+            set(battle, "stageEventPhase", 1);
             set(battle, "turnNumber", 3);
-            set(type, "menuState", (byte) side);
+            set(type, "turnSide", (byte) side);
             set(battle, "activeUnit", unit(side == 0 ? "playerUnits" : "enemyUnits", 0));
             call(battle, "chooseAction");
-            assertEquals(2, get(battle, "maxLevel"));
-            assertEquals("turn " + side, 3, get(type, "bonusCount"));
+            assertEquals(2, get(battle, "stageEventPhase"));
+            assertEquals("turn " + side, 3, get(type, "countdownStartTurn"));
         }
     }
 
@@ -186,14 +186,14 @@ public class RulesTest extends PhoneTest {
         set(battle, "targetIndex", cell(10, 2));
         call(battle, "startAction", (byte) 13);
         assertTrue(Phone.until(10000, () -> (Boolean) get(enemy, "outOfPlay")));
-        assertEquals(-1, ((short[]) get(battle, "cellActions"))[cell(10, 2)]);
+        assertEquals(-1, ((short[]) get(battle, "cellOccupants"))[cell(10, 2)]);
     }
 
     @Test
     public void everyStageMapPlacesTheSquadTheEnemiesAndTheStagesOwnUnits() throws Exception {
         toBattle(0);
         battle = scene();
-        byte[] partySize = (byte[]) get(battle.getClass(), "rangeTable");
+        byte[] partySize = (byte[]) get(battle.getClass(), "deployLimit");
         for (int stage = 0; stage < 8; stage++) {
             boolean[] deployed = (boolean[]) get(battle, "deployed");
             java.util.Arrays.fill(deployed, false);
@@ -206,7 +206,7 @@ public class RulesTest extends PhoneTest {
             call(battle, "loadLevel", stage, true, true);
             int squad = 0;
             int enemies = 0;
-            for (short c : (short[]) get(battle, "cellActions")) {
+            for (short c : (short[]) get(battle, "cellOccupants")) {
                 byte side = (Byte) call(battle, "distanceClass", c);
                 squad += side == 3 ? 1 : 0;
                 enemies += side == 4 ? 1 : 0;
@@ -251,9 +251,9 @@ public class RulesTest extends PhoneTest {
         set(type, "currentStage", 7); // the Dynamiter explodes 6 turns after its countdown starts
         set(enemies[1], "unitClass", (byte) 5);
         set(enemies[1], "outOfPlay", false);
-        set(type, "bonusCount", 7);
+        set(type, "countdownStartTurn", 7);
         assertEquals((byte) 2, call(battle, "evaluateTurn"));
-        set(type, "bonusCount", 6);
+        set(type, "countdownStartTurn", 6);
         assertEquals((byte) 1, call(battle, "evaluateTurn"));
 
         set(type, "currentStage", 0);
