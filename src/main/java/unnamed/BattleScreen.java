@@ -166,8 +166,8 @@ public final class BattleScreen implements GameListener {
     public int pendingSlot;
     public byte[] stageRecruits = new byte[]{7, 6, 5, 8, -1, -1, -1, -1};
 
-    public BattleScreen(GameManager p, Assets res) {
-        this.host = p;
+    public BattleScreen(GameManager host, Assets assets) {
+        this.host = host;
         this.hitFont = new SpriteFont((short) 123, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
         this.hitFont.setSpacing(1);
         this.fontBonus = new SpriteFont((short) 124, Assets.textImage, (byte) 8, Assets.textWidths);
@@ -208,8 +208,8 @@ public final class BattleScreen implements GameListener {
         this.playerUnits[6].unitClass = (byte) 1;
         this.playerUnits[7].unitClass = (byte) 2;
         this.playerUnits[8].unitClass = (byte) 2;
-        for (int i2 = 0; i2 < 9; i2++) {
-            Unit u = this.playerUnits[i2];
+        for (int i = 0; i < 9; i++) {
+            Unit u = this.playerUnits[i];
             switch (u.unitClass) {
                 case 0:
                     u.maxHp = 400;
@@ -271,9 +271,9 @@ public final class BattleScreen implements GameListener {
             u.morale = 0;
             u.slots[2] = (byte) -1;
             u.slots[3] = (byte) -1;
-            for (int si = 0; si < 4; si++) {
-                byte wi = u.slots[si];
-                u.slotAmmo[si] = wi != -1 ? BattleScreen.ammo[wi] : (byte) -1;
+            for (int slot = 0; slot < 4; slot++) {
+                byte weapon = u.slots[slot];
+                u.slotAmmo[slot] = weapon != -1 ? BattleScreen.ammo[weapon] : (byte) -1;
             }
             u.ap = u.getMaxAp();
             u.animation = (byte) 31;
@@ -290,8 +290,8 @@ public final class BattleScreen implements GameListener {
         }
         this.affectedCells = new boolean[this.mapCols * this.mapRows];
         this.priorityOrder = new byte[9];
-        for (int i3 = 0; i3 < 9; i3++) {
-            this.priorityOrder[i3] = (byte) i3;
+        for (int i = 0; i < 9; i++) {
+            this.priorityOrder[i] = (byte) i;
         }
     }
 
@@ -309,7 +309,7 @@ public final class BattleScreen implements GameListener {
                 if (this.state == 4) {
                     SoundPlayer.play(7, false);
                 } else {
-                    startSearch();
+                    playBattleMusic();
                 }
                 this.host.setState(GameManager.STATE_NEW_GAME);
                 return;
@@ -337,7 +337,7 @@ public final class BattleScreen implements GameListener {
     }
 
 
-    private void loadLevel(int levelIndex, boolean fullInit, boolean initEnemies)
+    private void loadLevel(int levelIndex, boolean fullInit, boolean newBattle)
     {
         byte typeCode;
         if (fullInit)
@@ -374,7 +374,7 @@ public final class BattleScreen implements GameListener {
         downPressed = false;
         upPressed = false;
         leftPressed = false;
-        if (initEnemies)
+        if (newBattle)
         {
             stageEventPhase = 0;
         }
@@ -435,9 +435,9 @@ public final class BattleScreen implements GameListener {
                             {
                                 if (TileMapRenderer.glyphAltY[glyphIndex] == 9)
                                 {
-                                    if (deployIdx < deployedCount && initEnemies)
+                                    if (deployIdx < deployedCount && newBattle)
                                     {
-                                        cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 3, deployList[deployIdx]);
+                                        cellOccupants[cellIndex(xPos, yPos)] = occupantCode((byte) 3, deployList[deployIdx]);
                                         Unit playerUnit = playerUnits[deployList[deployIdx]];
                                         for (int slotIdx = 0; slotIdx < 4; slotIdx++)
                                         {
@@ -459,23 +459,23 @@ public final class BattleScreen implements GameListener {
                                 }
                                 else if (TileMapRenderer.glyphAltY[glyphIndex] == 11)
                                 {
-                                    if (initEnemies)
+                                    if (newBattle)
                                     {
-                                        cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 3, (short) 1);
-                                        Unit protagonist = playerUnits[1];
+                                        cellOccupants[cellIndex(xPos, yPos)] = occupantCode((byte) 3, (short) 1);
+                                        Unit ally = playerUnits[1];
                                         for (int slotIdx = 0; slotIdx < 4; slotIdx++)
                                         {
-                                            if (protagonist.slots[slotIdx] != -1 && (WEAPON_TYPE[protagonist.slots[slotIdx]] == 0 || WEAPON_TYPE[protagonist.slots[slotIdx]] == 1))
+                                            if (ally.slots[slotIdx] != -1 && (WEAPON_TYPE[ally.slots[slotIdx]] == 0 || WEAPON_TYPE[ally.slots[slotIdx]] == 1))
                                             {
-                                                protagonist.slotAmmo[slotIdx] = ammo[protagonist.slots[slotIdx]];
+                                                ally.slotAmmo[slotIdx] = ammo[ally.slots[slotIdx]];
                                             }
                                         }
-                                        protagonist.specialUsed = false;
-                                        protagonist.outOfPlay = false;
-                                        protagonist.actions = 0;
-                                        protagonist.hp = protagonist.maxHp;
-                                        protagonist.ap = protagonist.getMaxAp();
-                                        protagonist.facing = 0;
+                                        ally.specialUsed = false;
+                                        ally.outOfPlay = false;
+                                        ally.actions = 0;
+                                        ally.hp = ally.maxHp;
+                                        ally.ap = ally.getMaxAp();
+                                        ally.facing = 0;
                                         playerUnits[1].cellX = xPos;
                                         playerUnits[1].cellY = yPos;
                                     }
@@ -678,12 +678,12 @@ public final class BattleScreen implements GameListener {
                                         enemy.wakeGroup = enemy.aiMode == 1 ? TileMapRenderer.glyphAltY[glyphIndex + 3] : (byte) -1;
                                     }
                                     enemy.animation = 31;
-                                    if (initEnemies)
+                                    if (newBattle)
                                     {
                                         enemy.outOfPlay = enemy.wave != 0;
                                         if (!enemy.outOfPlay)
                                         {
-                                            cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 4, (short) enemyCount);
+                                            cellOccupants[cellIndex(xPos, yPos)] = occupantCode((byte) 4, (short) enemyCount);
                                         }
                                     }
                                     enemyCount++;
@@ -694,7 +694,7 @@ public final class BattleScreen implements GameListener {
                         {
                             // multi-cell object; type 2 is skipped once stageEventPhase reaches its value
                             byte blocksCell = 1;
-                            byte cellColor;
+                            byte occupantKind;
                             if (TileMapRenderer.glyphAltX[glyphIndex] == 2 && stageEventPhase >= TileMapRenderer.glyphAltY[glyphIndex])
                             {
                                 blocksCell = 0;
@@ -705,28 +705,28 @@ public final class BattleScreen implements GameListener {
                                 {
                                     if (TileMapRenderer.glyphAltX[glyphIndex] == 3)
                                     {
-                                        cellColor = 2;
+                                        occupantKind = 2;
                                     }
                                     else if (TileMapRenderer.glyphAltX[glyphIndex] == 4)
                                     {
-                                        cellColor = 0;
+                                        occupantKind = 0;
                                     }
                                     else
                                     {
-                                        cellColor = 1;
+                                        occupantKind = 1;
                                     }
                                 }
                                 else
                                 {
-                                    cellColor = 1;
+                                    occupantKind = 1;
                                 }
-                                for (int xOffset = 0; xOffset < TileMapRenderer.glyphBaseY[tileIndex]; xOffset++)
+                                for (int rowOffset = 0; rowOffset < TileMapRenderer.glyphBaseY[tileIndex]; rowOffset++)
                                 {
-                                    for (int yOffset = 0; yOffset < TileMapRenderer.glyphBaseX[tileIndex]; yOffset++)
+                                    for (int colOffset = 0; colOffset < TileMapRenderer.glyphBaseX[tileIndex]; colOffset++)
                                     {
-                                        if (xPos + yOffset < mapCols && yPos + xOffset < mapRows)
+                                        if (xPos + colOffset < mapCols && yPos + rowOffset < mapRows)
                                         {
-                                            cellOccupants[cellIndex(xPos + yOffset, yPos + xOffset)] = rangeStep((byte) cellColor, (short) 0);
+                                            cellOccupants[cellIndex(xPos + colOffset, yPos + rowOffset)] = occupantCode((byte) occupantKind, (short) 0);
                                         }
                                     }
                                 }
@@ -735,14 +735,14 @@ public final class BattleScreen implements GameListener {
                     }
                     else
                     {
-                        cellOccupants[cellIndex(xPos, yPos)] = rangeStep((byte) 1, (short) 0);
+                        cellOccupants[cellIndex(xPos, yPos)] = occupantCode((byte) 1, (short) 0);
                     }
                 }
             }
         }
         for (int xPos = 0; xPos < mapCols; xPos++)
         {
-            cellOccupants[cellIndex(xPos, 0)] = rangeStep((byte) 1, (short) 0);
+            cellOccupants[cellIndex(xPos, 0)] = occupantCode((byte) 1, (short) 0);
         }
         scorchedCells = new boolean[mapCols * mapRows];
         affectedCells = new boolean[mapCols * mapRows];
@@ -777,11 +777,11 @@ public final class BattleScreen implements GameListener {
         switch (phase)
         {
             case 0:
-                tick();
+                updateBattle();
                 break;
             case 1:
             case 3:
-                streamTiles();
+                streamImages();
                 break;
             case 2:
                 updateMenu();
@@ -796,7 +796,7 @@ public final class BattleScreen implements GameListener {
 
 
     // Loads sprite images in slices of about 100 ms per call.
-    private void streamTiles()
+    private void streamImages()
     {
         frameCounter = ++frameCounter % 4;
         ImageSheet sheet = host.getPainter();
@@ -828,7 +828,7 @@ public final class BattleScreen implements GameListener {
     }
 
 
-    private void tick() {
+    private void updateBattle() {
         boolean scrolling = false;
         if (turnSide == 1) {
             if (this.rightSoftPressed) {
@@ -881,7 +881,7 @@ public final class BattleScreen implements GameListener {
             case 1:
             case 4:
             case 16:
-                this.handleInput();
+                this.updateCommandMenu();
                 break;
             case 2:
                 this.frameCounter = (this.frameCounter + 1) % 1000;
@@ -932,7 +932,7 @@ public final class BattleScreen implements GameListener {
                         }
                     }
                 } else {
-                    this.startAction((byte)0);
+                    this.enterState((byte)0);
                     this.rightSoftPressed = false;
                     this.confirmPressed = false;
                     this.leftSoftPressed = false;
@@ -964,7 +964,7 @@ public final class BattleScreen implements GameListener {
                             this.cursorY = 0;
                             this.cursorX = 0;
                             this.pathLength = 0;
-                            this.startAction(this.state == 3 ? (byte)1 : (byte)16);
+                            this.enterState(this.state == 3 ? (byte)1 : (byte)16);
                             this.animFrame = 3;
                         } else if (this.reachMap[this.cellIndex(this.cursorX, this.cursorY)] != -1 && this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)] == -1) {
                             this.moveDestination[0] = this.cursorX;
@@ -972,7 +972,7 @@ public final class BattleScreen implements GameListener {
                             this.moveStart[0] = this.activeUnit.cellX;
                             this.moveStart[1] = this.activeUnit.cellY;
                             this.pathLength = this.tracePath(this.activeUnit.unitClass, this.activeUnit.cellX, this.activeUnit.cellY, this.moveDestination[0], this.moveDestination[1]);
-                            this.startAction(this.state == 3 ? (byte)6 : (byte)15);
+                            this.enterState(this.state == 3 ? (byte)6 : (byte)15);
                             this.cellOccupants[this.cellIndex(this.moveDestination[0], this.moveDestination[1])] = this.cellOccupants[this.cellIndex(this.moveStart[0], this.moveStart[1])];
                             this.cellOccupants[this.cellIndex(this.moveStart[0], this.moveStart[1])] = -1;
                             this.activeUnit.cellX = this.moveDestination[0];
@@ -991,7 +991,7 @@ public final class BattleScreen implements GameListener {
                     } else {
                         this.cursorX = this.activeUnit.cellX;
                         this.cursorY = this.activeUnit.cellY;
-                        this.startAction((byte)0);
+                        this.enterState((byte)0);
                         this.setScrollPos(this.cursorX * 25 + 12 - 88);
                         this.rightSoftPressed = false;
                         this.leftSoftPressed = false;
@@ -1001,9 +1001,9 @@ public final class BattleScreen implements GameListener {
                 } else if (this.activeUnit.cellX == this.moveDestination[0] && this.activeUnit.cellY == this.moveDestination[1]) {
                     if (this.activeWeapon != -1) {
                         this.pathLength = 0;
-                        this.startAction((byte)21);
+                        this.enterState((byte)21);
                     } else {
-                        this.chooseAction();
+                        this.finishAction();
                     }
                 } else {
                     this.animFrame = 0;
@@ -1021,7 +1021,7 @@ public final class BattleScreen implements GameListener {
                     }
 
                     this.activeUnit.ap = this.reachMap[this.cellIndex(this.moveDestination[0], this.moveDestination[1])];
-                    this.startAction(this.state == 3 ? (byte)6 : (byte)15);
+                    this.enterState(this.state == 3 ? (byte)6 : (byte)15);
                 }
                 break;
             case 5:
@@ -1049,11 +1049,11 @@ public final class BattleScreen implements GameListener {
                         if (!enemyInRange) {
                             this.message = "No enemy in attack range!";
                         } else {
-                            this.startAction((byte)22);
+                            this.enterState((byte)22);
                         }
                     } else if (this.activeWeapon != 17 && this.activeWeapon != 18) {
-                        if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 4) {
-                            this.targetIndex = this.distanceOffset(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
+                        if (this.occupantKind(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 4) {
+                            this.targetIndex = this.occupantIndex(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
                             this.targetType = 4;
                             this.targetUnit = this.enemyUnits[this.targetIndex];
                             this.defenderWeapon = -1;
@@ -1066,23 +1066,23 @@ public final class BattleScreen implements GameListener {
                                 }
                             }
 
-                            this.startAction((byte)21);
-                        } else if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 2) {
+                            this.enterState((byte)21);
+                        } else if (this.occupantKind(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 2) {
                             this.targetIndex = this.cellIndex(this.cursorX, this.cursorY);
                             this.targetType = 2;
                             this.attackX = this.cursorX;
-                            this.startAction((byte)7);
-                        } else if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 0) {
+                            this.enterState((byte)7);
+                        } else if (this.occupantKind(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 0) {
                             this.targetIndex = this.cellIndex(this.cursorX, this.cursorY);
                             this.targetType = 0;
                             this.attackX = this.cursorX;
-                            this.startAction((byte)7);
+                            this.enterState((byte)7);
                         }
-                    } else if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 3) {
-                        this.targetIndex = this.distanceOffset(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
+                    } else if (this.occupantKind(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == 3) {
+                        this.targetIndex = this.occupantIndex(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
                         this.targetType = 3;
                         this.targetUnit = this.playerUnits[this.targetIndex];
-                        this.startAction((byte)7);
+                        this.enterState((byte)7);
                     }
 
                     this.confirmPressed = false;
@@ -1099,8 +1099,8 @@ public final class BattleScreen implements GameListener {
                         targetKind = 3;
                     }
 
-                    if (this.distanceClass(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == targetKind) {
-                        start = this.distanceOffset(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
+                    if (this.occupantKind(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]) == targetKind) {
+                        start = this.occupantIndex(this.cellOccupants[this.cellIndex(this.cursorX, this.cursorY)]);
                     }
 
                     int step = 1;
@@ -1143,7 +1143,7 @@ public final class BattleScreen implements GameListener {
                         index = (index + step) % this.inRange.length;
                     }
                 } else {
-                    this.startAction((byte)1);
+                    this.enterState((byte)1);
                     this.setScrollPos(this.moveDestination[0] * 25 + 12 - 88);
                     this.rightSoftPressed = false;
                     this.leftSoftPressed = false;
@@ -1217,16 +1217,16 @@ public final class BattleScreen implements GameListener {
                         }
 
                         if (!showMenu) {
-                            this.chooseAction();
+                            this.finishAction();
                             return;
                         }
 
-                        this.startAction(this.state == 6 ? (byte)1 : (byte)16);
+                        this.enterState(this.state == 6 ? (byte)1 : (byte)16);
                     } else if (turnSide == 1) {
                         if (this.activeWeapon != -1) {
-                            this.startAction((byte)21);
+                            this.enterState((byte)21);
                         } else {
-                            this.chooseAction();
+                            this.finishAction();
                         }
                     }
                 }
@@ -1307,9 +1307,9 @@ public final class BattleScreen implements GameListener {
                         this.downPressed = false;
                     } else if ((this.selectPressed || this.confirmPressed) && this.menuIndex == 0) {
                         if (this.subIndex == 0) {
-                            this.startAction((byte)12);
+                            this.enterState((byte)12);
                         } else {
-                            this.startAction((byte)0);
+                            this.enterState((byte)0);
                         }
 
                         this.confirmPressed = false;
@@ -1333,7 +1333,7 @@ public final class BattleScreen implements GameListener {
                                 this.giveUpCounts[currentStage] = 100;
                             }
                         } else {
-                            this.startAction((byte)0);
+                            this.enterState((byte)0);
                         }
 
                         this.confirmPressed = false;
@@ -1343,7 +1343,7 @@ public final class BattleScreen implements GameListener {
                             this.saveGame();
                             this.menuIndex = 4;
                         } else {
-                            this.startAction((byte)0);
+                            this.enterState((byte)0);
                         }
 
                         this.confirmPressed = false;
@@ -1357,7 +1357,7 @@ public final class BattleScreen implements GameListener {
                 case 4:
                     if (this.selectPressed || this.leftSoftPressed || this.confirmPressed || this.rightSoftPressed) {
                         this.resetKeys();
-                        this.startAction((byte)0);
+                        this.enterState((byte)0);
                     }
                     break;
                 default:
@@ -1365,7 +1365,7 @@ public final class BattleScreen implements GameListener {
                 }
 
                 if (this.leftSoftPressed || this.rightSoftPressed) {
-                    this.startAction((byte)0);
+                    this.enterState((byte)0);
                     this.rightSoftPressed = false;
                     this.leftSoftPressed = false;
                 }
@@ -1375,7 +1375,7 @@ public final class BattleScreen implements GameListener {
                     this.confirmPressed = false;
                     this.leftSoftPressed = false;
                     this.selectPressed = false;
-                    this.startAction((byte)0);
+                    this.enterState((byte)0);
                 }
 
                 this.frameCounter = (this.frameCounter + 1) % 100;
@@ -1408,7 +1408,7 @@ public final class BattleScreen implements GameListener {
                     break;
                 }
 
-                this.startAction((byte)0);
+                this.enterState((byte)0);
                 break;
             case 13:
                 this.effectId = 33;
@@ -1416,35 +1416,35 @@ public final class BattleScreen implements GameListener {
                     for (int row = 0; row < this.mapRows; ++row) {
                         for (int col = 0; col < this.mapCols; ++col) {
                             if (this.affectedCells[this.cellIndex(col, row)]) {
-                                switch (this.distanceClass(this.cellOccupants[this.cellIndex(col, row)])) {
+                                switch (this.occupantKind(this.cellOccupants[this.cellIndex(col, row)])) {
                                 case 0:
                                 case 2:
                                     this.cellOccupants[this.cellIndex(col, row)] = -1;
                                     break;
                                 case 3:
-                                    this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp -= this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].maxHp / 3;
-                                    if (this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp <= 0) {
-                                        this.recordAction(this.activeUnit, this.playerUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])], (byte)3);
+                                    this.playerUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])].hp -= this.playerUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])].maxHp / 3;
+                                    if (this.playerUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])].hp <= 0) {
+                                        this.recordDefeat(this.activeUnit, this.playerUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])], (byte)3);
                                     }
                                     break;
                                 case 4:
-                                    this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp -= this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].maxHp / 3;
-                                    if (this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])].hp <= 0) {
-                                        this.recordAction(this.activeUnit, this.enemyUnits[this.distanceOffset(this.cellOccupants[this.cellIndex(col, row)])], (byte)4);
+                                    this.enemyUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])].hp -= this.enemyUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])].maxHp / 3;
+                                    if (this.enemyUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])].hp <= 0) {
+                                        this.recordDefeat(this.activeUnit, this.enemyUnits[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])], (byte)4);
                                     }
                                     break;
                                 default:
                                     break;
                                 }
 
-                                if (this.distanceClass(this.cellOccupants[this.cellIndex(col, row)]) != 1) {
+                                if (this.occupantKind(this.cellOccupants[this.cellIndex(col, row)]) != 1) {
                                     this.scorchedCells[this.cellIndex(col, row)] = true;
                                 }
                             }
                         }
                     }
 
-                    this.chooseAction();
+                    this.finishAction();
                     this.effectId = -1;
                 }
 
@@ -1469,7 +1469,7 @@ public final class BattleScreen implements GameListener {
                         unit.outOfPlay = false;
                         unit.actions = 2;
                         unit.hp = unit.maxHp;
-                        this.cellOccupants[this.cellIndex(unit.cellX, unit.cellY)] = this.rangeStep((byte)4, (short)index);
+                        this.cellOccupants[this.cellIndex(unit.cellX, unit.cellY)] = this.occupantCode((byte)4, (short)index);
                         this.setScrollPos(unit.cellX * 25 + 12 - 88 + 0);
                         if (currentStage == 4) {
                             unit.facing = 0;
@@ -1492,10 +1492,10 @@ public final class BattleScreen implements GameListener {
                         }
 
                         if (anyReady) {
-                            this.startAction((byte)0);
-                            this.startSearch();
+                            this.enterState((byte)0);
+                            this.playBattleMusic();
                         } else {
-                            this.startAction((byte)12);
+                            this.enterState((byte)12);
                         }
                     }
                 }
@@ -1507,7 +1507,7 @@ public final class BattleScreen implements GameListener {
                 if (!this.selectPressed && !this.confirmPressed) {
                     if (this.leftSoftPressed || this.rightSoftPressed) {
                         if (turnSide == 0) {
-                            this.startAction((byte)1);
+                            this.enterState((byte)1);
                             this.cursorX = 1;
                             this.rightSoftPressed = false;
                             this.leftSoftPressed = false;
@@ -1522,13 +1522,13 @@ public final class BattleScreen implements GameListener {
 
                 if (this.cursorX == 0) {
                     if (turnSide == 0) {
-                        this.startAction((byte)1);
+                        this.enterState((byte)1);
                         this.cursorX = 1;
                     } else {
-                        this.startAction((byte)4);
+                        this.enterState((byte)4);
                     }
                 } else {
-                    this.startAction((byte)7);
+                    this.enterState((byte)7);
                 }
 
                 this.confirmPressed = false;
@@ -1540,7 +1540,7 @@ public final class BattleScreen implements GameListener {
                 }
 
                 if (this.selectPressed || this.animFrame == 8) {
-                    this.startAction((byte)19);
+                    this.enterState((byte)19);
                     if (turnSide == 0) {
                         this.cursorX = 1;
                     }
@@ -1575,7 +1575,7 @@ public final class BattleScreen implements GameListener {
                         ++this.animFrame;
                     } else {
                         if (this.targetUnit != null && this.targetUnit.hp == 0) {
-                            this.recordAction(this.activeUnit, this.targetUnit, this.targetType);
+                            this.recordDefeat(this.activeUnit, this.targetUnit, this.targetType);
                         }
 
                         this.animFrame = 0;
@@ -1585,14 +1585,14 @@ public final class BattleScreen implements GameListener {
                         for (int row = this.cursorY; row < this.mapRows; ++row) {
                             for (int col = 0; col < this.mapCols; ++col) {
                                 short cell;
-                                if ((row != this.cursorY || col > this.cursorX) && noTarget && this.affectedCells[this.cellIndex(col, row)] && this.distanceClass(cell = this.cellOccupants[this.cellIndex(col, row)]) == 4) {
+                                if ((row != this.cursorY || col > this.cursorX) && noTarget && this.affectedCells[this.cellIndex(col, row)] && this.occupantKind(cell = this.cellOccupants[this.cellIndex(col, row)]) == 4) {
                                     this.targetType = 4;
-                                    this.targetIndex = this.distanceOffset(cell);
+                                    this.targetIndex = this.occupantIndex(cell);
                                     this.targetUnit = this.enemyUnits[this.targetIndex];
                                     this.cursorY = row;
                                     this.cursorX = col;
                                     this.setScrollPos(this.cursorX * 25 + 12 - 88);
-                                    this.damageRolls[0] = this.adjustScore(Unit.specialDamages[this.activeUnit.kind]);
+                                    this.damageRolls[0] = this.adjustDamage(Unit.specialDamages[this.activeUnit.kind]);
                                     if (this.activeUnit.morale > 75) {
                                         this.damageRolls[0] = this.damageRolls[0] * 14 / 10;
                                     } else if (this.activeUnit.morale > 50) {
@@ -1614,7 +1614,7 @@ public final class BattleScreen implements GameListener {
                         if (noTarget) {
                             this.activeUnit.ap -= Unit.specialApCosts[this.activeUnit.kind];
                             this.playerUnits[0].ap -= Unit.specialApCosts[this.activeUnit.kind];
-                            this.chooseAction();
+                            this.finishAction();
                             this.activeUnit.specialUsed = true;
                             this.setScrollPos(this.activeUnit.cellX * 25 + 12 - 88 + 0);
                         }
@@ -1648,19 +1648,19 @@ public final class BattleScreen implements GameListener {
                     switch (currentStage) {
                     case 0:
                         this.dialogIndex = 2;
-                        this.startAction((byte)26);
+                        this.enterState((byte)26);
                         break;
                     case 1:
                         this.dialogIndex = 3;
-                        this.startAction((byte)26);
+                        this.enterState((byte)26);
                         break;
                     case 2:
                         this.dialogIndex = 4;
-                        this.startAction((byte)26);
+                        this.enterState((byte)26);
                         break;
                     case 3:
                         this.dialogIndex = 5;
-                        this.startAction((byte)26);
+                        this.enterState((byte)26);
                         break;
                     default:
                         this.enterPhase((byte)2);
@@ -1697,14 +1697,14 @@ public final class BattleScreen implements GameListener {
                         }
 
                         if (this.lastDestroyedSide != 4) {
-                            this.chooseAction();
+                            this.finishAction();
                         }
                     }
                 } else {
                     ++this.animFrame;
                     if (this.selectPressed || this.animFrame == 10) {
                         this.selectPressed = false;
-                        this.chooseAction();
+                        this.finishAction();
                     }
                 }
                 break;
@@ -1735,12 +1735,12 @@ public final class BattleScreen implements GameListener {
                             }
 
                             if (anyReady) {
-                                this.startAction((byte)0);
+                                this.enterState((byte)0);
                             } else {
-                                this.startAction((byte)12);
+                                this.enterState((byte)12);
                             }
 
-                            this.chooseAction();
+                            this.finishAction();
                             break;
                         case 2:
                         case 3:
@@ -1752,7 +1752,7 @@ public final class BattleScreen implements GameListener {
                         case 7:
                         case 8:
                         case 9:
-                            this.startAction((byte)24);
+                            this.enterState((byte)24);
                             break;
                         default:
                             for (int i = 0; i < 9; ++i) {
@@ -1768,7 +1768,7 @@ public final class BattleScreen implements GameListener {
                                 next = 0;
                             }
 
-                            this.startAction(next);
+                            this.enterState(next);
                         }
                     }
                 }
@@ -1788,8 +1788,8 @@ public final class BattleScreen implements GameListener {
                     animFrame++;
                     if (animFrame == 10) {
                         // show the range of the enemy under the cursor
-                        byte type = distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]);
-                        byte index = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
+                        byte type = occupantKind(cellOccupants[cellIndex(cursorX, cursorY)]);
+                        byte index = occupantIndex(cellOccupants[cellIndex(cursorX, cursorY)]);
                         for (int row = 0; row < mapRows; row++) {
                             for (int col = 0; col < mapCols; col++) {
                                 reachMap[cellIndex(col, row)] = -1;
@@ -1800,16 +1800,16 @@ public final class BattleScreen implements GameListener {
                                     enemyUnits[index].getMaxAp(), cursorX, cursorY, 4);
                         }
                     }
-                } else if (distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]) == 3
-                        || distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]) == 4) {
+                } else if (occupantKind(cellOccupants[cellIndex(cursorX, cursorY)]) == 3
+                        || occupantKind(cellOccupants[cellIndex(cursorX, cursorY)]) == 4) {
                     TileMapRenderer.advanceActor(86, false);
                 }
             } else {
                 animFrame = 0;
             }
             if (selectPressed) {
-                byte type = distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]);
-                byte index = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
+                byte type = occupantKind(cellOccupants[cellIndex(cursorX, cursorY)]);
+                byte index = occupantIndex(cellOccupants[cellIndex(cursorX, cursorY)]);
                 if (type == 3 && playerUnits[index].actions == 0) {
                     activeType = type;
                     activeIndex = index;
@@ -1819,21 +1819,21 @@ public final class BattleScreen implements GameListener {
                             reachMap[cellIndex(col, row)] = -1;
                         }
                     }
-                    startAction((byte) 3);
+                    enterState((byte) 3);
                     fillReachable(playerUnits[index].unitClass, playerUnits[index].getMoveSteps(),
                             playerUnits[index].ap, cursorX, cursorY, 3);
                 } else if (type == 4 && enemyUnits[index].unitClass != 5) {
                     activeType = type;
                     activeIndex = index;
                     activeUnit = enemyUnits[activeIndex];
-                    startAction((byte) 2);
+                    enterState((byte) 2);
                 } else if (type == 3 && playerUnits[index].actions == 2) {
                     activeType = type;
                     activeIndex = index;
                     activeUnit = playerUnits[activeIndex];
-                    startAction((byte) 2);
+                    enterState((byte) 2);
                 } else {
-                    startAction((byte) 8);
+                    enterState((byte) 8);
                 }
                 selectPressed = false;
                 return;
@@ -1841,8 +1841,8 @@ public final class BattleScreen implements GameListener {
             if (prevPressed || nextPressed) {
                 // jump to the previous / next player unit
                 byte current = 0;
-                if (distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]) == 3) {
-                    current = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
+                if (occupantKind(cellOccupants[cellIndex(cursorX, cursorY)]) == 3) {
+                    current = occupantIndex(cellOccupants[cellIndex(cursorX, cursorY)]);
                 }
                 int next = current;
                 if (prevPressed) {
@@ -1873,13 +1873,13 @@ public final class BattleScreen implements GameListener {
                 return;
             }
             short cell = cellOccupants[cellIndex(cursorX, cursorY)];
-            if (distanceClass(cell) == 4 || distanceClass(cell) == 3) {
-                if (distanceClass(cell) == 4 && enemyUnits[distanceOffset(cell)].unitClass == 5) {
+            if (occupantKind(cell) == 4 || occupantKind(cell) == 3) {
+                if (occupantKind(cell) == 4 && enemyUnits[occupantIndex(cell)].unitClass == 5) {
                     return;
                 }
-                activeUnit = distanceClass(cell) == 4 ? enemyUnits[distanceOffset(cell)] : playerUnits[distanceOffset(cell)];
-                activeType = distanceClass(cell);
-                startAction((byte) 2);
+                activeUnit = occupantKind(cell) == 4 ? enemyUnits[occupantIndex(cell)] : playerUnits[occupantIndex(cell)];
+                activeType = occupantKind(cell);
+                enterState((byte) 2);
                 leftSoftPressed = false;
                 return;
             }
@@ -2006,15 +2006,15 @@ public final class BattleScreen implements GameListener {
                     activeWeapon = -1;
                 }
                 setScrollPos(activeUnit.cellX * 25 + 12 - 88);
-                startAction((byte) 3);
+                enterState((byte) 3);
             } else {
-                startAction((byte) 12);
+                enterState((byte) 12);
             }
         }
     }
 
 
-    private void handleInput() {
+    private void updateCommandMenu() {
         Unit menuUnit = activeType == 3 ? playerUnits[activeIndex] : playerUnits[targetIndex];
         if (animFrame < 3) {
             animFrame++;
@@ -2046,9 +2046,9 @@ public final class BattleScreen implements GameListener {
             activeUnit.cellY = moveStart[1];
             activeUnit.ap = reachMap[cellIndex(moveStart[0], moveStart[1])];
             if (state == 1) {
-                startAction((byte) 3);
+                enterState((byte) 3);
             } else {
-                startAction((byte) 14);
+                enterState((byte) 14);
             }
             setScrollPos(activeUnit.cellX * 25 + 12 - 88);
         }
@@ -2126,7 +2126,7 @@ public final class BattleScreen implements GameListener {
                         }
                     } else if (actionList[cursorY + subIndex] == 28 && state == 4) {
                         defenderWeapon = -1;
-                        startAction((byte) 19);
+                        enterState((byte) 19);
                         cursorX = 1;
                         break;
                     } else if (actionList[cursorY + subIndex] == 27 && state == 4) {
@@ -2135,7 +2135,7 @@ public final class BattleScreen implements GameListener {
                             break;
                         }
                         defenderWeapon = 27;
-                        startAction((byte) 19);
+                        enterState((byte) 19);
                         cursorX = 1;
                         break;
                     } else if (menuUnit.slotAmmo[slot] == 0) {
@@ -2150,20 +2150,20 @@ public final class BattleScreen implements GameListener {
                         break;
                     } else if (state == 4) {
                         defenderWeapon = actionList[cursorY + subIndex];
-                        startAction((byte) 19);
+                        enterState((byte) 19);
                         cursorX = 1;
                         break;
                     }
                     activeWeapon = actionList[cursorY + subIndex];
                     cursorX = moveDestination[0];
                     cursorY = moveDestination[1];
-                    startAction((byte) 5);
+                    enterState((byte) 5);
                     break;
                 case 2:
                     if (cursorY == 0) {
                         cursorX = moveDestination[0];
                         cursorY = moveDestination[1];
-                        chooseAction();
+                        finishAction();
                     }
                     break;
                 default:
@@ -2179,7 +2179,7 @@ public final class BattleScreen implements GameListener {
         Unit striker;
         Unit defender;
         byte defenderType;
-        byte action;
+        byte weapon;
         boolean activeAttacks = targetUnit != null && targetUnit.kind == 5 && defenderWeapon != -1
                 && (WEAPON_TYPE[defenderWeapon] == 0 || WEAPON_TYPE[defenderWeapon] == 1)
                 ? state == 20 : state == 7;
@@ -2187,34 +2187,34 @@ public final class BattleScreen implements GameListener {
             striker = activeUnit;
             defender = targetUnit;
             defenderType = targetType;
-            action = activeWeapon;
+            weapon = activeWeapon;
         } else {
             striker = targetUnit;
             defender = activeUnit;
             defenderType = activeType;
-            action = defenderWeapon;
+            weapon = defenderWeapon;
         }
         frameCounter++;
-        boolean playSound = false;
-        if (action != 18 && action != 17) {
+        boolean animateImpact = false;
+        if (weapon != 18 && weapon != 17) {
             if (targetType != 2 && targetType != 0) {
                 if (frameCounter > animEnd) {
-                    playSound = true;
+                    animateImpact = true;
                 }
-            } else if (frameCounter > animEnd && (!actionDone || action == 6)) {
-                playSound = true;
+            } else if (frameCounter > animEnd && (!actionDone || weapon == 6)) {
+                animateImpact = true;
             }
-            if (playSound) {
-                if (action != 0 && action != 11 && action != 13) {
+            if (animateImpact) {
+                if (weapon != 0 && weapon != 11 && weapon != 13) {
                     TileMapRenderer.advanceActor(1, false);
                 } else {
                     TileMapRenderer.advanceActor(0, false);
                 }
             }
         }
-        if (!actionDone && !striker.advanceAnimation(action, false)) {
+        if (!actionDone && !striker.advanceAnimation(weapon, false)) {
             actionDone = true;
-            if (action == 6) {
+            if (weapon == 6) {
                 // projectile: its flight time depends on the distance
                 int targetX;
                 int targetY;
@@ -2238,7 +2238,7 @@ public final class BattleScreen implements GameListener {
         }
         if (targetType == 0) {
             if (actionDone && frameCounter > animEnd) {
-                startAction((byte) 13);
+                enterState((byte) 13);
                 return;
             }
         } else if (targetType == 2) {
@@ -2248,29 +2248,29 @@ public final class BattleScreen implements GameListener {
                 setScrollPos(targetIndex % mapCols * 25 - 88);
                 if (!TileMapRenderer.advanceActor(33, false)) {
                     scorchedCells[targetIndex] = true;
-                    striker.ap -= WEAPON_AP_COST[action];
-                    chooseAction();
+                    striker.ap -= WEAPON_AP_COST[weapon];
+                    finishAction();
                     setScrollPos(cursorX * 25 + 12 - 88);
                     effectId = -1;
                     return;
                 }
             }
         } else if (frameCounter > animEnd) {
-            if (animFrame < WEAPON_MULTIPLIER[action] * 2 && animFrame % 2 == 0) {
-                if (action == 18) {
+            if (animFrame < WEAPON_MULTIPLIER[weapon] * 2 && animFrame % 2 == 0) {
+                if (weapon == 18) {
                     // refill the defender's ammunition
                     for (int s = 0; s < 4; s++) {
-                        byte slotAction;
-                        if ((slotAction = defender.slots[s]) != -1
-                                && (WEAPON_TYPE[slotAction] == 0 || WEAPON_TYPE[slotAction] == 1)
+                        byte slotWeapon;
+                        if ((slotWeapon = defender.slots[s]) != -1
+                                && (WEAPON_TYPE[slotWeapon] == 0 || WEAPON_TYPE[slotWeapon] == 1)
                                 && defender.slotAmmo[s] != -1) {
-                            defender.slotAmmo[s] = ammo[slotAction];
+                            defender.slotAmmo[s] = ammo[slotWeapon];
                         }
                     }
                     defenderWeapon = -1;
-                } else if (action == 17) {
+                } else if (weapon == 17) {
                     // heal by a percentage of the maximum
-                    int percent = WEAPON_DAMAGE[action];
+                    int percent = WEAPON_DAMAGE[weapon];
                     if (striker.kind == 3) {
                         percent += 20;
                     }
@@ -2284,11 +2284,11 @@ public final class BattleScreen implements GameListener {
                     }
                     defenderWeapon = -1;
                 } else {
-                    byte hitChance = scoreMove(action, striker, defender, state != 7);
-                    if (action != 0 && action != 11 && action != 13) {
-                        for (int hit = 0; hit < WEAPON_MULTIPLIER[action]; hit++) {
+                    byte hitChance = computeHitChance(weapon, striker, defender, state != 7);
+                    if (weapon != 0 && weapon != 11 && weapon != 13) {
+                        for (int hit = 0; hit < WEAPON_MULTIPLIER[weapon]; hit++) {
                             if (damageRolls[hit] == -1) {
-                                if (WEAPON_MULTIPLIER[action] == 1) {
+                                if (WEAPON_MULTIPLIER[weapon] == 1) {
                                     popupOffsetX[0] = 12;
                                     popupOffsetY[0] = 0;
                                 } else {
@@ -2296,7 +2296,7 @@ public final class BattleScreen implements GameListener {
                                     popupOffsetY[hit] = (byte) (GameManager.nextRandom(16) - 12);
                                 }
                                 if (hitChance >= GameManager.nextRandom(100) + 1) {
-                                    damageRolls[hit] = adjustScore(scaledValue((int) action, striker.attack));
+                                    damageRolls[hit] = adjustDamage(baseDamage((int) weapon, striker.attack));
                                     if (defenderWeapon == 27) {
                                         damageRolls[hit] /= 2;
                                     }
@@ -2310,7 +2310,7 @@ public final class BattleScreen implements GameListener {
                             }
                         }
                     } else {
-                        if (WEAPON_MULTIPLIER[action] == 1) {
+                        if (WEAPON_MULTIPLIER[weapon] == 1) {
                             popupOffsetX[0] = 12;
                             popupOffsetY[0] = 0;
                         } else {
@@ -2318,7 +2318,7 @@ public final class BattleScreen implements GameListener {
                             popupOffsetY[animFrame / 2] = (byte) GameManager.nextRandom(16);
                         }
                         if (hitChance >= GameManager.nextRandom(100) + 1) {
-                            damageRolls[animFrame / 2] = adjustScore(scaledValue((int) action, striker.attack));
+                            damageRolls[animFrame / 2] = adjustDamage(baseDamage((int) weapon, striker.attack));
                             if (defenderWeapon == 27) {
                                 damageRolls[animFrame / 2] /= 2;
                             }
@@ -2332,12 +2332,12 @@ public final class BattleScreen implements GameListener {
                     }
                 }
             }
-            if (animFrame < WEAPON_MULTIPLIER[action] * 2 + 3) {
+            if (animFrame < WEAPON_MULTIPLIER[weapon] * 2 + 3) {
                 animFrame++;
                 return;
             }
             if (actionDone) {
-                if (action == 17) {
+                if (weapon == 17) {
                     striker.morale++;
                     if (striker.morale > 100) {
                         striker.morale = 100;
@@ -2346,19 +2346,19 @@ public final class BattleScreen implements GameListener {
                 boolean defeated = false;
                 if (defender.hp == 0) {
                     defeated = true;
-                    recordAction(striker, defender, defenderType);
+                    recordDefeat(striker, defender, defenderType);
                     setScrollPos(defender.cellX * 25 + 12 - 88);
                 }
-                striker.ap -= WEAPON_AP_COST[action];
+                striker.ap -= WEAPON_AP_COST[weapon];
                 if (defenderWeapon == 27) {
                     targetUnit.ap--;
                 }
                 if (state == 7 && defenderWeapon != -1 && defender.hp != 0 && defenderWeapon != 27) {
                     // the defender strikes back
-                    startAction((byte) 20);
+                    enterState((byte) 20);
                     return;
                 }
-                chooseAction();
+                finishAction();
                 if (defeated) {
                     cursorX = defender.cellX;
                     cursorY = defender.cellY;
@@ -2389,19 +2389,19 @@ public final class BattleScreen implements GameListener {
                     }
                     this.leftPressed = false;
                 } else if (this.rightPressed) {
-                    boolean unavailable = true;
+                    boolean tailBlank = true;
                     char previousLetter = this.nameText.charAt(this.cursorX);
                     this.cursorX++;
                     if (this.cursorX > 5) {
                         this.cursorX = 5;
                     }
-                    for (int cursorX = this.cursorX; cursorX < 5; ++cursorX) {
-                        if (this.nameText.charAt(cursorX) != ' ') {
-                            unavailable = false;
+                    for (int charIndex = this.cursorX; charIndex < 5; ++charIndex) {
+                        if (this.nameText.charAt(charIndex) != ' ') {
+                            tailBlank = false;
                         }
                     }
                     // Moving onto a blank tail repeats the previous letter.
-                    if (unavailable) {
+                    if (tailBlank) {
                         letter = previousLetter;
                     } else {
                         letter = this.nameText.charAt(this.cursorX);
@@ -2422,14 +2422,14 @@ public final class BattleScreen implements GameListener {
                     }
                 } else if (this.selectPressed || this.confirmPressed) {
                     boolean hasLetter = false;
-                    int cursorX = 0;
-                    if (cursorX < this.nameText.length()) {
+                    int charIndex = 0;
+                    if (charIndex < this.nameText.length()) {
                         while (true) {
-                            if (this.nameText.charAt(cursorX) != ' ') {
+                            if (this.nameText.charAt(charIndex) != ' ') {
                                 hasLetter = true;
                             }
-                            ++cursorX;
-                            if (cursorX >= this.nameText.length()) {
+                            ++charIndex;
+                            if (charIndex >= this.nameText.length()) {
                                 break;
                             }
                         }
@@ -2469,11 +2469,11 @@ public final class BattleScreen implements GameListener {
                     this.cursorX = 0;
                     this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
                     // Strip trailing blanks from the entered name.
-                    for (int cursorX = 5; cursorX >= 0; --cursorX) {
-                        if (this.nameText.charAt(cursorX) != ' ') {
+                    for (int charIndex = 5; charIndex >= 0; --charIndex) {
+                        if (this.nameText.charAt(charIndex) != ' ') {
                             break;
                         }
-                        this.nameText = this.nameText.substring(0, cursorX);
+                        this.nameText = this.nameText.substring(0, charIndex);
                     }
                     data.GameText.params[0] = this.nameText;
                 }
@@ -2510,7 +2510,7 @@ public final class BattleScreen implements GameListener {
         } else if (this.state == 4) {
             this.frameCounter = (this.frameCounter + 1) % 1000;
             this.applyScroll();
-            int currentSelection = this.cursorX;
+            int previousStage = this.cursorX;
             if (this.leftPressed) {
                 if (this.clearedStages <= 3) {
                     boolean shouldContinue = true;
@@ -2522,7 +2522,7 @@ public final class BattleScreen implements GameListener {
                         shouldContinue = this.cleared[this.cursorX];
                     }
                 }
-                if (this.cursorX != currentSelection) {
+                if (this.cursorX != previousStage) {
                     this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
                     this.visibleRows = 4;
                     this.scrollOffset = 0;
@@ -2536,7 +2536,7 @@ public final class BattleScreen implements GameListener {
                         shouldContinue = this.cleared[this.cursorX];
                     }
                 }
-                if (this.cursorX != currentSelection) {
+                if (this.cursorX != previousStage) {
                     this.lines = this.textFont.wrapText(data.GameText.stageDescriptions[this.cursorX].toCharArray(), 78);
                     this.visibleRows = 4;
                     this.scrollOffset = 0;
@@ -2572,15 +2572,15 @@ public final class BattleScreen implements GameListener {
         } else {
             this.frameCounter = (this.frameCounter + 1) % 1000;
 
-            boolean previousUnitTrigger = false;
+            boolean previousTab = false;
             if (this.cursorY == 0 && (this.leftPressed || this.prevPressed)) {
-                previousUnitTrigger = true;
+                previousTab = true;
             } else if ((this.state == 3 || this.state == 0) && this.prevPressed) {
-                previousUnitTrigger = true;
+                previousTab = true;
             } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.prevPressed) {
-                previousUnitTrigger = true;
+                previousTab = true;
             }
-            if (previousUnitTrigger) {
+            if (previousTab) {
                 this.cursorY = 0;
                 this.cursorX = 0;
                 --this.state;
@@ -2592,15 +2592,15 @@ public final class BattleScreen implements GameListener {
                 this.leftPressed = false;
                 this.prevPressed = false;
             }
-            boolean nextUnitTrigger = false;
+            boolean nextTab = false;
             if (this.cursorY == 0 && (this.rightPressed || this.nextPressed)) {
-                nextUnitTrigger = true;
+                nextTab = true;
             } else if ((this.state == 3 || this.state == 0) && this.nextPressed) {
-                nextUnitTrigger = true;
+                nextTab = true;
             } else if ((this.state == 1 || this.state == 2) && this.cursorY == 1 && this.nextPressed) {
-                nextUnitTrigger = true;
+                nextTab = true;
             }
-            if (nextUnitTrigger) {
+            if (nextTab) {
                 this.cursorY = 0;
                 this.cursorX = 0;
                 this.state = (byte) ((this.state + 1) % 4);
@@ -2814,22 +2814,22 @@ public final class BattleScreen implements GameListener {
                     if (!(didMove || (this.cursorY >= 1 && (this.selectPressed || this.confirmPressed)))) {
                         return;
                     }
-                    int cursorXValue = -1;
+                    int cursorSlot = -1;
                     int index = 0;
                     for (int slot = 0; slot < 9; slot++) {
                         if (this.mechActive[slot]) {
                             if (index == (this.cursorY - 1) * 3 + this.cursorX) {
-                                cursorXValue = slot;
+                                cursorSlot = slot;
                                 break;
                             }
                             ++index;
                         }
                     }
-                    if (cursorXValue != -1) {
-                        this.activeUnit = this.playerUnits[cursorXValue];
-                        if ((this.selectPressed || this.confirmPressed) && cursorXValue != 0) {
-                            if (cursorXValue != 1 || currentStage != 5) {
-                                this.deployed[cursorXValue] = !this.deployed[cursorXValue];
+                    if (cursorSlot != -1) {
+                        this.activeUnit = this.playerUnits[cursorSlot];
+                        if ((this.selectPressed || this.confirmPressed) && cursorSlot != 0) {
+                            if (cursorSlot != 1 || currentStage != 5) {
+                                this.deployed[cursorSlot] = !this.deployed[cursorSlot];
                                 int numSelected = 0;
                                 int numActive = 0;
                                 for (int slot = 0; slot < 9; slot++) {
@@ -2841,9 +2841,9 @@ public final class BattleScreen implements GameListener {
                                         this.state = 5;
                                     }
                                 }
-                                if (this.state != 5 && this.deployed[cursorXValue]) {
+                                if (this.state != 5 && this.deployed[cursorSlot]) {
                                     // Move the cursor on to the next available unit not yet chosen.
-                                    int scanIndex = cursorXValue;
+                                    int scanIndex = cursorSlot;
                                     for (int slot = 0; slot < 9; slot++) {
                                         if (this.mechActive[slot]) {
                                             ++numActive;
@@ -3053,13 +3053,13 @@ public final class BattleScreen implements GameListener {
     }
 
 
-    private void recordAction(Unit actor, Unit target, byte action) {
+    private void recordDefeat(Unit actor, Unit target, byte victimSide) {
         destroyAnimPending = true;
         destroyedUnits[destroyedCount] = target;
         ++destroyedCount;
-        lastDestroyedSide = action;
+        lastDestroyedSide = victimSide;
         TileMapRenderer.resetActor(28, false);
-        if (action == 4) {
+        if (victimSide == 4) {
             ++defeatCount;
             actor.morale += 5;
             if (actor.morale > 100) {
@@ -3101,7 +3101,7 @@ public final class BattleScreen implements GameListener {
     // Writes the full game state to the "s" record store
     private void saveGame() {
         createSaveStore("s");
-        int saveSize = 0, actionDataSize = 0, offset = 0, blockedCellCount = 0, mechCount = 0, enemyCount = 0;
+        int saveSize = 0, extraSize = 0, offset = 0, blockedCellCount = 0, mechCount = 0, enemyCount = 0;
         for (int i = 0; i < 9; ++i) {
             if (mechActive[i])
                 ++mechCount;
@@ -3119,12 +3119,12 @@ public final class BattleScreen implements GameListener {
         }
         if (currentStage != 7) {
             saveSize = 62;
-            actionDataSize = blockedCellCount * 2;
+            extraSize = blockedCellCount * 2;
         } else {
             saveSize = 62 + blockedCellCount * 2;
-            actionDataSize = 1;
+            extraSize = 1;
         }
-        byte[] saveData = new byte[saveSize + actionDataSize];
+        byte[] saveData = new byte[saveSize + extraSize];
         System.arraycopy(RecordHelper.intToBytes(funds), 0, saveData, 0, 4);
         offset += 4;
         saveData[offset++] = (byte) currentStage;
@@ -3177,54 +3177,54 @@ public final class BattleScreen implements GameListener {
         saveData[offset] = (byte) enemyCount;
         RecordHelper.setRecord("s", 1, new byte[] { 1 });
         RecordHelper.setRecord("s", 2, saveData);
-        int actionOffset = 0;
+        int unitOffset = 0;
         byte[] unitData = new byte[28 * mechCount + 15 * enemyCount];
         for (byte i = 0; i < 9; ++i) {
             if (mechActive[i]) {
                 Unit u = playerUnits[i];
-                unitData[actionOffset++] = i;
-                unitData[actionOffset++] = (byte) u.morale;
-                unitData[actionOffset++] = u.hpLevel;
-                unitData[actionOffset++] = u.attackLevel;
-                unitData[actionOffset++] = u.speedLevel;
-                System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, actionOffset, 4);
-                actionOffset += 4;
-                unitData[actionOffset++] = u.attack;
-                unitData[actionOffset++] = u.speed;
-                unitData[actionOffset++] = u.slots[2];
-                unitData[actionOffset++] = u.slots[3];
+                unitData[unitOffset++] = i;
+                unitData[unitOffset++] = (byte) u.morale;
+                unitData[unitOffset++] = u.hpLevel;
+                unitData[unitOffset++] = u.attackLevel;
+                unitData[unitOffset++] = u.speedLevel;
+                System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, unitOffset, 4);
+                unitOffset += 4;
+                unitData[unitOffset++] = u.attack;
+                unitData[unitOffset++] = u.speed;
+                unitData[unitOffset++] = u.slots[2];
+                unitData[unitOffset++] = u.slots[3];
                 for (int s = 0; s < 4; ++s) {
-                    unitData[actionOffset++] = u.slotAmmo[s];
+                    unitData[unitOffset++] = u.slotAmmo[s];
                 }
-                unitData[actionOffset++] = u.actions;
-                unitData[actionOffset++] = (byte) (u.outOfPlay ? 1 : 0);
-                unitData[actionOffset++] = (byte) u.cellX;
-                unitData[actionOffset++] = (byte) u.cellY;
-                System.arraycopy(RecordHelper.intToBytes(u.hp), 0, unitData, actionOffset, 4);
-                actionOffset += 4;
-                unitData[actionOffset++] = u.ap;
-                unitData[actionOffset++] = (byte) (u.specialUsed ? 1 : 0);
+                unitData[unitOffset++] = u.actions;
+                unitData[unitOffset++] = (byte) (u.outOfPlay ? 1 : 0);
+                unitData[unitOffset++] = (byte) u.cellX;
+                unitData[unitOffset++] = (byte) u.cellY;
+                System.arraycopy(RecordHelper.intToBytes(u.hp), 0, unitData, unitOffset, 4);
+                unitOffset += 4;
+                unitData[unitOffset++] = u.ap;
+                unitData[unitOffset++] = (byte) (u.specialUsed ? 1 : 0);
             }
         }
         for (byte i = 0; i < 40; ++i) {
             if (enemyUnits[i] != null) {
                 Unit e = enemyUnits[i];
-                unitData[actionOffset++] = i;
+                unitData[unitOffset++] = i;
                 for (int s = 0; s < 4; ++s) {
-                    unitData[actionOffset++] = e.slotAmmo[s];
+                    unitData[unitOffset++] = e.slotAmmo[s];
                 }
-                unitData[actionOffset++] = e.actions;
-                unitData[actionOffset++] = (byte) (e.outOfPlay ? 1 : 0);
-                unitData[actionOffset++] = (byte) e.cellX;
-                unitData[actionOffset++] = (byte) e.cellY;
-                System.arraycopy(RecordHelper.intToBytes(e.hp), 0, unitData, actionOffset, 4);
-                actionOffset += 4;
-                unitData[actionOffset++] = e.ap;
-                unitData[actionOffset++] = e.aiMode;
+                unitData[unitOffset++] = e.actions;
+                unitData[unitOffset++] = (byte) (e.outOfPlay ? 1 : 0);
+                unitData[unitOffset++] = (byte) e.cellX;
+                unitData[unitOffset++] = (byte) e.cellY;
+                System.arraycopy(RecordHelper.intToBytes(e.hp), 0, unitData, unitOffset, 4);
+                unitOffset += 4;
+                unitData[unitOffset++] = e.ap;
+                unitData[unitOffset++] = e.aiMode;
             }
         }
         if (currentStage == 7) {
-            unitData[actionOffset] = (byte) countdownStartTurn;
+            unitData[unitOffset] = (byte) countdownStartTurn;
         }
         RecordHelper.setRecord("s", 3, unitData);
     }
@@ -3297,10 +3297,10 @@ public final class BattleScreen implements GameListener {
             }
         }
         for (int i = 0; i < blockedCellCount; ++i) {
-            int bx = cellIndex(saveData[offset], saveData[offset + 1]);
-            scorchedCells[bx] = true;
-            if (distanceClass(cellOccupants[bx]) != 3 && distanceClass(cellOccupants[bx]) != 4) {
-                cellOccupants[bx] = -1;
+            int cell = cellIndex(saveData[offset], saveData[offset + 1]);
+            scorchedCells[cell] = true;
+            if (occupantKind(cellOccupants[cell]) != 3 && occupantKind(cellOccupants[cell]) != 4) {
+                cellOccupants[cell] = -1;
             }
             offset += 2;
         }
@@ -3311,67 +3311,67 @@ public final class BattleScreen implements GameListener {
                 ++mechCount;
         }
         byte[] unitData = RecordHelper.readRecord("s", 3);
-        int p = 0;
+        int unitOffset = 0;
         for (int i = 0; i < mechCount; ++i) {
-            short mechId = (short) unitData[p++];
+            short mechId = (short) unitData[unitOffset++];
             Unit u = playerUnits[mechId];
-            u.morale = (short) unitData[p++];
-            u.hpLevel = unitData[p++];
-            u.attackLevel = unitData[p++];
-            u.speedLevel = unitData[p++];
-            u.maxHp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
-                    unitData[p + 3]);
-            p += 4;
-            u.attack = unitData[p++];
-            u.speed = unitData[p++];
-            u.slots[2] = unitData[p++];
-            u.slots[3] = unitData[p++];
+            u.morale = (short) unitData[unitOffset++];
+            u.hpLevel = unitData[unitOffset++];
+            u.attackLevel = unitData[unitOffset++];
+            u.speedLevel = unitData[unitOffset++];
+            u.maxHp = (short) RecordHelper.bytesToInt(unitData[unitOffset], unitData[unitOffset + 1], unitData[unitOffset + 2],
+                    unitData[unitOffset + 3]);
+            unitOffset += 4;
+            u.attack = unitData[unitOffset++];
+            u.speed = unitData[unitOffset++];
+            u.slots[2] = unitData[unitOffset++];
+            u.slots[3] = unitData[unitOffset++];
             for (int s = 0; s < 4; ++s) {
-                u.slotAmmo[s] = unitData[p++];
+                u.slotAmmo[s] = unitData[unitOffset++];
             }
-            u.actions = unitData[p++];
-            u.outOfPlay = unitData[p++] == 1;
-            u.cellX = unitData[p++];
-            u.cellY = unitData[p++];
+            u.actions = unitData[unitOffset++];
+            u.outOfPlay = unitData[unitOffset++] == 1;
+            u.cellX = unitData[unitOffset++];
+            u.cellY = unitData[unitOffset++];
             if (deployed[mechId] && !u.outOfPlay) {
-                cellOccupants[cellIndex(u.cellX, u.cellY)] = rangeStep((byte) 3, mechId);
+                cellOccupants[cellIndex(u.cellX, u.cellY)] = occupantCode((byte) 3, mechId);
             }
-            u.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
-                    unitData[p + 3]);
-            p += 4;
-            u.ap = unitData[p++];
-            u.specialUsed = unitData[p++] == 1;
+            u.hp = (short) RecordHelper.bytesToInt(unitData[unitOffset], unitData[unitOffset + 1], unitData[unitOffset + 2],
+                    unitData[unitOffset + 3]);
+            unitOffset += 4;
+            u.ap = unitData[unitOffset++];
+            u.specialUsed = unitData[unitOffset++] == 1;
         }
         for (int i = 0; i < enemyCount; ++i) {
-            short eid = (short) unitData[p++];
-            Unit e = enemyUnits[eid];
+            short enemyId = (short) unitData[unitOffset++];
+            Unit e = enemyUnits[enemyId];
             for (int s = 0; s < 4; ++s) {
-                e.slotAmmo[s] = unitData[p++];
+                e.slotAmmo[s] = unitData[unitOffset++];
             }
-            e.actions = unitData[p++];
-            e.outOfPlay = unitData[p++] == 1;
-            e.cellX = unitData[p++];
-            e.cellY = unitData[p++];
+            e.actions = unitData[unitOffset++];
+            e.outOfPlay = unitData[unitOffset++] == 1;
+            e.cellX = unitData[unitOffset++];
+            e.cellY = unitData[unitOffset++];
             if (!e.outOfPlay) {
-                cellOccupants[cellIndex(e.cellX, e.cellY)] = rangeStep((byte) 4, eid);
+                cellOccupants[cellIndex(e.cellX, e.cellY)] = occupantCode((byte) 4, enemyId);
             }
-            e.hp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2],
-                    unitData[p + 3]);
-            p += 4;
-            e.ap = unitData[p++];
-            e.aiMode = unitData[p++];
+            e.hp = (short) RecordHelper.bytesToInt(unitData[unitOffset], unitData[unitOffset + 1], unitData[unitOffset + 2],
+                    unitData[unitOffset + 3]);
+            unitOffset += 4;
+            e.ap = unitData[unitOffset++];
+            e.aiMode = unitData[unitOffset++];
         }
         if (currentStage == 7) {
-            countdownStartTurn = unitData[p];
+            countdownStartTurn = unitData[unitOffset];
         }
-        startSearch();
+        playBattleMusic();
     }
 
 
     // Writes the reduced state (funds, roster and mech stats) to the "i" record store
     private void saveCompactGame() {
         createSaveStore("i");
-        int saveSize = 0, actionSize = 0, offset = 0, mechCount = 0, enemyCount = 0;
+        int saveSize = 0, unitDataSize = 0, offset = 0, mechCount = 0, enemyCount = 0;
         for (int i = 0; i < 9; ++i) {
             if (mechActive[i])
                 ++mechCount;
@@ -3381,7 +3381,7 @@ public final class BattleScreen implements GameListener {
                 ++enemyCount;
         }
         saveSize = 41;
-        actionSize = 13 * mechCount;
+        unitDataSize = 13 * mechCount;
         byte[] saveData = new byte[saveSize];
         System.arraycopy(RecordHelper.intToBytes(funds), 0, saveData, 0, 4);
         offset += 4;
@@ -3414,22 +3414,22 @@ public final class BattleScreen implements GameListener {
         saveData[offset] = (byte) enemyCount;
         RecordHelper.setRecord("i", 1, new byte[] { 1 });
         RecordHelper.setRecord("i", 2, saveData);
-        int actionOffset = 0;
-        byte[] unitData = new byte[actionSize];
+        int unitOffset = 0;
+        byte[] unitData = new byte[unitDataSize];
         for (byte i = 0; i < 9; ++i) {
             if (mechActive[i]) {
                 Unit u = playerUnits[i];
-                unitData[actionOffset++] = i;
-                unitData[actionOffset++] = (byte) u.morale;
-                unitData[actionOffset++] = u.hpLevel;
-                unitData[actionOffset++] = u.attackLevel;
-                unitData[actionOffset++] = u.speedLevel;
-                System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, actionOffset, 4);
-                actionOffset += 4;
-                unitData[actionOffset++] = u.attack;
-                unitData[actionOffset++] = u.speed;
-                unitData[actionOffset++] = u.slots[2];
-                unitData[actionOffset++] = u.slots[3];
+                unitData[unitOffset++] = i;
+                unitData[unitOffset++] = (byte) u.morale;
+                unitData[unitOffset++] = u.hpLevel;
+                unitData[unitOffset++] = u.attackLevel;
+                unitData[unitOffset++] = u.speedLevel;
+                System.arraycopy(RecordHelper.intToBytes(u.maxHp), 0, unitData, unitOffset, 4);
+                unitOffset += 4;
+                unitData[unitOffset++] = u.attack;
+                unitData[unitOffset++] = u.speed;
+                unitData[unitOffset++] = u.slots[2];
+                unitData[unitOffset++] = u.slots[3];
             }
         }
         RecordHelper.setRecord("i", 3, unitData);
@@ -3495,26 +3495,26 @@ public final class BattleScreen implements GameListener {
                 ++mechCount;
         }
         byte[] unitData = RecordHelper.readRecord("i", 3);
-        int p = 0;
+        int unitOffset = 0;
         for (int i = 0; i < mechCount; ++i) {
-            short mechId = (short) unitData[p++];
+            short mechId = (short) unitData[unitOffset++];
             Unit u = playerUnits[mechId];
-            u.morale = (short) unitData[p++];
-            u.hpLevel = unitData[p++];
-            u.attackLevel = unitData[p++];
-            u.speedLevel = unitData[p++];
-            u.maxHp = (short) RecordHelper.bytesToInt(unitData[p], unitData[p + 1], unitData[p + 2], unitData[p + 3]);
-            p += 4;
-            u.attack = unitData[p++];
-            u.speed = unitData[p++];
-            u.slots[2] = unitData[p++];
-            u.slots[3] = unitData[p++];
+            u.morale = (short) unitData[unitOffset++];
+            u.hpLevel = unitData[unitOffset++];
+            u.attackLevel = unitData[unitOffset++];
+            u.speedLevel = unitData[unitOffset++];
+            u.maxHp = (short) RecordHelper.bytesToInt(unitData[unitOffset], unitData[unitOffset + 1], unitData[unitOffset + 2], unitData[unitOffset + 3]);
+            unitOffset += 4;
+            u.attack = unitData[unitOffset++];
+            u.speed = unitData[unitOffset++];
+            u.slots[2] = unitData[unitOffset++];
+            u.slots[3] = unitData[unitOffset++];
         }
     }
 
     
     private void enterPhase(final byte phase) {
-        pickTarget();
+        updateFavouritePilot();
         previousPhase = this.phase;
         this.phase = phase;
         redraw = true;
@@ -3525,13 +3525,13 @@ public final class BattleScreen implements GameListener {
                 
                 message = "";
                 state = 9;
-                final StringBuffer strRet = new StringBuffer( "" + data.GameText.stageNames[ currentStage ] + "\n\n" );
-                strRet.append( ( currentStage == 5 ? ( "Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n" ) :
+                final StringBuffer briefing = new StringBuffer( "" + data.GameText.stageNames[ currentStage ] + "\n\n" );
+                briefing.append( ( currentStage == 5 ? ( "Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n" ) :
                 ( ( currentStage == 7 ? ( "Loss: Your mech-warrior is defeated or Ultimate Dynamiter explodes.\n\n" ) :
                 ( "Loss: Your mech-warrior is defeated.\n\n" ) ) ) ) );
-                strRet.append( data.GameText.stageEndings[ currentStage ] );
+                briefing.append( data.GameText.stageEndings[ currentStage ] );
                 visibleRows = 6;
-                lines = textFont.wrapText( strRet.toString().toCharArray(), 136 );
+                lines = textFont.wrapText( briefing.toString().toCharArray(), 136 );
                 
                 menuIndex = 2;
                 
@@ -3542,7 +3542,7 @@ public final class BattleScreen implements GameListener {
                 for (int i = 0; i < 5+1+3; i++) {
                     if (mechActive[i]) { playerUnits[ i ].outOfPlay = ( deployed[i] ? false : true ); }
                 }
-                startSearch();
+                playBattleMusic();
                 
                 break;
             }
@@ -3639,33 +3639,33 @@ public final class BattleScreen implements GameListener {
     }
 
     
-    private String[] layoutText( String text, final int width, final SpriteFont f ) {
+    private String[] layoutText( String text, final int width, final SpriteFont font ) {
         scrollOffset = 0;
         for (int i = 0; i < visibleRows - 1; i++) text = new StringBuffer().append( "\n" ).append( text ).toString();
-        return f.wrapText( text.toCharArray(), width );
+        return font.wrapText( text.toCharArray(), width );
     }
 
     
 
     
-    private void startAction(final byte action) {
+    private void enterState(final byte newState) {
         resetKeys();
         redraw = true;
         
-        state = action;
+        state = newState;
         message = "";
         
         animFrame = 0;
         effectId = -1;
         TileMapRenderer.resetActor( 33, false );
         
-        if ( action != 25 ) bonusLabelValue = 0;
+        if ( newState != 25 ) bonusLabelValue = 0;
         
-        if (action == 1 || action == 16 || action == 4 || action == 2) {
+        if (newState == 1 || newState == 16 || newState == 4 || newState == 2) {
             subIndex = 0;
             
             Unit menuUnit	= activeUnit;
-            if ( action == 2 ) menuUnit = activeUnit;
+            if ( newState == 2 ) menuUnit = activeUnit;
             else menuUnit = ( activeType == 3 ) ? playerUnits[ activeIndex ] : playerUnits[ targetIndex ];
             
             actionListSize = 0;
@@ -3673,12 +3673,12 @@ public final class BattleScreen implements GameListener {
                 if ( menuUnit.slots[ i ] != -1 &&
                         ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 0 ||
                                 WEAPON_TYPE[ menuUnit.slots[ i ] ] == 1 ||
-                                ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 2 && action != 4 ) ) ) {
+                                ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 2 && newState != 4 ) ) ) {
                     actionListSize++;
                 }
             }
              				
-            if (action == 1) {
+            if (newState == 1) {
                 if ( menuUnit.kind != 0 && !playerUnits[ 0 ].outOfPlay && menuUnit.morale > 25 && 
                 Math.abs( playerUnits[ 0 ].cellX - menuUnit.cellX ) +
                 Math.abs( playerUnits[0].cellY - menuUnit.cellY ) <= 3 && 
@@ -3686,24 +3686,24 @@ public final class BattleScreen implements GameListener {
                     actionListSize++;
                     actionList[ actionListSize - 1] = (byte) 29;
                 }
-            } else if (action == 4) actionListSize +=2;
+            } else if (newState == 4) actionListSize +=2;
             
             int count = 0;					
             for (byte i = 0; i < 4; i++) {					
                 if ( menuUnit.slots[ i ] != -1 && 
                         ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 0 ||
                                 WEAPON_TYPE[ menuUnit.slots[ i ] ] == 1 || 
-                                ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 2 && action != 4 ) ) ) {					
+                                ( WEAPON_TYPE[ menuUnit.slots[ i ] ] == 2 && newState != 4 ) ) ) {					
                     actionList[ count ] = menuUnit.slots[ i ];
                     count++;		
                 }						
             }
-            if (action == 4) {
+            if (newState == 4) {
                 actionList[ actionListSize - 2 ] = 27; actionList[ actionListSize - 1 ] = 28;
             }
         }
         
-        switch (action) {
+        switch (newState) {
             case 1: {
                 // stays true while no loaded, affordable weapon reaches a living enemy
                 boolean noTarget = true;
@@ -3751,22 +3751,22 @@ public final class BattleScreen implements GameListener {
             case 20: {
                 destroyedCount = 0;
                 
-                if ((action == 7 || action == 20) && (targetType == 2 || targetType == 0)) {
+                if ((newState == 7 || newState == 20) && (targetType == 2 || targetType == 0)) {
                  setScrollPos( ( ( activeUnit.cellX + cursorX ) * 25 / 2 + 12 - 88 ) );  
                 }
                 
-                if ( action == 7 ) activeUnit.startAnimation( activeWeapon, false );
-                else if ( action == 20 ) targetUnit.startAnimation( defenderWeapon, false );
+                if ( newState == 7 ) activeUnit.startAnimation( activeWeapon, false );
+                else if ( newState == 20 ) targetUnit.startAnimation( defenderWeapon, false );
                 
                 frameCounter = 0;
                 
-                byte w;
-                boolean tgt;
+                byte weapon;
+                boolean activeUnitFires;
                     
                     TileMapRenderer.resetActor( 0, false );
                     TileMapRenderer.resetActor( 1, false );
                 
-                if ( action != 7 && action != 20 ) {
+                if ( newState != 7 && newState != 20 ) {
                     pathIndex = 0;
                     
                     activeUnit.animation =( activeUnit.hasAnimation( 0x20) ) ? 0x20 : 0x21;
@@ -3777,30 +3777,30 @@ public final class BattleScreen implements GameListener {
                 if ( targetUnit != null && targetUnit.kind == 5 && 
                         defenderWeapon != -1 &&
                         (WEAPON_TYPE[ defenderWeapon ] == 0 ||
-                                WEAPON_TYPE[ defenderWeapon ] == 1 ))  tgt = action == 20;
-                else tgt = (action == 7 || action == 22);
+                                WEAPON_TYPE[ defenderWeapon ] == 1 ))  activeUnitFires = newState == 20;
+                else activeUnitFires = (newState == 7 || newState == 22);
                 
                 // spend one shot of the weapon used by the acting side
-                if ( !tgt ) {
-                    w = defenderWeapon;
-                    targetUnit.animation = w; int j = 0;
+                if ( !activeUnitFires ) {
+                    weapon = defenderWeapon;
+                    targetUnit.animation = weapon; int j = 0;
                     for (; j < 4; j++) 
-                        if ( targetUnit.slots[ j ] == w) break;
+                        if ( targetUnit.slots[ j ] == weapon) break;
                     
                     if ( targetUnit.slotAmmo[ j  ] != -1 ) targetUnit.slotAmmo[ j  ]--;									
                 } else {
-                    w = activeWeapon;
-                    activeUnit.animation = w;  byte j = 0;
+                    weapon = activeWeapon;
+                    activeUnit.animation = weapon;  byte j = 0;
                     for (; j < 4; j++) 
-                        if ( activeUnit.slots[ j ] == w) break;
+                        if ( activeUnit.slots[ j ] == weapon) break;
                     
                     if ( activeUnit.slotAmmo[ j  ] != -1) activeUnit.slotAmmo[ j  ]--;;
                 }
                 
-                if ( w == 6 ) {
+                if ( weapon == 6 ) {
                     animEnd = 10000;
                     animStart = -1;
-                } else animEnd = ( w == 14 ) ? 14 : 4;
+                } else animEnd = ( weapon == 14 ) ? 14 : 4;
                 
                 actionDone = false;
                 
@@ -3820,8 +3820,8 @@ public final class BattleScreen implements GameListener {
                     else if ( activeUnit.cellX > cursorX ) activeUnit.facing = 1;
                 }
                 
-                for (int i2 = 0; i2 < mapRows; i2++)
-                    for (int j2 = 0; j2 < mapCols; j2++) affectedCells[ cellIndex( j2, i2 ) ] = false;
+                for (int row = 0; row < mapRows; row++)
+                    for (int col = 0; col < mapCols; col++) affectedCells[ cellIndex( col, row ) ] = false;
                 
                 break;
             }
@@ -3832,7 +3832,7 @@ public final class BattleScreen implements GameListener {
                     for (int j = 0; j < mapCols; j++) {
                         if ( canReach( j,i,activeUnit.cellX,activeUnit.cellY,29, false ) ) {
                             // reachable cells of another kind keep their visibility
-                            if ( distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == 4 || distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == -1 )
+                            if ( occupantKind( cellOccupants[ cellIndex( j, i ) ] ) == 4 || occupantKind( cellOccupants[ cellIndex( j, i ) ] ) == -1 )
                                 affectedCells[ cellIndex( j, i ) ] = true;
                         } else affectedCells[ cellIndex( j, i ) ] = false;
                     }
@@ -3884,19 +3884,19 @@ public final class BattleScreen implements GameListener {
                 break;
             }
             case 12: {
-                if ( evaluateTurn() == 0) {
-                    startAction( (byte) 23 );
-                } else if (evaluateTurn() == 1) {
+                if ( checkStageResult() == 0) {
+                    enterState( (byte) 23 );
+                } else if (checkStageResult() == 1) {
                     dialogIndex = 6;
                     if (currentStage == 1 && !playerUnits[0].outOfPlay) dialogIndex = 7;
                     if (currentStage == 5 && !playerUnits[0].outOfPlay) dialogIndex = 8;
                     if (currentStage == 7 && !playerUnits[0].outOfPlay) dialogIndex = 9;
                     
-                    startAction( (byte) 26 );
+                    enterState( (byte) 26 );
                 }
                 else if (turnSide == 0) {
                     turnSide = 1;
-                    startSearch();
+                    playBattleMusic();
                     sortUnitsByPriority();
                     
                     for (int i = 0; i < 5+1+3; i++)
@@ -3920,7 +3920,7 @@ public final class BattleScreen implements GameListener {
                     turnNumber++;
                     turnSide = 0;
                     
-                    startSearch();
+                    playBattleMusic();
                     
                     for (int i = 0; i < 5 + 6 + 5 + 5 + 10 + 9; i++)
                         if ( enemyUnits[ i ] != null && enemyUnits[ i ].outOfPlay && enemyUnits[ i ].actions == 0 )
@@ -3947,7 +3947,7 @@ public final class BattleScreen implements GameListener {
                 for (int i = 0; i < mapRows; i++)
                     for (int j = 0; j < mapCols; j++)
                         if ( affectedCells[ cellIndex( j, i ) ] ) {
-                            if ( distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == 2 || distanceClass( cellOccupants[ cellIndex( j, i ) ] ) == 0) cellOccupants[ cellIndex( j, i ) ] = -1;
+                            if ( occupantKind( cellOccupants[ cellIndex( j, i ) ] ) == 2 || occupantKind( cellOccupants[ cellIndex( j, i ) ] ) == 0) cellOccupants[ cellIndex( j, i ) ] = -1;
                         }
                 break;
             }
@@ -3975,9 +3975,9 @@ public final class BattleScreen implements GameListener {
                 break;
             }
             case 26: {
-            final int dx = 176 - TileMapRenderer.spriteWidth[ 32 ] - 15;				    	
+            final int wrapWidth = 176 - TileMapRenderer.spriteWidth[ 32 ] - 15;				    	
             subIndex = 0;
-            lines = fontSmall.wrapText( data.GameText.storyLines[ dialogIndex ][ subIndex ].toCharArray(), dx );
+            lines = fontSmall.wrapText( data.GameText.storyLines[ dialogIndex ][ subIndex ].toCharArray(), wrapWidth );
             scrollOffset = 0;
             
           lineHeight = 10;
@@ -4026,8 +4026,8 @@ public final class BattleScreen implements GameListener {
 
     private void revealTiles( final int x, final int y ) {
         if (affectedCells[ cellIndex( x, y ) ]) return;	
-        if ( distanceClass( cellOccupants[ cellIndex( x, y ) ] ) != 1 ) affectedCells[ cellIndex( x, y) ] = true;				
-        if ( distanceClass( cellOccupants[ cellIndex( x, y ) ] ) != 0) return;
+        if ( occupantKind( cellOccupants[ cellIndex( x, y ) ] ) != 1 ) affectedCells[ cellIndex( x, y) ] = true;				
+        if ( occupantKind( cellOccupants[ cellIndex( x, y ) ] ) != 0) return;
         
         if (x - 1 >= 0) revealTiles( x - 1, y );
         if (x + 1 < mapCols) revealTiles( x + 1, y );
@@ -4036,22 +4036,22 @@ public final class BattleScreen implements GameListener {
     }
 
 
-    private void chooseAction() {
-        int acted = 0;
+    private void finishAction() {
+        int eventStarted = 0;
         setScrollPos(activeUnit.cellX * 25 + 12 + 0 - 88);
         if (destroyAnimPending) {
-            startAction((byte) 25);
+            enterState((byte) 25);
         } else {
             activeUnit.actions++;
-            int canAct = 1;
+            int unitDone = 1;
             if (state != 1) {
                 for (int slot = 0; slot < 4; slot++) {
                     if (activeUnit.slots[slot] == 21 && !activeUnit.outOfPlay && activeUnit.ap > 0) {
-                        canAct = 0;
+                        unitDone = 0;
                     }
                 }
             }
-            if (canAct != 0) {
+            if (unitDone != 0) {
                 activeUnit.actions++;
             }
             if (activeUnit.actions == 1) {
@@ -4063,7 +4063,7 @@ public final class BattleScreen implements GameListener {
                 fillReachable(activeUnit.unitClass,
                         activeUnit.getMoveSteps() - pathLength, activeUnit.ap,
                         activeUnit.cellX, activeUnit.cellY, activeType);
-                startAction((byte) 14);
+                enterState((byte) 14);
             } else {
                 outer:
                 {
@@ -4082,7 +4082,7 @@ public final class BattleScreen implements GameListener {
                                         }
                                     }
                                 }
-                                int allDone = 1;
+                                int othersGone = 1;
                                 Unit leader = null;
                                 for (int i = 0; i < 40; i++) {
                                     Unit unit;
@@ -4090,49 +4090,49 @@ public final class BattleScreen implements GameListener {
                                         if (unit.kind == 10) {
                                             leader = unit;
                                         } else if (!unit.outOfPlay) {
-                                            allDone = 0;
+                                            othersGone = 0;
                                         }
                                     }
                                 }
-                                if (allDone != 0) {
+                                if (othersGone != 0) {
                                     leader.aiMode = 0;
                                 }
                                 break;
                             case 1:
                                 if (stageEventPhase == 0 && activeUnit.kind == 0) {
-                                    int fx = -1;
-                                    int fy = -1;
+                                    int enemyY = -1;
+                                    int enemyX = -1;
                                     cursorX = activeUnit.cellX;
                                     cursorY = activeUnit.cellY;
                                     for (int i = 0; i < 40; i++) {
                                         if (enemyUnits[i] != null
                                                 && enemyUnits[i].kind == 6) {
-                                            fy = enemyUnits[i].cellX;
-                                            fx = enemyUnits[i].cellY;
+                                            enemyX = enemyUnits[i].cellX;
+                                            enemyY = enemyUnits[i].cellY;
                                         }
                                     }
-                                    if (fy != -1
-                                            && Math.abs(activeUnit.cellX - fy)
+                                    if (enemyX != -1
+                                            && Math.abs(activeUnit.cellX - enemyX)
                                             + Math
                                             .abs(activeUnit.cellY
-                                                    - fx) == 1) {
-                                        acted = 1;
+                                                    - enemyY) == 1) {
+                                        eventStarted = 1;
                                         dialogIndex = 1;
                                         stageEventPhase = 1;
-                                        startAction((byte) 26);
+                                        enterState((byte) 26);
                                     }
                                 }
                                 break;
                             case 2:
-                                int allGone = 1;
+                                int noHunters = 1;
                                 for (int i = 0; i < 40; i++) {
                                     Unit unit;
                                     if ((unit = enemyUnits[i]) != null
                                             && unit.aiMode == 0 && !unit.outOfPlay) {
-                                        allGone = 0;
+                                        noHunters = 0;
                                     }
                                 }
-                                if (allGone != 0) {
+                                if (noHunters != 0) {
                                     for (int i = 0; i < 40; i++) {
                                         Unit unit;
                                         if ((unit = enemyUnits[i]) != null
@@ -4163,8 +4163,8 @@ public final class BattleScreen implements GameListener {
                             case 4:
                                 if (stageEventPhase == 0 && activeUnit.cellX >= 16) {
                                     stageEventPhase = 1;
-                                    startAction((byte) 17);
-                                    acted = 1;
+                                    enterState((byte) 17);
+                                    eventStarted = 1;
                                     cursorX = activeUnit.cellX;
                                     cursorY = activeUnit.cellY;
                                 }
@@ -4177,8 +4177,8 @@ public final class BattleScreen implements GameListener {
                                         cellOccupants[cellIndex(
                                                 19, i)] = -1;
                                     }
-                                    startAction((byte) 17);
-                                    acted = 1;
+                                    enterState((byte) 17);
+                                    eventStarted = 1;
                                     cursorX = activeUnit.cellX;
                                     cursorY = activeUnit.cellY;
                                 }
@@ -4186,8 +4186,8 @@ public final class BattleScreen implements GameListener {
                             case 6:
                                 if (stageEventPhase == 0 && activeUnit.cellX >= 23) {
                                     stageEventPhase = 1;
-                                    startAction((byte) 17);
-                                    acted = 1;
+                                    enterState((byte) 17);
+                                    eventStarted = 1;
                                     cursorX = activeUnit.cellX;
                                     cursorY = activeUnit.cellY;
                                 }
@@ -4195,15 +4195,15 @@ public final class BattleScreen implements GameListener {
                             case 7:
                                 switch (stageEventPhase) {
                                     case 0:
-                                        int allBelow = 1;
+                                        int firstZoneClear = 1;
                                         for (int i = 0; i < 40; i++) {
                                             if (enemyUnits[i] != null
                                                     && !enemyUnits[i].outOfPlay
                                                     && enemyUnits[i].cellX < 13) {
-                                                allBelow = 0;
+                                                firstZoneClear = 0;
                                             }
                                         }
-                                        if (allBelow != 0) {
+                                        if (firstZoneClear != 0) {
                                             stageEventPhase = 1;
                                             for (int i = 1; i < mapRows; i++) {
                                                 cellOccupants[cellIndex(
@@ -4221,73 +4221,73 @@ public final class BattleScreen implements GameListener {
                                         }
                                         break;
                                     case 1:
-                                        int allBelow2 = 1;
+                                        int secondZoneClear = 1;
                                         for (int i = 0; i < 40; i++) {
                                             if (enemyUnits[i] != null
                                                     && !enemyUnits[i].outOfPlay
                                                     && enemyUnits[i].cellX < 24) {
-                                                allBelow2 = 0;
+                                                secondZoneClear = 0;
                                             }
                                         }
-                                        if (allBelow2 != 0) {
+                                        if (secondZoneClear != 0) {
                                             countdownStartTurn = turnNumber;
                                             stageEventPhase = 2;
                                             for (int i = 1; i < mapRows; i++) {
                                                 cellOccupants[cellIndex(
                                                         24, i)] = -1;
                                             }
-                                            startAction((byte) 17);
-                                            acted = 1;
+                                            enterState((byte) 17);
+                                            eventStarted = 1;
                                             cursorX = activeUnit.cellX;
                                             cursorY = activeUnit.cellY;
                                         }
                                         break;
                                     case 2:
-                                        int allGone2 = 1;
+                                        int wave2Arrived = 1;
                                         for (int i = 0; i < 40; i++) {
                                             if (enemyUnits[i] != null
                                                     && enemyUnits[i].wave == 2
                                                     && enemyUnits[i].outOfPlay) {
-                                                allGone2 = 0;
+                                                wave2Arrived = 0;
                                             }
                                         }
-                                        if (allGone2 == 0) {
-                                            startAction((byte) 17);
-                                            acted = 1;
+                                        if (wave2Arrived == 0) {
+                                            enterState((byte) 17);
+                                            eventStarted = 1;
                                         }
                                         break;
                                 }
                                 break;
                         }
-                        int moving = 0;
-                        if (acted != 0) {
+                        int anyMechReady = 0;
+                        if (eventStarted != 0) {
                             break outer;
                         }
                         for (int i = 0; i < 9; i++) {
                             if (mechActive[i] && !playerUnits[i].outOfPlay
                                     && playerUnits[i].actions == 0) {
-                                moving = 1;
+                                anyMechReady = 1;
                             }
                         }
-                        if (moving == 0) {
-                            startAction((byte) 12);
+                        if (anyMechReady == 0) {
+                            enterState((byte) 12);
                         } else {
                             cursorX = moveDestination[0];
                             cursorY = moveDestination[1];
-                            startAction((byte) 0);
+                            enterState((byte) 0);
                         }
                     } else {
-                        int moving = 0;
+                        int waveStarted = 0;
                         if (currentStage == 7) {
                             switch (stageEventPhase) {
                                 case 0:
-                                    int allBelow = 1;
+                                    int firstZoneClear = 1;
                                     for (int i = 0; i < 40; i++) {
                                         if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].cellX < 13) {
-                                            allBelow = 0;
+                                            firstZoneClear = 0;
                                         }
                                     }
-                                    if (allBelow != 0) {
+                                    if (firstZoneClear != 0) {
                                         stageEventPhase = 1;
                                         for (int i = 1; i < mapRows; i++) {
                                             cellOccupants[cellIndex(13, i)] = -1;
@@ -4301,61 +4301,61 @@ public final class BattleScreen implements GameListener {
                                     }
                                     break;
                                 case 1:
-                                    int allBelow2 = 1;
+                                    int secondZoneClear = 1;
                                     for (int i = 0; i < 40; i++) {
                                         if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].cellX < 24) {
-                                            allBelow2 = 0;
+                                            secondZoneClear = 0;
                                         }
                                     }
-                                    if (allBelow2 != 0) {
+                                    if (secondZoneClear != 0) {
                                         countdownStartTurn = turnNumber;
                                         stageEventPhase = 2;
                                         for (int i = 1; i < mapRows; i++) {
                                             cellOccupants[cellIndex(24, i)] = -1;
                                         }
-                                        startAction((byte) 17);
-                                        moving = 1;
+                                        enterState((byte) 17);
+                                        waveStarted = 1;
                                         cursorX = activeUnit.cellX;
                                         cursorY = activeUnit.cellY;
                                     }
                                     break;
                                 case 2:
-                                    int allGone2 = 1;
+                                    int wave2Arrived = 1;
                                     for (int i = 0; i < 40; i++) {
                                         if (enemyUnits[i] != null && enemyUnits[i].wave == 2 && enemyUnits[i].outOfPlay) {
-                                            allGone2 = 0;
+                                            wave2Arrived = 0;
                                         }
                                     }
-                                    if (allGone2 == 0) {
-                                        startAction((byte) 17);
-                                        moving = 1;
+                                    if (wave2Arrived == 0) {
+                                        enterState((byte) 17);
+                                        waveStarted = 1;
                                     }
                                     break;
                             }
                         }
-                        int found = 0;
-                        if (moving != 0) {
+                        int anyEnemyReady = 0;
+                        if (waveStarted != 0) {
                             break outer;
                         }
                         sortUnitsByPriority();
                         for (int i = 0; i < 40; i++) {
                             if (enemyUnits[i] != null && !enemyUnits[i].outOfPlay && enemyUnits[i].actions == 0) {
-                                found = 1;
+                                anyEnemyReady = 1;
                             }
                         }
-                        if (found == 0) {
-                            startAction((byte) 12);
+                        if (anyEnemyReady == 0) {
+                            enterState((byte) 12);
                         } else {
                             cursorX = moveDestination[0];
                             cursorY = moveDestination[1];
-                            startAction((byte) 0);
+                            enterState((byte) 0);
                         }
                     }
                 }
-                // startAction(12) has judged the stage already when it ended it
-                byte result = state == 23 || state == 26 ? 2 : evaluateTurn();
+                // enterState(12) has judged the stage already when it ended it
+                byte result = state == 23 || state == 26 ? 2 : checkStageResult();
                 if (result == 0) {
-                    startAction((byte) 23);
+                    enterState((byte) 23);
                 } else if (result == 1) {
                     dialogIndex = 6;
                     if (currentStage == 1 && !playerUnits[0].outOfPlay) {
@@ -4367,27 +4367,27 @@ public final class BattleScreen implements GameListener {
                     if (currentStage == 7 && !playerUnits[0].outOfPlay) {
                         dialogIndex = 9;
                     }
-                    startAction((byte) 26);
+                    enterState((byte) 26);
                 }
             }
         }
-        pickTarget();
+        updateFavouritePilot();
     }
 
 
-    private void pickTarget() {
-        int found = 1;
-        int index = 0;
-        while (found != 0) {
-            if (playerUnits[index].kind == favouritePilot) {
-                found = 0;
+    private void updateFavouritePilot() {
+        int searching = 1;
+        int bestIndex = 0;
+        while (searching != 0) {
+            if (playerUnits[bestIndex].kind == favouritePilot) {
+                searching = 0;
             } else {
-                index++;
+                bestIndex++;
             }
         }
         for (int i = 1; i < 9; i++) {
-            if (playerUnits[i].morale > playerUnits[index].morale) {
-                index = i;
+            if (playerUnits[i].morale > playerUnits[bestIndex].morale) {
+                bestIndex = i;
                 favouritePilot = playerUnits[i].kind;
             }
         }
@@ -4461,7 +4461,7 @@ public final class BattleScreen implements GameListener {
 
 
     // Returns 0 when the stage is won, 1 when it is lost, 2 while it goes on.
-    private byte evaluateTurn() {
+    private byte checkStageResult() {
         int result = 2;
         if (playerUnits[0].outOfPlay) {
             result = 1;
@@ -4481,15 +4481,15 @@ public final class BattleScreen implements GameListener {
                 result = 1;
             }
         } else if (currentStage == 7) {
-            short marker = 0;
+            short objectiveHp = 0;
             for (int i = 0; i < 40; i++) {
                 if (enemyUnits[i] != null
                         && enemyUnits[i].unitClass == 5) {
-                    marker = enemyUnits[i].hp;
+                    objectiveHp = enemyUnits[i].hp;
                 }
             }
             if (countdownStartTurn != -1 && turnNumber > countdownStartTurn + 6
-                    && marker != 0) {
+                    && objectiveHp != 0) {
                 result = 1;
             }
         }
@@ -4635,14 +4635,14 @@ public final class BattleScreen implements GameListener {
                     } else if (currentStage == 5) {
                         limit = 12;
                     }
-                    int none = 1;
+                    int allDefeated = 1;
                     for (int i = 0; i < 40; i++) {
                         if (enemyUnits[i] != null
                                 && !enemyUnits[i].outOfPlay) {
-                            none = 0;
+                            allDefeated = 0;
                         }
                     }
-                    if ((none != 0) && (limit >= turnNumber)) {
+                    if ((allDefeated != 0) && (limit >= turnNumber)) {
                         bonusFlag = 1;
                     }
                     break;
@@ -4664,9 +4664,9 @@ public final class BattleScreen implements GameListener {
                     bonusFlag = 1;
                     for (int i = 0; i < mapCols; i++) {
                         for (int j = 0; j < mapRows; j++) {
-                            if ((distanceClass(cellOccupants[cellIndex(i,
+                            if ((occupantKind(cellOccupants[cellIndex(i,
                                     j)]) == 2)
-                                    || (distanceClass(cellOccupants[cellIndex(i,
+                                    || (occupantKind(cellOccupants[cellIndex(i,
                                     j)]) == 0)) {
                                 bonusFlag = 0;
                             }
@@ -4708,10 +4708,10 @@ public final class BattleScreen implements GameListener {
 
 
     // Recursively marks the cells reachable from (x, y), storing the best remaining cost per cell.
-    private void fillReachable(byte weapon, int budget, int cost, int x, int y, int reach) {
-        if (reachMap[mapCols * y + x] == -1 || cost > reachMap[mapCols * y + x]) {
-            reachMap[mapCols * y + x] = (byte) (cost);
-            if (--budget >= 0) {
+    private void fillReachable(byte moveType, int stepsLeft, int apLeft, int x, int y, int side) {
+        if (reachMap[mapCols * y + x] == -1 || apLeft > reachMap[mapCols * y + x]) {
+            reachMap[mapCols * y + x] = (byte) (apLeft);
+            if (--stepsLeft >= 0) {
                 for (int dir = 0; dir <= 3; dir++) {
                     int nx = x;
                     int ny = y;
@@ -4726,10 +4726,10 @@ public final class BattleScreen implements GameListener {
                     }
                     if (nx >= 0 && nx < mapCols && ny >= 0 && ny < mapRows) {
                         if (terrainTypes[cellIndex(nx, ny)] != -1) {
-                            int nextCost = cost - Unit.moveCosts[weapon][terrainTypes[cellIndex(nx, ny)]];
-                            short cellAction = (short) distanceClass(cellOccupants[cellIndex(nx, ny)]);
-                            if (nextCost >= 0 && (cellAction == -1 || cellAction == reach || (weapon == 2 && (cellAction == 2 || cellAction == 0)))) {
-                                fillReachable(weapon, budget, nextCost, nx, ny, reach);
+                            int nextApLeft = apLeft - Unit.moveCosts[moveType][terrainTypes[cellIndex(nx, ny)]];
+                            short kind = (short) occupantKind(cellOccupants[cellIndex(nx, ny)]);
+                            if (nextApLeft >= 0 && (kind == -1 || kind == side || (moveType == 2 && (kind == 2 || kind == 0)))) {
+                                fillReachable(moveType, stepsLeft, nextApLeft, nx, ny, side);
                             }
                         }
                     }
@@ -4770,58 +4770,58 @@ public final class BattleScreen implements GameListener {
     }
 
     
-    public static void startSearch() {
+    public static void playBattleMusic() {
         SoundPlayer.play(turnSide == 0 ? 4 : (currentStage <= 6 ? 1 : 2), false);
     }
 
 
-    private static byte distanceClass(short value) {
-        if (value == -1) {
+    private static byte occupantKind(short code) {
+        if (code == -1) {
             return -1;
-        } else if (value < 2) {
+        } else if (code < 2) {
             return 0;
-        } else if (value < 16) {
+        } else if (code < 16) {
             return 1;
-        } else if (value < 31) {
+        } else if (code < 31) {
             return 2;
         } else {
-            return value < 40 ? (byte)3 : 4;
+            return code < 40 ? (byte)3 : 4;
         }
     }
 
 
-    private static byte distanceOffset(short value) {
-        if (value < 2) {
-            return (byte)value;
-        } else if (value < 16) {
-            return (byte)(value - 2);
-        } else if (value < 31) {
-            return (byte)(value - 2 - 14);
+    private static byte occupantIndex(short code) {
+        if (code < 2) {
+            return (byte)code;
+        } else if (code < 16) {
+            return (byte)(code - 2);
+        } else if (code < 31) {
+            return (byte)(code - 2 - 14);
         } else {
-            return value < 40 ? (byte)(value - 2 - 14 - 15) : (byte)(value - 2 - 14 - 15 - 9);
+            return code < 40 ? (byte)(code - 2 - 14 - 15) : (byte)(code - 2 - 14 - 15 - 9);
         }
     }
 
 
-    private static short rangeStep(byte rangeClass, short offset) {
-        if (rangeClass == 0) {
-            return offset;
-        } else if (rangeClass == 1) {
-            return (short)(offset + 2);
+    private static short occupantCode(byte kind, short index) {
+        if (kind == 0) {
+            return index;
+        } else if (kind == 1) {
+            return (short)(index + 2);
         } else {
-            return rangeClass == 2 ? (short)(offset + 2 + 14) : (rangeClass == 3 ? (short)(offset + 2 + 14 + 15) : (short)(offset + 2 + 14 + 15 + 9));
+            return kind == 2 ? (short)(index + 2 + 14) : (kind == 3 ? (short)(index + 2 + 14 + 15) : (short)(index + 2 + 14 + 15 + 9));
         }
     }
 
 
-    private static int scaledValue(int weapon, byte level) {
-        int value = WEAPON_DAMAGE[weapon] * (level * 2 + 100) / 100;
+    private static int baseDamage(int weapon, byte attack) {
+        int value = WEAPON_DAMAGE[weapon] * (attack * 2 + 100) / 100;
         int result = value;
         return result;
     }
 
 
-    private byte scoreMove(byte weapon, Unit attacker, Unit defender, boolean counter) {
+    private byte computeHitChance(byte weapon, Unit attacker, Unit defender, boolean counter) {
         int leaderY = -1;
         int leaderX = -1;
         int supportY = -1;
@@ -4895,7 +4895,7 @@ public final class BattleScreen implements GameListener {
 
     
     
-    private int adjustScore(int damage) {
+    private int adjustDamage(int damage) {
         if (this.activeWeapon != 29 && (WEAPON_MAX_RANGE[this.activeWeapon] == 1 && this.activeUnit.kind == 6 || WEAPON_MAX_RANGE[this.activeWeapon] > 1 && this.activeUnit.kind == 7)) {
             damage = 120 * damage / 100;
         }
@@ -5021,14 +5021,14 @@ public final class BattleScreen implements GameListener {
 
 
     private void paintScreen(ImageSheet g) {
-        boolean flag = true;
+        boolean redrawMap = true;
         if(state == 1 && animFrame >= 3 || state == 2 || state == 16 || state == 8 || state == 4 || state == 9)
-            flag = false;
+            redrawMap = false;
         else
         if(state == 19 || state == 26)
-            flag = false;
+            redrawMap = false;
         drawCounters(g);
-        if(flag || redraw) {
+        if(redrawMap || redraw) {
             redraw = false;
             g.resetClip();
             g.setColorValue(0x61645f);
@@ -5171,8 +5171,8 @@ public final class BattleScreen implements GameListener {
                     }
                 }
             } else {
-                byte kind = distanceClass(cellOccupants[cellIndex(cursorX, cursorY)]);
-                byte index = distanceOffset(cellOccupants[cellIndex(cursorX, cursorY)]);
+                byte kind = occupantKind(cellOccupants[cellIndex(cursorX, cursorY)]);
+                byte index = occupantIndex(cellOccupants[cellIndex(cursorX, cursorY)]);
                 if(kind == 3 || kind == 4) {
                     int margin = 0;
                     g.resetClip();
@@ -5198,17 +5198,17 @@ public final class BattleScreen implements GameListener {
                     } else {
                         TileMapRenderer.drawSpriteAt(g, 42, left, top);
                     }
-                    String s = "Hp ";
+                    String hpLabel = "Hp ";
                     String hpText;
                     Unit[] units;
                     if(kind == 3) {
-                        hpText = (new StringBuffer()).append(s).append(playerUnits[index].hp).append("/").append(playerUnits[index].maxHp).toString();
+                        hpText = (new StringBuffer()).append(hpLabel).append(playerUnits[index].hp).append("/").append(playerUnits[index].maxHp).toString();
                         units = playerUnits;
                     } else {
                         if(enemyUnits[index].maxHp >= 1000 && enemyUnits[index].hp >= 1000)
-                            hpText = (new StringBuffer()).append(s).append("???/???").toString();
+                            hpText = (new StringBuffer()).append(hpLabel).append("???/???").toString();
                         else
-                            hpText = (new StringBuffer()).append(s).append(enemyUnits[index].hp).append("/").append(enemyUnits[index].maxHp).toString();
+                            hpText = (new StringBuffer()).append(hpLabel).append(enemyUnits[index].hp).append("/").append(enemyUnits[index].maxHp).toString();
                         units = enemyUnits;
                     }
                     String name = data.GameText.unitNames[units[index].kind];
@@ -5223,7 +5223,7 @@ public final class BattleScreen implements GameListener {
             } else
             if(state == 19) {
                 TileMapRenderer.drawFrameBorder(g, 0, 56, 176);
-                drawLabeledBar(g, 17 + 73 * cursorX, 108, 82);
+                drawSelectionBar(g, 17 + 73 * cursorX, 108, 82);
                 arrowFont.drawString(g, (17 + 73 * cursorX + 2) - frameCounter % 3, 110, "<");
                 arrowFont.drawString(g, 17 + 73 * cursorX + 75 + frameCounter % 3, 110, ">");
                 textFont.drawAligned(g, 79, 63, data.GameText.unitNames[activeUnit.kind], (byte)2);
@@ -5246,17 +5246,17 @@ public final class BattleScreen implements GameListener {
                     textFont.drawAligned(g, 134, 85, data.GameText.weaponNames[defenderWeapon], (byte)1);
                 else
                     textFont.drawAligned(g, 134, 85, data.GameText.weaponNames[28], (byte)1);
-                textFont.drawAligned(g, 68, 97, (new StringBuffer()).append(scoreMove(activeWeapon, activeUnit, targetUnit, false)).append("%").toString(), (byte)1);
+                textFont.drawAligned(g, 68, 97, (new StringBuffer()).append(computeHitChance(activeWeapon, activeUnit, targetUnit, false)).append("%").toString(), (byte)1);
                 if(defenderWeapon != -1 && defenderWeapon != 27)
-                    textFont.drawAligned(g, 134, 97, (new StringBuffer()).append(scoreMove(defenderWeapon, targetUnit, activeUnit, true)).append("%").toString(), (byte)1);
+                    textFont.drawAligned(g, 134, 97, (new StringBuffer()).append(computeHitChance(defenderWeapon, targetUnit, activeUnit, true)).append("%").toString(), (byte)1);
                 textFont.drawString(g, 25, 110, "Select Weapon");
                 textFont.drawString(g, 113, 110, "Confirm");
             } else
             if(state == 26) {
                 if(subIndex % 2 == 0)
-                    drawUnitPanel(g, true, true, dialogSpeakers[dialogIndex][subIndex]);
+                    drawDialoguePanel(g, true, true, dialogSpeakers[dialogIndex][subIndex]);
                 else
-                    drawUnitPanel(g, false, false, dialogSpeakers[dialogIndex][subIndex]);
+                    drawDialoguePanel(g, false, false, dialogSpeakers[dialogIndex][subIndex]);
             }
         } else {
             TileMapRenderer.drawActor(g, 32, 4, 30, 0);
@@ -5272,29 +5272,29 @@ public final class BattleScreen implements GameListener {
                 textFont.drawAligned(g, 101, 94, "Continue:", (byte)2);
                 textFont.drawString(g, 106, 94, (new StringBuffer()).append(giveUpCounts[currentStage]).append("").toString());
                 textFont.drawAligned(g, 101, 104, "RANK:", (byte)2);
-                String s1 = "";
+                String rankLetter = "";
                 switch(rankScore / 20) {
                 case 0:
-                    s1 = "D";
+                    rankLetter = "D";
                     break;
 
                 case 1:
-                    s1 = "C";
+                    rankLetter = "C";
                     break;
 
                 case 2:
-                    s1 = "B";
+                    rankLetter = "B";
                     break;
 
                 case 3:
-                    s1 = "A";
+                    rankLetter = "A";
                     break;
 
                 case 4:
-                    s1 = "S";
+                    rankLetter = "S";
                     break;
                 }
-                missionFont.drawString(g, 106, 105, s1);
+                missionFont.drawString(g, 106, 105, rankLetter);
                 textFont.drawAligned(g, 101, 114, "Bonus:", (byte)2);
                 textFont.drawString(g, 106, 114, (new StringBuffer()).append(bonusPoints).append("").toString());
             } else {
@@ -5321,10 +5321,10 @@ public final class BattleScreen implements GameListener {
                     if(dist >= k - 3 && dist <= k)
                         wipeGrid[i][j] = k - dist;
                     if(wipeGrid[i][j] > 0) {
-                        int xP = wipeGrid[i][j];
+                        int coverage = wipeGrid[i][j];
                         int r = 3;
-                        int width = ((176 * xP) / r) / 8 + 1;
-                        int height = ((168 * xP) / r) / 8 + 1;
+                        int width = ((176 * coverage) / r) / 8 + 1;
+                        int height = ((168 * coverage) / r) / 8 + 1;
                         g.fillRect(176 * i / 8 + 11 - width / 2, 168 * j / 8 + 10 - height / 2, width, height);
                     }
                 }
@@ -5341,10 +5341,10 @@ public final class BattleScreen implements GameListener {
                     if(dist >= wipeStep - 3 && dist <= wipeStep)
                         wipeGrid[8 - i - 1][8 - j - 1] = wipeStep - dist;
                     if(wipeGrid[i][j] > 0) {
-                        int xP = wipeGrid[i][j];
+                        int coverage = wipeGrid[i][j];
                         int r = 3;
-                        int width = (176 * xP) / r / 8;
-                        int height = (168 * xP) / r / 8;
+                        int width = (176 * coverage) / r / 8;
+                        int height = (168 * coverage) / r / 8;
                         g.fillRect(176 * i / 8 + 11 - width / 2, 168 * j / 8 + 10 - height / 2, width, height);
                     }
                 }
@@ -5361,15 +5361,15 @@ public final class BattleScreen implements GameListener {
     }
 
 
-    public static void drawBanner(ImageSheet g, String s, String s1) {
-        int j = g.getImageWidth(54);
-        int i = g.getImageHeight(54);
+    public static void drawSoftKeys(ImageSheet g, String leftLabel, String rightLabel) {
+        int width = g.getImageWidth(54);
+        int height = g.getImageHeight(54);
         SpriteFont font = new SpriteFont((short)23, Assets.arrowImage, (byte)9, Assets.arrowWidths);
         g.resetClip();
-        g.drawImageAt(54, 0, 208 - i);
-        g.drawImageTransformed(54, 176 - j, 208 - i, 1);
-        font.drawAligned(g, j / 2, 208 - font.getHeight(), s, (byte)1);
-        font.drawAligned(g, 176 - j / 2, 208 - font.getHeight(), s1, (byte)1);
+        g.drawImageAt(54, 0, 208 - height);
+        g.drawImageTransformed(54, 176 - width, 208 - height, 1);
+        font.drawAligned(g, width / 2, 208 - font.getHeight(), leftLabel, (byte)1);
+        font.drawAligned(g, 176 - width / 2, 208 - font.getHeight(), rightLabel, (byte)1);
     }
 
 
@@ -5381,162 +5381,162 @@ public final class BattleScreen implements GameListener {
         g.setColorValue(0xffffff);
         g.drawRect(36, 108, 103, 9);
         g.fillRect(38, 110, progress, 6);
-        String s = "Now Loading ";
+        String text = "Now Loading ";
         for(int i = 0; i < frameCounter; i++)
-            s = s.concat(".");
+            text = text.concat(".");
 
-        fontLarge.drawString(g, 88 - fontLarge.stringWidth("Now Loading".toCharArray()) / 2, 104 - fontLarge.getHeight(), s);
+        fontLarge.drawString(g, 88 - fontLarge.stringWidth("Now Loading".toCharArray()) / 2, 104 - fontLarge.getHeight(), text);
     }
 
 
     /**
-     * Draws the screen selected by {@code windowState} and the soft key labels.
+     * Draws the screen selected by {@code state} and the soft key labels.
      */
-    private void paint(ImageSheet pen) {
-        pen.resetClip();
+    private void paint(ImageSheet g) {
+        g.resetClip();
         if (redraw) {
-            TileMapRenderer.drawActor(pen, 30, 0, 0, 0);
-            TileMapRenderer.drawActor(pen, 31, 0, 0, 0);
+            TileMapRenderer.drawActor(g, 30, 0, 0, 0);
+            TileMapRenderer.drawActor(g, 31, 0, 0, 0);
             redraw = false;
         }
-        TileMapRenderer.drawActor(pen, 29, 14, 22, 0);
+        TileMapRenderer.drawActor(g, 29, 14, 22, 0);
 
-        pen.resetClip();
-        String drop = (new StringBuffer()).append("").toString(), drop50
+        g.resetClip();
+        String leftLabel = (new StringBuffer()).append("").toString(), rightLabel
                 = (new StringBuffer()).append("").toString();
         if (state == 11) {
-            stageFont.drawAligned(pen, 126, 25, "STORY", (byte) 1);
-            headerFont.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
-            drawNameList(pen, 28, 65);
-            drop50 = "SKIP";
+            stageFont.drawAligned(g, 126, 25, "STORY", (byte) 1);
+            headerFont.drawAligned(g, 90, 5, "NEW GAME", (byte) 1);
+            drawScrollingText(g, 28, 65);
+            rightLabel = "SKIP";
         } else if (state == 12) {
-            int dropWidth = 0;
+            int maxGlyphWidth = 0;
             for (int row = 0; row < Assets.textImage.length; row++) {
-                if (Assets.textImage[row] > dropWidth) {
-                    dropWidth = Assets.textImage[row];
+                if (Assets.textImage[row] > maxGlyphWidth) {
+                    maxGlyphWidth = Assets.textImage[row];
                 }
             }
 
-            TileMapRenderer.drawSpriteAt(pen, 26, 22, 61);
-            TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[1], 117, 61);
-            headerFont.drawAligned(pen, 90, 5, "NEW GAME", (byte) 1);
+            TileMapRenderer.drawSpriteAt(g, 26, 22, 61);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[1], 117, 61);
+            headerFont.drawAligned(g, 90, 5, "NEW GAME", (byte) 1);
 
-            hitFont.drawAligned(pen, 137, 107, GameText.unitNames[1], (byte) 1);
-            String[] readyDialog = textFont.wrapText("Please Input Your\nName.".toCharArray(), 176);
-            for (int row = 0; row < readyDialog.length; row++) {
-                textFont.drawString(pen, 30, 74 + 10 * row, (new StringBuffer()).append(readyDialog[row]).toString());
+            hitFont.drawAligned(g, 137, 107, GameText.unitNames[1], (byte) 1);
+            String[] promptLines = textFont.wrapText("Please Input Your\nName.".toCharArray(), 176);
+            for (int row = 0; row < promptLines.length; row++) {
+                textFont.drawString(g, 30, 74 + 10 * row, (new StringBuffer()).append(promptLines[row]).toString());
             }
             
-            TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[0], 24, 121);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[0], 24, 121);
             
-            pen.resetClip();
-            pen.drawImageAt(49, 72, 119);
+            g.resetClip();
+            g.drawImageAt(49, 72, 119);
             if (cursorY == 0) {
-                drawLabeledBar(pen, 77, 143, 78);
+                drawSelectionBar(g, 77, 143, 78);
                 int upV = 139 - 1 * (frameCounter % 3);
                 int downV = 152 + 1 * (frameCounter % 3);
                 
-                arrowFont.drawAligned(pen, 101 + cursorX * dropWidth, upV, "^", (byte) 1);
-                arrowFont.drawAligned(pen, 101 + cursorX * dropWidth, downV, "@", (byte) 1);
-                drop = "CONFIRM";
-                drop50 = "RESET";
+                arrowFont.drawAligned(g, 101 + cursorX * maxGlyphWidth, upV, "^", (byte) 1);
+                arrowFont.drawAligned(g, 101 + cursorX * maxGlyphWidth, downV, "@", (byte) 1);
+                leftLabel = "CONFIRM";
+                rightLabel = "RESET";
             } else if (cursorY == 1) {
-                drawLabeledBar(pen, 77, 159, 78);
-                drop = "SELECT";
-                drop50 = "CANCEL";
+                drawSelectionBar(g, 77, 159, 78);
+                leftLabel = "SELECT";
+                rightLabel = "CANCEL";
             }
             
             for (int row = 0; row < 6; row++) {
-                textFont.drawString(pen, 99 + dropWidth * row, 145, nameText.substring(row, row + 1));
+                textFont.drawString(g, 99 + maxGlyphWidth * row, 145, nameText.substring(row, row + 1));
             }
-            textFont.drawAligned(pen, 115, 128, "Your Name", (byte) 1);
-            textFont.drawAligned(pen, 115, 161, "Start Game", (byte) 1);
+            textFont.drawAligned(g, 115, 128, "Your Name", (byte) 1);
+            textFont.drawAligned(g, 115, 161, "Start Game", (byte) 1);
         } else if (state == 7 || state == 8) {
-            headerFont.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
-            drawNameList(pen, 33, 100);
-            if (state == 7) TileMapRenderer.drawPieces(pen, 8, 23, 49);
-            else TileMapRenderer.drawPieces(pen, 7, 23, 49);
+            headerFont.drawAligned(g, 90, 5, "ENDING", (byte) 1);
+            drawScrollingText(g, 33, 100);
+            if (state == 7) TileMapRenderer.drawPieces(g, 8, 23, 49);
+            else TileMapRenderer.drawPieces(g, 7, 23, 49);
         } else if (state == 9) {
-            headerFont.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
-            drawInfoBox(pen, false, 62, favouritePilot, GameText.endingTexts[favouritePilot - 1]);
+            headerFont.drawAligned(g, 90, 5, "ENDING", (byte) 1);
+            drawInfoBox(g, false, 62, favouritePilot, GameText.endingTexts[favouritePilot - 1]);
         } else if (state == 10) {
-            headerFont.drawAligned(pen, 90, 5, "ENDING", (byte) 1);
-            drawNameList(pen, 33, 60);
+            headerFont.drawAligned(g, 90, 5, "ENDING", (byte) 1);
+            drawScrollingText(g, 33, 60);
         } else if (state == 4) {
-            int leadMap = favouritePilot;
-            if (cursorX == 5) leadMap = 0;
+            int pilotKind = favouritePilot;
+            if (cursorX == 5) pilotKind = 0;
             
-            pen.drawImageAt(26, 19, 53);
-            stageFont.drawAligned(pen, 126, 25, (new StringBuffer()).append("STAGE ").append(cursorX + 1).toString(), (byte) 1);
-            headerFont.drawAligned(pen, 90, 5, "MAP", (byte) 1);
+            g.drawImageAt(26, 19, 53);
+            stageFont.drawAligned(g, 126, 25, (new StringBuffer()).append("STAGE ").append(cursorX + 1).toString(), (byte) 1);
+            headerFont.drawAligned(g, 90, 5, "MAP", (byte) 1);
             
             // cleared stages, then the stages that can be entered now
             for (int row = 0; row < 8; row++) {
                 if (cleared[row]) {
-                    TileMapRenderer.drawSpriteAt(pen, 22, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
+                    TileMapRenderer.drawSpriteAt(g, 22, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
                 } else if (clearedStages > 3? clearedStages == row : row <= 3) {
-                    TileMapRenderer.drawSpriteAt(pen, 21, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
+                    TileMapRenderer.drawSpriteAt(g, 21, TileMapRenderer.mapX[row] + 19, TileMapRenderer.mapY[row] + 53);
                 }
             }
             if (!cleared[cursorX] && (clearedStages > 3? clearedStages == cursorX : clearedStages <= 3 && cursorX <= 3)) {
                 if (clearedStages <= 3 && cursorX <= 3) {
-                    pen.resetClip();
+                    g.resetClip();
                     
-                    int Str = TileMapRenderer.animFrameIds[stageRecruits[cursorX]];
-                    pen.setColorValue(0xFFFFFF);
-                    pen.fillRect(100, 60, TileMapRenderer.spriteWidth[Str] + 4, TileMapRenderer.spriteHeight[Str] + 4);
-                    pen.drawLine(19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX] + 2, 102, 53 + TileMapRenderer.mapY[cursorX] + 2);
-                    TileMapRenderer.drawSpriteAt(pen, Str, 102, 62);
-                    hitFont.drawAligned(pen, 122, 110, GameText.unitNames[stageRecruits[cursorX]], (byte) 1);
+                    int portraitSprite = TileMapRenderer.animFrameIds[stageRecruits[cursorX]];
+                    g.setColorValue(0xFFFFFF);
+                    g.fillRect(100, 60, TileMapRenderer.spriteWidth[portraitSprite] + 4, TileMapRenderer.spriteHeight[portraitSprite] + 4);
+                    g.drawLine(19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX] + 2, 102, 53 + TileMapRenderer.mapY[cursorX] + 2);
+                    TileMapRenderer.drawSpriteAt(g, portraitSprite, 102, 62);
+                    hitFont.drawAligned(g, 122, 110, GameText.unitNames[stageRecruits[cursorX]], (byte) 1);
                 }
-                TileMapRenderer.drawSpriteAt(pen, 20, 19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX]);
+                TileMapRenderer.drawSpriteAt(g, 20, 19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX]);
             }
             
             if (frameCounter % 5 != 0) {
-                TileMapRenderer.drawSpriteAt(pen, 40, 19 + TileMapRenderer.mapX[cursorX] - 3, 53 + TileMapRenderer.mapY[cursorX] - 3);
-                TileMapRenderer.drawSpriteAt(pen, 41, 19 + TileMapRenderer.mapX[cursorX] - 3, 53 + TileMapRenderer.mapY[cursorX] + 4);
+                TileMapRenderer.drawSpriteAt(g, 40, 19 + TileMapRenderer.mapX[cursorX] - 3, 53 + TileMapRenderer.mapY[cursorX] - 3);
+                TileMapRenderer.drawSpriteAt(g, 41, 19 + TileMapRenderer.mapX[cursorX] - 3, 53 + TileMapRenderer.mapY[cursorX] + 4);
             }
             
-            TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[leadMap], 20, 123);
-            hitFont.drawAligned(pen, 40, 169, GameText.unitNames[leadMap], (byte) 1);
-            TileMapRenderer.drawSpriteFlags(pen, 26, 67, 124, 1);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[pilotKind], 20, 123);
+            hitFont.drawAligned(g, 40, 169, GameText.unitNames[pilotKind], (byte) 1);
+            TileMapRenderer.drawSpriteFlags(g, 26, 67, 124, 1);
             
             for (int row = 0; row < visibleRows; row++) {
-                textFont.drawString(pen, 69, 128 + row * 9, lines[scrollOffset + row]);
+                textFont.drawString(g, 69, 128 + row * 9, lines[scrollOffset + row]);
             }
             
             if (scrollOffset != 0) {
                 int upArrow = 125 - 1 * (frameCounter % 3);
-                textFont.drawString(pen, 152, upArrow, (new StringBuffer()).append("^").toString());
+                textFont.drawString(g, 152, upArrow, (new StringBuffer()).append("^").toString());
             }
             if (scrollOffset + visibleRows < lines.length) {
                 int downArrow = 158 + 1 * (frameCounter % 3);
-                textFont.drawString(pen, 152, downArrow, (new StringBuffer()).append("@").toString());
+                textFont.drawString(g, 152, downArrow, (new StringBuffer()).append("@").toString());
             }
             
-            drop = "SELECT";
-            drop50 = "MENU";
+            leftLabel = "SELECT";
+            rightLabel = "MENU";
         } else {
             // menu tabs
-            TileMapRenderer.drawSprite(pen, 122, 7, 22, 19);
-            TileMapRenderer.drawSprite(pen, 122, 8, 37, 19);
-            TileMapRenderer.drawSprite(pen, 122, 9, 52, 19);
-            TileMapRenderer.drawSprite(pen, 122, 10, 67, 19);
+            TileMapRenderer.drawSprite(g, 122, 7, 22, 19);
+            TileMapRenderer.drawSprite(g, 122, 8, 37, 19);
+            TileMapRenderer.drawSprite(g, 122, 9, 52, 19);
+            TileMapRenderer.drawSprite(g, 122, 10, 67, 19);
             int secondBias = 0;
             
-            headerFont.drawAligned(pen, 90, 5, "PARADE", (byte) 1);
+            headerFont.drawAligned(g, 90, 5, "PARADE", (byte) 1);
             switch (state) {
                 case 0:
-                    drop50 = "BACK";
+                    rightLabel = "BACK";
                     String paintString = "";
-                    TileMapRenderer.drawSprite(pen, 2, 7, 22, 19);
-                    pen.resetClip();
-                    pen.drawImageAt(48, 24, 62);
-                    TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
-                    pen.resetClip();
-                    pen.drawImageAt(49, 73, 119);
+                    TileMapRenderer.drawSprite(g, 2, 7, 22, 19);
+                    g.resetClip();
+                    g.drawImageAt(48, 24, 62);
+                    TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
+                    g.resetClip();
+                    g.drawImageAt(49, 73, 119);
                     
-                    drop = "SELECT";
+                    leftLabel = "SELECT";
                     if (clearedStages != 0) {
                         switch (rankScoreSum / (clearedStages * 20)) {
                             case 4: paintString = "S"; break;
@@ -5547,205 +5547,205 @@ public final class BattleScreen implements GameListener {
                             default: break;
                         }
                         
-                        hitFont.drawString(pen, 118, 52, (new StringBuffer()).append("RANK: ").append(paintString).toString());
+                        hitFont.drawString(g, 118, 52, (new StringBuffer()).append("RANK: ").append(paintString).toString());
                     }
                     
                     if (cursorY == 1) {
-                        drawLabeledBar(pen, 77, 121, 78);
+                        drawSelectionBar(g, 77, 121, 78);
                         int leftArrow = 82 - 1 * (frameCounter % 3);
                         int rightArrow = 145 + 1 * (frameCounter % 3);
  
-                        arrowFont.drawString(pen, leftArrow, 123, "<");
-                        arrowFont.drawString(pen, rightArrow, 123, ">");
+                        arrowFont.drawString(g, leftArrow, 123, "<");
+                        arrowFont.drawString(g, rightArrow, 123, ">");
                         
-                        drop = "";
+                        leftLabel = "";
                     }
                     
-                    hitFont.drawAligned(pen, 115, 123, GameText.unitNames[activeUnit.kind], (byte) 1);
+                    hitFont.drawAligned(g, 115, 123, GameText.unitNames[activeUnit.kind], (byte) 1);
                     if (scrollOffset == 0) {
                         
-                        textFont.drawString(pen, 80, 135, "Age");
-                        textFont.drawString(pen, 80, 145, "Height");
+                        textFont.drawString(g, 80, 135, "Age");
+                        textFont.drawString(g, 80, 145, "Height");
                         String playerTrait = "";
                         if (Unit.pilotAges[activeUnit.kind] == -1) {
-                            textFont.drawString(pen, 114, 135, (new StringBuffer()).append(": ").append("??").toString());
+                            textFont.drawString(g, 114, 135, (new StringBuffer()).append(": ").append("??").toString());
                             
                         } else {
                             playerTrait = (new StringBuffer()).append(": ").append(Unit.pilotAges[activeUnit.kind]).toString();
-                            textFont.drawString(pen, 114, 135, (new StringBuffer()).append(playerTrait).toString());
+                            textFont.drawString(g, 114, 135, (new StringBuffer()).append(playerTrait).toString());
                         }
                         playerTrait = (new StringBuffer()).append(": 1.").append(Unit.pilotHeights[activeUnit.kind]).append("m").toString();
-                        textFont.drawString(pen, 114, 145, (new StringBuffer()).append(playerTrait).toString());
+                        textFont.drawString(g, 114, 145, (new StringBuffer()).append(playerTrait).toString());
                         if (activeUnit.kind != 0) {
-                            drawHealthBar(pen, 80, 155, activeUnit.morale);
+                            drawMoraleBar(g, 80, 155, activeUnit.morale);
                         }
                         
                         int mArrow = 165 + 1 * (frameCounter % 3);
-                        if (cursorY == 1) textFont.drawString(pen, 152, mArrow, (new StringBuffer()).append("@").toString());
+                        if (cursorY == 1) textFont.drawString(g, 152, mArrow, (new StringBuffer()).append("@").toString());
                     } else if (scrollOffset == 1) {
-                        textFont.drawString(pen, 76, 135, "Warrior:");
-                        textFont.drawString(pen, 76, 145, (new StringBuffer()).append(GameText.warriorNames[activeUnit.mechModel]).toString());
+                        textFont.drawString(g, 76, 135, "Warrior:");
+                        textFont.drawString(g, 76, 145, (new StringBuffer()).append(GameText.warriorNames[activeUnit.mechModel]).toString());
                         if (activeUnit.kind != 0) {
-                            String[] detailed = textFont.wrapText(
+                            String[] attributeLines = textFont.wrapText(
                                 (new StringBuffer()).append("Attribute: ").append(GameText.attributeTexts[activeUnit.kind]).toString().toCharArray(), 90);
-                            for (int j = 0; j < detailed.length; j++) {
-                                textFont.drawString(pen, 76, 155 + j * 10, detailed[j]);
+                            for (int j = 0; j < attributeLines.length; j++) {
+                                textFont.drawString(g, 76, 155 + j * 10, attributeLines[j]);
                             }
                         }
                         
                         int uArrow = 133 - 1 * (frameCounter % 3);
-                        if (cursorY == 1) textFont.drawString(pen, 152, uArrow, (new StringBuffer()).append("^").toString());
+                        if (cursorY == 1) textFont.drawString(g, 152, uArrow, (new StringBuffer()).append("^").toString());
                     }
-                    textFont.drawString(pen, 31, 65, "No. of Turns");
-                    textFont.drawAligned(pen, 154, 65, (new StringBuffer()).append(totalTurns).append("").toString(), (byte) 2);
-                    textFont.drawString(pen, 31, 74, "No. of Repulsed Enemies");
-                    textFont.drawAligned(pen, 154, 74, (new StringBuffer()).append(repulsedEnemies).append("").toString(), (byte) 2);
-                    textFont.drawString(pen, 31, 83, "No. of Mech-Warriors");
+                    textFont.drawString(g, 31, 65, "No. of Turns");
+                    textFont.drawAligned(g, 154, 65, (new StringBuffer()).append(totalTurns).append("").toString(), (byte) 2);
+                    textFont.drawString(g, 31, 74, "No. of Repulsed Enemies");
+                    textFont.drawAligned(g, 154, 74, (new StringBuffer()).append(repulsedEnemies).append("").toString(), (byte) 2);
+                    textFont.drawString(g, 31, 83, "No. of Mech-Warriors");
                     int unitCount = 0;
                     for (int k = 0; k < 9; k++) {
                         if (mechActive[k]) unitCount++;
                     }
-                    stageFont.drawAligned(pen, 126, 25, "STATUS", (byte) 1);
-                    textFont.drawAligned(pen, 154, 83, (new StringBuffer()).append(unitCount).append("").toString(), (byte) 2);
-                    textFont.drawString(pen, 31, 92, "No. of Battles Given Up");
-                    textFont.drawAligned(pen, 154, 92, (new StringBuffer()).append(giveUpTotal).append("").toString(), (byte) 2);
+                    stageFont.drawAligned(g, 126, 25, "STATUS", (byte) 1);
+                    textFont.drawAligned(g, 154, 83, (new StringBuffer()).append(unitCount).append("").toString(), (byte) 2);
+                    textFont.drawString(g, 31, 92, "No. of Battles Given Up");
+                    textFont.drawAligned(g, 154, 92, (new StringBuffer()).append(giveUpTotal).append("").toString(), (byte) 2);
                     
-                    hitFont.drawString(pen, 27, 52, "@ Statistics");
-                    hitFont.drawString(pen, 27, 108, "@ Profile");
+                    hitFont.drawString(g, 27, 52, "@ Statistics");
+                    hitFont.drawString(g, 27, 108, "@ Profile");
                     
                     break;
                 case 1:
-                    drop50 = "BACK";
-                    drop = "SELECT";
-                    TileMapRenderer.drawSprite(pen, 2, 8, 37, 19);
-                    TileMapRenderer.drawSpriteAt(pen, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
-                    TileMapRenderer.drawSpriteAt(pen, 19, 76, 152);
+                    rightLabel = "BACK";
+                    leftLabel = "SELECT";
+                    TileMapRenderer.drawSprite(g, 2, 8, 37, 19);
+                    TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
+                    TileMapRenderer.drawSpriteAt(g, 19, 76, 152);
                     
-                    drawUnitStats(pen, 77, 56, activeUnit);
-                    pen.resetClip();
-                    pen.drawImageAt(47, 24, 55);
+                    drawUnitStats(g, 77, 56, activeUnit);
+                    g.resetClip();
+                    g.drawImageAt(47, 24, 55);
                     
-                    textFont.drawString(pen, 34, 107, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
-                    textFont.drawString(pen, 84, 88, "BASIC WEAPON");
-                    textFont.drawString(pen, 81, 122, "CUSTOM WEAPON");
+                    textFont.drawString(g, 34, 107, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
+                    textFont.drawString(g, 84, 88, "BASIC WEAPON");
+                    textFont.drawString(g, 81, 122, "CUSTOM WEAPON");
                     
                     for (int row = 0; row < 4; row++) {
-                        TileMapRenderer.drawSpriteAt(pen, 27, 77, 106 + row * 10 + row / 2 * 13);
+                        TileMapRenderer.drawSpriteAt(g, 27, 77, 106 + row * 10 + row / 2 * 13);
                     }
                     if (cursorY == 1) {
-                        drawLabeledBar(pen, 40, 41, 86);
-                        arrowFont.drawString(pen, 45 - frameCounter % 3, 43, "<");
-                        arrowFont.drawString(pen, 116 + frameCounter % 3, 43, ">");
+                        drawSelectionBar(g, 40, 41, 86);
+                        arrowFont.drawString(g, 45 - frameCounter % 3, 43, "<");
+                        arrowFont.drawString(g, 116 + frameCounter % 3, 43, ">");
                     } else if (cursorY >= 2) {
-                        int selectionIndex = activeUnit.slots[cursorY - 2];
+                        int selectedWeapon = activeUnit.slots[cursorY - 2];
                         secondBias = (cursorY - 2) / 2 * 13;
-                        drawLabeledBar(pen, 70, 86 + (cursorY - 1) * 10 + secondBias, 90);
-                        if (selectionIndex != -1 && (WEAPON_TYPE[selectionIndex] == 0 || WEAPON_TYPE[selectionIndex] == 1)) {
+                        drawSelectionBar(g, 70, 86 + (cursorY - 1) * 10 + secondBias, 90);
+                        if (selectedWeapon != -1 && (WEAPON_TYPE[selectedWeapon] == 0 || WEAPON_TYPE[selectedWeapon] == 1)) {
                             
-                            int dLevel = WEAPON_MAX_RANGE[selectionIndex];
-                            if (activeUnit.kind == 2 && dLevel > 1) dLevel++;
+                            int rangeMax = WEAPON_MAX_RANGE[selectedWeapon];
+                            if (activeUnit.kind == 2 && rangeMax > 1) rangeMax++;
                             
-                            if (WEAPON_MIN_RANGE[selectionIndex] == WEAPON_MAX_RANGE[selectionIndex]) {
-                               textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[selectionIndex] + "" ).toString());
+                            if (WEAPON_MIN_RANGE[selectedWeapon] == WEAPON_MAX_RANGE[selectedWeapon]) {
+                               textFont.drawString(g, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[selectedWeapon] + "" ).toString());
                                 
-                            } else textFont.drawString(pen, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[selectionIndex]).append("-").append(dLevel + "").toString());
+                            } else textFont.drawString(g, 85, 154, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[selectedWeapon]).append("-").append(rangeMax + "").toString());
 
-                            textFont.drawString(pen, 85, 164, (new StringBuffer()).append("Atk:  ").append(WEAPON_DAMAGE[selectionIndex])
-                                    .append("x").append(WEAPON_MULTIPLIER[selectionIndex]).toString());
+                            textFont.drawString(g, 85, 164, (new StringBuffer()).append("Atk:  ").append(WEAPON_DAMAGE[selectedWeapon])
+                                    .append("x").append(WEAPON_MULTIPLIER[selectedWeapon]).toString());
                         }
-                        drop = "";
+                        leftLabel = "";
                     }
                     for (int row = 0; row < 4; row++) {
                         paintString = (activeUnit.slots[row] == -1? "None" : GameText.weaponNames[activeUnit.slots[row]]);
                         secondBias = row / 2 * 13;
-                        textFont.drawString(pen, 77, 98 + row * 10 + secondBias, paintString);
+                        textFont.drawString(g, 77, 98 + row * 10 + secondBias, paintString);
                     }
-                    stageFont.drawAligned(pen, 126, 25, "WARRIORS", (byte) 1);
-                    hitFont.drawAligned(pen, 84, 43, GameText.unitNames[activeUnit.kind], (byte) 1);
+                    stageFont.drawAligned(g, 126, 25, "WARRIORS", (byte) 1);
+                    hitFont.drawAligned(g, 84, 43, GameText.unitNames[activeUnit.kind], (byte) 1);
                     if (cursorY == 1) {
-                        arrowFont.drawString(pen, 45 - frameCounter % 3, 43, "<");
-                        arrowFont.drawString(pen, 116 + frameCounter % 3, 43, ">");
+                        arrowFont.drawString(g, 45 - frameCounter % 3, 43, "<");
+                        arrowFont.drawString(g, 116 + frameCounter % 3, 43, ">");
                     } else if (cursorY >= 2) {
-                        arrowFont.drawString(pen, 112, 86 + (cursorY - 1) * 10 - 4 - frameCounter % 3 + (cursorY - 2) / 2 * 13, "^");
+                        arrowFont.drawString(g, 112, 86 + (cursorY - 1) * 10 - 4 - frameCounter % 3 + (cursorY - 2) / 2 * 13, "^");
                         if (cursorY != 5) {
-                            arrowFont.drawString(pen, 112, 86 + (cursorY - 1) * 10 + 9 + frameCounter % 3 + (cursorY - 2) / 2 * 13, "@");
+                            arrowFont.drawString(g, 112, 86 + (cursorY - 1) * 10 + 9 + frameCounter % 3 + (cursorY - 2) / 2 * 13, "@");
                         }
                     }
                     
-                    activeUnit.drawAnimation(pen, 31, 46, 98);
+                    activeUnit.drawAnimation(g, 31, 46, 98);
                     secondBias = 1;
                     
                     break;
                 case 3:
                 case 5:
-                    drop50 = "BACK";
-                    drop = "SELECT";
-                    hitFont.drawString(pen, 59, 44, "Select Pilot");
+                    rightLabel = "BACK";
+                    leftLabel = "SELECT";
+                    hitFont.drawString(g, 59, 44, "Select Pilot");
                     
-                    TileMapRenderer.drawSprite(pen, 2, 10, 67, 19);
-                    drawUnitStats(pen, 77, 115, activeUnit);
+                    TileMapRenderer.drawSprite(g, 2, 10, 67, 19);
+                    drawUnitStats(g, 77, 115, activeUnit);
                     if (activeUnit.kind != 0) {
-                        drawHealthBar(pen, 130, 105, activeUnit.morale);
+                        drawMoraleBar(g, 130, 105, activeUnit.morale);
                     }
                     
-                    textFont.drawString(pen, 82, 146, "CUSTOM WEAPON");
+                    textFont.drawString(g, 82, 146, "CUSTOM WEAPON");
                     for (int row = 2; row < 4; row++) {
                         paintString = (activeUnit.slots[row] == -1? "None" : GameText.weaponNames[activeUnit.slots[row]]);
-                        textFont.drawString(pen, 78, 155 + (row - 2) * 10, paintString);
-                        TileMapRenderer.drawSpriteAt(pen, 27, 77, 162 + (row - 2) * 10);
+                        textFont.drawString(g, 78, 155 + (row - 2) * 10, paintString);
+                        TileMapRenderer.drawSpriteAt(g, 27, 77, 162 + (row - 2) * 10);
                     }
                     
-                    pen.resetClip();
-                    pen.drawImageAt(46, 25, 56);
-                    pen.drawImageAt(47, 24, 114);
-                    TileMapRenderer.drawSpriteAt(pen, 28, 114, 40);
-                    textFont.drawString(pen, 35, 166, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
+                    g.resetClip();
+                    g.drawImageAt(46, 25, 56);
+                    g.drawImageAt(47, 24, 114);
+                    TileMapRenderer.drawSpriteAt(g, 28, 114, 40);
+                    textFont.drawString(g, 35, 166, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
                     int memberCount = 0;
                     if (cursorY >= 1) {
-                        int freeX = (cursorX % 3 == 2? 109 : 24 + cursorX * 44);
-                        if (state != 5) drawLabeledBar(pen, freeX, 57 + (cursorY - 1) * 14, 56);
-                        else drop50 = "CANCEL";
-                        pen.resetClip();
-                        pen.setColorValue(0x90A1B2);
-                        pen.fillRect(freeX + 7, 60 + (cursorY - 1) * 14, 5, 5);
+                        int cursorCellX = (cursorX % 3 == 2? 109 : 24 + cursorX * 44);
+                        if (state != 5) drawSelectionBar(g, cursorCellX, 57 + (cursorY - 1) * 14, 56);
+                        else rightLabel = "CANCEL";
+                        g.resetClip();
+                        g.setColorValue(0x90A1B2);
+                        g.fillRect(cursorCellX + 7, 60 + (cursorY - 1) * 14, 5, 5);
                     }
                     int deployments = 0;
                     for (int k = 0; k < 9; k++) {
                         if (mechActive[k]) {
-                            int freeX = memberCount % 3 == 2? 123 : 38 + memberCount % 3 * 44;
-                            textFont.drawString(pen, freeX, 59 + memberCount / 3 * 14, GameText.unitNames[playerUnits[k].kind]);
+                            int nameX = memberCount % 3 == 2? 123 : 38 + memberCount % 3 * 44;
+                            textFont.drawString(g, nameX, 59 + memberCount / 3 * 14, GameText.unitNames[playerUnits[k].kind]);
                             if (deployed[k]) {
                                 deployments++;
-                                pen.resetClip();
-                                pen.setColorValue(0x66DE);
-                                pen.fillRect(freeX - 7, 60 + memberCount / 3 * 14, 5, 5);
-                                pen.setColorValue(0xFFFF);
-                                pen.fillRect(freeX - 6, 61 + memberCount / 3 * 14, 3, 3);
+                                g.resetClip();
+                                g.setColorValue(0x66DE);
+                                g.fillRect(nameX - 7, 60 + memberCount / 3 * 14, 5, 5);
+                                g.setColorValue(0xFFFF);
+                                g.fillRect(nameX - 6, 61 + memberCount / 3 * 14, 3, 3);
                             }
                             memberCount++;
                         }
                     }
                     
-                    hitFont.drawAligned(pen, 138, 43, (new StringBuffer()).append(deployments).append(" / ").append(deployLimit[currentStage]).toString(), (byte) 1);
-                    stageFont.drawAligned(pen, 126, 25, "READY", (byte) 1);
-                    activeUnit.drawAnimation(pen, 31, 46, 156);
+                    hitFont.drawAligned(g, 138, 43, (new StringBuffer()).append(deployments).append(" / ").append(deployLimit[currentStage]).toString(), (byte) 1);
+                    stageFont.drawAligned(g, 126, 25, "READY", (byte) 1);
+                    activeUnit.drawAnimation(g, 31, 46, 156);
                     secondBias = 3;
                     
                     if (state == 5) {
-                        TileMapRenderer.drawCentered(pen, 30, 115, 128);
+                        TileMapRenderer.drawCentered(g, 30, 115, 128);
                         String[] dialog = textFont.wrapText("Are you sure to launch?".toCharArray(), 90);
                         for (int row = 0; row < dialog.length; row++) {
-                            textFont.drawAligned(pen, 94, 133 + row * 10, dialog[row], (byte) 1);
+                            textFont.drawAligned(g, 94, 133 + row * 10, dialog[row], (byte) 1);
                         }
                         if (deployed[0]) {
-                            drawLabeledBar(pen, 73, 154 + (cursorY - 1) * 11, 43);
-                            textFont.drawString(pen, 87, 156, "YES");
-                            textFont.drawString(pen, 87, 167, "NO");
+                            drawSelectionBar(g, 73, 154 + (cursorY - 1) * 11, 43);
+                            textFont.drawString(g, 87, 156, "YES");
+                            textFont.drawString(g, 87, 167, "NO");
                         } else {
                             dialog = textFont.wrapText(
                                     (new StringBuffer()).append(nameText).append(" have not been selected.").toString().toCharArray(), 100);
                             for (int row = 0; row < dialog.length; row++) {
-                                textFont.drawAligned(pen, 94, 145 + row * 10, dialog[row], (byte) 1);
+                                textFont.drawAligned(g, 94, 145 + row * 10, dialog[row], (byte) 1);
                             }
                         }
                     }
@@ -5753,134 +5753,134 @@ public final class BattleScreen implements GameListener {
                 case 2:
                 case 6:
                 case 13:
-                    drop50 = "BACK";
-                    drop = "SELECT";
+                    rightLabel = "BACK";
+                    leftLabel = "SELECT";
 
-                    TileMapRenderer.drawSprite(pen, 2, 9, 52, 19);
-                    drawUnitStats(pen, 77, 63, activeUnit);
-                    textFont.drawString(pen, 26, 52, (new StringBuffer()).append("Warrior: ").append(GameText.warriorNames[activeUnit.mechModel]).toString());
-                    textFont.drawString(pen, 81, 94, "CUSTOM WEAPON");
-                    textFont.drawString(pen, 81, 94, "CUSTOM WEAPON");
-                    pen.resetClip();
-                    pen.drawImageAt(47, 24, 62);
-                    pen.drawImageAt(48, 24, 136);
-                    TileMapRenderer.drawSpriteAt(pen, 28, 114, 40);
-                    TileMapRenderer.drawSpriteAt(pen, 29, 108, 126);
-                    arrowFont.drawString(pen, 115, 43, "SP");
-                    arrowFont.drawString(pen, 159 - arrowFont.stringWidth((new StringBuffer()).append(funds).append("").toString()), 43, (new StringBuffer()).append(funds).append("").toString());
-                    textFont.drawString(pen, 34, 114, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
+                    TileMapRenderer.drawSprite(g, 2, 9, 52, 19);
+                    drawUnitStats(g, 77, 63, activeUnit);
+                    textFont.drawString(g, 26, 52, (new StringBuffer()).append("Warrior: ").append(GameText.warriorNames[activeUnit.mechModel]).toString());
+                    textFont.drawString(g, 81, 94, "CUSTOM WEAPON");
+                    textFont.drawString(g, 81, 94, "CUSTOM WEAPON");
+                    g.resetClip();
+                    g.drawImageAt(47, 24, 62);
+                    g.drawImageAt(48, 24, 136);
+                    TileMapRenderer.drawSpriteAt(g, 28, 114, 40);
+                    TileMapRenderer.drawSpriteAt(g, 29, 108, 126);
+                    arrowFont.drawString(g, 115, 43, "SP");
+                    arrowFont.drawString(g, 159 - arrowFont.stringWidth((new StringBuffer()).append(funds).append("").toString()), 43, (new StringBuffer()).append(funds).append("").toString());
+                    textFont.drawString(g, 34, 114, (new StringBuffer()).append("AP  ").append(activeUnit.getMaxAp()).toString());
                     if (state == 2) {
                         if (cursorY == 1) {
-                            drawLabeledBar(pen, 40, 41, 71);
-                            arrowFont.drawString(pen, 45 - frameCounter % 3, 43, "<");
-                            arrowFont.drawString(pen, 101 + frameCounter % 3, 43, ">");
+                            drawSelectionBar(g, 40, 41, 71);
+                            arrowFont.drawString(g, 45 - frameCounter % 3, 43, "<");
+                            arrowFont.drawString(g, 101 + frameCounter % 3, 43, ">");
                         } else if (cursorY == 2) {
-                            drawLabeledBar(pen, 23, 124, 86);
-                            arrowFont.drawString(pen, 28 - frameCounter % 3, 126, "<");
-                            arrowFont.drawString(pen, 99 + frameCounter % 3, 126, ">");
+                            drawSelectionBar(g, 23, 124, 86);
+                            arrowFont.drawString(g, 28 - frameCounter % 3, 126, "<");
+                            arrowFont.drawString(g, 99 + frameCounter % 3, 126, ">");
                         }
                     } else {
-                        drop50 = "CANCEL";
-                        drawLabeledBar(pen, 72, 101 + (pendingSlot - 2) * 10, 90);
+                        rightLabel = "CANCEL";
+                        drawSelectionBar(g, 72, 101 + (pendingSlot - 2) * 10, 90);
                         if (state == 6) {
                             if (cursorY == 2) {
-                                arrowFont.drawString(pen, 114, 101 + (pendingSlot - 2) * 10 - 4 - frameCounter % 3, "^");
+                                arrowFont.drawString(g, 114, 101 + (pendingSlot - 2) * 10 - 4 - frameCounter % 3, "^");
                                 
                             } else {
-                                arrowFont.drawString(pen, 114, 101 + (pendingSlot - 2) * 10 + 9 + frameCounter % 3, "@");
+                                arrowFont.drawString(g, 114, 101 + (pendingSlot - 2) * 10 + 9 + frameCounter % 3, "@");
                             }
                         }
                     }
                     
                     for (int row = 2; row < 4; row++) {
                         String paintString2 = activeUnit.slots[row] == -1? "None" : GameText.weaponNames[activeUnit.slots[row]];
-                        textFont.drawString(pen, 78, 103 + (row - 2) * 10, paintString2);
-                        TileMapRenderer.drawSpriteAt(pen, 27, 77, 110 + (row - 2) * 10);
+                        textFont.drawString(g, 78, 103 + (row - 2) * 10, paintString2);
+                        TileMapRenderer.drawSpriteAt(g, 27, 77, 110 + (row - 2) * 10);
                     }
-                    byte currentNum = 0;
+                    byte price = 0;
                     if (WEAPON_TYPE[activeWeapon] == 4) {
-                        byte augmentationVariation = 0;
+                        byte statGain = 0;
                         switch (activeWeapon) {
                         case 24:
-                            currentNum = Unit.hpPrices[activeUnit.hpLevel];
-                            augmentationVariation = Unit.hpGains[activeUnit.unitClass][activeUnit.hpLevel];
+                            price = Unit.hpPrices[activeUnit.hpLevel];
+                            statGain = Unit.hpGains[activeUnit.unitClass][activeUnit.hpLevel];
                             break;
                         case 25:
-                            currentNum = Unit.attackPrices[activeUnit.attackLevel];
-                            augmentationVariation = Unit.attackGains[activeUnit.unitClass][activeUnit.attackLevel];
+                            price = Unit.attackPrices[activeUnit.attackLevel];
+                            statGain = Unit.attackGains[activeUnit.unitClass][activeUnit.attackLevel];
                             break;
                         case 26:
-                            currentNum = Unit.speedPrices[activeUnit.speedLevel];
-                            augmentationVariation = Unit.speedGains[activeUnit.unitClass][activeUnit.speedLevel];
+                            price = Unit.speedPrices[activeUnit.speedLevel];
+                            statGain = Unit.speedGains[activeUnit.unitClass][activeUnit.speedLevel];
                             break;
                         default:
                                 break;
                         }
-                        textFont.drawString(pen, 30, 153, (new StringBuffer()).append("+  ").append(augmentationVariation).toString());
+                        textFont.drawString(g, 30, 153, (new StringBuffer()).append("+  ").append(statGain).toString());
                     } else if (WEAPON_TYPE[activeWeapon] == 1) {
-                        currentNum = WEAPON_PRICE[activeWeapon];
-                        String eliwf;
+                        price = WEAPON_PRICE[activeWeapon];
+                        String statText;
                         
-                        int dLevel = WEAPON_MAX_RANGE[activeWeapon];
-                        if (activeUnit.kind == 2 && dLevel > 1) dLevel++;
+                        int rangeMax = WEAPON_MAX_RANGE[activeWeapon];
+                        if (activeUnit.kind == 2 && rangeMax > 1) rangeMax++;
                         
                         if (WEAPON_MIN_RANGE[activeWeapon] == WEAPON_MAX_RANGE[activeWeapon]) {
-                           textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[activeWeapon] + "" ).toString());
+                           textFont.drawString(g, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[activeWeapon] + "" ).toString());
                             
-                        } else textFont.drawString(pen, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[activeWeapon]).append(" - ").append(dLevel + "").toString());
+                        } else textFont.drawString(g, 30, 153, (new StringBuffer()).append("Dis:  ").append(WEAPON_MIN_RANGE[activeWeapon]).append(" - ").append(rangeMax + "").toString());
 
-                        textFont.drawString(pen, 30, 163, (new StringBuffer()).append("Atk:  ")
+                        textFont.drawString(g, 30, 163, (new StringBuffer()).append("Atk:  ")
                                 .append(WEAPON_DAMAGE[activeWeapon]).append(" x ").append(WEAPON_MULTIPLIER[activeWeapon]).toString());
                         
-                        eliwf = "Ammo: ";
-                        if (ammo[activeWeapon] == -1) eliwf = (new StringBuffer()).append(eliwf).append("/").toString();
-                        else eliwf = (new StringBuffer()).append(eliwf).append(ammo[activeWeapon]) + "";
-                        textFont.drawString(pen, 110, 143, (new StringBuffer()).append(eliwf).toString());
+                        statText = "Ammo: ";
+                        if (ammo[activeWeapon] == -1) statText = (new StringBuffer()).append(statText).append("/").toString();
+                        else statText = (new StringBuffer()).append(statText).append(ammo[activeWeapon]) + "";
+                        textFont.drawString(g, 110, 143, (new StringBuffer()).append(statText).toString());
                         
-                        eliwf = "Acc: ";
-                        if (WEAPON_ACCURACY[activeWeapon] < 0) eliwf = (new StringBuffer()).append(eliwf).toString();
-                        else if (WEAPON_ACCURACY[activeWeapon] == 0) eliwf = (new StringBuffer()).append(eliwf).append(";").toString();
-                        else eliwf = (new StringBuffer()).append(eliwf).append("+").toString();
-                        eliwf += (new StringBuffer()).append(WEAPON_ACCURACY[activeWeapon]).toString();
-                        textFont.drawString(pen, 110, 153, eliwf);
+                        statText = "Acc: ";
+                        if (WEAPON_ACCURACY[activeWeapon] < 0) statText = (new StringBuffer()).append(statText).toString();
+                        else if (WEAPON_ACCURACY[activeWeapon] == 0) statText = (new StringBuffer()).append(statText).append(";").toString();
+                        else statText = (new StringBuffer()).append(statText).append("+").toString();
+                        statText += (new StringBuffer()).append(WEAPON_ACCURACY[activeWeapon]).toString();
+                        textFont.drawString(g, 110, 153, statText);
                     } else if (WEAPON_TYPE[activeWeapon] == 2) {
-                        currentNum = WEAPON_PRICE[activeWeapon];
-                        String eliwf = "Ammo: ";
-                        if (ammo[activeWeapon] == -1) eliwf = (new StringBuffer()).append(eliwf).append("/").toString();
-                        else eliwf = eliwf + ammo[activeWeapon];
-                        textFont.drawString(pen, 110, 143, (new StringBuffer()).append(eliwf).toString());
+                        price = WEAPON_PRICE[activeWeapon];
+                        String ammoText = "Ammo: ";
+                        if (ammo[activeWeapon] == -1) ammoText = (new StringBuffer()).append(ammoText).append("/").toString();
+                        else ammoText = ammoText + ammo[activeWeapon];
+                        textFont.drawString(g, 110, 143, (new StringBuffer()).append(ammoText).toString());
                     } else if (WEAPON_TYPE[activeWeapon] == 3) {
-                        currentNum = WEAPON_PRICE[activeWeapon];
-                        String[] eliwf = {""};
+                        price = WEAPON_PRICE[activeWeapon];
+                        String[] descLines = {""};
                         if (activeWeapon == 20) {
-                            eliwf = textFont.wrapText("MOB + 1".toCharArray(), 110);
+                            descLines = textFont.wrapText("MOB + 1".toCharArray(), 110);
                         } else if (activeWeapon == 23) {
-                            eliwf = textFont.wrapText("AP + 2 upon completion of a turn".toCharArray(), 110);
+                            descLines = textFont.wrapText("AP + 2 upon completion of a turn".toCharArray(), 110);
                         } else if (activeWeapon == 21) {
-                            eliwf = textFont.wrapText("Granted an extra move after attack".toCharArray(), 110);
+                            descLines = textFont.wrapText("Granted an extra move after attack".toCharArray(), 110);
                         }
                         
-                        for (int row = 0; row < eliwf.length; row++) {
-                            textFont.drawString(pen, 30, 153 + row * 10, eliwf[row]);
+                        for (int row = 0; row < descLines.length; row++) {
+                            textFont.drawString(g, 30, 153 + row * 10, descLines[row]);
                         }
                     }
                     
-                    textFont.drawString(pen, 30, 143, (new StringBuffer()).append("Cost:  ").append(currentNum).append(" SP").toString());
+                    textFont.drawString(g, 30, 143, (new StringBuffer()).append("Cost:  ").append(price).append(" SP").toString());
                     
-                    stageFont.drawAligned(pen, 126, 25, "UPGRADE", (byte) 1);
-                    hitFont.drawAligned(pen, 67, 126, GameText.weaponNames[activeWeapon], (byte) 1);
-                    hitFont.drawString(pen, 124, 128, "GET");
-                    hitFont.drawAligned(pen, 77, 43, GameText.unitNames[activeUnit.kind], (byte) 1);
+                    stageFont.drawAligned(g, 126, 25, "UPGRADE", (byte) 1);
+                    hitFont.drawAligned(g, 67, 126, GameText.weaponNames[activeWeapon], (byte) 1);
+                    hitFont.drawString(g, 124, 128, "GET");
+                    hitFont.drawAligned(g, 77, 43, GameText.unitNames[activeUnit.kind], (byte) 1);
                     
-                    activeUnit.drawAnimation(pen, 31, 46, 103);
+                    activeUnit.drawAnimation(g, 31, 46, 103);
                     secondBias = 2;
                     
                     if (state == 13) {
-                        TileMapRenderer.drawCentered(pen, 30, 115, 128);
-                        drawLabeledBar(pen, 73, 154 + (cursorY - 1) * 11, 43);
-                        textFont.drawString(pen, 87, 156, "YES");
-                        textFont.drawString(pen, 87, 167, "NO");
-                        textFont.drawAligned(pen, 93, 135, (new StringBuffer()).append("Confirm to buy?").toString(), (byte) 1);
+                        TileMapRenderer.drawCentered(g, 30, 115, 128);
+                        drawSelectionBar(g, 73, 154 + (cursorY - 1) * 11, 43);
+                        textFont.drawString(g, 87, 156, "YES");
+                        textFont.drawString(g, 87, 167, "NO");
+                        textFont.drawAligned(g, 93, 135, (new StringBuffer()).append("Confirm to buy?").toString(), (byte) 1);
                     }
                     break;
             }
@@ -5889,105 +5889,105 @@ public final class BattleScreen implements GameListener {
                 int alowatd = 21 + 15 * secondBias - arrowFont.charWidth('<') - frameCounter % 3;
                 int arowatd = 36 + 15 * secondBias + frameCounter % 3;
                 
-                arrowFont.drawString(pen, alowatd, 22, "<");
-                arrowFont.drawString(pen, arowatd, 22, ">");
+                arrowFont.drawString(g, alowatd, 22, "<");
+                arrowFont.drawString(g, arowatd, 22, ">");
             }
             
         }
         
-        drawBanner(pen, drop, drop50);
+        drawSoftKeys(g, leftLabel, rightLabel);
     }
 
 
-    private void drawUnitPanel(ImageSheet g, boolean bool, boolean bool2, byte b) {
-        int i = 0;
-        int i2 = 6;
-        int i3 = 2;
-        int i4 = 45;
-        if (!bool2) {
-            i += 208 - TileMapRenderer.spriteHeight[142];
-            i2 += 208 - TileMapRenderer.spriteHeight[142];
-            i3 += 208 - TileMapRenderer.spriteHeight[142];
-            i4 += 208 - TileMapRenderer.spriteHeight[142];
+    private void drawDialoguePanel(ImageSheet g, boolean portraitLeft, boolean atTop, byte speakerKind) {
+        int panelY = 0;
+        int textY = 6;
+        int upArrowY = 2;
+        int downArrowY = 45;
+        if (!atTop) {
+            panelY += 208 - TileMapRenderer.spriteHeight[142];
+            textY += 208 - TileMapRenderer.spriteHeight[142];
+            upArrowY += 208 - TileMapRenderer.spriteHeight[142];
+            downArrowY += 208 - TileMapRenderer.spriteHeight[142];
         }
-        int i5;
-        int i6;
+        int stripX;
+        int textX;
         int arrowX;
-        if (bool) {
-            i5 = 0;
-            i6 = 45;
+        if (portraitLeft) {
+            stripX = 0;
+            textX = 45;
             arrowX = 171;
         } else {
-            i5 = TileMapRenderer.spriteWidth[142];
-            i6 = 9;
+            stripX = TileMapRenderer.spriteWidth[142];
+            textX = 9;
             arrowX = 2;
         }
-        for (int i7 = 0; i7 < 4; i7++) {
-            TileMapRenderer.drawSpriteAt(g, 143, i5 + i7 * TileMapRenderer.spriteWidth[143], i);
+        for (int k = 0; k < 4; k++) {
+            TileMapRenderer.drawSpriteAt(g, 143, stripX + k * TileMapRenderer.spriteWidth[143], panelY);
         }
-        if (bool) {
-            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[b], 0, i);
-            TileMapRenderer.drawSpriteAt(g, 142, 107, i);
-            hitFont.drawAligned(g, 20, i + 46, GameText.unitNames[b], (byte) 1);
+        if (portraitLeft) {
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[speakerKind], 0, panelY);
+            TileMapRenderer.drawSpriteAt(g, 142, 107, panelY);
+            hitFont.drawAligned(g, 20, panelY + 46, GameText.unitNames[speakerKind], (byte) 1);
         } else {
-            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[b], 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[b]], i);
-            TileMapRenderer.drawSpriteAt(g, 142, 0, i);
-            hitFont.drawAligned(g, 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[b]] + 20, i + 46, GameText.unitNames[b], (byte) 1);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[speakerKind], 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[speakerKind]], panelY);
+            TileMapRenderer.drawSpriteAt(g, 142, 0, panelY);
+            hitFont.drawAligned(g, 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[speakerKind]] + 20, panelY + 46, GameText.unitNames[speakerKind], (byte) 1);
         }
-        for (int i8 = this.scrollOffset; i8 < this.lines.length && i8 < this.visibleRows + this.scrollOffset; i8++) {
-            this.fontSmall.drawString(g, i6, i2 + this.lineHeight * (i8 - this.scrollOffset), this.lines[i8]);
+        for (int row = this.scrollOffset; row < this.lines.length && row < this.visibleRows + this.scrollOffset; row++) {
+            this.fontSmall.drawString(g, textX, textY + this.lineHeight * (row - this.scrollOffset), this.lines[row]);
         }
         // scroll arrows bob up and down with the frame counter
-        this.fontSmall.drawString(g, arrowX, i3 - this.frameCounter % 3, "^");
-        this.fontSmall.drawString(g, arrowX, i4 + this.frameCounter % 3, "@");
+        this.fontSmall.drawString(g, arrowX, upArrowY - this.frameCounter % 3, "^");
+        this.fontSmall.drawString(g, arrowX, downArrowY + this.frameCounter % 3, "@");
     }
 
 
-    private void drawInfoBox(ImageSheet g, boolean bool, int i, byte b, String string) {
-        String[] strings = this.textFont.wrapText(string.toCharArray(), 86);
-        int i2;
-        int i3;
+    private void drawInfoBox(ImageSheet g, boolean portraitLeft, int y, byte speakerKind, String text) {
+        String[] textLines = this.textFont.wrapText(text.toCharArray(), 86);
+        int portraitX;
+        int boxX;
         boolean bool2;
-        if (bool) {
-            i2 = 24;
-            i3 = 70;
+        if (portraitLeft) {
+            portraitX = 24;
+            boxX = 70;
             bool2 = true;
         } else {
-            i2 = 117;
-            i3 = 22;
+            portraitX = 117;
+            boxX = 22;
             bool2 = false;
         }
-        TileMapRenderer.drawSpriteFlags(g, 26, i3, i, bool2 ? 1 : 0);
-        TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[b], i2, i);
-        this.hitFont.drawAligned(g, i2 + 20, i + 46, GameText.unitNames[b], (byte) 1);
-        for (int i4 = 0; i4 < strings.length; i4++) {
-            this.textFont.drawString(g, i3 + 5, i + 2 + i4 * 9, strings[i4]);
+        TileMapRenderer.drawSpriteFlags(g, 26, boxX, y, bool2 ? 1 : 0);
+        TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[speakerKind], portraitX, y);
+        this.hitFont.drawAligned(g, portraitX + 20, y + 46, GameText.unitNames[speakerKind], (byte) 1);
+        for (int row = 0; row < textLines.length; row++) {
+            this.textFont.drawString(g, boxX + 5, y + 2 + row * 9, textLines[row]);
         }
     }
 
 
-    private void drawNameList(ImageSheet g, int i, int i2) {
-        int i3 = -(this.frameCounter / 2) % this.lineHeight;
-        for (int i4 = this.scrollOffset; i4 < this.scrollOffset + this.visibleRows && i4 < this.lines.length; i4++) {
-            this.textFont.drawString(g, i, i2 + i3 + (i4 - this.scrollOffset) * this.lineHeight, this.lines[i4]);
+    private void drawScrollingText(ImageSheet g, int x, int y) {
+        int scrollShift = -(this.frameCounter / 2) % this.lineHeight;
+        for (int row = this.scrollOffset; row < this.scrollOffset + this.visibleRows && row < this.lines.length; row++) {
+            this.textFont.drawString(g, x, y + scrollShift + (row - this.scrollOffset) * this.lineHeight, this.lines[row]);
         }
-        short i5 = TileMapRenderer.spriteSrcX[51];
-        g.drawImageClipped(51, 14, i2 - this.lineHeight, i5, this.lineHeight, 0, -(i2 - this.lineHeight) + 33);
-        g.drawImageFlipped(51, 14 + i5, i2 - this.lineHeight, i5, this.lineHeight, 0, -(i2 - this.lineHeight) + 33, 1);
-        g.drawImageClipped(51, 14, i2 + (this.visibleRows - 1) * this.lineHeight, i5, this.lineHeight, 0, -(i2 + (this.visibleRows - 1) * this.lineHeight) + 33);
-        g.drawImageFlipped(51, 14 + i5, i2 + (this.visibleRows - 1) * this.lineHeight, i5, this.lineHeight, 0, -(i2 + (this.visibleRows - 1) * this.lineHeight) + 33, 1);
+        short maskWidth = TileMapRenderer.spriteSrcX[51];
+        g.drawImageClipped(51, 14, y - this.lineHeight, maskWidth, this.lineHeight, 0, -(y - this.lineHeight) + 33);
+        g.drawImageFlipped(51, 14 + maskWidth, y - this.lineHeight, maskWidth, this.lineHeight, 0, -(y - this.lineHeight) + 33, 1);
+        g.drawImageClipped(51, 14, y + (this.visibleRows - 1) * this.lineHeight, maskWidth, this.lineHeight, 0, -(y + (this.visibleRows - 1) * this.lineHeight) + 33);
+        g.drawImageFlipped(51, 14 + maskWidth, y + (this.visibleRows - 1) * this.lineHeight, maskWidth, this.lineHeight, 0, -(y + (this.visibleRows - 1) * this.lineHeight) + 33, 1);
     }
 
 
-    private static void drawHealthBar(ImageSheet g, int i, int i2, int i3) {
-        TileMapRenderer.drawSpriteAt(g, 25, i, i2);
+    private static void drawMoraleBar(ImageSheet g, int x, int y, int morale) {
+        TileMapRenderer.drawSpriteAt(g, 25, x, y);
         g.resetClip();
         g.setColorValue(5990258);
-        g.fillRect(i + 8, i2 + 1, 17, 5);
+        g.fillRect(x + 8, y + 1, 17, 5);
         g.setColorValue(16763904);
-        g.fillRect(i + 9, i2 + 2, 15, 3);
+        g.fillRect(x + 9, y + 2, 15, 3);
         g.setColorValue(2438209);
-        g.fillRect(i + 24 - (100 - i3) * 15 / 100, i2 + 2, (100 - i3) * 15 / 100, 3);
+        g.fillRect(x + 24 - (100 - morale) * 15 / 100, y + 2, (100 - morale) * 15 / 100, 3);
     }
 
 
@@ -5997,63 +5997,63 @@ public final class BattleScreen implements GameListener {
         this.fontSmall.drawString(g, 3, 186, "PLAYER");
         this.fontSmall.drawString(g, 142, 186, "ENEMY");
         // zero-padded three-digit turn number
-        String string = new StringBuffer().append("").append(1000 + this.turnNumber).toString();
-        string = new StringBuffer().append("").append(string.substring(1)).toString();
-        this.fontLarge.drawString(g, 98, 183, string);
-        for (int i = 1; i < this.mapRows; i++) {
-            for (int i2 = 0; i2 < this.mapCols; i2++) {
-                if (this.distanceClass(this.cellOccupants[this.cellIndex(i2, i)]) == 3) {
+        String turnText = new StringBuffer().append("").append(1000 + this.turnNumber).toString();
+        turnText = new StringBuffer().append("").append(turnText.substring(1)).toString();
+        this.fontLarge.drawString(g, 98, 183, turnText);
+        for (int row = 1; row < this.mapRows; row++) {
+            for (int col = 0; col < this.mapCols; col++) {
+                if (this.occupantKind(this.cellOccupants[this.cellIndex(col, row)]) == 3) {
                     g.setColorValue(130814);
-                    g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
+                    g.fillRect(41 + col * 3, 190 + (row - 1) * 3, 2, 2);
                 }
-                if (this.distanceClass(this.cellOccupants[this.cellIndex(i2, i)]) == 4) {
+                if (this.occupantKind(this.cellOccupants[this.cellIndex(col, row)]) == 4) {
                     g.setColorValue(16646654);
-                    g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
+                    g.fillRect(41 + col * 3, 190 + (row - 1) * 3, 2, 2);
                 }
                                 if (this.state == 3 || this.state == 14 || this.state == 0 && this.animFrame == 10) {
                     g.setColorValue(16711169);
-                    if ((i2 == this.activeUnit.cellX && i == this.activeUnit.cellY || this.cellOccupants[this.cellIndex(i2, i)] == -1) && this.reachMap[this.cellIndex(i2, i)] != -1) {
-                        g.fillRect(41 + i2 * 3, 190 + (i - 1) * 3, 2, 2);
+                    if ((col == this.activeUnit.cellX && row == this.activeUnit.cellY || this.cellOccupants[this.cellIndex(col, row)] == -1) && this.reachMap[this.cellIndex(col, row)] != -1) {
+                        g.fillRect(41 + col * 3, 190 + (row - 1) * 3, 2, 2);
                     }
                 }
             }
         }
-        int i3 = 0;
-        for (int i4 = 0; i4 < 9; i4++) {
-            if (this.deployed[i4] && !this.playerUnits[i4].outOfPlay) {
-                i3++;
+        int playerCount = 0;
+        for (int k = 0; k < 9; k++) {
+            if (this.deployed[k] && !this.playerUnits[k].outOfPlay) {
+                playerCount++;
             }
         }
         // zero-padded two-digit unit counts
-        String string2 = new StringBuffer().append(100 + i3).append("").toString();
-        string2 = string2.substring(1);
-        this.fontLarge.drawAligned(g, 20, 197, string2, (byte) 1);
-        int i5 = 0;
-        for (int i6 = 0; i6 < 40; i6++) {
-            if (this.enemyUnits[i6] != null && !this.enemyUnits[i6].outOfPlay) {
-                i5++;
+        String playerText = new StringBuffer().append(100 + playerCount).append("").toString();
+        playerText = playerText.substring(1);
+        this.fontLarge.drawAligned(g, 20, 197, playerText, (byte) 1);
+        int enemyCount = 0;
+        for (int k = 0; k < 40; k++) {
+            if (this.enemyUnits[k] != null && !this.enemyUnits[k].outOfPlay) {
+                enemyCount++;
             }
         }
-        String string3 = new StringBuffer().append(100 + i5).append("").toString();
-        string3 = string3.substring(1);
-        this.fontLarge.drawAligned(g, 157, 197, string3, (byte) 1);
+        String enemyText = new StringBuffer().append(100 + enemyCount).append("").toString();
+        enemyText = enemyText.substring(1);
+        this.fontLarge.drawAligned(g, 157, 197, enemyText, (byte) 1);
     }
 
 
     private void drawTiles(ImageSheet g) {
-        int i = this.cameraX / 25;
-        if (i < 0) {
-            i = 0;
+        int firstCol = this.cameraX / 25;
+        if (firstCol < 0) {
+            firstCol = 0;
         }
-        for (int i2 = 0; i2 < 7; i2++) {
-            for (int i3 = i; i3 < i + 9; i3++) {
-                if (i3 < this.mapCols) {
-                    if (i3 * 25 - this.cameraX < 176) {
-                        TileMapRenderer.drawGlyph(g, currentStage, TileMapRenderer.oddIndices, this.cameraX, i3, i2);
+        for (int row = 0; row < 7; row++) {
+            for (int col = firstCol; col < firstCol + 9; col++) {
+                if (col < this.mapCols) {
+                    if (col * 25 - this.cameraX < 176) {
+                        TileMapRenderer.drawGlyph(g, currentStage, TileMapRenderer.oddIndices, this.cameraX, col, row);
                     }
-                    if (this.scorchedCells[this.cellIndex(i3, i2)] && (this.terrainTypes[this.cellIndex(i3, i2)] == 0 || this.terrainTypes[this.cellIndex(i3, i2)] == 1)) {
+                    if (this.scorchedCells[this.cellIndex(col, row)] && (this.terrainTypes[this.cellIndex(col, row)] == 0 || this.terrainTypes[this.cellIndex(col, row)] == 1)) {
                         g.resetClip();
-                        g.drawImageAt(25, i3 * 25 - this.cameraX, 0 + i2 * 24);
+                        g.drawImageAt(25, col * 25 - this.cameraX, 0 + row * 24);
                     }
                 }
             }
@@ -6062,230 +6062,230 @@ public final class BattleScreen implements GameListener {
 
 
     private void drawUnits(ImageSheet g) {
-        int i = this.cameraX / 25 - 3;
-        if (i < 0) {
-            i = 0;
+        int firstCol = this.cameraX / 25 - 3;
+        if (firstCol < 0) {
+            firstCol = 0;
         }
         g.resetClip();
-        for (int i2 = 0; i2 < 7; i2++) {
-            for (int i3 = i; i3 < i + 9 + 3; i3++) {
+        for (int row = 0; row < 7; row++) {
+            for (int col = firstCol; col < firstCol + 9 + 3; col++) {
                 if ((this.state == 3 || this.state == 14 || (this.state == 0 && this.animFrame == 10))
-                        && i3 < this.mapCols
-                        && ((i3 == this.activeUnit.cellX && i2 == this.activeUnit.cellY) || this.cellOccupants[this.cellIndex(i3, i2)] == -1)
-                        && i3 * 25 - this.cameraX < 176
-                        && this.reachMap[this.cellIndex(i3, i2)] != -1) {
-                    TileMapRenderer.drawActor(g, 86, i3 * 25 - this.cameraX, 0 + i2 * 24, 0);
+                        && col < this.mapCols
+                        && ((col == this.activeUnit.cellX && row == this.activeUnit.cellY) || this.cellOccupants[this.cellIndex(col, row)] == -1)
+                        && col * 25 - this.cameraX < 176
+                        && this.reachMap[this.cellIndex(col, row)] != -1) {
+                    TileMapRenderer.drawActor(g, 86, col * 25 - this.cameraX, 0 + row * 24, 0);
                 }
-                if (this.state == 5 && i3 < this.mapCols && i3 * 25 - this.cameraX < 176 && this.canReach(i3, i2, this.moveDestination[0], this.moveDestination[1], this.activeWeapon, false)) {
-                    TileMapRenderer.drawActor(g, 87, i3 * 25 - this.cameraX, 0 + i2 * 24, 0);
+                if (this.state == 5 && col < this.mapCols && col * 25 - this.cameraX < 176 && this.canReach(col, row, this.moveDestination[0], this.moveDestination[1], this.activeWeapon, false)) {
+                    TileMapRenderer.drawActor(g, 87, col * 25 - this.cameraX, 0 + row * 24, 0);
                 }
             }
         }
-        for (int i4 = 0; i4 < 7; i4++) {
-            for (int i5 = i; i5 < i + 9 + 3; i5++) {
-                if (i5 < this.mapCols && i5 * 25 - this.cameraX < 176) {
-                    byte b;
-                    if ((b = this.distanceClass(this.cellOccupants[this.cellIndex(i5, i4)])) == 2 || b == 1 || b == 0) {
-                        TileMapRenderer.drawGlyph(g, this.currentStage, TileMapRenderer.evenIndices, this.cameraX, i5, i4);
-                        if (b == 2) {
-                            TileMapRenderer.drawSpriteAt(g, 44, (i5 + 1) * 25 - this.cameraX + 0 - 8, i4 * 24 + 0 + 6);
-                        } else if (b == 0) {
-                            TileMapRenderer.drawSpriteAt(g, 45, (i5 + 1) * 25 - this.cameraX + 0 - 8, i4 * 24 + 0 + 6);
+        for (int row = 0; row < 7; row++) {
+            for (int col = firstCol; col < firstCol + 9 + 3; col++) {
+                if (col < this.mapCols && col * 25 - this.cameraX < 176) {
+                    byte cellKind;
+                    if ((cellKind = this.occupantKind(this.cellOccupants[this.cellIndex(col, row)])) == 2 || cellKind == 1 || cellKind == 0) {
+                        TileMapRenderer.drawGlyph(g, this.currentStage, TileMapRenderer.evenIndices, this.cameraX, col, row);
+                        if (cellKind == 2) {
+                            TileMapRenderer.drawSpriteAt(g, 44, (col + 1) * 25 - this.cameraX + 0 - 8, row * 24 + 0 + 6);
+                        } else if (cellKind == 0) {
+                            TileMapRenderer.drawSpriteAt(g, 45, (col + 1) * 25 - this.cameraX + 0 - 8, row * 24 + 0 + 6);
                         }
                     }
-                    if ((this.state == 0 || this.state == 5 || this.state == 3 || this.state == 14) && i5 == this.cursorX && i4 == this.cursorY && BattleScreen.turnSide == 0) {
+                    if ((this.state == 0 || this.state == 5 || this.state == 3 || this.state == 14) && col == this.cursorX && row == this.cursorY && BattleScreen.turnSide == 0) {
                         g.resetClip();
                         TileMapRenderer.drawActor(g, 85, this.cursorX * 25 - this.cameraX, 0 + this.cursorY * 24, 0);
                     }
-                    if (b == 3 || b == 4) {
-                        byte b2 = this.distanceOffset(this.cellOccupants[this.cellIndex(i5, i4)]);
-                        Unit unit = (this.distanceClass(this.cellOccupants[this.cellIndex(i5, i4)]) == 3) ? this.playerUnits[b2] : this.enemyUnits[b2];
-                        boolean bool = true;
-                        if (this.activeType == b && this.activeIndex == b2 && (this.state == 6 || this.state == 15)) {
-                            bool = false;
+                    if (cellKind == 3 || cellKind == 4) {
+                        byte unitIndex = this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)]);
+                        Unit unit = (this.occupantKind(this.cellOccupants[this.cellIndex(col, row)]) == 3) ? this.playerUnits[unitIndex] : this.enemyUnits[unitIndex];
+                        boolean visible = true;
+                        if (this.activeType == cellKind && this.activeIndex == unitIndex && (this.state == 6 || this.state == 15)) {
+                            visible = false;
                         }
                         // the selected unit blinks
-                        if ((this.state == 5 || this.state == 3 || this.state == 14) && this.activeType == b && this.activeIndex == b2 && this.frameCounter % 8 == 0) {
-                            bool = false;
+                        if ((this.state == 5 || this.state == 3 || this.state == 14) && this.activeType == cellKind && this.activeIndex == unitIndex && this.frameCounter % 8 == 0) {
+                            visible = false;
                         }
-                        if (bool) {
-                            int i6 = i5 * 25 - this.cameraX + 12;
-                            int i7 = 0 + (i4 + 1) * 24;
-                            int i8 = TileMapRenderer.animSequences[unit.mechModel][0];
+                        if (visible) {
+                            int unitX = col * 25 - this.cameraX + 12;
+                            int unitY = 0 + (row + 1) * 24;
+                            int idleActor = TileMapRenderer.animSequences[unit.mechModel][0];
                             if (unit.animation == 31) {
-                                unit.drawAnimation(g, unit.animation, i6, i7);
+                                unit.drawAnimation(g, unit.animation, unitX, unitY);
                             }
                             g.resetClip();
                             g.setColorValue(0);
-                            g.fillRect(i6 - 11, i7 - 6 - TileMapRenderer.actorAnchorY[i8], 22, 3);
-                            if (b == 3) {
+                            g.fillRect(unitX - 11, unitY - 6 - TileMapRenderer.actorAnchorY[idleActor], 22, 3);
+                            if (cellKind == 3) {
                                 g.setColorValue(65535);
                             } else {
                                 g.setColorValue(16711680);
                             }
                             if (unit.hp != 0) {
-                                g.fillRect(i6 - 11 + 1, i7 - 5 - TileMapRenderer.actorAnchorY[i8], 1, 1);
+                                g.fillRect(unitX - 11 + 1, unitY - 5 - TileMapRenderer.actorAnchorY[idleActor], 1, 1);
                             }
-                            g.fillRect(i6 - 11 + 1, i7 - 5 - TileMapRenderer.actorAnchorY[i8], 20 * unit.hp / unit.maxHp, 1);
-                            boolean bool2 = false;
-                            if (this.state == 0 && this.animFrame == 10 && i5 == this.cursorX && i4 == this.cursorY) {
-                                bool2 = true;
+                            g.fillRect(unitX - 11 + 1, unitY - 5 - TileMapRenderer.actorAnchorY[idleActor], 20 * unit.hp / unit.maxHp, 1);
+                            boolean showAp = false;
+                            if (this.state == 0 && this.animFrame == 10 && col == this.cursorX && row == this.cursorY) {
+                                showAp = true;
                             } else {
-                                if ((this.state == 3 || this.state == 5 || this.state == 1 || this.state == 14) && b2 == this.activeIndex && this.activeType == b) {
-                                    bool2 = true;
+                                if ((this.state == 3 || this.state == 5 || this.state == 1 || this.state == 14) && unitIndex == this.activeIndex && this.activeType == cellKind) {
+                                    showAp = true;
                                 }
-                                if (this.state == 21 && ((this.activeType == b && this.activeIndex == b2) || (this.targetType == b && this.targetIndex == b2))) {
-                                    bool2 = true;
+                                if (this.state == 21 && ((this.activeType == cellKind && this.activeIndex == unitIndex) || (this.targetType == cellKind && this.targetIndex == unitIndex))) {
+                                    showAp = true;
                                 }
                             }
                             if (unit.unitClass == 5) {
-                                bool2 = false;
+                                showAp = false;
                             }
-                            if (bool2 && i6 + this.arrowFont.stringWidth("AP " + unit.ap) > 0 && i6 < 176) {
-                                this.arrowFont.drawAligned(g, i6, i7 - 4 - TileMapRenderer.actorAnchorY[i8] - this.arrowFont.getHeight(), new StringBuffer().append("AP ").append(unit.ap).toString(), (byte) 1);
+                            if (showAp && unitX + this.arrowFont.stringWidth("AP " + unit.ap) > 0 && unitX < 176) {
+                                this.arrowFont.drawAligned(g, unitX, unitY - 4 - TileMapRenderer.actorAnchorY[idleActor] - this.arrowFont.getHeight(), new StringBuffer().append("AP ").append(unit.ap).toString(), (byte) 1);
                             }
                         }
                     }
-                    if (b == 4) {
-                        byte b3 = this.distanceOffset(this.cellOccupants[this.cellIndex(i5, i4)]);
-                        Unit unit2 = this.enemyUnits[b3];
-                        if (unit2.unitClass == 5 && i5 == this.cursorX && i4 == this.cursorY) {
+                    if (cellKind == 4) {
+                        byte enemyIndex = this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)]);
+                        Unit enemy = this.enemyUnits[enemyIndex];
+                        if (enemy.unitClass == 5 && col == this.cursorX && row == this.cursorY) {
                             g.resetClip();
                             TileMapRenderer.drawActor(g, 85, this.cursorX * 25 - this.cameraX, 0 + this.cursorY * 24, 0);
                         }
                     }
                 }
                 // unit walking along its path, interpolated towards the next step
-                if ((this.state == 6 || this.state == 15) && this.pathX[this.pathIndex] == i5 && this.pathY[this.pathIndex] == i4) {
-                    int i9;
-                    int i10;
+                if ((this.state == 6 || this.state == 15) && this.pathX[this.pathIndex] == col && this.pathY[this.pathIndex] == row) {
+                    int stepX;
+                    int stepY;
                     if (this.pathX[this.pathIndex] < this.pathX[this.pathIndex + 1]) {
-                        i9 = 1;
-                        i10 = 0;
+                        stepX = 1;
+                        stepY = 0;
                     } else if (this.pathX[this.pathIndex] > this.pathX[this.pathIndex + 1]) {
-                        i9 = -1;
-                        i10 = 0;
+                        stepX = -1;
+                        stepY = 0;
                     } else if (this.pathY[this.pathIndex] < this.pathY[this.pathIndex + 1]) {
-                        i9 = 0;
-                        i10 = 1;
+                        stepX = 0;
+                        stepY = 1;
                     } else {
-                        i9 = 0;
-                        i10 = -1;
+                        stepX = 0;
+                        stepY = -1;
                     }
-                    int i11 = i10;
-                    int i12 = this.pathX[this.pathIndex] * 25 - this.cameraX + 12 + this.frameCounter * i9 * 25 / 2;
-                    int i13 = 0 + (this.pathY[this.pathIndex] + 1) * 24 + this.frameCounter * (i11 * 24) / 2;
-                    int i14 = TileMapRenderer.animSequences[this.activeUnit.mechModel][1];
-                    this.activeUnit.drawAnimation(g, this.activeUnit.animation, i12, i13);
+                    int i11 = stepY;
+                    int walkX = this.pathX[this.pathIndex] * 25 - this.cameraX + 12 + this.frameCounter * stepX * 25 / 2;
+                    int walkY = 0 + (this.pathY[this.pathIndex] + 1) * 24 + this.frameCounter * (i11 * 24) / 2;
+                    int moveActor = TileMapRenderer.animSequences[this.activeUnit.mechModel][1];
+                    this.activeUnit.drawAnimation(g, this.activeUnit.animation, walkX, walkY);
                     g.resetClip();
                     g.setColorValue(0);
-                    g.fillRect(i12 - 11, i13 - 6 - TileMapRenderer.actorAnchorY[i14], 22, 3);
+                    g.fillRect(walkX - 11, walkY - 6 - TileMapRenderer.actorAnchorY[moveActor], 22, 3);
                     if (this.activeType == 3) {
                         g.setColorValue(65535);
                     } else {
                         g.setColorValue(16711680);
                     }
                     if (this.activeUnit.hp != 0) {
-                        g.fillRect(i12 - 11 + 1, i13 - 5 - TileMapRenderer.actorAnchorY[i14], 1, 1);
+                        g.fillRect(walkX - 11 + 1, walkY - 5 - TileMapRenderer.actorAnchorY[moveActor], 1, 1);
                     }
-                    g.fillRect(i12 - 11 + 1, i13 - 5 - TileMapRenderer.actorAnchorY[i14], 20 * this.activeUnit.hp / this.activeUnit.maxHp, 1);
+                    g.fillRect(walkX - 11 + 1, walkY - 5 - TileMapRenderer.actorAnchorY[moveActor], 20 * this.activeUnit.hp / this.activeUnit.maxHp, 1);
                 }
             }
             if (this.effectId == 33) {
                 TileMapRenderer.drawActor(g, 33, this.targetIndex % this.mapCols * 25 - this.cameraX + 12, 0 + (this.targetIndex / this.mapCols + 1) * 24, 0);
-                for (int i15 = 0; i15 < this.mapRows; i15++) {
-                    for (int i16 = 0; i16 < this.mapCols; i16++) {
-                        if (this.affectedCells[this.cellIndex(i16, i15)]) {
-                            TileMapRenderer.drawActor(g, 33, i16 * 25 - this.cameraX + 12, 0 + (i15 + 1) * 24, 0);
+                for (int areaRow = 0; areaRow < this.mapRows; areaRow++) {
+                    for (int areaCol = 0; areaCol < this.mapCols; areaCol++) {
+                        if (this.affectedCells[this.cellIndex(areaCol, areaRow)]) {
+                            TileMapRenderer.drawActor(g, 33, areaCol * 25 - this.cameraX + 12, 0 + (areaRow + 1) * 24, 0);
                         }
                     }
                 }
             }
-            for (int i17 = i; i17 < i + 9 + 3; i17++) {
-                if (i17 < this.mapCols) {
-                    int i18 = i17 * 25 - this.cameraX + 12;
-                    int i19 = 0 + (i4 + 1) * 24;
-                    byte b4;
-                    if ((b4 = this.distanceClass(this.cellOccupants[this.cellIndex(i17, i4)])) == 4 || b4 == 3) {
-                        Unit unit3 = ((b4 == 4) ? this.enemyUnits : this.playerUnits)[this.distanceOffset(this.cellOccupants[this.cellIndex(i17, i4)])];
-                        if (unit3.animation != 31 && unit3.animation != 33 && unit3.animation != 32) {
-                            unit3.drawAnimation(g, unit3.animation, i18, i19);
+            for (int col = firstCol; col < firstCol + 9 + 3; col++) {
+                if (col < this.mapCols) {
+                    int unitX = col * 25 - this.cameraX + 12;
+                    int unitY = 0 + (row + 1) * 24;
+                    byte cellKind;
+                    if ((cellKind = this.occupantKind(this.cellOccupants[this.cellIndex(col, row)])) == 4 || cellKind == 3) {
+                        Unit unit = ((cellKind == 4) ? this.enemyUnits : this.playerUnits)[this.occupantIndex(this.cellOccupants[this.cellIndex(col, row)])];
+                        if (unit.animation != 31 && unit.animation != 33 && unit.animation != 32) {
+                            unit.drawAnimation(g, unit.animation, unitX, unitY);
                         }
                     }
                 }
             }
             // projectile flying from the attacker to its target
             if (this.state == 20 || this.state == 7) {
-                Unit unit4;
-                Unit unit5;
-                byte b5;
+                Unit target;
+                Unit shooter;
+                byte weapon;
                 if ((this.targetUnit != null && this.targetUnit.kind == 5 && this.defenderWeapon != -1
                         && (BattleScreen.WEAPON_TYPE[this.defenderWeapon] == 0 || BattleScreen.WEAPON_TYPE[this.defenderWeapon] == 1))
                         ? this.state == 20 : this.state == 7) {
-                    unit4 = this.targetUnit;
-                    unit5 = this.activeUnit;
-                    b5 = this.activeWeapon;
+                    target = this.targetUnit;
+                    shooter = this.activeUnit;
+                    weapon = this.activeWeapon;
                 } else {
-                    unit4 = this.activeUnit;
-                    unit5 = this.targetUnit;
-                    b5 = this.defenderWeapon;
+                    target = this.activeUnit;
+                    shooter = this.targetUnit;
+                    weapon = this.defenderWeapon;
                 }
-                byte b6 = b5;
+                byte b6 = weapon;
                 if (this.animStart != -1 && this.frameCounter < this.animEnd && b6 == 6) {
-                    boolean bool3 = true;
-                    int i20;
-                    int i21;
+                    boolean horizontal = true;
+                    int targetCol;
+                    int targetRow;
                     if (this.targetType == 4 || this.targetType == 3) {
-                        i20 = unit4.cellX;
-                        i21 = unit4.cellY;
+                        targetCol = target.cellX;
+                        targetRow = target.cellY;
                     } else {
-                        i20 = this.targetIndex % this.mapCols;
-                        i21 = this.targetIndex / this.mapCols;
+                        targetCol = this.targetIndex % this.mapCols;
+                        targetRow = this.targetIndex / this.mapCols;
                     }
-                    int i22 = i21;
-                    if (Math.abs(unit5.cellY - i22) > Math.abs(i20 - unit5.cellX)) {
-                        bool3 = false;
+                    int i22 = targetRow;
+                    if (Math.abs(shooter.cellY - i22) > Math.abs(targetCol - shooter.cellX)) {
+                        horizontal = false;
                     }
-                    boolean bool4 = unit5.cellX <= i20;
-                    int i23;
-                    int i24;
-                    if (bool3) {
-                        int i25 = 1;
-                        if (unit5.cellX > i20) {
-                            i25 = -1;
+                    boolean goesRight = shooter.cellX <= targetCol;
+                    int shotX;
+                    int shotY;
+                    if (horizontal) {
+                        int dirX = 1;
+                        if (shooter.cellX > targetCol) {
+                            dirX = -1;
                         }
-                        i23 = i25 * (this.frameCounter - this.animStart) * 25 / 2 + unit5.cellX * 25 + 12 - this.cameraX;
-                        i24 = (i22 - unit5.cellY) * (this.frameCounter - this.animStart) * 24 / (this.animEnd - this.animStart) + unit5.cellY * 24 + 0 - 5;
+                        shotX = dirX * (this.frameCounter - this.animStart) * 25 / 2 + shooter.cellX * 25 + 12 - this.cameraX;
+                        shotY = (i22 - shooter.cellY) * (this.frameCounter - this.animStart) * 24 / (this.animEnd - this.animStart) + shooter.cellY * 24 + 0 - 5;
                     } else {
-                        int i26 = 1;
-                        if (unit5.cellY > i22) {
-                            i26 = -1;
+                        int dirY = 1;
+                        if (shooter.cellY > i22) {
+                            dirY = -1;
                         }
-                        i24 = i26 * (this.frameCounter - this.animStart) * 24 / 2 + unit5.cellY * 24 + 12 + 0 - 5;
-                        i23 = (i20 - unit5.cellX) * (this.frameCounter - this.animStart) * 25 / (this.animEnd - this.animStart) + unit5.cellX * 25 - this.cameraX;
+                        shotY = dirY * (this.frameCounter - this.animStart) * 24 / 2 + shooter.cellY * 24 + 12 + 0 - 5;
+                        shotX = (targetCol - shooter.cellX) * (this.frameCounter - this.animStart) * 25 / (this.animEnd - this.animStart) + shooter.cellX * 25 - this.cameraX;
                     }
-                    TileMapRenderer.drawSpriteFlags(g, 127, i23, i24, bool4 ? 0 : 1);
+                    TileMapRenderer.drawSpriteFlags(g, 127, shotX, shotY, goesRight ? 0 : 1);
                 }
             }
         }
         g.resetClip();
         if (BattleScreen.turnSide == 0) {
-            for (int i27 = 0; i27 < 9; i27++) {
-                if (this.deployed[i27] && !this.playerUnits[i27].outOfPlay && this.playerUnits[i27].actions == 2) {
-                    int i28 = this.playerUnits[i27].cellX * 25 - this.cameraX + 12 + 6;
-                    int i29 = 0 + (this.playerUnits[i27].cellY + 1) * 24 - 15;
-                    if (!TileMapRenderer.isOffscreen(i28, i29, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
-                        g.drawImageAt(68, i28, i29);
+            for (int k = 0; k < 9; k++) {
+                if (this.deployed[k] && !this.playerUnits[k].outOfPlay && this.playerUnits[k].actions == 2) {
+                    int markX = this.playerUnits[k].cellX * 25 - this.cameraX + 12 + 6;
+                    int markY = 0 + (this.playerUnits[k].cellY + 1) * 24 - 15;
+                    if (!TileMapRenderer.isOffscreen(markX, markY, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
+                        g.drawImageAt(68, markX, markY);
                     }
                 }
             }
         } else if (BattleScreen.turnSide == 1) {
-            for (int i30 = 0; i30 < 40; i30++) {
-                if (this.enemyUnits[i30] != null && !this.enemyUnits[i30].outOfPlay && this.enemyUnits[i30].actions == 2) {
-                    int i31 = this.enemyUnits[i30].cellX * 25 - this.cameraX + 12 + 6;
-                    int i32 = 0 + (this.enemyUnits[i30].cellY + 1) * 24 - 15;
-                    if (!TileMapRenderer.isOffscreen(i31, i32, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
-                        g.drawImageAt(68, i31, i32);
+            for (int k = 0; k < 40; k++) {
+                if (this.enemyUnits[k] != null && !this.enemyUnits[k].outOfPlay && this.enemyUnits[k].actions == 2) {
+                    int markX = this.enemyUnits[k].cellX * 25 - this.cameraX + 12 + 6;
+                    int markY = 0 + (this.enemyUnits[k].cellY + 1) * 24 - 15;
+                    if (!TileMapRenderer.isOffscreen(markX, markY, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
+                        g.drawImageAt(68, markX, markY);
                     }
                 }
             }
@@ -6293,61 +6293,61 @@ public final class BattleScreen implements GameListener {
     }
 
 
-    private static void drawPanelFrame(ImageSheet g, int i) {
+    private static void drawPanelFrame(ImageSheet g, int barHeight) {
         g.setColorValue(0);
-        g.fillRect(0, 0, 176, i - 5);
-        g.fillRect(0, i - 4, 176, 2);
-        g.fillRect(0, i - 1, 176, 1);
-        if (i > 5) {
-            g.fillRect(0, 169 - i + 5, 176, i - 5);
-            g.fillRect(0, 169 - i + 2, 176, 2);
-            g.fillRect(0, 169 - i, 176, 1);
+        g.fillRect(0, 0, 176, barHeight - 5);
+        g.fillRect(0, barHeight - 4, 176, 2);
+        g.fillRect(0, barHeight - 1, 176, 1);
+        if (barHeight > 5) {
+            g.fillRect(0, 169 - barHeight + 5, 176, barHeight - 5);
+            g.fillRect(0, 169 - barHeight + 2, 176, 2);
+            g.fillRect(0, 169 - barHeight, 176, 1);
         }
         g.setColorValue(3552822);
     }
 
 
-    private void drawUnitStats(ImageSheet g, int i, int i2, Unit unit) {
-        this.textFont.drawString(g, i, i2, "HP");
-        this.textFont.drawString(g, i + 43, i2, new StringBuffer().append("").append(unit.hp).toString());
-        for (int i3 = 0; i3 < 3; i3++) {
-            this.textFont.drawString(g, i + 63, i2 + i3 * 10, "[");
-            this.textFont.drawString(g, i + 82, i2 + i3 * 10, "]");
+    private void drawUnitStats(ImageSheet g, int x, int y, Unit unit) {
+        this.textFont.drawString(g, x, y, "HP");
+        this.textFont.drawString(g, x + 43, y, new StringBuffer().append("").append(unit.hp).toString());
+        for (int row = 0; row < 3; row++) {
+            this.textFont.drawString(g, x + 63, y + row * 10, "[");
+            this.textFont.drawString(g, x + 82, y + row * 10, "]");
         }
-        this.fontBonus.drawString(g, i + 66, i2, new StringBuffer().append("+ ").append(unit.hpLevel).toString());
-        this.textFont.drawString(g, i, i2 + 10, "Atk");
-        this.textFont.drawString(g, i + 43, i2 + 10, new StringBuffer().append("").append(unit.attack).toString());
-        this.fontBonus.drawString(g, i + 66, i2 + 10, new StringBuffer().append("+ ").append(unit.attackLevel).toString());
-        this.textFont.drawString(g, i, i2 + 20, "Spd");
-        this.textFont.drawString(g, i + 43, i2 + 20, new StringBuffer().append("").append(unit.speed).toString());
-        this.fontBonus.drawString(g, i + 66, i2 + 20, new StringBuffer().append("+ ").append(unit.speedLevel).toString());
+        this.fontBonus.drawString(g, x + 66, y, new StringBuffer().append("+ ").append(unit.hpLevel).toString());
+        this.textFont.drawString(g, x, y + 10, "Atk");
+        this.textFont.drawString(g, x + 43, y + 10, new StringBuffer().append("").append(unit.attack).toString());
+        this.fontBonus.drawString(g, x + 66, y + 10, new StringBuffer().append("+ ").append(unit.attackLevel).toString());
+        this.textFont.drawString(g, x, y + 20, "Spd");
+        this.textFont.drawString(g, x + 43, y + 20, new StringBuffer().append("").append(unit.speed).toString());
+        this.fontBonus.drawString(g, x + 66, y + 20, new StringBuffer().append("+ ").append(unit.speedLevel).toString());
         g.resetClip();
         g.setColorValue(5990258);
-        g.fillRect(i + 19, i2, 17, 5);
-        g.fillRect(i + 19, i2 + 10, 17, 5);
-        g.fillRect(i + 19, i2 + 20, 17, 5);
+        g.fillRect(x + 19, y, 17, 5);
+        g.fillRect(x + 19, y + 10, 17, 5);
+        g.fillRect(x + 19, y + 20, 17, 5);
         g.setColorValue(16763904);
-        g.fillRect(i + 20, i2 + 1, 15, 3);
-        g.fillRect(i + 20, i2 + 11, 15, 3);
-        g.fillRect(i + 20, i2 + 21, 15, 3);
+        g.fillRect(x + 20, y + 1, 15, 3);
+        g.fillRect(x + 20, y + 11, 15, 3);
+        g.fillRect(x + 20, y + 21, 15, 3);
         g.setColorValue(2438209);
-        g.fillRect(i + 35 - (5 - unit.hpLevel) * 2, i2 + 1, (5 - unit.hpLevel) * 2, 3);
-        g.fillRect(i + 35 - (5 - unit.attackLevel) * 2, i2 + 11, (5 - unit.attackLevel) * 2, 3);
-        g.fillRect(i + 35 - (5 - unit.speedLevel) * 2, i2 + 21, (5 - unit.speedLevel) * 2, 3);
-        TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 7);
-        TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 17);
-        TileMapRenderer.drawSpriteAt(g, 27, i, i2 + 27);
+        g.fillRect(x + 35 - (5 - unit.hpLevel) * 2, y + 1, (5 - unit.hpLevel) * 2, 3);
+        g.fillRect(x + 35 - (5 - unit.attackLevel) * 2, y + 11, (5 - unit.attackLevel) * 2, 3);
+        g.fillRect(x + 35 - (5 - unit.speedLevel) * 2, y + 21, (5 - unit.speedLevel) * 2, 3);
+        TileMapRenderer.drawSpriteAt(g, 27, x, y + 7);
+        TileMapRenderer.drawSpriteAt(g, 27, x, y + 17);
+        TileMapRenderer.drawSpriteAt(g, 27, x, y + 27);
     }
 
 
-    public static void drawLabeledBar(ImageSheet g, int i, int i2, int i3) {
-        TileMapRenderer.drawSpriteAt(g, 39, i, i2);
-        TileMapRenderer.drawSpriteFlags(g, 39, i + i3 - (int) TileMapRenderer.spriteWidth[39], i2, 1);
+    public static void drawSelectionBar(ImageSheet g, int x, int y, int width) {
+        TileMapRenderer.drawSpriteAt(g, 39, x, y);
+        TileMapRenderer.drawSpriteFlags(g, 39, x + width - (int) TileMapRenderer.spriteWidth[39], y, 1);
         g.resetClip();
         g.setColorValue(5990258);
-        g.fillRect(i + (int) TileMapRenderer.spriteWidth[39], i2, i3 - 8, 11);
+        g.fillRect(x + (int) TileMapRenderer.spriteWidth[39], y, width - 8, 11);
         g.setColorValue(7196662);
-        g.fillRect(i + (int) TileMapRenderer.spriteWidth[39] + 1, i2 + 1, i3 - 10, 9);
+        g.fillRect(x + (int) TileMapRenderer.spriteWidth[39] + 1, y + 1, width - 10, 9);
     }
 
 
@@ -6360,7 +6360,7 @@ public final class BattleScreen implements GameListener {
 
       if (this.state == 8 || this.state == 9) {
         if (this.menuIndex == 0) {
-          drawLabeledBar(g, 67, 111 + this.subIndex * 12, 43);
+          drawSelectionBar(g, 67, 111 + this.subIndex * 12, 43);
           this.arrowFont.drawAligned(g, 88, 107 + this.subIndex * 12 - this.frameCounter % 3, "^", (byte)1);
           this.arrowFont.drawAligned(g, 88, 120 + this.subIndex * 12 + this.frameCounter % 3, "@", (byte)1);
 
@@ -6378,7 +6378,7 @@ public final class BattleScreen implements GameListener {
           this.stageFont.drawAligned(g, 117, 34, "END TURN", (byte)1);
         }
         else if (this.menuIndex == 1) {
-          drawLabeledBar(g, 67, 111 + this.subIndex * 12, 43);
+          drawSelectionBar(g, 67, 111 + this.subIndex * 12, 43);
           this.arrowFont.drawAligned(g, 88, 107 + this.subIndex * 12 - this.frameCounter % 3, "^", (byte)1);
           this.arrowFont.drawAligned(g, 88, 120 + this.subIndex * 12 + this.frameCounter % 3, "@", (byte)1);
           this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
@@ -6415,7 +6415,7 @@ public final class BattleScreen implements GameListener {
           this.stageFont.drawAligned(g, 117, 34, "OBJECTIVES", (byte)1);
         }
         else if (this.menuIndex == 3) {
-          drawLabeledBar(g, 67, 111 + this.subIndex * 12, 43);
+          drawSelectionBar(g, 67, 111 + this.subIndex * 12, 43);
           this.arrowFont.drawAligned(g, 88, 107 + this.subIndex * 12 - this.frameCounter % 3, "^", (byte)1);
           this.arrowFont.drawAligned(g, 88, 120 + this.subIndex * 12 + this.frameCounter % 3, "@", (byte)1);
           this.stageFont.drawAligned(g, 88, 114, "YES", (byte)1);
@@ -6453,9 +6453,9 @@ public final class BattleScreen implements GameListener {
         this.textFont.drawString(g, 14, 93, "Atk: " + this.activeUnit.attack);
         this.textFont.drawString(g, 14, 105, "Spd: " + this.activeUnit.speed);
         if ((this.activeType == 3) && (this.activeUnit.kind != 0)) {
-          drawHealthBar(g, 129, 121, this.activeUnit.morale);
+          drawMoraleBar(g, 129, 121, this.activeUnit.morale);
         }
-        byte p = this.activeUnit.facing;
+        byte savedFacing = this.activeUnit.facing;
         this.activeUnit.facing = ((byte)(this.activeType == 3 ? 0 : 1));
 
         if (this.activeUnit.kind < 9) {
@@ -6468,45 +6468,45 @@ public final class BattleScreen implements GameListener {
           this.activeUnit.drawAnimation(g, 31, 136, 110);
         }
 
-        this.activeUnit.facing = p;
+        this.activeUnit.facing = savedFacing;
         this.stageFont.drawAligned(g, 117, 34, "STATUS", (byte)1);
       } else if (this.cursorX == 1) {
         TileMapRenderer.drawSpriteAt(g, 48, 13, 116);
-        drawLabeledBar(g, 13, 61 + this.cursorY * 10, 153);
+        drawSelectionBar(g, 13, 61 + this.cursorY * 10, 153);
         this.arrowFont.drawAligned(g, 89, 57 + this.cursorY * 10 - this.frameCounter % 3, "^", (byte)1);
         this.arrowFont.drawAligned(g, 89, 70 + this.cursorY * 10 + this.frameCounter % 3, "@", (byte)1);
 
         Unit unit = this.state == 2 ? this.activeUnit : this.playerUnits[(this.activeType == 3 ? this.activeIndex : this.targetIndex)];
-        int a = 0;
+        int listRow = 0;
         for (int i = this.subIndex; (i < this.subIndex + 4) && (i < this.actionListSize); i++) {
           if (this.actionList[i] != -1)
           {
             if ((WEAPON_TYPE[this.actionList[i]] == 0) || (WEAPON_TYPE[this.actionList[i]] == 1) || (WEAPON_TYPE[this.actionList[i]] == 2))
             {
-              int w = WEAPON_MAX_RANGE[this.actionList[i]];
-              if ((unit.kind == 2) && (w > 1)) w++;
-              String s = WEAPON_MIN_RANGE[this.actionList[i]] == w ? WEAPON_MIN_RANGE[this.actionList[i]] + "" : WEAPON_MIN_RANGE[this.actionList[i]] + "-" + w;
+              int rangeMax = WEAPON_MAX_RANGE[this.actionList[i]];
+              if ((unit.kind == 2) && (rangeMax > 1)) rangeMax++;
+              String cellText = WEAPON_MIN_RANGE[this.actionList[i]] == rangeMax ? WEAPON_MIN_RANGE[this.actionList[i]] + "" : WEAPON_MIN_RANGE[this.actionList[i]] + "-" + rangeMax;
 
-              this.textFont.drawString(g, 95, 64 + a * 10, s);
+              this.textFont.drawString(g, 95, 64 + listRow * 10, cellText);
               int j = 0;
               while ((j < 3) && (this.actionList[i] != unit.slots[j]))
               {
                 j++;
               }
-              s = unit.slotAmmo[j] == -1 ? "/" : (100 + unit.slotAmmo[j] + "").substring(1);
-              this.textFont.drawString(g, 143, 64 + a * 10, s);
+              cellText = unit.slotAmmo[j] == -1 ? "/" : (100 + unit.slotAmmo[j] + "").substring(1);
+              this.textFont.drawString(g, 143, 64 + listRow * 10, cellText);
             }
 
             if (this.actionList[i] == 29)
-              this.textFont.drawString(g, 125, 64 + a * 10, Unit.specialApCosts[unit.kind] + "");
+              this.textFont.drawString(g, 125, 64 + listRow * 10, Unit.specialApCosts[unit.kind] + "");
             else {
-              if (WEAPON_FLAGS[this.actionList[i]] == 1) this.textFont.drawString(g, 18, 64 + a * 10, "*");
-              this.textFont.drawString(g, 125, 64 + a * 10, WEAPON_AP_COST[this.actionList[i]] + "");
+              if (WEAPON_FLAGS[this.actionList[i]] == 1) this.textFont.drawString(g, 18, 64 + listRow * 10, "*");
+              this.textFont.drawString(g, 125, 64 + listRow * 10, WEAPON_AP_COST[this.actionList[i]] + "");
             }
 
-            this.textFont.drawString(g, 24, 64 + a * 10, GameText.weaponNames[this.actionList[i]]);
+            this.textFont.drawString(g, 24, 64 + listRow * 10, GameText.weaponNames[this.actionList[i]]);
 
-            a++;
+            listRow++;
           }
         }
 
@@ -6515,14 +6515,14 @@ public final class BattleScreen implements GameListener {
         this.textFont.drawString(g, 123, 48, "AP");
         this.textFont.drawString(g, 143, 48, "Ammo");
 
-        byte o = this.actionList[(this.cursorY + this.subIndex)];
-        if ((WEAPON_TYPE[o] == 0) || (WEAPON_TYPE[o] == 1)) {
-          this.textFont.drawString(g, 17, 118, "Atk: " + WEAPON_DAMAGE[o] + "x" + WEAPON_MULTIPLIER[o]);
-          String s = WEAPON_ACCURACY[o] > 0 ? "Acc: +" : WEAPON_ACCURACY[o] == 0 ? "Acc: ;" : "Acc: ";
+        byte selectedWeapon = this.actionList[(this.cursorY + this.subIndex)];
+        if ((WEAPON_TYPE[selectedWeapon] == 0) || (WEAPON_TYPE[selectedWeapon] == 1)) {
+          this.textFont.drawString(g, 17, 118, "Atk: " + WEAPON_DAMAGE[selectedWeapon] + "x" + WEAPON_MULTIPLIER[selectedWeapon]);
+          String accText = WEAPON_ACCURACY[selectedWeapon] > 0 ? "Acc: +" : WEAPON_ACCURACY[selectedWeapon] == 0 ? "Acc: ;" : "Acc: ";
 
-          s = s + WEAPON_ACCURACY[o];
+          accText = accText + WEAPON_ACCURACY[selectedWeapon];
 
-          this.textFont.drawString(g, 17, 131, s);
+          this.textFont.drawString(g, 17, 131, accText);
         }
 
         if (this.state == 2) this.stageFont.drawAligned(g, 117, 34, "WEAPON", (byte)1); else {
@@ -6530,12 +6530,12 @@ public final class BattleScreen implements GameListener {
         }
         this.hitFont.drawAligned(g, 164, 108, "Remaining AP: " + unit.ap, (byte)2);
       } else if (this.cursorX == 2) {
-        String[] s = this.textFont.wrapText("Stay still and wait until this turn completes. Are you sure?".toCharArray(), 105);
+        String[] promptLines = this.textFont.wrapText("Stay still and wait until this turn completes. Are you sure?".toCharArray(), 105);
 
-        for (int i = 0; i < s.length; i++) {
-          this.textFont.drawString(g, 35, 54 + 10 * i, s[i]);
+        for (int i = 0; i < promptLines.length; i++) {
+          this.textFont.drawString(g, 35, 54 + 10 * i, promptLines[i]);
         }
-        drawLabeledBar(g, 65, 98 + this.cursorY * 13, 44);
+        drawSelectionBar(g, 65, 98 + this.cursorY * 13, 44);
 
         this.arrowFont.drawAligned(g, 87, 94 + this.cursorY * 13 - this.frameCounter % 3, "^", (byte)1);
         this.arrowFont.drawAligned(g, 87, 107 + this.cursorY * 13 + this.frameCounter % 3, "@", (byte)1);

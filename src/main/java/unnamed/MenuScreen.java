@@ -181,7 +181,7 @@ public final class MenuScreen implements GameListener {
     private void paintEnableSound(ImageSheet g) {
         TileMapRenderer.drawActor(g, 30, 0, 0, 0);
         hintFont.drawAligned(g, 88, 104 - hintFont.getHeight(), "Enable Sound?", (byte) 1);
-        BattleScreen.drawBanner(g, "Yes", "");
+        BattleScreen.drawSoftKeys(g, "Yes", "");
     }
 
     private void paintSplash(ImageSheet g) {
@@ -216,7 +216,7 @@ public final class MenuScreen implements GameListener {
         TileMapRenderer.drawSpriteFlags(g, 134, 176 - TileMapRenderer.spriteWidth[134], 161, 1);
         TileMapRenderer.drawSpriteAt(g, 128, (176 - TileMapRenderer.spriteWidth[128]) / 2,
                 208 - TileMapRenderer.spriteHeight[128]);
-        BattleScreen.drawBanner(g, "", "");
+        BattleScreen.drawSoftKeys(g, "", "");
 
         if (tick <= 6) {
             titleFont.drawAligned(g, 88, 166, "PRESS ANY KEY", (byte) 1);
@@ -243,7 +243,7 @@ public final class MenuScreen implements GameListener {
             g.drawImageAt(59, 137 + tick % 3, 165);
         }
 
-        BattleScreen.drawBanner(g, "SELECT", "EXIT");
+        BattleScreen.drawSoftKeys(g, "SELECT", "EXIT");
    
     }
 
@@ -252,7 +252,7 @@ public final class MenuScreen implements GameListener {
         TileMapRenderer.drawActor(g, 31, 0, 0, 0);
         TileMapRenderer.drawActor(g, 29, 14, 22, 0);
         titleFont.drawAligned(g, 90, 5, "SETTINGS", (byte) 1);
-        BattleScreen.drawLabeledBar(g, 43, 84 + selected * (itemFont.getHeight() + 10), 90);
+        BattleScreen.drawSelectionBar(g, 43, 84 + selected * (itemFont.getHeight() + 10), 90);
 
         for (int i = 0; i < 2; i++) {
             int ty = 86;
@@ -267,7 +267,7 @@ public final class MenuScreen implements GameListener {
             arrowFont.drawAligned(g, 88, 84 + selected * (itemFont.getHeight() + 10) + 9 + tick % 3, "@", (byte) 1);
         }
 
-        BattleScreen.drawBanner(g, "SELECT", "CONFIRM");
+        BattleScreen.drawSoftKeys(g, "SELECT", "CONFIRM");
     }
 
     private void paintPause(ImageSheet g) {
@@ -275,7 +275,7 @@ public final class MenuScreen implements GameListener {
         TileMapRenderer.drawActor(g, 31, 0, 0, 0);
         TileMapRenderer.drawActor(g, 29, 14, 22, 0);
         titleFont.drawAligned(g, 90, 5, "PAUSED", (byte) 1);
-        BattleScreen.drawLabeledBar(g, 28, 68 + selected * (itemFont.getHeight() + 14), 90);
+        BattleScreen.drawSelectionBar(g, 28, 68 + selected * (itemFont.getHeight() + 14), 90);
 
         for (int i = 0; i < 3; i++) {
             itemFont.drawString(g, 38, 70 + i * (itemFont.getHeight() + 14), items[i]);
@@ -289,14 +289,14 @@ public final class MenuScreen implements GameListener {
             arrowFont.drawString(g, 61, 68 + selected * (itemFont.getHeight() + 14) + 9 + tick % 3, "@");
         }
 
-        BattleScreen.drawBanner(g, "SELECT", "");
+        BattleScreen.drawSoftKeys(g, "SELECT", "");
     }
 
     private void paintInstructions(ImageSheet g) {
         if (redraw) {
             TileMapRenderer.drawActor(g, 30, 0, 0, 0);
             TileMapRenderer.drawActor(g, 31, 0, 0, 0);
-            BattleScreen.drawBanner(g, "", "BACK");
+            BattleScreen.drawSoftKeys(g, "", "BACK");
             titleFont.drawAligned(g, 90, 5, title, (byte) 1);
             redraw = false;
         }
@@ -323,7 +323,7 @@ public final class MenuScreen implements GameListener {
             TileMapRenderer.drawActor(g, 30, 0, 0, 0);
             TileMapRenderer.drawActor(g, 31, 0, 0, 0);
             TileMapRenderer.drawActor(g, 29, 14, 22, 0);
-            BattleScreen.drawBanner(g, "", "BACK");
+            BattleScreen.drawSoftKeys(g, "", "BACK");
 
             StringBuffer about;
             (about = new StringBuffer()).append("Acme Studio\nHeart of Mechanics\n");
@@ -567,7 +567,7 @@ public final class MenuScreen implements GameListener {
                         case GameManager.SCREEN_PAUSE_SETTINGS:
                             if (soundWasOn != SoundPlayer.isSoundEnabled()) {
                                 if (SoundPlayer.isSoundEnabled()) {
-                                    BattleScreen.startSearch();
+                                    BattleScreen.playBattleMusic();
                                 } else {
                                     SoundPlayer.stopSound();
                                 }

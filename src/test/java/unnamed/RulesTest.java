@@ -33,7 +33,7 @@ public class RulesTest extends PhoneTest {
         java.util.Arrays.fill(cells, (short) -1);
         terrain[cell(8, 3)] = 2; // rough: 2 AP for a movement class 1 mech
         terrain[cell(7, 4)] = 3; // water: 12 AP
-        cells[cell(7, 2)] = (Short) call(battle, "rangeStep", (byte) 4, (short) 0); // an enemy
+        cells[cell(7, 2)] = (Short) call(battle, "occupantCode", (byte) 4, (short) 0); // an enemy
         java.util.Arrays.fill(reach, (byte) -1);
         call(battle, "fillReachable", (byte) 1, 5, 10, 7, 3, 3); // 5 steps, 10 AP, from (7,3), player side
 
@@ -85,7 +85,7 @@ public class RulesTest extends PhoneTest {
         phone.screen();
         assertEquals((byte) 1, get(battle, "defenderWeapon")); // it answers with its Rifle
         // 100 + accuracy -10 + Spd 25 - Spd 10 - 3 per cell of distance 2
-        assertEquals((byte) 99, call(battle, "scoreMove", (byte) 0, mech, enemy, false));
+        assertEquals((byte) 99, call(battle, "computeHitChance", (byte) 0, mech, enemy, false));
         set(mech, "speed", (byte) 127); // now every shot hits, and every answer misses
         keyTo(-5, 7);
         assertTrue(Phone.until(15000, () -> state() != 7 && state() != 20));
@@ -147,11 +147,11 @@ public class RulesTest extends PhoneTest {
         set(late, "wave", (byte) 1);
         set(later, "wave", (byte) 2);
         set(battle, "stageEventPhase", 1);
-        call(battle, "startAction", (byte) 17);
+        call(battle, "enterState", (byte) 17);
         assertTrue(Phone.until(10000, () -> state() != 17));
         assertFalse((Boolean) get(late, "outOfPlay"));
         assertEquals(get(late, "maxHp"), get(late, "hp"));
-        assertEquals(call(battle, "rangeStep", (byte) 4, (short) 0), ((short[]) get(battle, "cellOccupants"))[cell(10, 2)]);
+        assertEquals(call(battle, "occupantCode", (byte) 4, (short) 0), ((short[]) get(battle, "cellOccupants"))[cell(10, 2)]);
         assertTrue((Boolean) get(later, "outOfPlay"));
     }
 
@@ -171,7 +171,7 @@ public class RulesTest extends PhoneTest {
             set(battle, "turnNumber", 3);
             set(type, "turnSide", (byte) side);
             set(battle, "activeUnit", unit(side == 0 ? "playerUnits" : "enemyUnits", 0));
-            call(battle, "chooseAction");
+            call(battle, "finishAction");
             assertEquals(2, get(battle, "stageEventPhase"));
             assertEquals("turn " + side, 3, get(type, "countdownStartTurn"));
         }
@@ -184,7 +184,7 @@ public class RulesTest extends PhoneTest {
         Object enemy = unit("enemyUnits", 0);
         set(enemy, "hp", (short) 100); // a third of its 300
         set(battle, "targetIndex", cell(10, 2));
-        call(battle, "startAction", (byte) 13);
+        call(battle, "enterState", (byte) 13);
         assertTrue(Phone.until(10000, () -> (Boolean) get(enemy, "outOfPlay")));
         assertEquals(-1, ((short[]) get(battle, "cellOccupants"))[cell(10, 2)]);
     }
@@ -207,7 +207,7 @@ public class RulesTest extends PhoneTest {
             int squad = 0;
             int enemies = 0;
             for (short c : (short[]) get(battle, "cellOccupants")) {
-                byte side = (Byte) call(battle, "distanceClass", c);
+                byte side = (Byte) call(battle, "occupantKind", c);
                 squad += side == 3 ? 1 : 0;
                 enemies += side == 4 ? 1 : 0;
             }
@@ -226,38 +226,38 @@ public class RulesTest extends PhoneTest {
         Class<?> type = battle.getClass();
         Object[] enemies = (Object[]) get(battle, "enemyUnits");
         Object[] squad = (Object[]) get(battle, "playerUnits");
-        assertEquals((byte) 2, call(battle, "evaluateTurn"));
+        assertEquals((byte) 2, call(battle, "checkStageResult"));
         for (Object e : enemies) {
             if (e != null && (Byte) get(e, "kind") == 10) {
                 set(e, "outOfPlay", true); // the commander of stage 1
             }
         }
-        assertEquals((byte) 0, call(battle, "evaluateTurn"));
+        assertEquals((byte) 0, call(battle, "checkStageResult"));
 
         set(type, "currentStage", 4); // escape: every deployed mech at column 30 or more
-        assertEquals((byte) 2, call(battle, "evaluateTurn"));
+        assertEquals((byte) 2, call(battle, "checkStageResult"));
         for (Object u : squad) {
             set(u, "cellX", 30);
         }
-        assertEquals((byte) 0, call(battle, "evaluateTurn"));
+        assertEquals((byte) 0, call(battle, "checkStageResult"));
 
         set(type, "currentStage", 5); // hold out 12 turns, unless Eugene is lost
         set(battle, "turnNumber", 13);
-        assertEquals((byte) 0, call(battle, "evaluateTurn"));
+        assertEquals((byte) 0, call(battle, "checkStageResult"));
         set(squad[1], "outOfPlay", true);
-        assertEquals((byte) 1, call(battle, "evaluateTurn"));
+        assertEquals((byte) 1, call(battle, "checkStageResult"));
         set(squad[1], "outOfPlay", false);
 
         set(type, "currentStage", 7); // the Dynamiter explodes 6 turns after its countdown starts
         set(enemies[1], "unitClass", (byte) 5);
         set(enemies[1], "outOfPlay", false);
         set(type, "countdownStartTurn", 7);
-        assertEquals((byte) 2, call(battle, "evaluateTurn"));
+        assertEquals((byte) 2, call(battle, "checkStageResult"));
         set(type, "countdownStartTurn", 6);
-        assertEquals((byte) 1, call(battle, "evaluateTurn"));
+        assertEquals((byte) 1, call(battle, "checkStageResult"));
 
         set(type, "currentStage", 0);
         set(squad[0], "outOfPlay", true); // the player's own mech-warrior
-        assertEquals((byte) 1, call(battle, "evaluateTurn"));
+        assertEquals((byte) 1, call(battle, "checkStageResult"));
     }
 }
