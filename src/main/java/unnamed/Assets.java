@@ -11,36 +11,36 @@ public final class Assets {
             + "[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~").toCharArray();
 
     // image 16, height 9
-    public static final byte[] fontSheet = widths(7);
-    public static final char[] fontOffsets = CHARS;
+    public static final byte[] fontWidths = widths(7);
+    public static final char[] fontChars = CHARS;
 
     // image 21, height 7
-    public static final byte[] fontSmallImage = widths(5);
-    public static final char[] fontSmallWidths = CHARS;
+    public static final byte[] smallWidths = widths(5);
+    public static final char[] smallChars = CHARS;
 
     // image 22, height 7
-    public static final byte[] fontLargeImage = widths(6);
-    public static final char[] fontLargeWidths = CHARS;
+    public static final byte[] largeWidths = widths(6);
+    public static final char[] largeChars = CHARS;
 
     // image 23 (123 recoloured), height 9
-    public static final byte[] arrowImage = widths(7);
-    public static final char[] arrowWidths = CHARS;
+    public static final byte[] arrowWidths = widths(7);
+    public static final char[] arrowChars = CHARS;
 
     // image 24 (124 recoloured), height 8
-    public static final byte[] textImage = widths(5);
-    public static final char[] textWidths = CHARS;
+    public static final byte[] textWidths = widths(5);
+    public static final char[] textChars = CHARS;
 
     // image 27, height 7
-    public static final byte[] stageImage = widths(6);
-    public static final char[] stageWidths = CHARS;
+    public static final byte[] stageWidths = widths(6);
+    public static final char[] stageChars = CHARS;
 
     // image 28, height 5
-    public static final byte[] headerImage = widths(5);
-    public static final char[] headerWidths = CHARS;
+    public static final byte[] headerWidths = widths(5);
+    public static final char[] headerChars = CHARS;
 
     // image 32, height 5
-    public static final byte[] missionImage = widths(5);
-    public static final char[] missionWidths = CHARS;
+    public static final byte[] missionWidths = widths(5);
+    public static final char[] missionChars = CHARS;
 
     // Graphics quality chosen on the settings screen
     public static int quality;

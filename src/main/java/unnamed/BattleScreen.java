@@ -60,13 +60,13 @@ public final class BattleScreen implements GameListener {
     private int[][] wipeGrid = new int[8][8];
     public static boolean loadGamePending = false;
     public static boolean loadCompactGamePending = false;
-    private SpriteFont fontSmall = new SpriteFont((short) 21, Assets.fontSmallImage, (byte) 7, Assets.fontSmallWidths);
-    private SpriteFont fontLarge = new SpriteFont((short) 22, Assets.fontLargeImage, (byte) 7, Assets.fontLargeWidths);
-    private SpriteFont textFont = new SpriteFont((short) 24, Assets.textImage, (byte) 8, Assets.textWidths);
-    private SpriteFont arrowFont = new SpriteFont((short) 23, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
-    private SpriteFont stageFont = new SpriteFont((short) 27, Assets.stageImage, (byte) 7, Assets.stageWidths);
-    private SpriteFont headerFont = new SpriteFont((short) 28, Assets.headerImage, (byte) 5, Assets.headerWidths);
-    private SpriteFont missionFont = new SpriteFont((short) 32, Assets.missionImage, (byte) 5, Assets.missionWidths);
+    private SpriteFont fontSmall = new SpriteFont((short) 21, Assets.smallWidths, (byte) 7, Assets.smallChars);
+    private SpriteFont fontLarge = new SpriteFont((short) 22, Assets.largeWidths, (byte) 7, Assets.largeChars);
+    private SpriteFont textFont = new SpriteFont((short) 24, Assets.textWidths, (byte) 8, Assets.textChars);
+    private SpriteFont arrowFont = new SpriteFont((short) 23, Assets.arrowWidths, (byte) 9, Assets.arrowChars);
+    private SpriteFont stageFont = new SpriteFont((short) 27, Assets.stageWidths, (byte) 7, Assets.stageChars);
+    private SpriteFont headerFont = new SpriteFont((short) 28, Assets.headerWidths, (byte) 5, Assets.headerChars);
+    private SpriteFont missionFont = new SpriteFont((short) 32, Assets.missionWidths, (byte) 5, Assets.missionChars);
     private SpriteFont hitFont;
     private SpriteFont fontBonus;
     public int pathIndex;
@@ -168,9 +168,9 @@ public final class BattleScreen implements GameListener {
 
     public BattleScreen(GameManager host, Assets assets) {
         this.host = host;
-        this.hitFont = new SpriteFont((short) 123, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
+        this.hitFont = new SpriteFont((short) 123, Assets.arrowWidths, (byte) 9, Assets.arrowChars);
         this.hitFont.setSpacing(1);
-        this.fontBonus = new SpriteFont((short) 124, Assets.textImage, (byte) 8, Assets.textWidths);
+        this.fontBonus = new SpriteFont((short) 124, Assets.textWidths, (byte) 8, Assets.textChars);
         this.arrowFont.setSpacing(1);
         this.mechActive = new boolean[]{true, true, true, true, true, false, false, false, false};
         this.deployed = new boolean[]{false, false, false, false, false, false, false, false, false};
@@ -421,10 +421,10 @@ public final class BattleScreen implements GameListener {
         {
             for (int yPos = 0; yPos < mapRows; yPos++)
             {
-                if ((typeCode = TileMapRenderer.tileMap[TileMapRenderer.evenIndices[levelIndex]][cellIndex(xPos, yPos)]) != -1)
+                if ((typeCode = TileMapRenderer.tileMap[TileMapRenderer.objectGrids[levelIndex]][cellIndex(xPos, yPos)]) != -1)
                 {
-                    byte tileKind = TileMapRenderer.tileKinds[TileMapRenderer.evenIndices[levelIndex]][typeCode];
-                    short tileIndex = TileMapRenderer.tileValues[TileMapRenderer.evenIndices[levelIndex]][typeCode];
+                    byte tileKind = TileMapRenderer.tileKinds[TileMapRenderer.objectGrids[levelIndex]][typeCode];
+                    short tileIndex = TileMapRenderer.tileValues[TileMapRenderer.objectGrids[levelIndex]][typeCode];
                     if (tileKind == 9) // object placement tile
                     {
                         short glyphIndex = TileMapRenderer.glyphAltStart[tileIndex];
@@ -5090,9 +5090,9 @@ public final class BattleScreen implements GameListener {
                             int leftX = frameCounter > 18 ? 3 : 3 + ((18 - frameCounter) * 125) / 8;
                             int rightX = frameCounter > 25 ? 47 : 47 + ((25 - frameCounter) * 81) / 7;
                             if(frameCounter > 18)
-                                TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[activeUnit.kind], rightX, 54);
+                                TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[activeUnit.kind], rightX, 54);
                             if(frameCounter > 10)
-                                TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[0], leftX, 54);
+                                TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[0], leftX, 54);
                         }
                         if(frameCounter == 29) {
                             hitOffsetX[0] = GameManager.nextRandom(176);
@@ -5364,7 +5364,7 @@ public final class BattleScreen implements GameListener {
     public static void drawSoftKeys(ImageSheet g, String leftLabel, String rightLabel) {
         int width = g.getImageWidth(54);
         int height = g.getImageHeight(54);
-        SpriteFont font = new SpriteFont((short)23, Assets.arrowImage, (byte)9, Assets.arrowWidths);
+        SpriteFont font = new SpriteFont((short)23, Assets.arrowWidths, (byte)9, Assets.arrowChars);
         g.resetClip();
         g.drawImageAt(54, 0, 208 - height);
         g.drawImageTransformed(54, 176 - width, 208 - height, 1);
@@ -5411,14 +5411,14 @@ public final class BattleScreen implements GameListener {
             rightLabel = "SKIP";
         } else if (state == 12) {
             int maxGlyphWidth = 0;
-            for (int row = 0; row < Assets.textImage.length; row++) {
-                if (Assets.textImage[row] > maxGlyphWidth) {
-                    maxGlyphWidth = Assets.textImage[row];
+            for (int row = 0; row < Assets.textWidths.length; row++) {
+                if (Assets.textWidths[row] > maxGlyphWidth) {
+                    maxGlyphWidth = Assets.textWidths[row];
                 }
             }
 
             TileMapRenderer.drawSpriteAt(g, 26, 22, 61);
-            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[1], 117, 61);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[1], 117, 61);
             headerFont.drawAligned(g, 90, 5, "NEW GAME", (byte) 1);
 
             hitFont.drawAligned(g, 137, 107, GameText.unitNames[1], (byte) 1);
@@ -5427,7 +5427,7 @@ public final class BattleScreen implements GameListener {
                 textFont.drawString(g, 30, 74 + 10 * row, (new StringBuffer()).append(promptLines[row]).toString());
             }
             
-            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[0], 24, 121);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[0], 24, 121);
             
             g.resetClip();
             g.drawImageAt(49, 72, 119);
@@ -5482,7 +5482,7 @@ public final class BattleScreen implements GameListener {
                 if (clearedStages <= 3 && cursorX <= 3) {
                     g.resetClip();
                     
-                    int portraitSprite = TileMapRenderer.animFrameIds[stageRecruits[cursorX]];
+                    int portraitSprite = TileMapRenderer.portraitSprites[stageRecruits[cursorX]];
                     g.setColorValue(0xFFFFFF);
                     g.fillRect(100, 60, TileMapRenderer.spriteWidth[portraitSprite] + 4, TileMapRenderer.spriteHeight[portraitSprite] + 4);
                     g.drawLine(19 + TileMapRenderer.mapX[cursorX], 53 + TileMapRenderer.mapY[cursorX] + 2, 102, 53 + TileMapRenderer.mapY[cursorX] + 2);
@@ -5497,7 +5497,7 @@ public final class BattleScreen implements GameListener {
                 TileMapRenderer.drawSpriteAt(g, 41, 19 + TileMapRenderer.mapX[cursorX] - 3, 53 + TileMapRenderer.mapY[cursorX] + 4);
             }
             
-            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[pilotKind], 20, 123);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[pilotKind], 20, 123);
             hitFont.drawAligned(g, 40, 169, GameText.unitNames[pilotKind], (byte) 1);
             TileMapRenderer.drawSpriteFlags(g, 26, 67, 124, 1);
             
@@ -5532,7 +5532,7 @@ public final class BattleScreen implements GameListener {
                     TileMapRenderer.drawSprite(g, 2, 7, 22, 19);
                     g.resetClip();
                     g.drawImageAt(48, 24, 62);
-                    TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
+                    TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[activeUnit.kind], 26, 123);
                     g.resetClip();
                     g.drawImageAt(49, 73, 119);
                     
@@ -5618,7 +5618,7 @@ public final class BattleScreen implements GameListener {
                     rightLabel = "BACK";
                     leftLabel = "SELECT";
                     TileMapRenderer.drawSprite(g, 2, 8, 37, 19);
-                    TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[activeUnit.kind], 26, 123);
+                    TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[activeUnit.kind], 26, 123);
                     TileMapRenderer.drawSpriteAt(g, 19, 76, 152);
                     
                     drawUnitStats(g, 77, 56, activeUnit);
@@ -5926,13 +5926,13 @@ public final class BattleScreen implements GameListener {
             TileMapRenderer.drawSpriteAt(g, 143, stripX + k * TileMapRenderer.spriteWidth[143], panelY);
         }
         if (portraitLeft) {
-            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[speakerKind], 0, panelY);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[speakerKind], 0, panelY);
             TileMapRenderer.drawSpriteAt(g, 142, 107, panelY);
             hitFont.drawAligned(g, 20, panelY + 46, GameText.unitNames[speakerKind], (byte) 1);
         } else {
-            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[speakerKind], 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[speakerKind]], panelY);
+            TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[speakerKind], 176 - TileMapRenderer.spriteWidth[TileMapRenderer.portraitSprites[speakerKind]], panelY);
             TileMapRenderer.drawSpriteAt(g, 142, 0, panelY);
-            hitFont.drawAligned(g, 176 - TileMapRenderer.spriteWidth[TileMapRenderer.animFrameIds[speakerKind]] + 20, panelY + 46, GameText.unitNames[speakerKind], (byte) 1);
+            hitFont.drawAligned(g, 176 - TileMapRenderer.spriteWidth[TileMapRenderer.portraitSprites[speakerKind]] + 20, panelY + 46, GameText.unitNames[speakerKind], (byte) 1);
         }
         for (int row = this.scrollOffset; row < this.lines.length && row < this.visibleRows + this.scrollOffset; row++) {
             this.fontSmall.drawString(g, textX, textY + this.lineHeight * (row - this.scrollOffset), this.lines[row]);
@@ -5958,7 +5958,7 @@ public final class BattleScreen implements GameListener {
             bool2 = false;
         }
         TileMapRenderer.drawSpriteFlags(g, 26, boxX, y, bool2 ? 1 : 0);
-        TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[speakerKind], portraitX, y);
+        TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[speakerKind], portraitX, y);
         this.hitFont.drawAligned(g, portraitX + 20, y + 46, GameText.unitNames[speakerKind], (byte) 1);
         for (int row = 0; row < textLines.length; row++) {
             this.textFont.drawString(g, boxX + 5, y + 2 + row * 9, textLines[row]);
@@ -5971,7 +5971,7 @@ public final class BattleScreen implements GameListener {
         for (int row = this.scrollOffset; row < this.scrollOffset + this.visibleRows && row < this.lines.length; row++) {
             this.textFont.drawString(g, x, y + scrollShift + (row - this.scrollOffset) * this.lineHeight, this.lines[row]);
         }
-        short maskWidth = TileMapRenderer.spriteSrcX[51];
+        short maskWidth = TileMapRenderer.imageWidth[51];
         g.drawImageClipped(51, 14, y - this.lineHeight, maskWidth, this.lineHeight, 0, -(y - this.lineHeight) + 33);
         g.drawImageFlipped(51, 14 + maskWidth, y - this.lineHeight, maskWidth, this.lineHeight, 0, -(y - this.lineHeight) + 33, 1);
         g.drawImageClipped(51, 14, y + (this.visibleRows - 1) * this.lineHeight, maskWidth, this.lineHeight, 0, -(y + (this.visibleRows - 1) * this.lineHeight) + 33);
@@ -6049,7 +6049,7 @@ public final class BattleScreen implements GameListener {
             for (int col = firstCol; col < firstCol + 9; col++) {
                 if (col < this.mapCols) {
                     if (col * 25 - this.cameraX < 176) {
-                        TileMapRenderer.drawGlyph(g, currentStage, TileMapRenderer.oddIndices, this.cameraX, col, row);
+                        TileMapRenderer.drawGlyph(g, currentStage, TileMapRenderer.terrainGrids, this.cameraX, col, row);
                     }
                     if (this.scorchedCells[this.cellIndex(col, row)] && (this.terrainTypes[this.cellIndex(col, row)] == 0 || this.terrainTypes[this.cellIndex(col, row)] == 1)) {
                         g.resetClip();
@@ -6086,7 +6086,7 @@ public final class BattleScreen implements GameListener {
                 if (col < this.mapCols && col * 25 - this.cameraX < 176) {
                     byte cellKind;
                     if ((cellKind = this.occupantKind(this.cellOccupants[this.cellIndex(col, row)])) == 2 || cellKind == 1 || cellKind == 0) {
-                        TileMapRenderer.drawGlyph(g, this.currentStage, TileMapRenderer.evenIndices, this.cameraX, col, row);
+                        TileMapRenderer.drawGlyph(g, this.currentStage, TileMapRenderer.objectGrids, this.cameraX, col, row);
                         if (cellKind == 2) {
                             TileMapRenderer.drawSpriteAt(g, 44, (col + 1) * 25 - this.cameraX + 0 - 8, row * 24 + 0 + 6);
                         } else if (cellKind == 0) {
@@ -6274,7 +6274,7 @@ public final class BattleScreen implements GameListener {
                 if (this.deployed[k] && !this.playerUnits[k].outOfPlay && this.playerUnits[k].actions == 2) {
                     int markX = this.playerUnits[k].cellX * 25 - this.cameraX + 12 + 6;
                     int markY = 0 + (this.playerUnits[k].cellY + 1) * 24 - 15;
-                    if (!TileMapRenderer.isOffscreen(markX, markY, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
+                    if (!TileMapRenderer.isOffscreen(markX, markY, TileMapRenderer.imageWidth[68], TileMapRenderer.imageHeight[68])) {
                         g.drawImageAt(68, markX, markY);
                     }
                 }
@@ -6284,7 +6284,7 @@ public final class BattleScreen implements GameListener {
                 if (this.enemyUnits[k] != null && !this.enemyUnits[k].outOfPlay && this.enemyUnits[k].actions == 2) {
                     int markX = this.enemyUnits[k].cellX * 25 - this.cameraX + 12 + 6;
                     int markY = 0 + (this.enemyUnits[k].cellY + 1) * 24 - 15;
-                    if (!TileMapRenderer.isOffscreen(markX, markY, TileMapRenderer.spriteSrcX[68], TileMapRenderer.spriteSrcY[68])) {
+                    if (!TileMapRenderer.isOffscreen(markX, markY, TileMapRenderer.imageWidth[68], TileMapRenderer.imageHeight[68])) {
                         g.drawImageAt(68, markX, markY);
                     }
                 }
@@ -6460,7 +6460,7 @@ public final class BattleScreen implements GameListener {
 
         if (this.activeUnit.kind < 9) {
           this.textFont.drawString(g, 132, 58, "Pilot");
-          TileMapRenderer.drawSpriteAt(g, TileMapRenderer.animFrameIds[this.activeUnit.kind], 120, 65);
+          TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[this.activeUnit.kind], 120, 65);
           this.hitFont.drawAligned(g, 142, 111, GameText.unitNames[this.activeUnit.kind], (byte)1);
           this.activeUnit.drawAnimation(g, 31, 96, 110);
         } else {

@@ -38,12 +38,12 @@ public final class MenuScreen implements GameListener {
     private int screenWidth = 0;
     private String[] items;
 
-    private SpriteFont titleFont = new SpriteFont((short) 28, Assets.headerImage, (byte) 5, Assets.headerWidths);
-    private SpriteFont itemFont = new SpriteFont((short) 24, Assets.textImage, (byte) 8, Assets.textWidths);
-    private SpriteFont arrowFont = new SpriteFont((short) 23, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
-    private SpriteFont valueFont = new SpriteFont((short) 123, Assets.arrowImage, (byte) 9, Assets.arrowWidths);
+    private SpriteFont titleFont = new SpriteFont((short) 28, Assets.headerWidths, (byte) 5, Assets.headerChars);
+    private SpriteFont itemFont = new SpriteFont((short) 24, Assets.textWidths, (byte) 8, Assets.textChars);
+    private SpriteFont arrowFont = new SpriteFont((short) 23, Assets.arrowWidths, (byte) 9, Assets.arrowChars);
+    private SpriteFont valueFont = new SpriteFont((short) 123, Assets.arrowWidths, (byte) 9, Assets.arrowChars);
 
-    private SpriteFont hintFont = new SpriteFont((short) 22, Assets.fontLargeImage, (byte) 7, Assets.fontLargeWidths);
+    private SpriteFont hintFont = new SpriteFont((short) 22, Assets.largeWidths, (byte) 7, Assets.largeChars);
     private boolean redraw;
 
     public MenuScreen(GameManager game, Assets assets) {
@@ -56,7 +56,7 @@ public final class MenuScreen implements GameListener {
     public final void onShow() {
         redraw = true;
         soundWasOn = SoundPlayer.isSoundEnabled();
-        font = new SpriteFont((short) 16, Assets.fontSheet, (byte) 9, Assets.fontOffsets);
+        font = new SpriteFont((short) 16, Assets.fontWidths, (byte) 9, Assets.fontChars);
         
         screenWidth = 176;
         pageHeight = 208 - font.getHeight() * 2 - 8;
@@ -194,11 +194,11 @@ public final class MenuScreen implements GameListener {
         if (tick < 10) {
             int angle = 360 * tick / 10;
             int offset = 8 * sin(angle >> 1) >> 10;
-            for (int row = 0; row < TileMapRenderer.spriteSrcY[14]; row++) {
-                int rowOffset = 360 * row / TileMapRenderer.spriteSrcY[14];
+            for (int row = 0; row < TileMapRenderer.imageHeight[14]; row++) {
+                int rowOffset = 360 * row / TileMapRenderer.imageHeight[14];
                 int dx = offset * sin(rowOffset + angle) >> 10;
                 g.drawImageClipped(14, x + dx, y + row,
-                        TileMapRenderer.spriteSrcX[14], 1, 0, -row);
+                        TileMapRenderer.imageWidth[14], 1, 0, -row);
             }
         } else {
             g.drawImageAt(14, x, y);

@@ -8,8 +8,8 @@ public final class TileMapRenderer {
      * Sprite Constants
      ************************************/
     // image width and height
-    public static final short[] spriteSrcX = new short[115];
-    public static final short[] spriteSrcY = new short[115];
+    public static final short[] imageWidth = new short[115];
+    public static final short[] imageHeight = new short[115];
 
     // sprite coords
     public static final byte[] spriteImage = new byte[475];
@@ -47,7 +47,7 @@ public final class TileMapRenderer {
     /************************************
      * Animation Constants
      ************************************/
-    public static final int[] animFrameIds = {30, 31, 32, 33, 36, 35, 34, 37, 38, 30, 30};
+    public static final int[] portraitSprites = {30, 31, 32, 33, 36, 35, 34, 37, 38, 30, 30};
 
     public static final int[][] animSequences = {
             {8, 9, 10, 12, 11},
@@ -77,8 +77,8 @@ public final class TileMapRenderer {
             {31}
     };
 
-    public static final int[] evenIndices = {0, 2, 4, 6, 8, 10, 12, 14};
-    public static final int[] oddIndices = {1, 3, 5, 7, 9, 11, 13, 15};
+    public static final int[] objectGrids = {0, 2, 4, 6, 8, 10, 12, 14};
+    public static final int[] terrainGrids = {1, 3, 5, 7, 9, 11, 13, 15};
 
     // stage markers on the world map, relative to the map image
     public static final int[] mapX = {10, 24, 42, 60, 82, 100, 116, 128};
@@ -165,27 +165,27 @@ public final class TileMapRenderer {
                 spriteHeight[i] = in.readByte();
             }
 
-            int t1 = 0;
+            int offset = 0;
             for (i = 0; i < 9; ++i) {
                 groupOffsetX[i] = in.readShort();
                 groupOffsetY[i] = in.readShort();
-                groupStart[i] = (short) t1;
+                groupStart[i] = (short) offset;
                 int pieceCount = in.readShort();
 
                 for (int j = 0; j < pieceCount; ++j) {
-                    pieceType[t1 + j] = in.readByte();
-                    pieceSprite[t1 + j] = in.readShort();
-                    pieceDx[t1 + j] = in.readShort();
-                    pieceDy[t1 + j] = in.readShort();
-                    pieceFlag[t1 + j] = in.readByte();
+                    pieceType[offset + j] = in.readByte();
+                    pieceSprite[offset + j] = in.readShort();
+                    pieceDx[offset + j] = in.readShort();
+                    pieceDy[offset + j] = in.readShort();
+                    pieceFlag[offset + j] = in.readByte();
                 }
 
-                t1 += pieceCount;
+                offset += pieceCount;
             }
-            groupStart[9] = (short) t1;
+            groupStart[9] = (short) offset;
 
-            int t2 = 0;
-            t1 = 0;
+            int partOffset = 0;
+            offset = 0;
             for (i = 0; i < 95; ++i) {
                 actorSheetX[i] = (short) in.readShort();
                 actorWidth[i] = (short) in.readShort();
@@ -193,36 +193,36 @@ public final class TileMapRenderer {
                 actorAnchorX[i] = (byte) in.readByte();
                 actorAnchorY[i] = (byte) in.readByte();
                 int frameCount = (short) in.readShort();
-                actorFrameStart[i] = (short) t1;
+                actorFrameStart[i] = (short) offset;
 
                 for (int j = 0; j < frameCount; ++j) {
-                    frameDuration[t1 + j] = (byte) in.readByte();
+                    frameDuration[offset + j] = (byte) in.readByte();
                     short partCount = (short) in.readShort();
-                    frameStart[t1 + j] = (short) t2;
+                    frameStart[offset + j] = (short) partOffset;
 
                     for (int k = 0; k < partCount; ++k) {
-                        partType[t2 + k] = (byte) in.readByte();
-                        partSprite[t2 + k] = (short) in.readShort();
-                        partX[t2 + k] = (short) in.readShort();
-                        partY[t2 + k] = (short) in.readShort();
-                        partFlags[t2 + k] = (byte) in.readByte();
+                        partType[partOffset + k] = (byte) in.readByte();
+                        partSprite[partOffset + k] = (short) in.readShort();
+                        partX[partOffset + k] = (short) in.readShort();
+                        partY[partOffset + k] = (short) in.readShort();
+                        partFlags[partOffset + k] = (byte) in.readByte();
                     }
 
-                    t2 += partCount;
+                    partOffset += partCount;
                 }
 
-                t1 += frameCount;
+                offset += frameCount;
             }
 
-            actorFrameStart[95] = (short) t1;
-            frameStart[337] = (short) t2;
+            actorFrameStart[95] = (short) offset;
+            frameStart[337] = (short) partOffset;
 
             for (i = 0; i < 115; ++i) {
-                spriteSrcX[i] = in.readShort();
+                imageWidth[i] = in.readShort();
             }
 
             for (i = 0; i < 115; ++i) {
-                spriteSrcY[i] = in.readShort();
+                imageHeight[i] = in.readShort();
             }
 
             in.close();
@@ -232,24 +232,24 @@ public final class TileMapRenderer {
     }
 
     // Draws the actor's current frame with the given image
-    public static void drawActor(ImageSheet g, int img, int actor, int x, int y, int m) {
+    public static void drawActor(ImageSheet g, int img, int actor, int x, int y, int mirror) {
         // frame = actorFrameIndex[actor]
-        drawActorFrame(g, false, img, actor, actorFrameIndex[actor], x, y, m);
+        drawActorFrame(g, false, img, actor, actorFrameIndex[actor], x, y, mirror);
     }
 
     // Draws the actor's current frame with each part's own image
-    public static void drawActor(ImageSheet g, int actor, int x, int y, int m) {
+    public static void drawActor(ImageSheet g, int actor, int x, int y, int mirror) {
         // frame = actorFrameIndex[actor]
-        drawActorFrame(g, false, -1, actor, actorFrameIndex[actor], x, y, m);
+        drawActorFrame(g, false, -1, actor, actorFrameIndex[actor], x, y, mirror);
     }
 
-    public static void drawActor(ImageSheet g, boolean clipBottom, int actor, int x, int y, int m) {
+    public static void drawActor(ImageSheet g, boolean clipBottom, int actor, int x, int y, int mirror) {
         // frame = actorFrameIndex[actor]
-        drawActorFrame(g, clipBottom, -1, actor, actorFrameIndex[actor], x, y, m);
+        drawActorFrame(g, clipBottom, -1, actor, actorFrameIndex[actor], x, y, mirror);
     }
 
-    public static void drawActor(ImageSheet g, boolean clipBottom, int img, int actor, int x, int y, int m) {
-        drawActorFrame(g, clipBottom, img, actor, actorFrameIndex[actor], x, y, m);
+    public static void drawActor(ImageSheet g, boolean clipBottom, int img, int actor, int x, int y, int mirror) {
+        drawActorFrame(g, clipBottom, img, actor, actorFrameIndex[actor], x, y, mirror);
     }
 
     public static void drawPieces(ImageSheet g, int group, int x, int y) {
@@ -257,47 +257,47 @@ public final class TileMapRenderer {
         short pieceEndIndex = groupStart[group + 1];
 
         for (int i = pieceStartIndex; i < pieceEndIndex; ++i) {
-            int unicode = pieceDx[i] + x;
-            int fontId = pieceDy[i] + y;
-            int s = pieceSprite[i];
+            int pieceX = pieceDx[i] + x;
+            int pieceY = pieceDy[i] + y;
+            int id = pieceSprite[i];
 
             switch (pieceType[i]) {
                 case 0: // image
-                    short spriteW = spriteSrcX[s];
-                    short spriteH = spriteSrcY[s];
+                    short imageW = imageWidth[id];
+                    short imageH = imageHeight[id];
 
-                    if (isOffscreen(unicode, fontId, spriteW, spriteH)) {
+                    if (isOffscreen(pieceX, pieceY, imageW, imageH)) {
                         break;
                     }
 
                     if (pieceFlag[i] != 0) {
-                        g.drawImageFlipped(s, unicode, fontId, spriteW, spriteH, 0, 0, pieceFlag[i]);
+                        g.drawImageFlipped(id, pieceX, pieceY, imageW, imageH, 0, 0, pieceFlag[i]);
                     } else {
-                        g.setClipRect(unicode, fontId, spriteW, spriteH);
-                        g.drawImageAt(s, unicode, fontId);
+                        g.setClipRect(pieceX, pieceY, imageW, imageH);
+                        g.drawImageAt(id, pieceX, pieceY);
                     }
                     break;
                 case 1: // sheet sprite
-                    if (isOffscreen(unicode, fontId, spriteWidth[s], spriteHeight[s])) {
+                    if (isOffscreen(pieceX, pieceY, spriteWidth[id], spriteHeight[id])) {
                         break;
                     }
 
-                    drawSpriteFlags(g, s, unicode, fontId, pieceFlag[i]);
+                    drawSpriteFlags(g, id, pieceX, pieceY, pieceFlag[i]);
             }
         }
     }
 
-    public static void resetActor(int a, boolean reverse) {
-        short frameStartIndex = actorFrameStart[a];
-        int frameCount = actorFrameStart[a + 1] - frameStartIndex;
-        actorFrameTick[a] = 0;
-        actorRepeatCount[a] = 0;
+    public static void resetActor(int actor, boolean reverse) {
+        short frameStartIndex = actorFrameStart[actor];
+        int frameCount = actorFrameStart[actor + 1] - frameStartIndex;
+        actorFrameTick[actor] = 0;
+        actorRepeatCount[actor] = 0;
         if (!reverse) {
-            actorFrameIndex[a] = 0;
+            actorFrameIndex[actor] = 0;
         } else {
-            actorFrameIndex[a] = frameCount - 1;
+            actorFrameIndex[actor] = frameCount - 1;
         }
-        actorFinished[a] = false;
+        actorFinished[actor] = false;
     }
 
     /**
@@ -342,8 +342,8 @@ public final class TileMapRenderer {
             short clipX = 0;
             short clipY = 0;
             if (partType[i] == 0) {
-                partW = spriteSrcX[sprId];
-                partH = spriteSrcY[sprId];
+                partW = imageWidth[sprId];
+                partH = imageHeight[sprId];
             } else {
                 partW = spriteWidth[sprId];
                 partH = spriteHeight[sprId];
@@ -438,43 +438,43 @@ public final class TileMapRenderer {
     }
 
     public static void loadTileMap(int layerToLoad, boolean loadGlyphs) {
-        DataInputStream rasterizerStream = RecordHelper.openResource("/x.map");
+        DataInputStream in = RecordHelper.openResource("/x.map");
 
         try {
-            rasterizerStream.readInt();
-            int glyphsStartOffset = rasterizerStream.readInt();
-            int[] layersOffset = new int[8];
+            in.readInt();
+            int glyphBlockSize = in.readInt();
+            int[] layerSizes = new int[8];
 
             for (int i = 0; i < 8; i++) {
-                layersOffset[i] = rasterizerStream.readInt();
+                layerSizes[i] = in.readInt();
             }
 
             if (!loadGlyphs) {
-                rasterizerStream.skip(glyphsStartOffset);
+                in.skip(glyphBlockSize);
 
             } else {
                 int totalGlyphs = 0;
                 int totalAltGlyphs = 0;
 
                 for (int i = 0; i < 55; ++i) {
-                    glyphBaseX[i] = (byte) rasterizerStream.readByte();
-                    glyphBaseY[i] = (byte) rasterizerStream.readByte();
+                    glyphBaseX[i] = (byte) in.readByte();
+                    glyphBaseY[i] = (byte) in.readByte();
                     glyphStart[i] = (short) totalGlyphs;
                     glyphAltStart[i] = (short) totalAltGlyphs;
                     // Glyph sprites
-                    int glyphs = rasterizerStream.readShort();
+                    int glyphs = in.readShort();
                     for (int j = 0; j < glyphs; ++j) {
-                        glyphType[totalGlyphs + j] = (byte) rasterizerStream.readByte();
-                        glyphSprite[totalGlyphs + j] = (short) rasterizerStream.readShort();
-                        glyphOffsetX[totalGlyphs + j] = (byte) rasterizerStream.readByte();
-                        glyphOffsetY[totalGlyphs + j] = (byte) rasterizerStream.readByte();
+                        glyphType[totalGlyphs + j] = (byte) in.readByte();
+                        glyphSprite[totalGlyphs + j] = (short) in.readShort();
+                        glyphOffsetX[totalGlyphs + j] = (byte) in.readByte();
+                        glyphOffsetY[totalGlyphs + j] = (byte) in.readByte();
                     }
                     totalGlyphs += glyphs;
                     // Alt Glyph Sprites
-                    int altGlyphs = rasterizerStream.readShort();
+                    int altGlyphs = in.readShort();
                     for (int j = 0; j < altGlyphs; ++j) {
-                        glyphAltX[totalAltGlyphs + j] = (byte) rasterizerStream.readByte();
-                        glyphAltY[totalAltGlyphs + j] = (byte) rasterizerStream.readByte();
+                        glyphAltX[totalAltGlyphs + j] = (byte) in.readByte();
+                        glyphAltY[totalAltGlyphs + j] = (byte) in.readByte();
                     }
                     totalAltGlyphs += altGlyphs;
                 }
@@ -487,69 +487,69 @@ public final class TileMapRenderer {
 
             for (int i = 0; i < 8; ++i) {
                 if (layerToLoad != -1 && layerToLoad != i) {
-                    rasterizerStream.skip(layersOffset[i]);
+                    in.skip(layerSizes[i]);
 
                 } else {
-                    layerId[i] = (byte) rasterizerStream.readByte();
-                    layerWidth[i] = (short) rasterizerStream.readShort();
-                    layerHeight[i] = (short) rasterizerStream.readShort();
-                    layerOffsetX[i] = (short) rasterizerStream.readShort();
-                    layerOffsetY[i] = (short) rasterizerStream.readShort();
-                    layerMode[i] = (byte) rasterizerStream.readByte();
-                    layerParam[i] = (short) rasterizerStream.readShort();
+                    layerId[i] = (byte) in.readByte();
+                    layerWidth[i] = (short) in.readShort();
+                    layerHeight[i] = (short) in.readShort();
+                    layerOffsetX[i] = (short) in.readShort();
+                    layerOffsetY[i] = (short) in.readShort();
+                    layerMode[i] = (byte) in.readByte();
+                    layerParam[i] = (short) in.readShort();
                     int mapSize = layerWidth[i] * layerHeight[i];
 
                     byte runValue;
                     paletteStart[i] = (short) paletteIndex;
-                    int palettes = rasterizerStream.readShort();
+                    int palettes = in.readShort();
                     paletteCount[i] = (byte) palettes;
 
                     // Layer entries
                     for (int j = 0; j < palettes; ++j) {
-                        byte tType = tileType[paletteIndex + j] = (byte) rasterizerStream.readByte();
-                        boolean flag = tileFlag[paletteIndex + j] = rasterizerStream.readByte() == 1;
-                        short tileIndex = tileSprite[paletteIndex + j] = (short) rasterizerStream.readShort();
+                        byte tType = tileType[paletteIndex + j] = (byte) in.readByte();
+                        boolean flag = tileFlag[paletteIndex + j] = in.readByte() == 1;
+                        short tileIndex = tileSprite[paletteIndex + j] = (short) in.readShort();
 
                         // Tile grid with its own palette
                         if (tType == 0 && flag) {
-                            int animTiles = rasterizerStream.readShort();
-                            tileKinds[tileIndex] = new byte[animTiles];
-                            tileValues[tileIndex] = new short[animTiles];
+                            int itemCount = in.readShort();
+                            tileKinds[tileIndex] = new byte[itemCount];
+                            tileValues[tileIndex] = new short[itemCount];
 
                             // Store (kind, id) pairs of the palette
-                            for (int k = 0; k < animTiles; ++k) {
-                                tileKinds[tileIndex][k] = (byte) rasterizerStream.readByte();
-                                tileValues[tileIndex][k] = (short) rasterizerStream.readShort();
+                            for (int k = 0; k < itemCount; ++k) {
+                                tileKinds[tileIndex][k] = (byte) in.readByte();
+                                tileValues[tileIndex][k] = (short) in.readShort();
                             }
 
-                            int o = 0;
+                            int cell = 0;
                             // Run-length encoded palette indices, -1 for empty cells
                             tileMap[tileIndex] = new byte[mapSize];
 
                             while (true) {
                                 int repeat;
-                                if ((repeat = rasterizerStream.readByte()) < 0) {
-                                    int b = repeat * -1;
+                                if ((repeat = in.readByte()) < 0) {
+                                    int emptyCount = repeat * -1;
 
-                                    for (int z = 0; z < b; ++z) {
-                                        tileMap[tileIndex][o] = -1;
-                                        ++o;
+                                    for (int z = 0; z < emptyCount; ++z) {
+                                        tileMap[tileIndex][cell] = -1;
+                                        ++cell;
                                     }
                                 } else {
                                     if (repeat > 0) {
-                                        tileMap[tileIndex][o] = (byte) (repeat - 1);
-                                        ++o;
+                                        tileMap[tileIndex][cell] = (byte) (repeat - 1);
+                                        ++cell;
                                     } else {
-                                        int runLength = rasterizerStream.readByte();
+                                        int runLength = in.readByte();
 
-                                        for (runValue = (byte) (rasterizerStream.readByte() - 1); runLength > 0; --runLength) {
-                                            tileMap[tileIndex][o] = runValue;
-                                            ++o;
+                                        for (runValue = (byte) (in.readByte() - 1); runLength > 0; --runLength) {
+                                            tileMap[tileIndex][cell] = runValue;
+                                            ++cell;
                                         }
                                     }
                                 }
 
-                                if (o >= mapSize) {
+                                if (cell >= mapSize) {
                                     break;
                                 }
                             }
@@ -563,16 +563,16 @@ public final class TileMapRenderer {
                 }
             }
 
-            rasterizerStream.close();
+            in.close();
         } catch (Exception ignored) {
         }
     }
 
     public static byte classifyTile(int layer, int tileX, int tileY) {
-        if (tileMap[oddIndices[layer]][tileY * layerWidth[layer] + tileX] != -1) {
+        if (tileMap[terrainGrids[layer]][tileY * layerWidth[layer] + tileX] != -1) {
             short value;
-            if (tileKinds[oddIndices[layer]][tileMap[oddIndices[layer]][tileY * layerWidth[layer] + tileX]] == 1) {
-                value = tileValues[oddIndices[layer]][tileMap[oddIndices[layer]][tileY * layerWidth[layer] + tileX]];
+            if (tileKinds[terrainGrids[layer]][tileMap[terrainGrids[layer]][tileY * layerWidth[layer] + tileX]] == 1) {
+                value = tileValues[terrainGrids[layer]][tileMap[terrainGrids[layer]][tileY * layerWidth[layer] + tileX]];
 
                 if (value >= 218 && value <= 240) {
                     return 0;
@@ -593,8 +593,8 @@ public final class TileMapRenderer {
                 if (value >= 262 && value <= 267) {
                     return 4;
                 }
-            } else if (tileKinds[oddIndices[layer]][tileMap[oddIndices[layer]][tileY * layerWidth[layer] + tileX]] == 0) {
-                value = tileValues[oddIndices[layer]][tileMap[oddIndices[layer]][tileY * layerWidth[layer] + tileX]];
+            } else if (tileKinds[terrainGrids[layer]][tileMap[terrainGrids[layer]][tileY * layerWidth[layer] + tileX]] == 0) {
+                value = tileValues[terrainGrids[layer]][tileMap[terrainGrids[layer]][tileY * layerWidth[layer] + tileX]];
                 if (value >= 102 && value <= 110) {
                     return 0;
                 }
