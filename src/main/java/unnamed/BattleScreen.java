@@ -186,81 +186,81 @@ public final class BattleScreen implements GameListener {
         currentStage = 0;
         this.rankScoreSum = 0;
         this.animFrame2 = 0;
-        this.phase = (byte) 3;
+        this.phase = 3;
         for (int i = 0; i < 9; i++) {
             this.playerUnits[i] = new Unit();
         }
-        this.playerUnits[0].kind = (byte) 0;
-        this.playerUnits[1].kind = (byte) 1;
-        this.playerUnits[2].kind = (byte) 2;
-        this.playerUnits[3].kind = (byte) 3;
-        this.playerUnits[4].kind = (byte) 4;
-        this.playerUnits[5].kind = (byte) 5;
-        this.playerUnits[6].kind = (byte) 6;
-        this.playerUnits[7].kind = (byte) 7;
-        this.playerUnits[8].kind = (byte) 8;
-        this.playerUnits[0].unitClass = (byte) 1;
-        this.playerUnits[1].unitClass = (byte) 0;
-        this.playerUnits[2].unitClass = (byte) 0;
-        this.playerUnits[3].unitClass = (byte) 3;
-        this.playerUnits[4].unitClass = (byte) 1;
-        this.playerUnits[5].unitClass = (byte) 1;
-        this.playerUnits[6].unitClass = (byte) 1;
-        this.playerUnits[7].unitClass = (byte) 2;
-        this.playerUnits[8].unitClass = (byte) 2;
+        this.playerUnits[0].kind = 0;
+        this.playerUnits[1].kind = 1;
+        this.playerUnits[2].kind = 2;
+        this.playerUnits[3].kind = 3;
+        this.playerUnits[4].kind = 4;
+        this.playerUnits[5].kind = 5;
+        this.playerUnits[6].kind = 6;
+        this.playerUnits[7].kind = 7;
+        this.playerUnits[8].kind = 8;
+        this.playerUnits[0].unitClass = 1;
+        this.playerUnits[1].unitClass = 0;
+        this.playerUnits[2].unitClass = 0;
+        this.playerUnits[3].unitClass = 3;
+        this.playerUnits[4].unitClass = 1;
+        this.playerUnits[5].unitClass = 1;
+        this.playerUnits[6].unitClass = 1;
+        this.playerUnits[7].unitClass = 2;
+        this.playerUnits[8].unitClass = 2;
         for (int i = 0; i < 9; i++) {
             Unit u = this.playerUnits[i];
             switch (u.unitClass) {
                 case 0:
                     u.maxHp = 400;
-                    u.slots[0] = (byte) 0;
-                    u.slots[1] = (byte) 2;
+                    u.slots[0] = 0;
+                    u.slots[1] = 2;
                     u.attack = 30;
                     u.speed = 10;
                     if (u.kind == 1) {
-                        u.mechModel = (byte) 7;
+                        u.mechModel = 7;
                         break;
                     } else {
-                        u.mechModel = (byte) 1;
+                        u.mechModel = 1;
                         break;
                     }
                 case 1:
                     u.maxHp = 300;
-                    u.slots[0] = (byte) 0;
-                    u.slots[1] = (byte) 1;
+                    u.slots[0] = 0;
+                    u.slots[1] = 1;
                     u.attack = 20;
                     u.speed = 25;
                     if (u.kind == 6) {
-                        u.slots[1] = (byte) 3;
+                        u.slots[1] = 3;
                     }
                     switch (u.kind) {
                         case 0:
-                            u.mechModel = (byte) 3;
+                            u.mechModel = 3;
                             break;
                         case 4:
                         case 5:
-                            u.mechModel = (byte) 4;
+                            u.mechModel = 4;
                             break;
                         case 6:
-                            u.mechModel = (byte) 5;
+                            u.mechModel = 5;
                             break;
                     }
                     break;
                 case 2:
                     u.maxHp = 200;
-                    u.slots[0] = (byte) 0;
-                    u.slots[1] = (byte) 1;
+                    u.slots[0] = 0;
+                    u.slots[1] = 1;
                     u.attack = 10;
                     u.speed = 50;
-                    u.mechModel = (byte) 6;
+                    u.mechModel = 6;
                     break;
                 case 3:
                     u.maxHp = 240;
-                    u.slots[0] = (byte) 0;
-                    u.slots[1] = (byte) 17;
+                    u.slots[0] = 0;
+                    u.slots[1] = 17;
                     u.attack = 5;
                     u.speed = 15;
-                    u.mechModel = (byte) 1;
+                    u.mechModel = 1;
                     break;
             }
             u.hp = u.maxHp;
@@ -269,14 +269,14 @@ public final class BattleScreen implements GameListener {
             u.speedLevel = 0;
             u.actions = 0;
             u.morale = 0;
-            u.slots[2] = (byte) -1;
-            u.slots[3] = (byte) -1;
+            u.slots[2] = -1;
+            u.slots[3] = -1;
             for (int slot = 0; slot < 4; slot++) {
                 byte weapon = u.slots[slot];
-                u.slotAmmo[slot] = weapon != -1 ? BattleScreen.ammo[weapon] : (byte) -1;
+                u.slotAmmo[slot] = weapon != -1 ? BattleScreen.ammo[weapon] : -1;
             }
             u.ap = u.getMaxAp();
-            u.animation = (byte) 31;
+            u.animation = 31;
         }
         this.keyHoldFrames = -1;
         this.cursorY = 0;
@@ -726,7 +726,7 @@ public final class BattleScreen implements GameListener {
                                     {
                                         if (xPos + colOffset < mapCols && yPos + rowOffset < mapRows)
                                         {
-                                            cellOccupants[cellIndex(xPos + colOffset, yPos + rowOffset)] = occupantCode((byte) occupantKind, (short) 0);
+                                            cellOccupants[cellIndex(xPos + colOffset, yPos + rowOffset)] = occupantCode(occupantKind, (short) 0);
                                         }
                                     }
                                 }
@@ -3092,9 +3092,8 @@ public final class BattleScreen implements GameListener {
                 ++count;
             }
         }
-        String text = new StringBuffer().append("There are ").append(count)
+        return new StringBuffer().append("There are ").append(count)
                 .append(" mech-warriors left idle. \nAre you sure to end all activities in this turn?").toString();
-        return text;
     }
 
 
@@ -3371,7 +3370,7 @@ public final class BattleScreen implements GameListener {
     // Writes the reduced state (funds, roster and mech stats) to the "i" record store
     private void saveCompactGame() {
         createSaveStore("i");
-        int saveSize = 0, unitDataSize = 0, offset = 0, mechCount = 0, enemyCount = 0;
+        int unitDataSize = 0, offset = 0, mechCount = 0, enemyCount = 0;
         for (int i = 0; i < 9; ++i) {
             if (mechActive[i])
                 ++mechCount;
@@ -3380,9 +3379,8 @@ public final class BattleScreen implements GameListener {
             if (enemyUnits[i] != null)
                 ++enemyCount;
         }
-        saveSize = 41;
         unitDataSize = 13 * mechCount;
-        byte[] saveData = new byte[saveSize];
+        byte[] saveData = new byte[41];
         System.arraycopy(RecordHelper.intToBytes(funds), 0, saveData, 0, 4);
         offset += 4;
         byte clears = 0;
@@ -3684,7 +3682,7 @@ public final class BattleScreen implements GameListener {
                 Math.abs( playerUnits[0].cellY - menuUnit.cellY ) <= 3 && 
                         !menuUnit.specialUsed ) {
                     actionListSize++;
-                    actionList[ actionListSize - 1] = (byte) 29;
+                    actionList[ actionListSize - 1] = 29;
                 }
             } else if (newState == 4) actionListSize +=2;
             
@@ -4815,9 +4813,7 @@ public final class BattleScreen implements GameListener {
 
 
     private static int baseDamage(int weapon, byte attack) {
-        int value = WEAPON_DAMAGE[weapon] * (attack * 2 + 100) / 100;
-        int result = value;
-        return result;
+        return WEAPON_DAMAGE[weapon] * (attack * 2 + 100) / 100;
     }
 
 
@@ -4888,8 +4884,7 @@ public final class BattleScreen implements GameListener {
             chance = 0;
         }
 
-        byte result = (byte)chance;
-        return result;
+        return (byte)chance;
     }
 
 
@@ -5174,7 +5169,6 @@ public final class BattleScreen implements GameListener {
                 byte kind = occupantKind(cellOccupants[cellIndex(cursorX, cursorY)]);
                 byte index = occupantIndex(cellOccupants[cellIndex(cursorX, cursorY)]);
                 if(kind == 3 || kind == 4) {
-                    int margin = 0;
                     g.resetClip();
                     int left = (cursorX + 1) * 25 - cameraX - 3;
                     int textX = left + 35;
@@ -5312,19 +5306,17 @@ public final class BattleScreen implements GameListener {
         g.resetClip();
         g.setColorRgb(0, 0, 0);
         if(animFrame <= 18) {
-            int k = animFrame;
             g.setColorValue(0);
             for(int i = 0; i < 8; i++) {
                 for(int j = 0; j < 8; j++) {
                     int diff = Math.abs(i - j);
                     int dist = Math.max(i, j) + diff;
-                    if(dist >= k - 3 && dist <= k)
-                        wipeGrid[i][j] = k - dist;
+                    if(dist >= animFrame - 3 && dist <= animFrame)
+                        wipeGrid[i][j] = animFrame - dist;
                     if(wipeGrid[i][j] > 0) {
                         int coverage = wipeGrid[i][j];
-                        int r = 3;
-                        int width = ((176 * coverage) / r) / 8 + 1;
-                        int height = ((168 * coverage) / r) / 8 + 1;
+                        int width = ((176 * coverage) / 3) / 8 + 1;
+                        int height = ((168 * coverage) / 3) / 8 + 1;
                         g.fillRect(176 * i / 8 + 11 - width / 2, 168 * j / 8 + 10 - height / 2, width, height);
                     }
                 }
@@ -5342,9 +5334,8 @@ public final class BattleScreen implements GameListener {
                         wipeGrid[8 - i - 1][8 - j - 1] = wipeStep - dist;
                     if(wipeGrid[i][j] > 0) {
                         int coverage = wipeGrid[i][j];
-                        int r = 3;
-                        int width = (176 * coverage) / r / 8;
-                        int height = (168 * coverage) / r / 8;
+                        int width = (176 * coverage) / 3 / 8;
+                        int height = (168 * coverage) / 3 / 8;
                         g.fillRect(176 * i / 8 + 11 - width / 2, 168 * j / 8 + 10 - height / 2, width, height);
                     }
                 }
@@ -5433,11 +5424,9 @@ public final class BattleScreen implements GameListener {
             g.drawImageAt(49, 72, 119);
             if (cursorY == 0) {
                 drawSelectionBar(g, 77, 143, 78);
-                int upV = 139 - 1 * (frameCounter % 3);
-                int downV = 152 + 1 * (frameCounter % 3);
                 
-                arrowFont.drawAligned(g, 101 + cursorX * maxGlyphWidth, upV, "^", (byte) 1);
-                arrowFont.drawAligned(g, 101 + cursorX * maxGlyphWidth, downV, "@", (byte) 1);
+                arrowFont.drawAligned(g, 101 + cursorX * maxGlyphWidth, 139 - 1 * (frameCounter % 3), "^", (byte) 1);
+                arrowFont.drawAligned(g, 101 + cursorX * maxGlyphWidth, 152 + 1 * (frameCounter % 3), "@", (byte) 1);
                 leftLabel = "CONFIRM";
                 rightLabel = "RESET";
             } else if (cursorY == 1) {
@@ -5506,12 +5495,10 @@ public final class BattleScreen implements GameListener {
             }
             
             if (scrollOffset != 0) {
-                int upArrow = 125 - 1 * (frameCounter % 3);
-                textFont.drawString(g, 152, upArrow, (new StringBuffer()).append("^").toString());
+                textFont.drawString(g, 152, 125 - 1 * (frameCounter % 3), (new StringBuffer()).append("^").toString());
             }
             if (scrollOffset + visibleRows < lines.length) {
-                int downArrow = 158 + 1 * (frameCounter % 3);
-                textFont.drawString(g, 152, downArrow, (new StringBuffer()).append("@").toString());
+                textFont.drawString(g, 152, 158 + 1 * (frameCounter % 3), (new StringBuffer()).append("@").toString());
             }
             
             leftLabel = "SELECT";
@@ -5552,11 +5539,9 @@ public final class BattleScreen implements GameListener {
                     
                     if (cursorY == 1) {
                         drawSelectionBar(g, 77, 121, 78);
-                        int leftArrow = 82 - 1 * (frameCounter % 3);
-                        int rightArrow = 145 + 1 * (frameCounter % 3);
  
-                        arrowFont.drawString(g, leftArrow, 123, "<");
-                        arrowFont.drawString(g, rightArrow, 123, ">");
+                        arrowFont.drawString(g, 82 - 1 * (frameCounter % 3), 123, "<");
+                        arrowFont.drawString(g, 145 + 1 * (frameCounter % 3), 123, ">");
                         
                         leftLabel = "";
                     }
@@ -5580,8 +5565,7 @@ public final class BattleScreen implements GameListener {
                             drawMoraleBar(g, 80, 155, activeUnit.morale);
                         }
                         
-                        int mArrow = 165 + 1 * (frameCounter % 3);
-                        if (cursorY == 1) textFont.drawString(g, 152, mArrow, (new StringBuffer()).append("@").toString());
+                        if (cursorY == 1) textFont.drawString(g, 152, 165 + 1 * (frameCounter % 3), (new StringBuffer()).append("@").toString());
                     } else if (scrollOffset == 1) {
                         textFont.drawString(g, 76, 135, "Warrior:");
                         textFont.drawString(g, 76, 145, (new StringBuffer()).append(GameText.warriorNames[activeUnit.mechModel]).toString());
@@ -5593,8 +5577,7 @@ public final class BattleScreen implements GameListener {
                             }
                         }
                         
-                        int uArrow = 133 - 1 * (frameCounter % 3);
-                        if (cursorY == 1) textFont.drawString(g, 152, uArrow, (new StringBuffer()).append("^").toString());
+                        if (cursorY == 1) textFont.drawString(g, 152, 133 - 1 * (frameCounter % 3), (new StringBuffer()).append("^").toString());
                     }
                     textFont.drawString(g, 31, 65, "No. of Turns");
                     textFont.drawAligned(g, 154, 65, (new StringBuffer()).append(totalTurns).append("").toString(), (byte) 2);
@@ -5886,11 +5869,9 @@ public final class BattleScreen implements GameListener {
             }
             if (cursorY == 0) {
                 // arrows around the selected tab
-                int alowatd = 21 + 15 * secondBias - arrowFont.charWidth('<') - frameCounter % 3;
-                int arowatd = 36 + 15 * secondBias + frameCounter % 3;
                 
-                arrowFont.drawString(g, alowatd, 22, "<");
-                arrowFont.drawString(g, arowatd, 22, ">");
+                arrowFont.drawString(g, 21 + 15 * secondBias - arrowFont.charWidth('<') - frameCounter % 3, 22, "<");
+                arrowFont.drawString(g, 36 + 15 * secondBias + frameCounter % 3, 22, ">");
             }
             
         }
@@ -5947,17 +5928,14 @@ public final class BattleScreen implements GameListener {
         String[] textLines = this.textFont.wrapText(text.toCharArray(), 86);
         int portraitX;
         int boxX;
-        boolean bool2;
         if (portraitLeft) {
             portraitX = 24;
             boxX = 70;
-            bool2 = true;
         } else {
             portraitX = 117;
             boxX = 22;
-            bool2 = false;
         }
-        TileMapRenderer.drawSpriteFlags(g, 26, boxX, y, bool2 ? 1 : 0);
+        TileMapRenderer.drawSpriteFlags(g, 26, boxX, y, portraitLeft ? 1 : 0);
         TileMapRenderer.drawSpriteAt(g, TileMapRenderer.portraitSprites[speakerKind], portraitX, y);
         this.hitFont.drawAligned(g, portraitX + 20, y + 46, GameText.unitNames[speakerKind], (byte) 1);
         for (int row = 0; row < textLines.length; row++) {
@@ -6172,9 +6150,8 @@ public final class BattleScreen implements GameListener {
                         stepX = 0;
                         stepY = -1;
                     }
-                    int i11 = stepY;
                     int walkX = this.pathX[this.pathIndex] * 25 - this.cameraX + 12 + this.frameCounter * stepX * 25 / 2;
-                    int walkY = 0 + (this.pathY[this.pathIndex] + 1) * 24 + this.frameCounter * (i11 * 24) / 2;
+                    int walkY = 0 + (this.pathY[this.pathIndex] + 1) * 24 + this.frameCounter * (stepY * 24) / 2;
                     int moveActor = TileMapRenderer.animSequences[this.activeUnit.mechModel][1];
                     this.activeUnit.drawAnimation(g, this.activeUnit.animation, walkX, walkY);
                     g.resetClip();
@@ -6230,8 +6207,7 @@ public final class BattleScreen implements GameListener {
                     shooter = this.targetUnit;
                     weapon = this.defenderWeapon;
                 }
-                byte b6 = weapon;
-                if (this.animStart != -1 && this.frameCounter < this.animEnd && b6 == 6) {
+                if (this.animStart != -1 && this.frameCounter < this.animEnd && weapon == 6) {
                     boolean horizontal = true;
                     int targetCol;
                     int targetRow;
@@ -6242,8 +6218,7 @@ public final class BattleScreen implements GameListener {
                         targetCol = this.targetIndex % this.mapCols;
                         targetRow = this.targetIndex / this.mapCols;
                     }
-                    int i22 = targetRow;
-                    if (Math.abs(shooter.cellY - i22) > Math.abs(targetCol - shooter.cellX)) {
+                    if (Math.abs(shooter.cellY - targetRow) > Math.abs(targetCol - shooter.cellX)) {
                         horizontal = false;
                     }
                     boolean goesRight = shooter.cellX <= targetCol;
@@ -6255,10 +6230,10 @@ public final class BattleScreen implements GameListener {
                             dirX = -1;
                         }
                         shotX = dirX * (this.frameCounter - this.animStart) * 25 / 2 + shooter.cellX * 25 + 12 - this.cameraX;
-                        shotY = (i22 - shooter.cellY) * (this.frameCounter - this.animStart) * 24 / (this.animEnd - this.animStart) + shooter.cellY * 24 + 0 - 5;
+                        shotY = (targetRow - shooter.cellY) * (this.frameCounter - this.animStart) * 24 / (this.animEnd - this.animStart) + shooter.cellY * 24 + 0 - 5;
                     } else {
                         int dirY = 1;
-                        if (shooter.cellY > i22) {
+                        if (shooter.cellY > targetRow) {
                             dirY = -1;
                         }
                         shotY = dirY * (this.frameCounter - this.animStart) * 24 / 2 + shooter.cellY * 24 + 12 + 0 - 5;
@@ -6342,12 +6317,12 @@ public final class BattleScreen implements GameListener {
 
     public static void drawSelectionBar(ImageSheet g, int x, int y, int width) {
         TileMapRenderer.drawSpriteAt(g, 39, x, y);
-        TileMapRenderer.drawSpriteFlags(g, 39, x + width - (int) TileMapRenderer.spriteWidth[39], y, 1);
+        TileMapRenderer.drawSpriteFlags(g, 39, x + width - TileMapRenderer.spriteWidth[39], y, 1);
         g.resetClip();
         g.setColorValue(5990258);
-        g.fillRect(x + (int) TileMapRenderer.spriteWidth[39], y, width - 8, 11);
+        g.fillRect(x + TileMapRenderer.spriteWidth[39], y, width - 8, 11);
         g.setColorValue(7196662);
-        g.fillRect(x + (int) TileMapRenderer.spriteWidth[39] + 1, y + 1, width - 10, 9);
+        g.fillRect(x + TileMapRenderer.spriteWidth[39] + 1, y + 1, width - 10, 9);
     }
 
 

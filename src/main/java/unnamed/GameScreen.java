@@ -31,10 +31,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public final void setCentered(boolean centered, int borderColor) {
         this.centered = centered;
         if (this.centered) {
-            int x = (getWidth() - 176) / 2;
-            int y = (getHeight() - 208) / 2;
-            this.offsetX = x;
-            this.offsetY = y;
+            this.offsetX = (getWidth() - 176) / 2;
+            this.offsetY = (getHeight() - 208) / 2;
             this.borderColor = borderColor;
             return;
         }

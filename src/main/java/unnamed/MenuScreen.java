@@ -95,14 +95,14 @@ public final class MenuScreen implements GameListener {
             case GameManager.SCREEN_PAUSE_SETTINGS:
                 items = new String[] { "Sound", "Vibration" };
                 items[0] = "Sound" + (SoundPlayer.isSoundEnabled() ? "" : " Off");
-                items[1] = "Vibration" + "";
+                items[1] = "Vibration";
                 quality = Assets.quality;
                 title = "SETTINGS";
                 break;
             case GameManager.SCREEN_ABOUT:
                 StringBuffer about;
                 (about = new StringBuffer()).append("Acme Studio\nHeart of Mechanics\n");
-                about.append((String) (this.getVersionText() + "\n"));
+                about.append(this.getVersionText() + "\n");
                 about.append("\nProgram by Acme Studio.\n(c) Acme Studio 2007.\nAll Rights Reserved.\nhttp://www.acmestudio.example");
                 items = font.wrapText(about.toString().toCharArray(), screenWidth - 15);
                 title = "ABOUT";
@@ -255,8 +255,7 @@ public final class MenuScreen implements GameListener {
         BattleScreen.drawSelectionBar(g, 43, 84 + selected * (itemFont.getHeight() + 10), 90);
 
         for (int i = 0; i < 2; i++) {
-            int ty = 86;
-            itemFont.drawAligned(g, 88, ty + i * (itemFont.getHeight() + 10), items[i], (byte) 1);
+            itemFont.drawAligned(g, 88, 86 + i * (itemFont.getHeight() + 10), items[i], (byte) 1);
         }
 
         if (selected != 0) {
@@ -327,7 +326,7 @@ public final class MenuScreen implements GameListener {
 
             StringBuffer about;
             (about = new StringBuffer()).append("Acme Studio\nHeart of Mechanics\n");
-            about.append((String) (this.getVersionText() + "\n"));
+            about.append(this.getVersionText() + "\n");
             about.append("\nProgram by Acme Studio.\n(c) Acme Studio 2007.\nAll Rights Reserved.\nhttp://www.acmestudio.example");
             items = itemFont.wrapText(about.toString().toCharArray(), 134);
             paintList(g, 22, 58, 90);
@@ -647,6 +646,6 @@ public final class MenuScreen implements GameListener {
 
     private String getVersionText() {
        String version;
-       return (version = this.game.readProperty("MIDlet-Version")) != null && !version.trim().equals("") ? (version.length() >= 2 && version.charAt(1) == '.' ? "" + version : "") : "";
+       return (version = this.game.readProperty("MIDlet-Version")) != null && !version.trim().equals("") ? (version.length() >= 2 && version.charAt(1) == '.' ? version : "") : "";
     }
 }

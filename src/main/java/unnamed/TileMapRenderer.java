@@ -187,25 +187,25 @@ public final class TileMapRenderer {
             int partOffset = 0;
             offset = 0;
             for (i = 0; i < 95; ++i) {
-                actorSheetX[i] = (short) in.readShort();
-                actorWidth[i] = (short) in.readShort();
-                actorHeight[i] = (short) in.readShort();
-                actorAnchorX[i] = (byte) in.readByte();
-                actorAnchorY[i] = (byte) in.readByte();
-                int frameCount = (short) in.readShort();
+                actorSheetX[i] = in.readShort();
+                actorWidth[i] = in.readShort();
+                actorHeight[i] = in.readShort();
+                actorAnchorX[i] = in.readByte();
+                actorAnchorY[i] = in.readByte();
+                int frameCount = in.readShort();
                 actorFrameStart[i] = (short) offset;
 
                 for (int j = 0; j < frameCount; ++j) {
-                    frameDuration[offset + j] = (byte) in.readByte();
-                    short partCount = (short) in.readShort();
+                    frameDuration[offset + j] = in.readByte();
+                    short partCount = in.readShort();
                     frameStart[offset + j] = (short) partOffset;
 
                     for (int k = 0; k < partCount; ++k) {
-                        partType[partOffset + k] = (byte) in.readByte();
-                        partSprite[partOffset + k] = (short) in.readShort();
-                        partX[partOffset + k] = (short) in.readShort();
-                        partY[partOffset + k] = (short) in.readShort();
-                        partFlags[partOffset + k] = (byte) in.readByte();
+                        partType[partOffset + k] = in.readByte();
+                        partSprite[partOffset + k] = in.readShort();
+                        partX[partOffset + k] = in.readShort();
+                        partY[partOffset + k] = in.readShort();
+                        partFlags[partOffset + k] = in.readByte();
                     }
 
                     partOffset += partCount;
@@ -288,8 +288,7 @@ public final class TileMapRenderer {
     }
 
     public static void resetActor(int actor, boolean reverse) {
-        short frameStartIndex = actorFrameStart[actor];
-        int frameCount = actorFrameStart[actor + 1] - frameStartIndex;
+        int frameCount = actorFrameStart[actor + 1] - actorFrameStart[actor];
         actorFrameTick[actor] = 0;
         actorRepeatCount[actor] = 0;
         if (!reverse) {
@@ -457,30 +456,30 @@ public final class TileMapRenderer {
                 int totalAltGlyphs = 0;
 
                 for (int i = 0; i < 55; ++i) {
-                    glyphBaseX[i] = (byte) in.readByte();
-                    glyphBaseY[i] = (byte) in.readByte();
+                    glyphBaseX[i] = in.readByte();
+                    glyphBaseY[i] = in.readByte();
                     glyphStart[i] = (short) totalGlyphs;
                     glyphAltStart[i] = (short) totalAltGlyphs;
                     // Glyph sprites
                     int glyphs = in.readShort();
                     for (int j = 0; j < glyphs; ++j) {
-                        glyphType[totalGlyphs + j] = (byte) in.readByte();
-                        glyphSprite[totalGlyphs + j] = (short) in.readShort();
-                        glyphOffsetX[totalGlyphs + j] = (byte) in.readByte();
-                        glyphOffsetY[totalGlyphs + j] = (byte) in.readByte();
+                        glyphType[totalGlyphs + j] = in.readByte();
+                        glyphSprite[totalGlyphs + j] = in.readShort();
+                        glyphOffsetX[totalGlyphs + j] = in.readByte();
+                        glyphOffsetY[totalGlyphs + j] = in.readByte();
                     }
                     totalGlyphs += glyphs;
                     // Alt Glyph Sprites
                     int altGlyphs = in.readShort();
                     for (int j = 0; j < altGlyphs; ++j) {
-                        glyphAltX[totalAltGlyphs + j] = (byte) in.readByte();
-                        glyphAltY[totalAltGlyphs + j] = (byte) in.readByte();
+                        glyphAltX[totalAltGlyphs + j] = in.readByte();
+                        glyphAltY[totalAltGlyphs + j] = in.readByte();
                     }
                     totalAltGlyphs += altGlyphs;
                 }
 
-                glyphAltStart[55] = (short) 104;
-                glyphStart[55] = (short) 55;
+                glyphAltStart[55] = 104;
+                glyphStart[55] = 55;
             }
 
             int paletteIndex = 0;
@@ -490,13 +489,13 @@ public final class TileMapRenderer {
                     in.skip(layerSizes[i]);
 
                 } else {
-                    layerId[i] = (byte) in.readByte();
-                    layerWidth[i] = (short) in.readShort();
-                    layerHeight[i] = (short) in.readShort();
-                    layerOffsetX[i] = (short) in.readShort();
-                    layerOffsetY[i] = (short) in.readShort();
-                    layerMode[i] = (byte) in.readByte();
-                    layerParam[i] = (short) in.readShort();
+                    layerId[i] = in.readByte();
+                    layerWidth[i] = in.readShort();
+                    layerHeight[i] = in.readShort();
+                    layerOffsetX[i] = in.readShort();
+                    layerOffsetY[i] = in.readShort();
+                    layerMode[i] = in.readByte();
+                    layerParam[i] = in.readShort();
                     int mapSize = layerWidth[i] * layerHeight[i];
 
                     byte runValue;
@@ -506,9 +505,9 @@ public final class TileMapRenderer {
 
                     // Layer entries
                     for (int j = 0; j < palettes; ++j) {
-                        byte tType = tileType[paletteIndex + j] = (byte) in.readByte();
+                        byte tType = tileType[paletteIndex + j] = in.readByte();
                         boolean flag = tileFlag[paletteIndex + j] = in.readByte() == 1;
-                        short tileIndex = tileSprite[paletteIndex + j] = (short) in.readShort();
+                        short tileIndex = tileSprite[paletteIndex + j] = in.readShort();
 
                         // Tile grid with its own palette
                         if (tType == 0 && flag) {
@@ -518,8 +517,8 @@ public final class TileMapRenderer {
 
                             // Store (kind, id) pairs of the palette
                             for (int k = 0; k < itemCount; ++k) {
-                                tileKinds[tileIndex][k] = (byte) in.readByte();
-                                tileValues[tileIndex][k] = (short) in.readShort();
+                                tileKinds[tileIndex][k] = in.readByte();
+                                tileValues[tileIndex][k] = in.readShort();
                             }
 
                             int cell = 0;
@@ -629,7 +628,7 @@ public final class TileMapRenderer {
                 glyphIndex = glyphType[glyphSpriteId];
                 glyphX = glyphOffsetX[glyphSpriteId];
                 glyphY = glyphOffsetY[glyphSpriteId];
-                glyphSpriteId = (short) glyphSprite[glyphSpriteId];
+                glyphSpriteId = glyphSprite[glyphSpriteId];
             }
 
             switch (glyphIndex) {

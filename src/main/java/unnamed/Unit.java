@@ -45,13 +45,13 @@ public final class Unit {
         switch (this.unitClass) {
             case 0:
             case 3:
-                return (byte) 8;
+                return 8;
             case 1:
-                return (byte) 10;
+                return 10;
             case 2:
-                return (byte) 12;
+                return 12;
             default:
-                return (byte) 0;
+                return 0;
         }
     }
 
